@@ -1,0 +1,70 @@
+package com.torsazo.ticwear.appstore.fragment;
+
+import android.os.Bundle;
+import android.support.wearable.activity.WearableActivity;
+
+import com.torsazo.track.page.PageTracker;
+import com.torsazo.ticwear.appstore.AppStoreApplication;
+import com.torsazo.ticwear.appstore.analytics.StoreLogTracker;
+
+/**
+ * Reports page lifecycle events and counts started activities. StoreLogTracker must be initialized
+ * before any subclass is created.
+ */
+public abstract class BaseActivity extends WearableActivity {
+
+    protected PageTracker logger;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // getInstance throws IllegalStateException if StoreLogTracker.init has not run.
+        logger = StoreLogTracker.getInstance().getLogger();
+        logger.pageCreated(getPageName(), getPageType());
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // The cast requires the application class to be AppStoreApplication. Each start here is
+        // matched by a stop in onStop.
+        AppStoreApplication app = (AppStoreApplication) getApplication();
+        app.stateManager.activityStarted();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        logger.pageShown(getPageName());
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        logger.pageHidden(getPageName());
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        AppStoreApplication app = (AppStoreApplication) getApplication();
+        app.stateManager.activityStopped();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Logged before super.onDestroy so the page is reported destroyed while the activity is
+        // still valid.
+        logger.pageDestroyed(getPageName());
+        super.onDestroy();
+    }
+
+    public abstract String getPageName();
+
+    public abstract String getPageType();
+
+    public void onReload() {
+    }
+
+}

@@ -1,0 +1,29 @@
+package com.torsazo.ticwear.appstore.network;
+
+import com.b.a.NetworkResponse;
+import com.b.a.Response;
+import com.b.a.a.JsonRequest;
+
+public class StringRequest extends JsonRequest<String> {
+
+    public StringRequest(int method, String url, String body,
+                         Response.Listener<String> listener,
+                         Response.ErrorListener errorListener) {
+        super(method, url, body, listener, errorListener);
+    }
+
+
+    /**
+     * A missing or empty body yields a null response rather than an empty string. The text is
+     * decoded with the platform default charset, and no cache entry is set.
+     */
+    @Override
+    protected Response<String> parseNetworkResponse(NetworkResponse response) {
+        if (response.data == null || response.data.length <= 0) {
+            return null;
+        }
+        String parsed = new String(response.data);
+
+        return Response.success(parsed, null);
+    }
+}

@@ -1,0 +1,25 @@
+package com.torsazo.ticwear.appstore.pay;
+
+import com.torsazo.ticwear.appstore.network.BaseRequest;
+
+/**
+ * Exchanges a pay token for a QR code. It overrides the full URL rather than a path, so it uses
+ * its own host.
+ */
+public class DoPayRequest extends BaseRequest<DoPayResponse> {
+    public String token;
+    public String payType;
+    @com.a.a.a.b_2(b = "msg_id")
+    public String msgId;
+
+    @Override
+    public String getFullUrl() {
+        return "https://pay.appstore.example/mammon/doPay/?token=" + token + "&payType=" + payType
+                + "&msg_id=" + msgId;
+    }
+
+    @Override
+    public int getMethod() {
+        return 1;
+    }
+}

@@ -1,0 +1,420 @@
+package com.torsazo.ticwear.appstore.status;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInstaller;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.RemoteException;
+import android.provider.Settings;
+import android.text.TextUtils;
+
+import com.google.android.clockwork.home.localedition.packages.client.CompanionPackage;
+import com.google.android.clockwork.home.localedition.packages.client.WearablePackage;
+import com.google.android.clockwork.home.localedition.packages.client.c_2;
+import com.torsazo.android.common.api.g;
+import com.torsazo.android.common.e.h;
+import com.torsazo.android.wearable.i;
+import com.torsazo.android.wearable.k;
+import com.torsazo.android.wearable.l;
+import com.torsazo.android.wearable.n;
+import com.torsazo.ticwear.appstore.SettingsPrefs;
+import com.torsazo.ticwear.appstore.analytics.StoreLogTracker;
+import com.torsazo.ticwear.appstore.click.AppStateManager;
+import com.torsazo.ticwear.appstore.download.AppDownloadManager;
+import com.torsazo.ticwear.appstore.entity.AppItem;
+import com.torsazo.ticwear.appstore.notification.AppNotifications;
+import com.torsazo.ticwear.appstore.task.AppPreloadManager;
+import com.torsazo.ticwear.appstore.task.CompanionPackageTask;
+import com.torsazo.ticwear.appstore.task.LocalAppLoadTask;
+import com.torsazo.ticwear.appstore.utils.ApkUtil;
+import com.torsazo.ticwear.appstore.utils.AppEventReporter;
+import com.torsazo.ticwear.appstore.utils.AppInstallQueue;
+import com.torsazo.ticwear.appstore.utils.AppRestoreMgr;
+import com.torsazo.ticwear.appstore.utils.AppUtil;
+import com.torsazo.ticwear.appstore.utils.CollectionUtil;
+import com.torsazo.ticwear.appstore.utils.ImageUrlHelper;
+import com.torsazo.ticwear.appstore.utils.JsonUtil;
+import com.torsazo.ticwear.appstore.utils.WearStateUtils;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+public class MainController implements c_2, com.torsazo.android.common.api.c_2.b_2,
+        com.torsazo.android.wearable.a_2.b_2, i.a_2, l.c_2,
+        AppDownloadManager.DownloadTaskListener {
+
+    private static MainController instance;
+    private boolean initialized = false;
+    private Set<AppListener> listeners;
+    private com.torsazo.android.common.api.c_2 apiClient;
+    private com.google.android.clockwork.home.localedition.packages.client.b_2 companionClient;
+
+    synchronized public static MainController getInstance() {
+        if (instance == null) {
+            instance = new MainController();
+        }
+        return instance;
+    }
+
+    public void init(Context context) {
+        AppDownloadManager.getInstance().setListener(this);
+        ImageUrlHelper.initSizes(context);
+        listeners = new HashSet<>();
+        registerReceivers(context);
+        new LocalAppLoadTask(context).execute();
+
+        companionClient = new com.google.android.clockwork.home.localedition.packages.client.b_2(
+                context, this);
+        companionClient.a();
+        if (WearStateUtils.isWearConnected() && !AppUtil.isIosPhone()) {
+            apiClient = new com.torsazo.android.common.api.c_2.a_2(context)
+                    .a(n.b)
+                    .a(this)
+                    .a();
+            apiClient.a();
+        }
+    }
+
+    private void syncConnectedNodes() {
+        h.a("MainController", "setInitStatus");
+        n.f.a(apiClient).a(new g<l.a_2>() {
+            @Override
+            public void a(l.a_2 getConnectedNodeResult) {
+                if (getConnectedNodeResult == null
+                        || !getConnectedNodeResult.b().a()) {
+                    h.a("MainController", "GetConnectedNodeResult is not success.");
+                    loadCachedCompanionPackages();
+                    return;
+                }
+                List<k> nodes = getConnectedNodeResult.a();
+                if (nodes.isEmpty()) {
+                    loadCachedCompanionPackages();
+                } else if (!SettingsPrefs.isCompanionPkgSyncDone()) {
+                    n.e.a(apiClient,
+                            "default_node",
+                            "/tic_app_store/sync_phone_app",
+                            new byte[1]);
+                } else {
+                    new CompanionPackageTask(apiClient).execute();
+                }
+            }
+        });
+    }
+
+    private void loadCachedCompanionPackages() {
+        String companionCache = SettingsPrefs.getCompanionPkg();
+        if (!TextUtils.isEmpty(companionCache)) {
+            List<CompanionPackage> companions = JsonUtil.parseJsonArray(companionCache,
+                    CompanionPackage.class);
+            AppStateManager.getInstance().setCompanionPackages(companions);
+        }
+    }
+
+    private void registerReceivers(Context context) {
+        IntentFilter installFilter = new IntentFilter();
+        installFilter.addAction("com.torsazo.appstore.INSTALL_COMPLETE");
+        installFilter.addAction("com.torsazo.appstore.UNINSTALL_COMPLETE");
+        installFilter.addAction("com.torsazo.ticwear.packagemanager.INSTALL_PACKAGE");
+        installFilter.addAction("com.torsazo.ticwear.packagemanager.UNINSTALL_PACKAGE");
+        installFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
+        installFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
+        installFilter.addAction(Intent.ACTION_PACKAGE_REPLACED);
+        installFilter.addDataScheme("package");
+        context.registerReceiver(installReceiver, installFilter);
+    }
+
+    private BroadcastReceiver installReceiver = new BroadcastReceiver() {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.torsazo.appstore.INSTALL_COMPLETE".equals(action)) {
+                String pkgName = intent.getStringExtra(
+                        PackageInstaller.EXTRA_PACKAGE_NAME);
+                int returnCode = intent.getIntExtra(PackageInstaller.EXTRA_STATUS,
+                        PackageInstaller.STATUS_FAILURE);
+                String msg = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
+                h.a("MainController", "install packageName : %s, result = %s, msg = %s",
+                        pkgName, returnCode, msg);
+                AppItem app = AppStateManager.getInstance().getApp(pkgName);
+
+                if (returnCode == PackageInstaller.STATUS_SUCCESS) {
+                    AppNotifications.notifyInstallSucceeded(context, app);
+                    if (app != null) {
+                        StoreLogTracker.getInstance().trackAction(
+                                "install_success",
+                                "process_download",
+                                StoreLogTracker.appItemParams(app));
+                        if (!app.isPreloadedApp()
+                                && !AppStateManager.getInstance().isLoaded()
+                                && !app.isWearStandalone()
+                                && !AppUtil.isIosPhone()
+                                && !AppStateManager.getInstance()
+                                .hasCompanion(app)) {
+                            AppUtil.startAppTipActivity(app.getPackageName());
+                        }
+                        if (app.isPreloadedApp()) {
+                            AppPreloadManager.getInstance().setPreloadStatus(
+                                    app.getPackageName(),
+                                    1);
+                        }
+                        if (app.isUpdate) {
+                            AppStateManager.getInstance().recordUpdate(app);
+                        }
+                        AppRestoreMgr.getInstance().addInstalledApp(app);
+                        AppEventReporter.reportInstall(app.app, null);
+                    }
+                } else {
+                    AppNotifications.notifyInstallFailed(context, app);
+                    h.d("MainController", "Install failed packageName : " + pkgName);
+                    if (app != null) {
+                        StoreLogTracker.getInstance().trackAction(
+                                "install_fail",
+                                "process_download",
+                                StoreLogTracker.appItemParams(app));
+                        removeApp(app);
+                    }
+                }
+                if (app != null) {
+                    AppDownloadManager.getInstance().removeTask(app, false);
+                }
+                AppInstallQueue.getInstance().onInstallCompleted(app);
+            } else if ("com.torsazo.appstore.UNINSTALL_COMPLETE".equals(action)) {
+                String pkgName = intent.getStringExtra(
+                        PackageInstaller.EXTRA_PACKAGE_NAME);
+                int returnCode = intent.getIntExtra(PackageInstaller.EXTRA_STATUS,
+                        PackageInstaller.STATUS_FAILURE);
+                String msg = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
+                h.a("MainController", "uninstall packageName : %s, result = %s, msg = %s",
+                        pkgName, returnCode, msg);
+                AppItem app = AppStateManager.getInstance().getApp(pkgName);
+                if (returnCode == PackageInstaller.STATUS_SUCCESS) {
+                    if (app.isPreloadedApp()) {
+                        app.setPreloadedApp(false);
+                    }
+                    if (WearStateUtils.isWearConnected() &&
+                            ("com.torsazo.ticwear.compass".equals(pkgName)
+                                    || "cn.com.cmbc.newmbank".equals(pkgName))) {
+                        ApkUtil.disableApp(context, pkgName);
+                    }
+                    StoreLogTracker.getInstance().trackAction(
+                            "uninstall_success",
+                            "process_download",
+                            StoreLogTracker.appItemParams(app));
+                } else if (PackageInstaller.STATUS_PENDING_USER_ACTION == returnCode) {
+                    removeApp(app);
+                    // user action is needed: open the app's system details page
+                    Intent toUninstallIntent = new Intent(
+                            Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                    toUninstallIntent.setData(Uri.parse("package:" + pkgName));
+                    context.startActivity(toUninstallIntent);
+                } else {
+                    removeApp(app);
+                }
+                if (app != null) {
+                    AppEventReporter.reportDelete(app.app, null);
+                }
+                h.a("MainController", "data" + intent.getDataString());
+            } else if (Intent.ACTION_PACKAGE_REPLACED.equals(action) ||
+                    Intent.ACTION_PACKAGE_REMOVED.equals(action) ||
+                    Intent.ACTION_PACKAGE_ADDED.equals(action)) {
+                String pkgName = intent.getData().getSchemeSpecificPart();
+                boolean isReplace = intent.getBooleanExtra(Intent.EXTRA_REPLACING, false);
+                h.a("MainController", "action = %s. pkg = %s, isReplace = %s ",
+                        action, pkgName, isReplace);
+                h.a("MainController", "data" + intent.getDataString());
+
+                boolean isAppRemoved = (Intent.ACTION_PACKAGE_REMOVED.equals(action)
+                        && !isReplace)
+                        || (Intent.ACTION_PACKAGE_ADDED.equals(action)
+                            && !isReplace)
+                        || Intent.ACTION_PACKAGE_REPLACED.equals(action);
+                if (isAppRemoved) {
+                    AppItem app = AppStateManager.getInstance().getApp(pkgName);
+                    if (app != null) {
+                        removeApp(app);
+                        if (Intent.ACTION_PACKAGE_REMOVED.equals(action) && !isReplace) {
+                            AppStateManager.getInstance().removeApp(app);
+                        }
+                    }
+                }
+            } else if ("com.torsazo.ticwear.packagemanager.INSTALL_PACKAGE".equals(action)
+                    || "com.torsazo.ticwear.packagemanager.UNINSTALL_PACKAGE".equals(action)) {
+                String pkg = intent.getStringExtra("android.intent.extra.INSTALLER_PACKAGE_NAME");
+                boolean isReplace = intent.getBooleanExtra(Intent.EXTRA_REPLACING, false);
+                h.a("MainController", "action = %s. pkg = %s, isReplace = %s ",
+                        action, pkg, isReplace);
+                AppItem app = AppStateManager.getInstance().getApp(pkg);
+                if (app != null) {
+                    removeApp(app);
+                }
+            }
+        }
+    };
+
+    public void addListener(AppListener listener) {
+        listeners.add(listener);
+    }
+
+    public void removeListener(AppListener listener) {
+        if (listeners.contains(listener)) {
+            listeners.remove(listener);
+        }
+    }
+
+    @Override
+    public void onTaskAdded(AppItem app) {
+        if (CollectionUtil.isEmpty(listeners)) {
+            return;
+        }
+        for (AppListener listener : listeners) {
+            listener.onAppAdded(app);
+        }
+    }
+
+    @Override
+    public void onTaskProgress(AppItem app) {
+        if (CollectionUtil.isEmpty(listeners)) {
+            return;
+        }
+        for (AppListener listener : listeners) {
+            listener.onAppRemoved(app);
+        }
+    }
+
+    @Override
+    public void onTaskError(AppItem app, String errMsg) {
+        if (CollectionUtil.isEmpty(listeners)) {
+            return;
+        }
+        for (AppListener listener : listeners) {
+            listener.onAppStatusChanged(app, errMsg);
+        }
+    }
+
+    public void notifyAppAdded(AppItem app) {
+        if (app != null) {
+            for (AppListener listener : listeners) {
+                listener.onAppAdded(app);
+            }
+        }
+    }
+
+    private void removeApp(AppItem app) {
+        if (app == null) {
+            return;
+        }
+        AppStateManager.getInstance().refreshLocalInfo(app);
+        notifyAppAdded(app);
+    }
+
+    public void refreshCompanionPackages() {
+        if (!initialized) {
+            companionClient.a();
+            return;
+        }
+        try {
+            List<CompanionPackage> companions = companionClient.b();
+            h.a("MainController", "CompanionPackage list" + JsonUtil.toJson(companions));
+            AppStateManager.getInstance().setCompanionPackages(companions);
+        } catch (RemoteException e) {
+            h.d("MainController", "getCompanionPackages fail.");
+        }
+    }
+
+    @Override
+    public void a() {
+        initialized = true;
+        refreshCompanionPackages();
+    }
+
+    @Override
+    public void b() {
+        initialized = false;
+    }
+
+    @Override
+    public void a(int i) {
+    }
+
+    @Override
+    public void b(k kVar) {
+    }
+
+    @Override
+    public void a(com.torsazo.android.wearable.c_2 dataEvents) {
+        for (com.torsazo.android.wearable.b_2 event : dataEvents) {
+            Uri uri = event.a().getUri();
+            int eventType = event.b();
+            h.a("MainController", "onDataChanged uri = " + uri);
+            if (com.torsazo.wear.f.g.a(uri, "companion_pkg")) {
+                // event type 2: the data item was deleted
+                if (eventType == 2) {
+                    List<String> segments = uri.getPathSegments();
+                    if (!segments.isEmpty()) {
+                        String sn = segments.get(segments.size() - 1);
+                        AppStateManager.getInstance().deleteCompanionPackage(sn);
+                    }
+                } else {
+                    com.torsazo.wear.e.a_2 companionData =
+                            com.torsazo.wear.e.b_2.a(event.a());
+                    if (companionData != null) {
+                        WearablePackage wearablePackage = null;
+                        if (companionData.b != null) {
+                            wearablePackage = new WearablePackage(companionData.b.a,
+                                    companionData.b.b);
+                        }
+                        CompanionPackage companionPackage = new CompanionPackage(companionData.a,
+                                wearablePackage);
+                        h.a("MainController", "onDataChanged companionPkg = "
+                                + JsonUtil.toJson(companionPackage));
+                        AppStateManager.getInstance().updateCompanionPackage(companionPackage);
+                    }
+                }
+                SettingsPrefs.setCompanionPkg(JsonUtil.toJson(AppStateManager.getInstance()
+                        .getCompanionPackages()));
+            }
+        }
+    }
+
+    @Override
+    public void a(Bundle bundle) {
+        n.f.a(apiClient, this);
+        n.d.a(apiClient, this);
+        n.e.a(apiClient, this);
+        syncConnectedNodes();
+    }
+
+    @Override
+    public void a(k node) {
+        if (!SettingsPrefs.isCompanionPkgSyncDone()) {
+            n.e.a(apiClient,
+                    "default_node",
+                    "/tic_app_store/sync_phone_app",
+                    new byte[1]);
+        } else if (!AppStateManager.getInstance().isReady()) {
+            new CompanionPackageTask(apiClient).execute();
+        }
+    }
+
+    @Override
+    public void a(com.torsazo.android.wearable.j event) {
+        String path = event.a();
+        h.a("MainController", "receiveMessage path = " + path);
+        if ("/tic_app_store/sync_phone_app".equals(path)) {
+            SettingsPrefs.setCompanionPkgSyncDone(true);
+        }
+    }
+
+    public interface AppListener {
+        void onAppAdded(AppItem app);
+
+        void onAppStatusChanged(AppItem app, String errMsg);
+
+        void onAppRemoved(AppItem app);
+    }
+}

@@ -1,0 +1,288 @@
+package com.torsazo.ticwear.appstore.ui.settings;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.ResultReceiver;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.ProgressBar;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import c.c.a.c.a.a_2;
+import c.core.config.locale.LocaleUtil;
+import c.core.lib.base.log.LogUtil;
+
+import com.torsazo.ticwear.appstore.MainActivity;
+import com.torsazo.ticwear.appstore.data.launch.AppLaunchIntents;
+import com.torsazo.ticwear.appstore.entity.AppInstallState;
+import com.torsazo.ticwear.appstore.DevSettings;
+import com.torsazo.ticwear.appstore.Router;
+import com.torsazo.ticwear.appstore.base.BaseFragment;
+import com.torsazo.ticwear.appstore.upgrade.AppUpdater;
+import com.torsazo.ticwear.appstore.update.UpdateManager;
+import com.torsazo.ticwear.appstore.utils.AppUtil;
+import com.torsazo.ticwear.appstore.utils.BuildVariant;
+import com.torsazo.ticwear.appstore.utils.ToastUtil;
+import com.torsazo.ticwear.appstore.manager.AppManager;
+import com.torsazo.ticwear.aw.appstore.R;
+
+public class AboutFragment extends BaseFragment {
+
+    private int devTapCount = 0;
+    private long lastTapTimeMillis = 0L;
+    private long tapWindowMillis = 500L;
+
+    private String getVersionLabel() {
+        PackageInfo packageInfo;
+        String name = "";
+        try {
+            packageInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
+            name = packageInfo.versionName;
+        } catch (Exception e) {
+            // Fall back to an empty version name.
+        }
+        // A failed lookup or a null versionName leaves only the prefix.
+        return getString(R.string.about_version_prefix) + (name != null ? name : "");
+    }
+
+    public static AboutFragment newInstance() {
+        AboutFragment fragment = new AboutFragment();
+        return fragment;
+    }
+
+    @Override
+    public String getPageName() {
+        return "about";
+    }
+
+    @Override
+    public View onCreateContentView(LayoutInflater inflater, ViewGroup container) {
+        return inflater.inflate(R.layout.layout_settings_about,
+                container, false);
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The listener holds views from this layout, so it is cleared before they are torn down.
+        UpdateManager.clearListener();
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        setupRootView(view.findViewById(R.id.root_view));
+        TextView version = (TextView) view.findViewById(R.id.app_version_tv);
+        version.setText(getVersionLabel());
+
+        view.findViewById(R.id.app_version_tv).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                logEvent("version", "settings", null);
+            }
+        });
+
+        view.findViewById(R.id.version_history).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ((MainActivity) getActivity()).navigateTo(AppLaunchIntents.forPackage(getActivity().getPackageName()));
+                logEvent("version_history", "settings", null);
+            }
+        });
+
+        view.findViewById(R.id.app_agreement).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (BuildVariant.shouldRouteThroughPhone()) {
+                    // Without a phone or cloud connection the link cannot be handed off, so only
+                    // the failure message is shown.
+                    if (Router.getInstance().isConnected() || Router.getInstance().isCloudConnected()) {
+                        Router.getInstance().sendMessage("/tic_app_store/open_url", LocaleUtil.isInternational() ? "http://developer.appstore.example/en/agreement" : "http://developer.appstore.example/agreement");
+                        AppUtil.showConfirmation(2, getString(R.string.open_success), getActivity());
+                    } else {
+                        AppUtil.showConfirmation(1, getString(R.string.open_fail), getActivity());
+                    }
+
+                } else {
+
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
+                    intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                    intent.setData(Uri.parse(AppUtil.getAgreementUrl()));
+                    a_2.a(getActivity(), intent, new ResultReceiver(new Handler(Looper.getMainLooper())) {
+                        @Override
+                        protected void onReceiveResult(int resultCode, Bundle resultData) {
+                            super.onReceiveResult(resultCode, resultData);
+                            LogUtil.debug("AboutFragment", "onReceiveResult " + resultCode + " " + resultData);
+                            // The result can arrive after the fragment is detached, and getString
+                            // would then throw, so it is dropped.
+                            if(!isAdded()) {
+                                return;
+                            }
+
+                            // Only result code 0 counts as success; any other code shows the
+                            // failure message.
+                            if(resultCode == 0) {
+                                AppUtil.showConfirmation(2, getString(R.string.open_success), getActivity());
+                            } else {
+                                AppUtil.showConfirmation(1, getString(R.string.open_fail), getActivity());
+                            }
+
+                        }
+                    });
+                }
+                logEvent("agreement", "settings", null);
+            }
+        });
+        final View switchView = view.findViewById(R.id.switch_view);
+        final Switch devSwitch = (Switch) view.findViewById(R.id.dev_switch);
+        if (DevSettings.isDevModeUnlocked()) {
+            switchView.setVisibility(View.VISIBLE);
+            // This runs before the change listener is attached, so restoring the stored state does
+            // not write it back or touch logging.
+            devSwitch.setChecked(DevSettings.isDevModeEnabled());
+        }
+        switchView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Toggling the switch here goes through its change listener, so clicking the row
+                // and clicking the switch persist the same way.
+                devSwitch.setChecked(!devSwitch.isChecked());
+
+            }
+        });
+        devSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                DevSettings.setDevModeEnabled(isChecked);
+                LogUtil.setDebugEnabled(isChecked);
+            }
+        });
+        View versionView = view.findViewById(R.id.version_view);
+        // Seven quick taps unlock developer mode.
+        versionView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Once seven taps are reached or the mode is already unlocked, further taps only
+                // repeat the toast.
+                if (devTapCount == 7 || DevSettings.isDevModeUnlocked()) {
+                    ToastUtil.show(R.string.dev_mode_on);
+                    return;
+                }
+                final long now = System.currentTimeMillis();
+                // A tap counts only if it comes within 500 ms of the previous one; a longer gap
+                // restarts the count at 1. Taps at 0, 300, 700 and 1300 ms count 1, 2, 3 and then
+                // 1.
+                if (now - lastTapTimeMillis <= tapWindowMillis) {
+                    devTapCount++;
+                } else {
+                    devTapCount = 1;
+                }
+                lastTapTimeMillis = now;
+                if (devTapCount == 7) {
+                    switchView.setVisibility(View.VISIBLE);
+                    // This fires the switch listener, which also turns on debug logging; the
+                    // DevSettings calls below then store the unlocked and enabled flags.
+                    devSwitch.setChecked(true);
+                    DevSettings.setDevModeUnlocked(true);
+                    DevSettings.setDevModeEnabled(true);
+                    ToastUtil.show(R.string.dev_mode_on);
+                }
+            }
+        });
+        final TextView updateTv = (TextView) view.findViewById(R.id.update_tv);
+        final ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progressbar);
+
+        AppInstallState state = AppManager.getInstance().getInstallState(getActivity().getPackageName());
+        if (state != null) {
+            // Status 4 shows an indeterminate installing bar, and status 3 shows download
+            // progress; other statuses leave the defaults.
+            if (4 == state.mAppStatus) {
+                updateTv.setText(R.string.appstore_installing);
+                progressBar.setVisibility(View.VISIBLE);
+                progressBar.setIndeterminate(true);
+            } else if (3 == state.mAppStatus) {
+                updateTv.setText(R.string.appstore_updating);
+                progressBar.setVisibility(View.VISIBLE);
+                // The bar has to leave indeterminate mode, or the progress value is not drawn.
+                if (progressBar.isIndeterminate()) {
+                    progressBar.setIndeterminate(false);
+                }
+                // mProgress is a fraction scaled to 0–100 and truncated, so 0.426 shows as 42.
+                progressBar.setProgress((int) (state.mProgress * 100.0F));
+            }
+        }
+
+        final View updateView = view.findViewById(R.id.update_view);
+        updateView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                AppInstallState state = AppManager.getInstance().getInstallState(getActivity().getPackageName());
+                if (state != null) {
+                    // While an install or update is running, taps are ignored so a second check
+                    // cannot start.
+                    if (4 == state.mAppStatus || 3 == state.mAppStatus) {
+                        return;
+                    }
+                }
+                // The row stays disabled until one of the callbacks enables it again.
+                updateView.setEnabled(false);
+                AppUpdater.checkUpdate(getActivity(), new AppUpdater.UpdateCallback() {
+                    @Override
+                    public void onFailure() {
+                        ToastUtil.show(R.string.net_not_work);
+                        updateView.setEnabled(true);
+                    }
+
+                    @Override
+                    public void onUpdated() {
+                        ToastUtil.show(R.string.appstore_updated);
+                        updateView.setEnabled(true);
+                    }
+
+                    @Override
+                    public void onFinished() {
+                        updateView.setEnabled(true);
+                    }
+                });
+            }
+        });
+
+        UpdateManager.UpdateListener listener = new UpdateManager.UpdateListener() {
+            @Override
+            public void onProgress(final int progress) {
+                updateTv.setText(R.string.appstore_updating);
+                progressBar.setVisibility(View.VISIBLE);
+                if (progressBar.isIndeterminate()) {
+                    progressBar.setIndeterminate(false);
+                }
+                progressBar.setProgress(progress);
+
+            }
+
+            @Override
+            public void onInstalling() {
+                updateTv.setText(R.string.appstore_installing);
+                progressBar.setVisibility(View.VISIBLE);
+                progressBar.setIndeterminate(true);
+            }
+
+            @Override
+            public void onFailed() {
+                // On failure the label goes back to the check-update text and the bar is hidden.
+                updateTv.setText(R.string.appstore_check_update);
+                ToastUtil.show(R.string.appstore_update_fail);
+                progressBar.setVisibility(View.GONE);
+            }
+        };
+        UpdateManager.setListener(listener);
+
+    }
+
+}

@@ -1,0 +1,25 @@
+package com.torsazo.ticwear.appstore.utils;
+
+import com.torsazo.ticwear.appstore.AppStoreApplication;
+
+public class AppConfig {
+
+    public static String deviceId;
+    public static String deviceName;
+
+    public static float screenDensity;
+
+    public static boolean hasWatchFaceMarket;
+
+    public static void init() {
+        deviceId = AppUtil.getDeviceModel();
+        deviceName = AppUtil.getSupportedAbis();
+        screenDensity = ScreenUtils.getScreenWidth(AppStoreApplication.getAppContext()) / 400.f;
+
+        hasWatchFaceMarket = WearStateUtils.isNotWearConnected()
+                ? ApkUtil.isAppInstalled(AppStoreApplication.getAppContext(), "com.torsazo.wear.wfmarket.aw")
+                && ApkUtil.isAppLaunchable(AppStoreApplication.getAppContext(), "com.torsazo.wear.wfmarket.aw")
+                : ApkUtil.isAppInstalled(AppStoreApplication.getAppContext(), "com.torsazo.ticwear.watchface.market")
+                && ApkUtil.isAppLaunchable(AppStoreApplication.getAppContext(), "com.torsazo.ticwear.watchface.market");
+    }
+}

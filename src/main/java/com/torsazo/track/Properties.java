@@ -1,0 +1,4 @@
+package com.torsazo.track;
+
+public class Properties extends PropertyMap {
+}

@@ -1,0 +1,5 @@
+package com.torsazo.track.queue;
+
+public interface PayloadDispatcher {
+    void enqueue(String payload);
+}
