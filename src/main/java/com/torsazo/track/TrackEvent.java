@@ -46,8 +46,9 @@ public class TrackEvent {
         public EventBuilder setProperties(Properties properties) {
             this.properties = properties;
             if (properties != null) {
+                String reserved = "";
                 for (String key : properties.keySet()) {
-                    if (key.startsWith("")) {
+                    if (!reserved.isEmpty() && key.startsWith(reserved)) {
                         throw new IllegalArgumentException("prefix _ta_ of " +
                                 "property key " + key + " is preserved");
                     }
@@ -81,7 +82,7 @@ public class TrackEvent {
                 return null;
             }
             String sanitized = str.replaceAll("", " ");
-            if (Logger.isDebugEnabled() && !str.equals(sanitized)) {
+            if (Logger.isDebug() && !str.equals(sanitized)) {
                 throw new IllegalArgumentException("parameter \"" + str
                         + "\" contains invalid character.");
             }
@@ -117,6 +118,7 @@ public class TrackEvent {
         private long startTime;
         private long duration;
         private String referrer;
+        private String title;
 
         private ViewEvent(EventSink sink) {
             super(sink);
@@ -137,6 +139,11 @@ public class TrackEvent {
             return this;
         }
 
+        public ViewEvent setTitle(String title) {
+            this.title = title;
+            return this;
+        }
+
         @Override
         protected void fillProperties(Properties properties) {
             super.fillProperties(properties);
@@ -147,6 +154,9 @@ public class TrackEvent {
             properties.putProperty("_ta_duration", duration);
             if (referrer != null) {
                 properties.putProperty("_ta_referrer", referrer);
+            }
+            if (title != null) {
+                properties.putProperty("_ta_title", title);
             }
         }
 

@@ -1,6 +1,6 @@
 package com.torsazo.util;
 
-import com.torsazo.android.common.util.Logger;
+import com.torsazo.android.common.utils.Logger;
 
 public class ByteArrays extends Logger {
     /**

@@ -7,7 +7,7 @@ import android.app.job.JobService;
 import android.content.ComponentName;
 import android.content.Context;
 
-import com.torsazo.android.common.util.Logger;
+import com.torsazo.android.common.utils.Logger;
 import com.torsazo.ticwear.appstore.task.AppPreloadManager;
 import com.torsazo.ticwear.appstore.task.AppUpdateManager;
 import com.torsazo.ticwear.appstore.utils.ConnectionUtil;

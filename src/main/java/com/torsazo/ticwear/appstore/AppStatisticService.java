@@ -8,9 +8,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.b.a.m;
-import com.b.a.r;
-import com.torsazo.android.common.util.Logger;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.torsazo.android.common.utils.Logger;
 import com.torsazo.ticwear.appstore.analytics.StoreLogTracker;
 import com.torsazo.ticwear.appstore.network.ApiManager;
 import com.torsazo.ticwear.appstore.utils.AppUtil;
@@ -51,15 +51,15 @@ public class AppStatisticService extends JobService {
         ApiManager.sendJsonRequest(1,
                 AppUtil.getReportMessageUrl(this),
                 installedAppsJson,
-                new m.b_2<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         Logger.debug("AppStatisticService", "report installed apps response: " + response);
                         jobFinished(params, false);
                     }
-                }, new m.a_2() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void a(r error) {
+                    public void onErrorResponse(VolleyError error) {
                         Logger.debug("AppStatisticService", "report installed error: " + error.getMessage());
                         jobFinished(params, false);
                     }

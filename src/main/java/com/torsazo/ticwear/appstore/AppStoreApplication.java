@@ -12,11 +12,11 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.os.Build;
 
-import com.b.a.a.j;
-import com.b.a.l;
-import com.liulishuo.filedownloader.q;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.RequestQueue;
+import com.liulishuo.filedownloader.FileDownloader;
 import com.torsazo.android.common.util.AppContext;
-import com.torsazo.android.common.util.Logger;
+import com.torsazo.android.common.utils.Logger;
 import com.torsazo.ticwear.appstore.analytics.StoreLogTracker;
 import com.torsazo.ticwear.appstore.click.AppStateManager;
 import com.torsazo.ticwear.appstore.database.AppDaoMaster;
@@ -33,7 +33,7 @@ import com.torsazo.ticwear.appstore.utils.AppRestoreMgr;
 import com.torsazo.ticwear.appstore.utils.WatchFaceManager;
 import com.torsazo.ticwear.appstore.utils.WearStateUtils;
 import com.torsazo.ticwear.appstore.utils.WifiRequestManager;
-import com.torsazo.wear.common.state.WearDevice;
+import com.torsazo.wear.common.device.WearDevice;
 
 import java.util.concurrent.TimeUnit;
 
@@ -44,7 +44,7 @@ import java.util.concurrent.TimeUnit;
 public class AppStoreApplication extends Application implements UsageCounter.UsageListener {
 
     public UsageCounter stateManager;
-    public l imageLoader;
+    public RequestQueue imageLoader;
 
     private AppDaoSession database;
     private static AppStoreApplication app;
@@ -95,7 +95,7 @@ public class AppStoreApplication extends Application implements UsageCounter.Usa
 
         // The guard keeps an existing loader from being replaced.
         if (imageLoader == null) {
-            imageLoader = j.a(getApplicationContext());
+            imageLoader = Volley.newRequestQueue(getApplicationContext());
         }
 
         AppContext.init(this);
@@ -107,7 +107,7 @@ public class AppStoreApplication extends Application implements UsageCounter.Usa
         AppDownloadManager.getInstance().init(this);
         AppStateManager.init(this);
         AppPreloadManager.getInstance().loadPreloadedApps();
-        MainController.getInstance().addListener(this);
+        MainController.getInstance().init(this);
         AppRestoreMgr.getInstance().restoreIfNeeded();
 
         if (WearStateUtils.isWearConnected()) {
@@ -154,16 +154,16 @@ public class AppStoreApplication extends Application implements UsageCounter.Usa
     private void initDownloader() {
         // Downloader logging follows the debug flag, which onCreate may already have switched on
         // for dev mode.
-        com.liulishuo.filedownloader.h.d_2.a = Logger.isDebug();
-        a.a.a.a_2.a_3 httpBuilder = new a.a.a.a_2.a_3();
+        com.liulishuo.filedownloader.util.FileDownloadLog.NEED_LOG = Logger.isDebug();
+        cn.dreamtobe.filedownloader.OkHttp3Connection.Creator httpBuilder = new cn.dreamtobe.filedownloader.OkHttp3Connection.Creator();
         // Three 30-second timeouts are set on the HTTP client builder.
-        httpBuilder.a().a(30L, TimeUnit.SECONDS);
-        httpBuilder.a().b(30L, TimeUnit.SECONDS);
-        httpBuilder.a().c(30L, TimeUnit.SECONDS);
+        httpBuilder.customize().connectTimeout(30L, TimeUnit.SECONDS);
+        httpBuilder.customize().readTimeout(30L, TimeUnit.SECONDS);
+        httpBuilder.customize().writeTimeout(30L, TimeUnit.SECONDS);
         // The callback ignores all its arguments and always returns 1.
-        q.a(this).a(httpBuilder).a(new com.liulishuo.filedownloader.h.c_2.a_2() {
+        FileDownloader.setupOnApplicationOnCreate(this).connectionCreator(httpBuilder).connectionCountAdapter(new com.liulishuo.filedownloader.util.FileDownloadHelper.ConnectionCountAdapter() {
             @Override
-            public int a(int downloadId, String filename, String path, long totalBytes) {
+            public int determineConnectionCount(int downloadId, String filename, String path, long totalBytes) {
                 return 1;
             }
         });

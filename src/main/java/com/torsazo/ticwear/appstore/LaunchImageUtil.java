@@ -4,10 +4,10 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import com.b.a.m;
-import com.b.a.r;
-import com.bumptech.glide.g.b.g;
-import com.torsazo.android.common.e.h;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.torsazo.android.common.utils.Logger;
 import com.torsazo.ticwear.appstore.network.ApiManager;
 import com.torsazo.ticwear.appstore.net.api.ThemeResponse;
 import com.torsazo.ticwear.appstore.utils.AppUtil;
@@ -22,11 +22,11 @@ import java.io.FileOutputStream;
  */
 public class LaunchImageUtil {
   public static void fetchLaunchImage(Context context) {
-    ApiManager.sendJsonRequestWithCallback(0,
+    ApiManager.sendJsonRequest(0,
         AppUtil.getLaunchImageUrl(context),
-        null, new m.b_2<String>() {
-          @Override public void a(String body) {
-            h.a("LaunchImageUtil", "initSplashImage response = " + body);
+        null, new Response.Listener<String>() {
+          @Override public void onResponse(String body) {
+            Logger.debug("LaunchImageUtil", "initSplashImage response = " + body);
             ThemeResponse splash = JsonUtil.parseJson(body, ThemeResponse.class);
             if (splash == null || !splash.isSuccess() || splash.data == null) {
               return;
@@ -48,9 +48,9 @@ public class LaunchImageUtil {
               }
             }
           }
-        }, new m.a_2() {
-          @Override public void a(r e) {
-            h.d("LaunchImageUtil", "initLaunchImage error");
+        }, new Response.ErrorListener() {
+          @Override public void onErrorResponse(VolleyError e) {
+            Logger.error("LaunchImageUtil", "initLaunchImage error");
           }
         });
   }
@@ -91,15 +91,15 @@ public class LaunchImageUtil {
   }
 
   private static void downloadLaunchImage(final String url) {
-    h.a("LaunchImageUtil", "start download launch image : " + url);
-    com.bumptech.glide.g_2.b(AppStoreApplication.getInstance())
-        .a(url)
-        .h()
-        .g()
-        .a(new g<byte[]>() {
+    Logger.debug("LaunchImageUtil", "start download launch image : " + url);
+    com.bumptech.glide.Glide.with(AppStoreApplication.getInstance())
+        .load(url)
+        .asBitmap()
+        .toBytes()
+        .into(new SimpleTarget<byte[]>() {
           @Override
-          public void a(final byte[] bitmap,
-                        com.bumptech.glide.g.a.c_2<? super byte[]> glideAnimation) {
+          public void onResourceReady(final byte[] bitmap,
+                        com.bumptech.glide.request.animation.GlideAnimation<? super byte[]> glideAnimation) {
             // File I/O runs on an AsyncTask thread rather than in the callback itself.
             AsyncTask.execute(new Runnable() {
               @Override
@@ -115,9 +115,9 @@ public class LaunchImageUtil {
                   FileOutputStream os = new FileOutputStream(file);
                   os.write(bitmap);
                   os.close();
-                  h.a("LaunchImageUtil", "saveLaunchImage success: " + file.getAbsolutePath());
+                  Logger.debug("LaunchImageUtil", "saveLaunchImage success: " + file.getAbsolutePath());
                 } catch(Exception e) {
-                  h.d("LaunchImageUtil", "saveLaunchImage error: " + e.toString());
+                  Logger.error("LaunchImageUtil", "saveLaunchImage error: " + e.toString());
                   // On any failure the partly written file is removed, so a later fetch sees no
                   // file and downloads again.
                   File file = getLocalFileForUrl(url);

@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.support.wearable.phone.PhoneDeviceType;
 import android.text.TextUtils;
 import android.transition.TransitionInflater;
 import android.util.Log;
@@ -25,7 +26,6 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.torsazo.android.common.utils.Logger;
-import com.torsazo.android.common.utils.NetworkUtils;
 import com.torsazo.ticwear.appstore.analytics.StoreLogTracker;
 import com.torsazo.ticwear.appstore.click.AppStateManager;
 import com.torsazo.ticwear.appstore.download.AppDownloadManager;
@@ -58,7 +58,7 @@ import com.torsazo.ticwear.appstore.utils.WifiRequestManager;
 import com.torsazo.ticwear.appstore.view.PageIndicatorView;
 import com.torsazo.ticwear.aw.appstore.R;
 import com.torsazo.wear.common.device.WearDevice;
-import com.torsazo.wear.info.WearInfo;
+import com.torsazo.wear.info.AccountInfo;
 import com.torsazo.wear.util.WearPackageHelper;
 import com.torsazo.wear.util.WearSetupHelper;
 
@@ -159,7 +159,7 @@ public class MainActivity extends BaseActivity implements AppDownloadManager.Net
         decideStartPath();
         // Receives the 4G and wifi callbacks below; onDestroy clears it.
         AppDownloadManager.getInstance().setNetworkListener(this);
-        Glide.b(AppStoreApplication.getInstance()).c();
+        Glide.with(AppStoreApplication.getInstance()).resumeRequests();
     }
 
     private void decideStartPath() {
@@ -208,7 +208,7 @@ public class MainActivity extends BaseActivity implements AppDownloadManager.Net
 
     @Override
     protected void onDestroy() {
-        AppUtil.resetDialogFlag();
+        AppUtil.resetDialogShowing();
         // Drops a pending delayed setupTabs so it cannot run on a destroyed activity.
         handler.removeCallbacksAndMessages(null);
         backStack.clear();
@@ -221,7 +221,7 @@ public class MainActivity extends BaseActivity implements AppDownloadManager.Net
             WifiRequestManager.getInstance().removeListener(mobileDataListener);
         }
         AppDownloadManager.getInstance().clearNetworkListener(this);
-        Glide.b(AppStoreApplication.getInstance()).b();
+        Glide.with(AppStoreApplication.getInstance()).pauseRequests();
         AppRestoreMgr.getInstance().removeListener(this);
         super.onDestroy();
     }
@@ -273,7 +273,7 @@ public class MainActivity extends BaseActivity implements AppDownloadManager.Net
             Glide.with(this).load(localFile).into(launchImage);
             // The text color is optional and only applied when the cached theme provides one.
             if (!TextUtils.isEmpty(themeData.textColor)) {
-                loadingText.setTextColor(AppUtil.parseColorSafe(themeData.textColor));
+                loadingText.setTextColor(AppUtil.parseColor(themeData.textColor));
             }
         }
     }
@@ -286,7 +286,7 @@ public class MainActivity extends BaseActivity implements AppDownloadManager.Net
             if (WearStateUtils.isNotWearConnected()) {
                 waitForNetwork();
             } else {
-                if (NetworkUtils.isWifiConnected(this)
+                if (ConnectionUtil.isWatchWifi(this)
                         || ConnectionUtil.isWatchMobile(this)) {
                     checkWearInfo();
                 } else {
@@ -302,7 +302,8 @@ public class MainActivity extends BaseActivity implements AppDownloadManager.Net
         // Setup is started only when the watch is not connected, setup is still needed, and
         // neither an account nor a phone is bound. Its result comes back as request 101.
         if (WearStateUtils.isNotWearConnected() && WearSetupHelper.isSetupNeeded(this)
-                && !WearInfo.get(this).isAccountBound() && !WearInfo.get(this).isPhoneBound()) {
+                && !AccountInfo.getInstance(this).isLoggedIn()
+                && PhoneDeviceType.getPhoneDeviceType(this) == PhoneDeviceType.DEVICE_TYPE_ERROR_UNKNOWN) {
             WearSetupHelper.startSetup(this, true, 101);
         } else {
             setupTabs();
@@ -326,7 +327,7 @@ public class MainActivity extends BaseActivity implements AppDownloadManager.Net
                     // Afterwards the dialog is deferred to the next onStart through
                     // pendingRestart.
                     if (!AppStateManager.getInstance().isLoaded()) {
-                        AppStoreState.setIosWifiRequested(true);
+                        SettingsPrefs.setIosWifiRequested(true);
                         showNetworkDialog();
                     } else {
                         pendingRestart = true;
@@ -351,21 +352,21 @@ public class MainActivity extends BaseActivity implements AppDownloadManager.Net
     }
 
     private void showNetworkDialog() {
-        showAlertDialog(new AppUtil.DialogCallback() {
+        showAlertDialog(new AppUtil.NoWifiListener() {
             @Override
-            public void onPositive() {
+            public void onBluetoothSelected() {
                 checkWearInfo();
             }
 
             @Override
-            public void onNegative() {
+            public void onCancelled() {
                 finish();
             }
         });
     }
 
-    private void showAlertDialog(final AppUtil.DialogCallback callback) {
-        AppUtil.showWifiDialog(this, callback);
+    private void showAlertDialog(final AppUtil.NoWifiListener callback) {
+        AppUtil.showNoWifiDialog(this, callback, null, true);
     }
 
     private void showLoading() {
@@ -472,7 +473,7 @@ public class MainActivity extends BaseActivity implements AppDownloadManager.Net
 
                     AppItem app = AppStateManager.getInstance().getApp(appPackage);
                     if (showTip && app != null && !app.isWearStandalone() && !AppUtil.isIosPhone() && !AppStateManager.getInstance().hasCompanion(app)) {
-                        AppUtil.startAppTipActivity(app.getPackageName());
+                        AppUtil.openAppTip(app.getPackageName());
                     }
                 }
             } else if (INTENT_TYPE_MY_APP.equals(intentType)) {
@@ -878,7 +879,7 @@ public class MainActivity extends BaseActivity implements AppDownloadManager.Net
         // Shows the 4G alert only when none is on screen, so repeated callbacks do not stack
         // dialogs. onWifiNetwork cancels the same dialog.
         if (loadingDialog == null || !loadingDialog.isShowing()) {
-            loadingDialog = AppUtil.showAlert4g(this);
+            loadingDialog = AppUtil.createMobileDataDialog(this);
         }
     }
 

@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.provider.Settings;
 
-import com.torsazo.android.common.e.h;
+import com.torsazo.android.common.utils.Logger;
 
 /**
  * Process-wide singleton that keeps the first context passed for its whole life, so pass an
@@ -34,7 +34,7 @@ public class SettingsObserver {
   }
 
   public void registerObserver() {
-    h.a("SettingsObserver", "registerContentObserver");
+    Logger.debug("SettingsObserver", "registerContentObserver");
     // The handler runs on the main looper, so scheduleJobs() is called on the main thread whatever
     // thread delivers the change.
     handler = new Handler(context.getMainLooper()) {
@@ -42,7 +42,7 @@ public class SettingsObserver {
         super.handleMessage(msg);
         if (1 == msg.what) {
           boolean provisioned = isDeviceProvisioned();
-          h.a("SettingsObserver", "provisioned = " + provisioned);
+          Logger.debug("SettingsObserver", "provisioned = " + provisioned);
           if (provisioned) {
             AppStoreApplication.getInstance().scheduleJobs();
           }
@@ -55,7 +55,7 @@ public class SettingsObserver {
         super.onChange(selfChange, uri);
         if (Settings.Global.getUriFor(Settings.Global.DEVICE_PROVISIONED)
             .equals(uri)) {
-          h.a("SettingsObserver", "DEVICE_PROVISIONED value changed");
+          Logger.debug("SettingsObserver", "DEVICE_PROVISIONED value changed");
           // Message 1 makes handleMessage re-read the setting and schedule jobs only once the
           // device is provisioned.
           Message.obtain(handler, 1).sendToTarget();
@@ -78,7 +78,7 @@ public class SettingsObserver {
         return true;
       }
     } catch (Settings.SettingNotFoundException e) {
-      h.d("SettingsObserver", "get DEVICE_PROVISIONED fail:" + e.getMessage());
+      Logger.error("SettingsObserver", "get DEVICE_PROVISIONED fail:" + e.getMessage());
     }
     return false;
   }

@@ -4,12 +4,14 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.torsazo.android.common.api.g;
-import com.torsazo.android.common.e.h;
-import com.torsazo.android.wearable.k;
-import com.torsazo.android.wearable.l;
-import com.torsazo.android.wearable.n;
-import com.torsazo.wear.f.f;
+import com.torsazo.android.common.ConnectionResult;
+import com.torsazo.android.common.api.ApiClient;
+import com.torsazo.android.common.api.ResultCallback;
+import com.torsazo.android.common.utils.Logger;
+import com.torsazo.android.wearable.Node;
+import com.torsazo.android.wearable.NodeApi;
+import com.torsazo.android.wearable.Wearable;
+import com.torsazo.ticwear.appstore.utils.AppUtil;
 
 import java.io.UnsupportedEncodingException;
 import java.util.List;
@@ -19,14 +21,14 @@ import java.util.concurrent.TimeUnit;
  * Process-wide singleton. init() must run before any send or status query, since those use
  * context, iosClient and apiClient.
  */
-public class WearMessenger implements com.torsazo.android.common.api.c_2
-    .b_2, com.torsazo.android.common.api.c_2.c_3, l.c_2,
+public class WearMessenger implements ApiClient.ConnectionCallbacks,
+    ApiClient.OnConnectionFailedListener, NodeApi.NodeListener,
     com.torsazo.wear.b.a_2.a_3 {
   private static WearMessenger instance;
   private boolean connected = false;
   private boolean nearby = false;
   private Context context;
-  private com.torsazo.android.common.api.c_2 apiClient;
+  private ApiClient apiClient;
   private com.torsazo.wear.b.a_2 iosClient;
 
   private WearMessenger() {
@@ -43,11 +45,11 @@ public class WearMessenger implements com.torsazo.android.common.api.c_2
     this.context = context;
     iosClient = new com.torsazo.wear.b.a_2(context);
     iosClient.a(this);
-    apiClient = new com.torsazo.android.common.api.c_2.a_2(context).a(n.b)
-        .a((com.torsazo.android.common.api.c_2.b_2) this)
-        .a((com.torsazo.android.common.api.c_2.c_3) this)
-        .a();
-    apiClient.a();
+    apiClient = new ApiClient.Builder(context).addApi(Wearable.API)
+        .addConnectionCallbacks(this)
+        .addOnConnectionFailedListener(this)
+        .build();
+    apiClient.connect();
   }
 
   public void sendText(String path, String msg) {
@@ -63,17 +65,17 @@ public class WearMessenger implements com.torsazo.android.common.api.c_2
   }
 
   /**
-   * When f.a(context) is true the message goes through iosClient, otherwise through n.e with
-   * apiClient. The log line builds a String from data, so data must be non-null.
+   * When AppUtil.isIosPhone() is true the message goes through iosClient, otherwise through
+   * Wearable.MessageApi with apiClient. The log line builds a String from data, so data must be non-null.
    */
   public void sendMessage(String node, String path, byte[] data) {
-    h.a("TransmitionClient", "sendMessage  path:" + path + " data:" + new String(data));
-    if (f.a(context)) {
-      h.a("TransmitionClient", "send msg to ios");
+    Logger.debug("TransmitionClient", "sendMessage  path:" + path + " data:" + new String(data));
+    if (AppUtil.isIosPhone()) {
+      Logger.debug("TransmitionClient", "send msg to ios");
       iosClient.a(node, path, data);
     } else {
-      h.a("TransmitionClient", "send msg to android");
-      n.e.a(apiClient, node, path, data);
+      Logger.debug("TransmitionClient", "send msg to android");
+      Wearable.MessageApi.sendMessage(apiClient, node, path, data);
     }
   }
 
@@ -81,18 +83,26 @@ public class WearMessenger implements com.torsazo.android.common.api.c_2
    * nearby is only consulted on the non-iOS path; on the iOS path this is always false.
    */
   public boolean isAndroidNodeNearby() {
-    if (f.a(context)) {
+    if (AppUtil.isIosPhone()) {
       return false;
     } else {
       return nearby;
     }
   }
 
+  public boolean isConnected() {
+    return isAndroidNodeNearby() || isIosConnected();
+  }
+
+  public boolean isCloudConnected() {
+    return connected && !nearby;
+  }
+
   /**
-   * Always false when f.a(context) is false.
+   * Always false when AppUtil.isIosPhone() is false.
    */
   public boolean isIosConnected() {
-    if (!f.a(context)) {
+    if (!AppUtil.isIosPhone()) {
       return false;
     } else {
       return iosClient.a();
@@ -102,32 +112,32 @@ public class WearMessenger implements com.torsazo.android.common.api.c_2
   /**
    * Registers for node changes, then seeds connected and nearby from the current node list.
    */
-  @Override public void a(Bundle bundle) {
-    n.f.a(apiClient, this);
+  @Override public void onConnected(Bundle bundle) {
+    Wearable.NodeApi.addListener(apiClient, this);
 
     refreshConnectionStatus();
   }
 
   private void refreshConnectionStatus() {
     Log.d("TransmitionClient", "setInitStatus");
-    n.f.a(apiClient)
-        .a(new g<l.a_2>() {
+    Wearable.NodeApi.getConnectedNodes(apiClient)
+        .setResultCallback(new ResultCallback<NodeApi.GetConnectedNodesResult>() {
           @Override
-          public void a(l.a_2 result) {
+          public void onResult(NodeApi.GetConnectedNodesResult result) {
             if (result != null && result
-                .b().a()) {
-              List<k> connectNodes = result.a();
+                .getStatus().isSuccess()) {
+              List<Node> connectNodes = result.getNodes();
               if (!connectNodes.isEmpty()) {
                 connected = true;
                 // Only the first node decides nearby; any other connected nodes are ignored.
-                k node = connectNodes.get(0);
+                Node node = connectNodes.get(0);
                 nearby = node.isNearby();
               } else {
                 connected = false;
                 nearby = false;
               }
             } else {
-              h.a("TransmitionClient", "GetConnectedNodeResult is not success.");
+              Logger.debug("TransmitionClient", "GetConnectedNodeResult is not success.");
               connected = false;
               nearby = false;
             }
@@ -135,15 +145,15 @@ public class WearMessenger implements com.torsazo.android.common.api.c_2
         });
   }
 
-  @Override public void a(int cause) {
+  @Override public void onConnectionSuspended(int cause) {
     //NO-OP
   }
 
-  @Override public void a(com.torsazo.android.common.a_2 result) {
+  @Override public void onConnectionFailed(ConnectionResult result) {
     //NO-OP
   }
 
-  @Override public void a(k node) {
+  @Override public void onPeerConnected(Node node) {
     connected = true;
     // nearby only changes for a nearby node; any other node leaves it as it was.
     if (node.isNearby()) {
@@ -151,7 +161,7 @@ public class WearMessenger implements com.torsazo.android.common.api.c_2
     }
   }
 
-  @Override public void b(k node) {
+  @Override public void onPeerDisconnected(Node node) {
     connected = false;
     if (node.isNearby()) {
       nearby = false;
@@ -161,9 +171,10 @@ public class WearMessenger implements com.torsazo.android.common.api.c_2
   public String getConnectedNodeId() {
     // Blocks for up to 3 seconds, so keep it off the main thread. Returns "" when no node is
     // connected or the call did not succeed.
-    l.a_2 result = n.f.a(apiClient).a(3000L, TimeUnit.MILLISECONDS);
-    if (!result.a().isEmpty() && result.b().a()) {
-      return result.a().get(0).getId();
+    NodeApi.GetConnectedNodesResult result = Wearable.NodeApi.getConnectedNodes(apiClient)
+        .await(3000L, TimeUnit.MILLISECONDS);
+    if (!result.getNodes().isEmpty() && result.getStatus().isSuccess()) {
+      return result.getNodes().get(0).getId();
     }
     return "";
   }

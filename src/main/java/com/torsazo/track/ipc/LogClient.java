@@ -12,13 +12,13 @@ import android.os.Process;
 import android.os.RemoteException;
 
 import com.torsazo.android.common.service.ServiceConnector;
-import com.torsazo.android.common.utils.Checks;
-import com.torsazo.android.common.utils.LogUtil;
+import com.torsazo.android.common.utils.Logger;
 import com.torsazo.track.EventSink;
 import com.torsazo.track.JsonSerializer;
 import com.torsazo.track.Properties;
 
 import java.io.IOException;
+import java.util.Objects;
 
 /**
  * Event sink that hands each tracked page to a bound log service through a background handler, so
@@ -48,7 +48,7 @@ public class LogClient implements EventSink {
      * Lazily creates the single instance. The context passed on later calls is ignored.
      */
     public static LogClient getInstance(Context context) {
-        Checks.notNull(context, "Context must not be null.");
+        Objects.requireNonNull(context, "Context must not be null.");
         if (instance == null) {
             synchronized (LogClient.class) {
                 if (instance == null) {
@@ -146,7 +146,7 @@ public class LogClient implements EventSink {
             if (msg.what == WHAT_TRACK) {
                 final TrackRequest request = (TrackRequest) msg.obj;
                 if (!connector.serviceExists()) {
-                    LogUtil.warn("LogSDK", "Log service not exist, skip message %s", request.pageName);
+                    Logger.warn("LogSDK", "Log service not exist, skip message %s", request.pageName);
                     return;
                 }
                 // Connects only when the state differs from 3. Otherwise the existing connection
@@ -156,7 +156,7 @@ public class LogClient implements EventSink {
                 }
                 final LogService service = connector.getService();
                 if (service == null) {
-                    LogUtil.warn("LogSDK", "Log service still null after connect, may be disconnected?");
+                    Logger.warn("LogSDK", "Log service still null after connect, may be disconnected?");
                     // re-post a copy of the message to try again
                     Message.obtain(msg).sendToTarget();
                 } else {
@@ -174,13 +174,13 @@ public class LogClient implements EventSink {
             final Properties properties = request.properties;
 
             try {
-                service.track(page, properties == null ? "" : JsonSerializer.Serializer.serialize(properties));
+                service.track(page, properties == null ? "" : JsonSerializer.INSTANCE.serialize(properties));
             } catch (RemoteException e) {
-                LogUtil.exception("LogSDK", "Remote exception when track %s", e, page);
+                Logger.error("LogSDK", "Remote exception when track %s", e, page);
             } catch (IOException e) {
-                LogUtil.error("LogSDK", "Properties format error. %s: %s", e, page, properties);
+                Logger.error("LogSDK", "Properties format error. %s: %s", e, page, properties);
             } catch (Exception e) {
-                LogUtil.error("LogSDK", "Old log sdk", e);
+                Logger.error("LogSDK", "Old log sdk", e);
             }
         }
     }

@@ -3,7 +3,7 @@ package com.torsazo.track.page;
 import android.os.SystemClock;
 
 import com.torsazo.track.TrackEvent;
-import com.torsazo.android.common.utils.LogUtil;
+import com.torsazo.android.common.utils.Logger;
 
 /**
  * Visit record for one page. The start time is wall clock; visible time is summed from monotonic
@@ -48,14 +48,14 @@ class PageRecord {
      * Time since a resume that has no pause yet is not included.
      */
     void report(TrackEvent.EventFactory reporter) {
-        LogUtil.info("PageTracker", "Send report for %s (%s) with time %d +%d",
+        Logger.info("PageTracker", "Send report for %s (%s) with time %d +%d",
                 page, title, startTime, duration);
 
         reporter.createViewEvent()
-                .page(page)
-                .startTime(startTime)
-                .duration(duration)
-                .title(title)
-                .track();
+                .setPage(page)
+                .setStartTime(startTime)
+                .setDuration(duration)
+                .setTitle(title)
+                .trackNow();
     }
 }

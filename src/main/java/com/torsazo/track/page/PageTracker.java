@@ -1,7 +1,7 @@
 package com.torsazo.track.page;
 
 import com.torsazo.track.TrackEvent;
-import com.torsazo.android.common.utils.LogUtil;
+import com.torsazo.android.common.utils.Logger;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -24,7 +24,7 @@ public class PageTracker {
     public void pageCreated(String page, String title) {
         PageRecord record = new PageRecord(page, title);
         records.put(page, record);
-        LogUtil.debug("PageTracker", "Page %s onCreate", page);
+        Logger.debug("PageTracker", "Page %s onCreate", page);
     }
 
     /**
@@ -37,7 +37,7 @@ public class PageTracker {
             records.remove(page);
             record.report(reporter);
         }
-        LogUtil.debug("PageTracker", "Page %s onDestroy", page);
+        Logger.debug("PageTracker", "Page %s onDestroy", page);
     }
 
     public void pageShown(String page) {
@@ -45,7 +45,7 @@ public class PageTracker {
         if (record != null) {
             record.resume();
         }
-        LogUtil.debug("PageTracker", "Page %s onShow", page);
+        Logger.debug("PageTracker", "Page %s onShow", page);
     }
 
     public void pageHidden(String page) {
@@ -53,6 +53,6 @@ public class PageTracker {
         if (record != null) {
             record.pause();
         }
-        LogUtil.debug("PageTracker", "Page %s onHide", page);
+        Logger.debug("PageTracker", "Page %s onHide", page);
     }
 }

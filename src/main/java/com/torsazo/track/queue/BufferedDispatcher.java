@@ -3,17 +3,17 @@ package com.torsazo.track.queue;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Handler;
+import android.net.TrafficStats;
 import android.os.HandlerThread;
 import android.os.Process;
 
 import com.torsazo.android.common.utils.IoUtils;
 import com.torsazo.android.common.utils.Logger;
-import com.torsazo.android.common.utils.TrafficStatsUtils;
 import com.torsazo.track.JsonSerializer;
 import com.torsazo.track.upload.PayloadWriter;
 import com.torsazo.track.upload.PayloadWriterFactory;
 import com.torsazo.track.util.Utils;
-import com.persist.queue.FileQueue;
+import com.squareup.tape.QueueFile;
 
 import java.io.File;
 import java.io.IOError;
@@ -41,11 +41,11 @@ public class BufferedDispatcher implements PayloadDispatcher {
     private final ScheduledExecutorService scheduler;
 
     private final PayloadWriterFactory uploaderFactory;
-    private FileQueue queueFile;
+    private QueueFile queueFile;
 
     private int flushThreshold;
 
-    private BufferedDispatcher(Context context, FileQueue queueFile,
+    private BufferedDispatcher(Context context, QueueFile queueFile,
                                ExecutorService networkExecutor, PayloadWriterFactory uploaderFactory,
                                long flushIntervalInMillis, int flushQueueSize) {
         this.uploaderFactory = uploaderFactory;
@@ -69,18 +69,18 @@ public class BufferedDispatcher implements PayloadDispatcher {
                 TimeUnit.MILLISECONDS);
     }
 
-    private static FileQueue openQueueFile(File queueDir, String queueFileName)
+    private static QueueFile openQueueFile(File queueDir, String queueFileName)
             throws IOException {
         ensureDirectory(queueDir);
         File file = new File(queueDir, queueFileName);
         try {
-            return new FileQueue(file);
+            return new QueueFile(file);
         } catch (IOException e) {
             if (!file.delete()) {
                 throw new IOException("Could not create queue file (" + queueFileName + ""
                         + queueDir + ".");
             }
-            return new FileQueue(file);
+            return new QueueFile(file);
         }
     }
 
@@ -94,7 +94,7 @@ public class BufferedDispatcher implements PayloadDispatcher {
                                                          ExecutorService networkExecutor,
                                                          String fileName, PayloadWriterFactory uploaderFactory,
                                                          long flushInterval, int flushQueueSize) {
-        FileQueue queueFile;
+        QueueFile queueFile;
         try {
             File parentDir = context.getDir("log_queue", Context.MODE_PRIVATE);
             queueFile = openQueueFile(parentDir, fileName);
@@ -184,7 +184,7 @@ public class BufferedDispatcher implements PayloadDispatcher {
         int totalWritten = 0;
         PayloadWriter payloadWriter = null;
         try {
-            TrafficStatsUtils.tagThread(305397761);
+            TrafficStats.setThreadStatsTag(305397761);
             HashMap<String, String> flags = new HashMap<>();
             flags.put("totallines", String.valueOf(queueFile.size()));
             payloadWriter = uploaderFactory.create(flags);
@@ -215,7 +215,7 @@ public class BufferedDispatcher implements PayloadDispatcher {
             return;
         } finally {
             IoUtils.closeQuietly(payloadWriter);
-            TrafficStatsUtils.clearThreadTag();
+            TrafficStats.clearThreadStatsTag();
         }
 
         Utils.debug("Uploaded %s payloads. Queue size is now %s.",

@@ -22,7 +22,7 @@ public class DefaultPayloadWriterFactory extends PayloadWriterFactory {
         return new HttpPayloadWriter(retry) {
             @Override
             protected String getUploadUrl() {
-                return "https://log-upload.example/log";
+                return System.getProperty("appstore.server", "https://log-upload.example") + "/log";
             }
         };
     }

@@ -3,13 +3,13 @@ package com.torsazo.track.upload;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import com.torsazo.android.common.utils.LogUtil;
+import com.torsazo.android.common.utils.Logger;
 
-import d.aa;
-import d.u;
-import d.v;
-import d.y;
-import d.z;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -19,7 +19,7 @@ import java.util.zip.GZIPOutputStream;
 
 public abstract class HttpPayloadWriter extends PayloadWriter {
 
-    private final v client;
+    private final OkHttpClient client;
 
     /**
      * Null until `beginBatch` and again after a successful `endBatch`. Calling `writeLine` outside
@@ -28,12 +28,12 @@ public abstract class HttpPayloadWriter extends PayloadWriter {
     private StringBuilder buffer;
 
     public HttpPayloadWriter(int retryTimes) {
-        LogUtil.debug("LogSDK", "Create TorsazoPayloadWriter for %dth retry", retryTimes);
-        client = new v.a_2()
-                .a(15L, TimeUnit.SECONDS)
-                .c(60L, TimeUnit.SECONDS)
-                .b(30L, TimeUnit.SECONDS)
-                .a();
+        Logger.debug("LogSDK", "Create TorsazoPayloadWriter for %dth retry", retryTimes);
+        client = new OkHttpClient.Builder()
+                .connectTimeout(15L, TimeUnit.SECONDS)
+                .writeTimeout(60L, TimeUnit.SECONDS)
+                .readTimeout(30L, TimeUnit.SECONDS)
+                .build();
     }
 
     protected abstract String getUploadUrl();
@@ -52,7 +52,7 @@ public abstract class HttpPayloadWriter extends PayloadWriter {
 
     @Override
     public PayloadWriter beginBatch() throws IOException {
-        LogUtil.debug("LogSDK", "beginBatchArray()");
+        Logger.debug("LogSDK", "beginBatchArray()");
         buffer = new StringBuilder(4096);
         return this;
     }
@@ -70,29 +70,29 @@ public abstract class HttpPayloadWriter extends PayloadWriter {
 
     @Override
     public PayloadWriter endBatch() throws IOException {
-        LogUtil.debug("LogSDK", "endBatchArray()");
+        Logger.debug("LogSDK", "endBatchArray()");
         final byte[] uncompressed = toBytes(buffer.toString());
-        LogUtil.debug("LogSDK", "size before compression %d", uncompressed.length);
+        Logger.debug("LogSDK", "size before compression %d", uncompressed.length);
 
         // The whole batch is compressed at once. The gzip header below tells the server how to
         // decode the body.
         final byte[] bytes = gzip(uncompressed);
-        LogUtil.debug("LogSDK", "size after compression %d", bytes.length);
+        Logger.debug("LogSDK", "size after compression %d", bytes.length);
 
         String uploadUrl = getUploadUrl();
-        LogUtil.debug("LogSDK", "Send request to %s with %d bytes", uploadUrl, bytes.length);
+        Logger.debug("LogSDK", "Send request to %s with %d bytes", uploadUrl, bytes.length);
 
         final long startTime = SystemClock.elapsedRealtime();
-        final y request = new y.a_2()
-                .a(uploadUrl)
-                .b("Content-Encoding", "gzip")
-                .a(z.a(u.a("text/plain;charset=UTF-8"), bytes))
-                .a();
-        try (aa response = client.a(request).a()) {
+        final Request request = new Request.Builder()
+                .url(uploadUrl)
+                .header("Content-Encoding", "gzip")
+                .post(RequestBody.create(MediaType.parse("text/plain;charset=UTF-8"), bytes))
+                .build();
+        try (Response response = client.newCall(request).execute()) {
             final float tookSeconds = (SystemClock.elapsedRealtime() - startTime) / 1000f;
             // Example: 2048 bytes in 0.50 s logs 4.00 kB/s. A zero elapsed time gives an infinite
             // rate.
-            LogUtil.debug("LogSDK", "upload log response (took %.2fs, %.2fkB/s): " + response,
+            Logger.debug("LogSDK", "upload log response (took %.2fs, %.2fkB/s): " + response,
                     tookSeconds,
                     (bytes.length / 1024f) / tookSeconds);
         }
@@ -102,7 +102,7 @@ public abstract class HttpPayloadWriter extends PayloadWriter {
 
     @Override
     public void close() throws IOException {
-        LogUtil.debug("LogSDK", "close()");
+        Logger.debug("LogSDK", "close()");
     }
 
     public static byte[] gzip(byte[] data) throws IOException {

@@ -2,7 +2,7 @@ package com.torsazo.track.upload;
 
 import android.content.Context;
 
-import com.torsazo.android.common.utils.NetworkUtil;
+import com.torsazo.android.common.utils.NetworkUtils;
 
 import java.io.IOException;
 import java.util.Map;
@@ -21,7 +21,7 @@ public abstract class PayloadWriterFactory {
     public abstract PayloadWriter create(final Map<String, String> metadata) throws IOException;
 
     public boolean isNetworkAvailable() {
-        return NetworkUtil.isNetworkConnected(context);
+        return NetworkUtils.isNetworkAvailable(context);
     }
 
 }

@@ -11,8 +11,8 @@ import com.torsazo.track.queue.BufferedDispatcher;
 import com.torsazo.track.upload.LogUploader;
 import com.torsazo.ticwear.appstore.utils.AppUtil;
 import com.torsazo.wear.analytics.WearAnalytics;
-import com.torsazo.wear.device.info.ConnectionState;
-import com.torsazo.wear.device.info.WearDevice;
+import com.torsazo.wear.common.device.WearDevice;
+import com.torsazo.wear.common.state.ConnectionState;
 import com.torsazo.wear.util.WearUtils;
 
 /**
@@ -54,7 +54,7 @@ public class AnalyticsTracker extends WearAnalytics {
         setDispatcher(BufferedDispatcher
                 .create(context, new LogUploader.Factory(), "torsazo_log", writerFactory,
                         600000L, 20));
-        setAppInfo("Ticapps", context.getPackageName());
+        setProductInfo("Ticapps", context.getPackageName());
     }
 
     @Override

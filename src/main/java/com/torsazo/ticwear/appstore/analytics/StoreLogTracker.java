@@ -5,10 +5,10 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import com.a.a.e_2;
+import com.alibaba.fastjson.JSONObject;
 import com.torsazo.android.common.utils.Logger;
-import com.torsazo.track.LogTracker;
 import com.torsazo.track.Properties;
+import com.torsazo.track.TrackEvent;
 import com.torsazo.track.ipc.LogClient;
 import com.torsazo.track.page.PageTracker;
 import com.torsazo.ticwear.appstore.AppStoreApplication;
@@ -35,7 +35,7 @@ public class StoreLogTracker {
     @SuppressLint("StaticFieldLeak")
     private static StoreLogTracker instance;
 
-    private final LogTracker.EventFactory client;
+    private final TrackEvent.EventFactory client;
 
     private PageTracker logger;
 
@@ -44,8 +44,8 @@ public class StoreLogTracker {
         // Events go through the log service when it is available, otherwise straight to
         // AnalyticsTracker. The app key is chosen once here from the wear connection state, so it
         // does not follow later connection changes.
-        client = LogTracker.EventFactory.create(
-                !logClient.isAvailable() ? AnalyticsTracker.getInstance(context) : logClient,
+        client = TrackEvent.EventFactory.create(
+                !logClient.isLogServiceAvailable() ? AnalyticsTracker.getInstance(context) : logClient,
                 WearStateUtils.isWearConnected() ? "twappstore" : "awappstore", "watch");
         logger = new PageTracker(client);
     }
@@ -76,30 +76,30 @@ public class StoreLogTracker {
 
     public void trackEvent(String category, String action, String label, Properties params) {
         client.createClickEvent()
+                .setPage(action)
+                .setButton(label)
                 .setCategory(category)
-                .setAction(action)
-                .setLabel(label)
                 .setProperties(withPlatformInfo(params))
-                .send();
+                .trackNow();
     }
 
     public void trackAction(String action, String label, Properties params) {
         client.createSimpleEvent()
-                .setAction(action)
-                .setLabel(label)
+                .setKey(action)
+                .setCategory(label)
                 .setProperties(withPlatformInfo(params))
-                .send();
+                .trackNow();
     }
 
     /**
-     * name is sent as the event's action and value as its category.
+     * name is sent as the event's key and value as its value.
      */
     public void trackSimpleEvent(String name, String value) {
         client.createConfigEvent()
-                .setAction(name)
-                .setCategory(value)
+                .setKey(name)
+                .setValue(value)
                 .setProperties(withPlatformInfo(null))
-                .send();
+                .trackNow();
     }
 
     /**
@@ -110,7 +110,7 @@ public class StoreLogTracker {
         if (params == null) {
             params = new Properties();
         }
-        params.putProperty("platform", AppUtil.getAppKey(AppStoreApplication.getInstance()));
+        params.putProperty("platform", AppUtil.getWsChannel(AppStoreApplication.getInstance()));
         return params;
     }
 
@@ -181,11 +181,11 @@ public class StoreLogTracker {
             List<PackageInfo> packages = pm.getInstalledPackages(0);
             AppStoreApplication context = AppStoreApplication.getInstance();
             for (PackageInfo packageInfo : packages) {
-                e_2 map = new e_2();
-                map.a("apk_package_name", packageInfo.packageName);
-                map.a("version_name", packageInfo.versionName);
-                map.a("version_code", Integer.valueOf(packageInfo.versionCode));
-                map.a("sign_sha1", AppUtil.getApkSignatures(context, packageInfo.packageName));
+                JSONObject map = new JSONObject();
+                map.put("apk_package_name", packageInfo.packageName);
+                map.put("version_name", packageInfo.versionName);
+                map.put("version_code", Integer.valueOf(packageInfo.versionCode));
+                map.put("sign_sha1", AppUtil.getSignatures(context, packageInfo.packageName));
                 list.add(map);
             }
         } catch (Exception e) {

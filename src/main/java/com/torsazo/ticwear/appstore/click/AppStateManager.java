@@ -93,7 +93,7 @@ public class AppStateManager {
     if (appItem == null || appItem.app == null) {
       return;
     }
-    PackageInfo packageInfo = ApkUtil.getPackageInfo2(appContext, appItem.getPackageName());
+    PackageInfo packageInfo = ApkUtil.getPackageInfo(appContext, appItem.getPackageName());
     if (packageInfo != null) {
       appItem.mLocalVersionCode = packageInfo.versionCode;
       appItem.mLocalVersionName = packageInfo.versionName;
@@ -169,19 +169,19 @@ public class AppStateManager {
     for (AppColumn appColumn : list) {
       HomeSection category = new HomeSection();
       category.setTitle(appColumn.title);
-      category.setType(appColumn.type);
+      category.setSectionType(appColumn.type);
       category.setColumnType(appColumn.columnType);
       // Sorts appList in place, so the section order follows this sort.
       AppUtil.sortByOrder(appColumn.appList);
       for (AppInfo2 appInfo2 : appColumn.appList) {
         // A banner entry is added as a banner and also, below, as an app item.
         if(BannerUtil.isBanner(appInfo2)){
-            category.addBanner(appInfo2);//添加一个banner类型
+            category.addBannerApp(appInfo2);//添加一个banner类型
         }
 
         // convert returns the cached AppItem for a known package, so sections share objects with
         // the package cache.
-        category.addApp(AppStateConverter.getInstance().convert(appInfo2));
+        category.add(AppStateConverter.getInstance().convert(appInfo2));
         if (!CollectionUtil.isEmpty(appInfo2.appListItems)) {
           // The result is discarded. The call is made so convert registers the nested items in the
           // cache.
@@ -205,14 +205,14 @@ public class AppStateManager {
     for (AppColumn appColumn : list) {
       HomeSection category = new HomeSection();
       category.setTitle(appColumn.title);
-      category.setType(appColumn.type);
+      category.setSectionType(appColumn.type);
       category.setColumnType(appColumn.columnType);
       AppUtil.sortByOrder(appColumn.appList);
       for (AppInfo2 appInfo2 : appColumn.appList) {
         if(BannerUtil.isBanner(appInfo2)){
-            category.addBanner(appInfo2);
+            category.addBannerApp(appInfo2);
         }
-        category.addApp(AppStateConverter.getInstance().convert(appInfo2));
+        category.add(AppStateConverter.getInstance().convert(appInfo2));
         if (!CollectionUtil.isEmpty(appInfo2.appListItems)) {
           AppStateConverter.getInstance().convertAll(appInfo2.appListItems);
         }
@@ -270,11 +270,11 @@ public class AppStateManager {
       final AppRecord update = AppItem.toLocalAppRecord(target.app);
       // The timestamp is taken when this method is called, not when the executor runs the save.
       update.setUpdateTime(Long.valueOf(System.currentTimeMillis()));
-      final AppDaoSession daoSession = AppStoreApplication.getInstance().getDaoSession();
+      final AppDaoSession daoSession = AppStoreApplication.getInstance().getDatabase();
       daoSession.getExecutor().execute(new Runnable() {
         @Override
         public void run() {
-          daoSession.getAppRecordDao().save(update);
+          daoSession.getRecentUpdatedAppDao().insertOrReplace(update);
         }
       });
     }
@@ -289,11 +289,11 @@ public class AppStateManager {
       apps.remove(target);
       final AppRecord update = AppItem.toLocalAppRecord(target.app);
       update.setUpdateTime(Long.valueOf(System.currentTimeMillis()));
-      final AppDaoSession daoSession = AppStoreApplication.getInstance().getDaoSession();
+      final AppDaoSession daoSession = AppStoreApplication.getInstance().getDatabase();
       daoSession.getExecutor().execute(new Runnable() {
         @Override
         public void run() {
-          daoSession.getAppRecordDao().deleteById(Long.valueOf("" + target.app.id));
+          daoSession.getRecentUpdatedAppDao().deleteByKey(Long.valueOf("" + target.app.id));
         }
       });
     }

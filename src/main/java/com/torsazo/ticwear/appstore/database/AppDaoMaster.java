@@ -5,9 +5,9 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
-import b.a.a.b.d_2;
+import de.greenrobot.dao.identityscope.IdentityScopeType;
 
-public class AppDaoMaster extends b.a.a.b_2 {
+public class AppDaoMaster extends de.greenrobot.dao.AbstractDaoMaster {
 
     public static void createAllTables(SQLiteDatabase db, boolean ifNotExists) {
         LocalAppDao.createTable(db, ifNotExists);
@@ -33,12 +33,16 @@ public class AppDaoMaster extends b.a.a.b_2 {
 
     public AppDaoMaster(SQLiteDatabase db) {
         super(db, 1011);
-        a(LocalAppDao.class);
-        a(RecentUpdatedAppDao.class);
+        registerDaoClass(LocalAppDao.class);
+        registerDaoClass(RecentUpdatedAppDao.class);
     }
 
     public AppDaoSession newSession() {
-        return new AppDaoSession(a, d_2.Session, c);
+        return newSession(IdentityScopeType.Session);
+    }
+
+    public AppDaoSession newSession(IdentityScopeType type) {
+        return new AppDaoSession(db, type, daoConfigMap);
     }
     
 }

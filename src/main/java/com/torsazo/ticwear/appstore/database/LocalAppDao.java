@@ -4,14 +4,14 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import b.a.a.g;
+import de.greenrobot.dao.Property;
 
 /**
  * Maps LocalApp to the LOCAL_APP table. The column order in Properties, in createTable, in the
  * bind indices and in the cursor offsets must all stay in step. Changing one of them without the
  * others puts values into the wrong fields.
  */
-public class LocalAppDao extends b.a.a.a_2<LocalApp, Long> {
+public class LocalAppDao extends de.greenrobot.dao.AbstractDao<LocalApp, Long> {
 
     public static final String TABLENAME = "LOCAL_APP";
 
@@ -24,25 +24,25 @@ public class LocalAppDao extends b.a.a.a_2<LocalApp, Long> {
          * The first argument is the column position, and it matches the cursor offset used when
          * reading. Only online_id is flagged true, as the key column.
          */
-        public final static g Online_id = new g(0, long.class, "online_id", true, "ONLINE_ID");
-        public final static g Package_name = new g(1, String.class, "package_name", false, "PACKAGE_NAME");
-        public final static g Download_id = new g(2, Integer.class, "download_id", false, "DOWNLOAD_ID");
-        public final static g Wear_standalone = new g(3, Integer.class, "wear_standalone", false, "WEAR_STANDALONE");
-        public final static g Logo_url = new g(4, String.class, "logo_url", false, "LOGO_URL");
-        public final static g Name = new g(5, String.class, "name", false, "NAME");
-        public final static g Developer_name = new g(6, String.class, "developer_name", false, "DEVELOPER_NAME");
-        public final static g Wear_version_name = new g(7, String.class, "wear_version_name", false, "WEAR_VERSION_NAME");
-        public final static g Wear_version_code = new g(8, Integer.class, "wear_version_code", false, "WEAR_VERSION_CODE");
-        public final static g Summary = new g(9, String.class, "summary", false, "SUMMARY");
-        public final static g Wear_file_size = new g(10, Long.class, "wear_file_size", false, "WEAR_FILE_SIZE");
-        public final static g Wear_apk_md5 = new g(11, String.class, "wear_apk_md5", false, "WEAR_APK_MD5");
-        public final static g Score = new g(12, Float.class, "score", false, "SCORE");
-        public final static g Download_count = new g(13, Integer.class, "download_count", false, "DOWNLOAD_COUNT");
-        public final static g Time_stamp = new g(14, Long.class, "time_stamp", false, "TIME_STAMP");
+        public final static Property Online_id = new Property(0, long.class, "online_id", true, "ONLINE_ID");
+        public final static Property Package_name = new Property(1, String.class, "package_name", false, "PACKAGE_NAME");
+        public final static Property Download_id = new Property(2, Integer.class, "download_id", false, "DOWNLOAD_ID");
+        public final static Property Wear_standalone = new Property(3, Integer.class, "wear_standalone", false, "WEAR_STANDALONE");
+        public final static Property Logo_url = new Property(4, String.class, "logo_url", false, "LOGO_URL");
+        public final static Property Name = new Property(5, String.class, "name", false, "NAME");
+        public final static Property Developer_name = new Property(6, String.class, "developer_name", false, "DEVELOPER_NAME");
+        public final static Property Wear_version_name = new Property(7, String.class, "wear_version_name", false, "WEAR_VERSION_NAME");
+        public final static Property Wear_version_code = new Property(8, Integer.class, "wear_version_code", false, "WEAR_VERSION_CODE");
+        public final static Property Summary = new Property(9, String.class, "summary", false, "SUMMARY");
+        public final static Property Wear_file_size = new Property(10, Long.class, "wear_file_size", false, "WEAR_FILE_SIZE");
+        public final static Property Wear_apk_md5 = new Property(11, String.class, "wear_apk_md5", false, "WEAR_APK_MD5");
+        public final static Property Score = new Property(12, Float.class, "score", false, "SCORE");
+        public final static Property Download_count = new Property(13, Integer.class, "download_count", false, "DOWNLOAD_COUNT");
+        public final static Property Time_stamp = new Property(14, Long.class, "time_stamp", false, "TIME_STAMP");
     }
 
 
-    public LocalAppDao(b.a.a.c.a_2 config, AppDaoSession daoSession) {
+    public LocalAppDao(de.greenrobot.dao.internal.DaoConfig config, AppDaoSession daoSession) {
         super(config, daoSession);
     }
 
@@ -84,7 +84,7 @@ public class LocalAppDao extends b.a.a.a_2<LocalApp, Long> {
 
     /** Binds the entity's values to the statement; null values stay unbound. */
     @Override
-    protected void a(SQLiteStatement stmt, LocalApp entity) {
+    protected void bindValues(SQLiteStatement stmt, LocalApp entity) {
         // Null fields are skipped below, so clearing first is what makes them NULL. A reused
         // statement would otherwise keep the previous entity's value in that slot.
         stmt.clearBindings();
@@ -166,7 +166,7 @@ public class LocalAppDao extends b.a.a.a_2<LocalApp, Long> {
 
     /** Reads the primary key at the given column offset. */
     @Override
-    public Long c(Cursor cursor, int offset) {
+    public Long readKey(Cursor cursor, int offset) {
         // Column 0 is online_id. The offset shifts every read when this entity's columns do not
         // start at cursor column 0.
         return cursor.getLong(offset + 0);
@@ -174,7 +174,7 @@ public class LocalAppDao extends b.a.a.a_2<LocalApp, Long> {
 
     /** @inheritdoc */
     @Override
-    public LocalApp d(Cursor cursor, int offset) {
+    public LocalApp readEntity(Cursor cursor, int offset) {
         // Each nullable column is checked with isNull first. getInt, getLong and getFloat return 0
         // for NULL, which would turn an absent value into zero.
         LocalApp entity = new LocalApp(
@@ -199,7 +199,7 @@ public class LocalAppDao extends b.a.a.a_2<LocalApp, Long> {
      
     /** @inheritdoc */
     @Override
-    public void a(Cursor cursor, LocalApp entity, int offset) {
+    public void readEntity(Cursor cursor, LocalApp entity, int offset) {
         // Overwrites every field of an existing instance. A NULL column sets the field to null
         // rather than leaving the old value.
         entity.setOnlineId(cursor.getLong(offset + 0));
@@ -221,7 +221,7 @@ public class LocalAppDao extends b.a.a.a_2<LocalApp, Long> {
     
     /** @inheritdoc */
     @Override
-    protected Long a(LocalApp entity, long rowId) {
+    protected Long updateKeyAfterInsert(LocalApp entity, long rowId) {
         // ONLINE_ID is the rowid, so the row id from an insert is the key. Storing it keeps the
         // entity matched to its row.
         entity.setOnlineId(rowId);
@@ -230,7 +230,7 @@ public class LocalAppDao extends b.a.a.a_2<LocalApp, Long> {
     
     /** @inheritdoc */
     @Override
-    public Long a(LocalApp entity) {
+    public Long getKey(LocalApp entity) {
         // A null entity gives a null key instead of throwing. A non-null entity always yields a
         // key, which is 0 if it was never set.
         if(entity != null) {
@@ -242,7 +242,7 @@ public class LocalAppDao extends b.a.a.a_2<LocalApp, Long> {
 
     /** @inheritdoc */
     @Override    
-    protected boolean a() {
+    protected boolean isEntityUpdateable() {
         return true;
     }
     

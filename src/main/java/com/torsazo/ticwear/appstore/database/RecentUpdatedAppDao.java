@@ -4,13 +4,13 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import b.a.a.g;
+import de.greenrobot.dao.Property;
 
 /**
  * Maps AppRecord to the RECENT_UPDATED_APP table. The column layout is the same as LOCAL_APP
  * except that column 14 is UPDATED_TIME.
  */
-public class RecentUpdatedAppDao extends b.a.a.a_2<AppRecord, Long> {
+public class RecentUpdatedAppDao extends de.greenrobot.dao.AbstractDao<AppRecord, Long> {
 
     public static final String TABLENAME = "RECENT_UPDATED_APP";
 
@@ -23,25 +23,25 @@ public class RecentUpdatedAppDao extends b.a.a.a_2<AppRecord, Long> {
          * The first argument is the column position, and it matches the cursor offset used when
          * reading. Only online_id is flagged true, as the key column.
          */
-        public final static g Online_id = new g(0, long.class, "online_id", true, "ONLINE_ID");
-        public final static g Package_name = new g(1, String.class, "package_name", false, "PACKAGE_NAME");
-        public final static g Download_id = new g(2, Integer.class, "download_id", false, "DOWNLOAD_ID");
-        public final static g Wear_standalone = new g(3, Integer.class, "wear_standalone", false, "WEAR_STANDALONE");
-        public final static g Logo_url = new g(4, String.class, "logo_url", false, "LOGO_URL");
-        public final static g Name = new g(5, String.class, "name", false, "NAME");
-        public final static g Developer_name = new g(6, String.class, "developer_name", false, "DEVELOPER_NAME");
-        public final static g Wear_version_name = new g(7, String.class, "wear_version_name", false, "WEAR_VERSION_NAME");
-        public final static g Wear_version_code = new g(8, Integer.class, "wear_version_code", false, "WEAR_VERSION_CODE");
-        public final static g Summary = new g(9, String.class, "summary", false, "SUMMARY");
-        public final static g Wear_file_size = new g(10, Long.class, "wear_file_size", false, "WEAR_FILE_SIZE");
-        public final static g Wear_apk_md5 = new g(11, String.class, "wear_apk_md5", false, "WEAR_APK_MD5");
-        public final static g Score = new g(12, Float.class, "score", false, "SCORE");
-        public final static g Download_count = new g(13, Integer.class, "download_count", false, "DOWNLOAD_COUNT");
-        public final static g Updated_time = new g(14, Long.class, "updated_time", false, "UPDATED_TIME");
+        public final static Property Online_id = new Property(0, long.class, "online_id", true, "ONLINE_ID");
+        public final static Property Package_name = new Property(1, String.class, "package_name", false, "PACKAGE_NAME");
+        public final static Property Download_id = new Property(2, Integer.class, "download_id", false, "DOWNLOAD_ID");
+        public final static Property Wear_standalone = new Property(3, Integer.class, "wear_standalone", false, "WEAR_STANDALONE");
+        public final static Property Logo_url = new Property(4, String.class, "logo_url", false, "LOGO_URL");
+        public final static Property Name = new Property(5, String.class, "name", false, "NAME");
+        public final static Property Developer_name = new Property(6, String.class, "developer_name", false, "DEVELOPER_NAME");
+        public final static Property Wear_version_name = new Property(7, String.class, "wear_version_name", false, "WEAR_VERSION_NAME");
+        public final static Property Wear_version_code = new Property(8, Integer.class, "wear_version_code", false, "WEAR_VERSION_CODE");
+        public final static Property Summary = new Property(9, String.class, "summary", false, "SUMMARY");
+        public final static Property Wear_file_size = new Property(10, Long.class, "wear_file_size", false, "WEAR_FILE_SIZE");
+        public final static Property Wear_apk_md5 = new Property(11, String.class, "wear_apk_md5", false, "WEAR_APK_MD5");
+        public final static Property Score = new Property(12, Float.class, "score", false, "SCORE");
+        public final static Property Download_count = new Property(13, Integer.class, "download_count", false, "DOWNLOAD_COUNT");
+        public final static Property Updated_time = new Property(14, Long.class, "updated_time", false, "UPDATED_TIME");
     }
 
 
-    public RecentUpdatedAppDao(b.a.a.c.a_2 config, AppDaoSession daoSession) {
+    public RecentUpdatedAppDao(de.greenrobot.dao.internal.DaoConfig config, AppDaoSession daoSession) {
         super(config, daoSession);
     }
 
@@ -82,7 +82,7 @@ public class RecentUpdatedAppDao extends b.a.a.a_2<AppRecord, Long> {
 
     /** Binds the entity's values to the statement; null values stay unbound. */
     @Override
-    protected void a(SQLiteStatement stmt, AppRecord entity) {
+    protected void bindValues(SQLiteStatement stmt, AppRecord entity) {
         // Null fields are skipped below, so clearing first is what leaves their slots NULL instead
         // of holding the previous record's values.
         stmt.clearBindings();
@@ -164,7 +164,7 @@ public class RecentUpdatedAppDao extends b.a.a.a_2<AppRecord, Long> {
 
     /** Reads the primary key at the given column offset. */
     @Override
-    public Long c(Cursor cursor, int offset) {
+    public Long readKey(Cursor cursor, int offset) {
         // Column 0 is the key. The offset shifts every read when these columns do not start at
         // cursor column 0.
         return cursor.getLong(offset + 0);
@@ -172,7 +172,7 @@ public class RecentUpdatedAppDao extends b.a.a.a_2<AppRecord, Long> {
 
     /** @inheritdoc */
     @Override
-    public AppRecord d(Cursor cursor, int offset) {
+    public AppRecord readEntity(Cursor cursor, int offset) {
         // Values are passed to AppRecord's constructor by position, and each nullable column is
         // checked with isNull first. Without that check, getInt, getLong and getFloat would turn
         // NULL into 0.
@@ -198,7 +198,7 @@ public class RecentUpdatedAppDao extends b.a.a.a_2<AppRecord, Long> {
 
     /** @inheritdoc */
     @Override
-    public void a(Cursor cursor, AppRecord entity, int offset) {
+    public void readEntity(Cursor cursor, AppRecord entity, int offset) {
         // Each setter reads the column its matching getter is bound to above, at offset k for
         // index k+1. For example, getAppName is bound at 2 and setAppName reads offset 1, so a
         // stored record reads back into the same fields.
@@ -221,7 +221,7 @@ public class RecentUpdatedAppDao extends b.a.a.a_2<AppRecord, Long> {
 
     /** @inheritdoc */
     @Override
-    protected Long a(AppRecord entity, long rowId) {
+    protected Long updateKeyAfterInsert(AppRecord entity, long rowId) {
         // The key column is the rowid, so the id from an insert is stored as the record id.
         entity.setRecordId(rowId);
         return rowId;
@@ -229,7 +229,7 @@ public class RecentUpdatedAppDao extends b.a.a.a_2<AppRecord, Long> {
 
     /** @inheritdoc */
     @Override
-    public Long a(AppRecord entity) {
+    public Long getKey(AppRecord entity) {
         // A null entity gives a null key instead of throwing.
         if(entity != null) {
             return entity.getRecordId();
@@ -240,7 +240,7 @@ public class RecentUpdatedAppDao extends b.a.a.a_2<AppRecord, Long> {
 
     /** @inheritdoc */
     @Override
-    protected boolean a() {
+    protected boolean isEntityUpdateable() {
         return true;
     }
     

@@ -10,7 +10,7 @@ import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.liulishuo.filedownloader.FileDownloadListener;
 import com.liulishuo.filedownloader.FileDownloader;
 import com.liulishuo.filedownloader.util.FileDownloadUtils;
-import com.torsazo.android.common.log.Logger;
+import com.torsazo.android.common.utils.Logger;
 import com.torsazo.ticwear.appstore.AppStoreApplication;
 import com.torsazo.ticwear.appstore.analytics.StoreLogTracker;
 import com.torsazo.ticwear.appstore.click.AppStateManager;
@@ -68,44 +68,44 @@ public class AppDownloadManager {
 
   private final FileDownloadListener downloadListener = new FileDownloadListener() {
 
-    @Override protected void a(BaseDownloadTask task,
+    @Override protected void pending(BaseDownloadTask task,
         @SuppressWarnings("UnusedParameters") int soFarBytes,
         @SuppressWarnings("UnusedParameters") int totalBytes) {
-      Logger.debug(TAG, "pending: %s", task.l());
+      Logger.debug(TAG, "pending: %s", task.getUrl());
       onStateChanged(task);
     }
 
-    @Override protected void a(BaseDownloadTask task,
+    @Override protected void connected(BaseDownloadTask task,
         @SuppressWarnings("UnusedParameters") String etag,
         @SuppressWarnings("UnusedParameters") boolean fromBreakpoint,
         @SuppressWarnings("UnusedParameters") int soFarBytes,
         @SuppressWarnings("UnusedParameters") int totalBytes) {
-      Logger.debug(TAG, "connected: %s", task.l());
+      Logger.debug(TAG, "connected: %s", task.getUrl());
       onStateChanged(task);
     }
 
-    @Override protected void b(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+    @Override protected void progress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
       onProgress(task, soFarBytes, totalBytes);
     }
 
     @Override
-    protected void a(BaseDownloadTask task, Throwable e,
+    protected void retry(BaseDownloadTask task, Throwable e,
         @SuppressWarnings("UnusedParameters") int soFarBytes,
         @SuppressWarnings("UnusedParameters") int totalBytes) {
-      Logger.debug(TAG, "retry: %s, ex msg: %s", task.l(), e.toString());
+      Logger.debug(TAG, "retry: %s, ex msg: %s", task.getUrl(), e.toString());
       onStateChanged(task);
     }
 
-    @Override protected void c(BaseDownloadTask task) {
-      Logger.debug(TAG, "completed: %s", task.l());
+    @Override protected void completed(BaseDownloadTask task) {
+      Logger.debug(TAG, "completed: %s", task.getUrl());
       onStateChanged(task);
     }
 
-    @Override protected void c(BaseDownloadTask task,
+    @Override protected void paused(BaseDownloadTask task,
         @SuppressWarnings("UnusedParameters") int soFarBytes,
         @SuppressWarnings("UnusedParameters") int totalBytes) {
-      Logger.debug(TAG, "paused: %s", task.l());
-      AppItem item = (AppItem) task.v();
+      Logger.debug(TAG, "paused: %s", task.getUrl());
+      AppItem item = (AppItem) task.getTag();
       // A pause that did not come from the paused flag counts as a cancel, which frees the slot
       // and starts the next item. A flagged pause leaves the item waiting (status 1), so
       // startNextTask picks it up again.
@@ -116,14 +116,14 @@ public class AppDownloadManager {
       }
     }
 
-    @Override protected void a(BaseDownloadTask task, Throwable e) {
+    @Override protected void error(BaseDownloadTask task, Throwable e) {
       onError(task, e.toString());
     }
 
-    @Override protected void d(BaseDownloadTask task) {
-      Logger.debug(TAG, "warn: %s", task.l());
+    @Override protected void warn(BaseDownloadTask task) {
+      Logger.debug(TAG, "warn: %s", task.getUrl());
       onError(task, "The download task has exits :"
-          + ((AppItem) task.v()).getPackageName());
+          + ((AppItem) task.getTag()).getPackageName());
     }
   };
 
@@ -229,8 +229,8 @@ public class AppDownloadManager {
       }
       return 0;
     }
-    appItem.mFilePath = AppUtil.getApkPathForApp(context, appInfo);
-    appItem.mDownloadId = FileDownloadUtils.a(appItem.mWearApkUrl, appItem.mFilePath, false);
+    appItem.mFilePath = AppUtil.getApkFilePath(context, appInfo);
+    appItem.mDownloadId = FileDownloadUtils.generateId(appItem.mWearApkUrl, appItem.mFilePath, false);
     appItem.mAppStatus = 3;
     appItem.mDownloadStatus = 1;
     innerAppList.add(appItem);
@@ -238,8 +238,8 @@ public class AppDownloadManager {
     LocalApp localApp = AppItem.toLocalApp(appInfo);
     localApp.setDownloadId(appItem.mDownloadId);
     localApp.setTimeStamp(System.currentTimeMillis());
-    long result = database.getLocalAppDao().d(localApp);
-    appItem.localApp = database.getLocalAppDao().a(result);
+    long result = database.getLocalAppDao().insertOrReplace(localApp);
+    appItem.localApp = database.getLocalAppDao().load(result);
     // Remove first, then insert at index 0. This keeps a single copy and puts the newest entry
     // first.
     appList.remove(appItem);
@@ -278,7 +278,7 @@ public class AppDownloadManager {
     Logger.debug(TAG, "start task: pkg = %s, url = %s", item.getPackageName(), item.mWearApkUrl);
     // This replaces the download id stored at enqueue time. decrementRunning compares ids against
     // currentTask, so this value is the one that counts.
-    item.mDownloadId = createDownloadTask(item).d();
+    item.mDownloadId = createDownloadTask(item).start();
     currentTask = item;
     item.mAppStatus = 3;
     // Each start gets a fresh budget of three retries in onError.
@@ -317,7 +317,7 @@ public class AppDownloadManager {
     AppItem task = findTaskByPackage(appTask.getPackageName());
     if (task != null) {
       decrementRunning(appTask);
-      FileDownloader.a().a(appTask.mDownloadId);
+      FileDownloader.getImpl().pause(appTask.mDownloadId);
 
     }
   }
@@ -326,12 +326,12 @@ public class AppDownloadManager {
     if (task.localApp != null) {
       appList.remove(task);
       // This deletes the stored record, keyed by the app id.
-      database.getLocalAppDao().f(Long.valueOf("" + (task.app.id)));
+      database.getLocalAppDao().deleteByKey(Long.valueOf("" + (task.app.id)));
     }
     if (TextUtils.isEmpty(task.mFilePath)) {
-      task.mFilePath = AppUtil.getApkPathForApp(context, task.app);
+      task.mFilePath = AppUtil.getApkFilePath(context, task.app);
     }
-    FileDownloader.a().a(task.mDownloadId, task.mFilePath);
+    FileDownloader.getImpl().clear(task.mDownloadId, task.mFilePath);
   }
 
   public final boolean cancelTask(AppItem appItem) {
@@ -411,28 +411,28 @@ public class AppDownloadManager {
   }
 
   private BaseDownloadTask createDownloadTask(AppItem item) {
-    BaseDownloadTask task = FileDownloader.a().a(item.mWearApkUrl);
-    task.a(item.mFilePath, false);
-    task.a(downloadListener);
-    task.b(3);
-    task.a(100);
-    task.a(item);
+    BaseDownloadTask task = FileDownloader.getImpl().create(item.mWearApkUrl);
+    task.setPath(item.mFilePath, false);
+    task.setListener(downloadListener);
+    task.setAutoRetryTimes(3);
+    task.setCallbackProgressTimes(100);
+    task.setTag(item);
     return task;
   }
 
   private void onStateChanged(BaseDownloadTask task) {
-    AppItem item = (AppItem) task.v();
+    AppItem item = (AppItem) task.getTag();
     Logger.debug(TAG, "notifyStateChanged, pkg = %s", item.getPackageName());
-    item.mDownloadStatus = task.s();
+    item.mDownloadStatus = task.getStatus();
     if (item.isDownloadActive()) {
       item.mAppStatus = 3;
       notifyUpdated(item);
       AppNotifications.notifyDownloading(context, item);
     } else if (item.isInstalling()) {
       // Final progress is pushed once before the file is checked.
-      onProgress(task, task.o(), task.q());
+      onProgress(task, task.getSoFarBytes(), task.getTotalBytes());
       AppNotifications.removeNotification(context, item);
-      File tempApk = new File(task.m());
+      File tempApk = new File(task.getTargetFilePath());
       AppEventReporter.reportDownload(item.app, null);
       // On success the item gets status 4 and the install is queued off the main thread. Then the
       // queue slot is freed in the same order as in releaseTask. On failure the task is cancelled,
@@ -472,8 +472,8 @@ public class AppDownloadManager {
   }
 
   private void onProgress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
-    AppItem item = (AppItem) task.v();
-    item.mDownloadStatus = task.s();
+    AppItem item = (AppItem) task.getTag();
+    item.mDownloadStatus = task.getStatus();
     item.mDownloadedSize = soFarBytes;
     item.mTotalFileSize = totalBytes;
     // Progress is a fraction from 0 to 1: for example, 512 of 2048 bytes gives 0.25. The float
@@ -486,7 +486,7 @@ public class AppDownloadManager {
   }
 
   private void onError(BaseDownloadTask task, String message) {
-    AppItem item = (AppItem) task.v();
+    AppItem item = (AppItem) task.getTag();
     Logger.debug(TAG, "notifyDownloadError, pkg = %s , msg = %s",
         item.getPackageName(), message);
     // Up to three retries run on the main looper, 5 s apart. Meanwhile the item stays queued and
@@ -495,15 +495,15 @@ public class AppDownloadManager {
       item.retryDownloadCount++;
       handler.postDelayed(new Runnable() {
         @Override public void run() {
-          task.b();
-          task.d();
+          task.reuse();
+          task.start();
         }
       }, 5000L);
       Logger.debug(TAG, "retry download pkg: %s, time: %d", item.getPackageName(),
           item.retryDownloadCount);
       return;
     }
-    item.mDownloadStatus = task.s();
+    item.mDownloadStatus = task.getStatus();
     AppNotifications.removeNotification(context, item);
     Logger.debug(TAG, "download fail, pkg: %s", item.getPackageName());
     AppStateManager.getInstance().refreshLocalInfo(item);

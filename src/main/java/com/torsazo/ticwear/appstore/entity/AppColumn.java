@@ -1,6 +1,6 @@
 package com.torsazo.ticwear.appstore.entity;
 
-import com.a.a.a.b_2;
+import com.alibaba.fastjson.annotation.JSONField;
 import com.torsazo.android.common.json.JsonBean;
 
 import java.util.List;
@@ -9,13 +9,13 @@ import java.util.List;
  * A titled column holding its own app list; priority is an int.
  */
 public class AppColumn implements JsonBean {
-    @b_2(b = "column_type")
+    @JSONField(name = "column_type")
     public String columnType;
 
     public String title;
     public String type;
     public int priority;
 
-    @b_2(b = "app_list")
+    @JSONField(name = "app_list")
     public List<AppInfo2> appList;
 }

@@ -2,7 +2,7 @@ package com.torsazo.ticwear.appstore.entity;
 
 import android.text.TextUtils;
 
-import com.a.a.a.b_2;
+import com.alibaba.fastjson.annotation.JSONField;
 import com.torsazo.android.common.json.JsonBean;
 import com.torsazo.ticwear.appstore.utils.CollectionUtil;
 
@@ -14,10 +14,10 @@ import java.util.List;
  */
 public class AppInfo2 extends ContentItem implements JsonBean {
     /** 应用样式. */
-    @b_2(b = "style")
+    @JSONField(name = "style")
     public AppStyle itemStyle;
 
-    @b_2(b = "need_aw")
+    @JSONField(name = "need_aw")
     public int needAw = 0;
 
     public AppInfo2() {
@@ -25,53 +25,53 @@ public class AppInfo2 extends ContentItem implements JsonBean {
     }
 
     /** 安装包版本号. */
-    @b_2(b = "version_code")
+    @JSONField(name = "version_code")
     public int versionCode = 0;
 
     /** 安装包版本号名称. */
     public String version = "";
 
     /** 安装包大小. */
-    @b_2(b = "file_size")
+    @JSONField(name = "file_size")
     public long fileSize = 0;
 
     /** 安装包包名. */
-    @b_2(b = "apk_package_name")
+    @JSONField(name = "apk_package_name")
     public String apkPackageName = "";
 
-    @b_2(b = "apk_md5")
+    @JSONField(name = "apk_md5")
     public String apkMd5;
 
-    @b_2(b = "wear_apk_md5")
+    @JSONField(name = "wear_apk_md5")
     public String wearApkMd5;
 
-    @b_2(b = "wear_version_code")
+    @JSONField(name = "wear_version_code")
     public int wearVersionCode = 0;
 
-    @b_2(b = "wear_version_name")
+    @JSONField(name = "wear_version_name")
     public String wearVersionName = "";
 
-    @b_2(b = "wear_file_size")
+    @JSONField(name = "wear_file_size")
     public long wearFileSize = 0;
 
-    @b_2(b = "wear_apk_sign")
+    @JSONField(name = "wear_apk_sign")
     public List<String> wearApkSign;
 
-    @b_2(b = "apk_sign")
+    @JSONField(name = "apk_sign")
     public List<String> apkSign;
 
     public String price;
 
     /** 安装包下载次数. */
-    @b_2(b = "download_count")
+    @JSONField(name = "download_count")
     public int downloadCount = 0;
 
     /** 应用Logo. */
-    @b_2(b = "logo_url")
+    @JSONField(name = "logo_url")
     public String logoUrl = "";
 
     /** Logo串 */
-    @b_2(b = "logo_url_list")
+    @JSONField(name = "logo_url_list")
     public List<String> logoUrlList;
 
     /** 应用简述. */
@@ -83,84 +83,84 @@ public class AppInfo2 extends ContentItem implements JsonBean {
     public float score = 0;
 
     /** 推荐应用列表. */
-    @b_2(b = "recommend_list")
+    @JSONField(name = "recommend_list")
     public List<AppInfo2> recommendList;
 
-    @b_2(b = "snapshot_pic")
+    @JSONField(name = "snapshot_pic")
     public List<PicInfo> snapshotPic;
 
     /* 快照。 */
-    @b_2(b = "thumbnail_url")
+    @JSONField(name = "thumbnail_url")
     public String thumnailUrl;
 
     /** 文字简介. */
-    @b_2(b = "text_summary")
+    @JSONField(name = "text_summary")
     public String textSummary;
 
-    @b_2(b = "update_time")
+    @JSONField(name = "update_time")
     public long updateTime;
 
-    @b_2(b = "create_date")
+    @JSONField(name = "create_date")
     public long createDate = 0;
 
-    @b_2(b = "developer_name")
+    @JSONField(name = "developer_name")
     public String developerName = "";
 
     /**
      * -1 marks "unknown", distinct from a real id of 0.
      */
-    @b_2(b = "developer_id")
+    @JSONField(name = "developer_id")
     public int developerId = -1;
 
-    @b_2(b = "developer_email")
+    @JSONField(name = "developer_email")
     public String developerEmail = "";
 
     public List<String> tags;
 
-    @b_2(b = "app_background_image")
+    @JSONField(name = "app_background_image")
     public String appBackgroundImage;
 
     /** 滚动Banner logo */
-    @b_2(b = "banner_history_image")
+    @JSONField(name = "banner_history_image")
     public String bannerHistoryImage;
 
-    @b_2(b = "homepage_image")
+    @JSONField(name = "homepage_image")
     public String homepageImage;
 
     public String subtitle;
 
-    @b_2(b = "banner_style")
+    @JSONField(name = "banner_style")
     public String bannerStyle;
 
     public String type;
 
-    @b_2(b = "support_hardware")
+    @JSONField(name = "support_hardware")
     public String supportHardware;
 
-    @b_2(b = "hardware_tips")
+    @JSONField(name = "hardware_tips")
     public String hardwareTips = "";
 
-    @b_2(b = "app_from")
+    @JSONField(name = "app_from")
     public String appFrom = "";
 
     public String platform;
 
-    @b_2(b = "is_collected")
+    @JSONField(name = "is_collected")
     public boolean isCollected;
 
-    @b_2(b = "num_collected")
+    @JSONField(name = "num_collected")
     public int collectedNum;
 
-    @b_2(b = "wear_standalone")
+    @JSONField(name = "wear_standalone")
     public int wearStandalone = 0;
 
-    @b_2(b = "comments_count")
+    @JSONField(name = "comments_count")
     public int commentsCount = 0;
 
     /**
      * -1 marks "not set"; mergeFrom fills it only while it still equals -1.
      */
-    @b_2(b = "category_id")
+    @JSONField(name = "category_id")
     public int categoryId = -1;
 
     public String changelog = "";
@@ -169,40 +169,40 @@ public class AppInfo2 extends ContentItem implements JsonBean {
 
     public String name = "";
 
-    @b_2(b = "image_home")
+    @JSONField(name = "image_home")
     public String imageHomeUrl;
-    @b_2(b = "image_detail")
+    @JSONField(name = "image_detail")
     public String imageDetailUrl;
 
-    @b_2(b = "banner_id")
+    @JSONField(name = "banner_id")
     public int bannerId;
 
-    @b_2(b = "rank_score")
+    @JSONField(name = "rank_score")
     public float rankScore;
 
-    @b_2(b = "app_list_items")
+    @JSONField(name = "app_list_items")
     public List<AppInfo2> appListItems;
 
     /** 是否是"广告" */
-    @b_2(b = "banner_app")
+    @JSONField(name = "banner_app")
     public boolean bannerApp = false;
 
     /** 支付状态 */
-    @b_2(b = "app_pay_status")
+    @JSONField(name = "app_pay_status")
     public String appPayStatus;
 
     /** 副标题前缀 */
-    @b_2(b = "subtitle_content")
+    @JSONField(name = "subtitle_content")
     public String subtitleContent;
 
     /** 副标题颜色 */
-    @b_2(b = "subtitle_color")
+    @JSONField(name = "subtitle_color")
     public String subtitleColor;
 
-    @b_2(b = "title_color")
+    @JSONField(name = "title_color")
     public String titleColor;
 
-    @b_2(b = "cate_list")
+    @JSONField(name = "cate_list")
     public List<AppColumn> cateList;
 
     //AppInfo sort by order
@@ -210,22 +210,22 @@ public class AppInfo2 extends ContentItem implements JsonBean {
 
     public static class AppStyle implements JsonBean {
 
-        @b_2(b = "background_img")
+        @JSONField(name = "background_img")
         public String backgroundImg;
 
-        @b_2(b = "subtitle_color")
+        @JSONField(name = "subtitle_color")
         public String subtitleColor;
 
-        @b_2(b = "title_color")
+        @JSONField(name = "title_color")
         public String titleColor;
 
-        @b_2(b = "download_color")
+        @JSONField(name = "download_color")
         public String downloadColor;
 
-        @b_2(b = "description_color")
+        @JSONField(name = "description_color")
         public String descriptionColor;
 
-        @b_2(b = "background")
+        @JSONField(name = "background")
         public String backgroundColor;
 
         public AppStyle() {

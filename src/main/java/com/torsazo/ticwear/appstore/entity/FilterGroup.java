@@ -1,6 +1,6 @@
 package com.torsazo.ticwear.appstore.entity;
 
-import com.a.a.a.b_2;
+import com.alibaba.fastjson.annotation.JSONField;
 import com.torsazo.android.common.json.JsonBean;
 
 import java.util.HashSet;
@@ -13,13 +13,13 @@ import java.util.Set;
  */
 public class FilterGroup implements JsonBean {
 
-    @b_2(b = "primary_show_order")
+    @JSONField(name = "primary_show_order")
     public String primaryShowOrder;
 
-    @b_2(b = "primary_filtration")
+    @JSONField(name = "primary_filtration")
     public String primaryFiltration;
 
-    @b_2(b = "secondary_filtration_list")
+    @JSONField(name = "secondary_filtration_list")
     public List<SecondaryFilter> secondaryFiltrationList;
 
     public Set<String> selectedIdSet = new HashSet<>();

@@ -1,6 +1,6 @@
 package com.torsazo.ticwear.appstore.entity;
 
-import com.a.a.a.b_2;
+import com.alibaba.fastjson.annotation.JSONField;
 import com.torsazo.android.common.json.JsonBean;
 
 /**
@@ -14,7 +14,7 @@ public class PicInfo implements JsonBean {
     /**
      * 图片URL
      */
-    @b_2(b = "pic_url")
+    @JSONField(name = "pic_url")
     public String picUrl;
 
 }

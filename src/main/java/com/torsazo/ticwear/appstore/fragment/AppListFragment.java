@@ -40,7 +40,7 @@ public abstract class AppListFragment extends BaseFragment implements AppUtil.Do
      * available.
      */
     @Override
-    public void onDownloadAction(final List<AppItem> apps, final boolean hasWifi,
+    public void onDownload(final List<AppItem> apps, final boolean hasWifi,
             final boolean hasFourG) {
         setLoadingVisible(true, R.string.try_connect_wifi);
         // Replaces any earlier callback. Both callbacks return early once the fragment is
@@ -117,7 +117,7 @@ public abstract class AppListFragment extends BaseFragment implements AppUtil.Do
         AppItem appItem = item.getAppEntity();
         // Watch faces open their own detail screen, which also needs the app id. Both branches
         // require the host to be MainActivity.
-        if (AppUtil.isWatchfaceCategory(appItem.app)) {
+        if (AppUtil.isGameCategory(appItem.app)) {
             WatchFaceDetailFragment fragment = WatchFaceDetailFragment.newInstance(
                     appItem.app.apkPackageName, appItem.app.id);
             ((MainActivity) getActivity()).showFragmentInternal(fragment, null, true);

@@ -4,14 +4,14 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 
-import com.a.a.a_2;
-import com.b.a.DefaultRetryPolicy;
-import com.b.a.NetworkResponse;
-import com.b.a.Request;
-import com.b.a.RequestQueue;
-import com.b.a.Response;
-import com.b.a.VolleyError;
-import com.b.a.a.HttpHeaderParser;
+import com.alibaba.fastjson.JSON;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
 import com.torsazo.android.common.utils.Logger;
 import com.torsazo.android.common.utils.NetworkUtils;
 import com.torsazo.ticwear.appstore.AppStoreApplication;
@@ -53,9 +53,9 @@ public class ApiManager {
         // GET请求在url后追加公共参数
         if(method == 0){
             if(url.contains("?")){
-                url = url + "&appkey="+request.getAppKey()+"&"+AppUtil.getCommonQueryParams(activity);
+                url = url + "&appkey="+request.getAppKey()+"&"+AppUtil.buildCommonParams(activity);
             }else{
-                url = url + "?appkey="+request.getAppKey()+"&"+ AppUtil.getCommonQueryParams(activity);
+                url = url + "?appkey="+request.getAppKey()+"&"+ AppUtil.buildCommonParams(activity);
             }
         }
         Logger.log("RestApiManager", "RestApiManager request: method: %s, url: %s, contentType: %s, body:%s",
@@ -72,8 +72,8 @@ public class ApiManager {
                     String data = new String(response.data, HttpHeaderParser.parseCharset(
                             response.headers));
                     Logger.log("RestApiManager", "response data = " + data);
-                    return Response.success((T) a_2
-                                    .a(data, (Class<T>) request.getResponseClass()),
+                    return Response.success((T) JSON
+                                    .parseObject(data, (Class<T>) request.getResponseClass()),
                             HttpHeaderParser.parseCacheHeaders(response));
                 } catch (Exception ex) {
                     return Response.error(new VolleyError(ex.getMessage()));
@@ -111,9 +111,9 @@ public class ApiManager {
         // GET请求在url后追加公共参数
         if(method == 0){
             if(url.contains("?")){
-                url = url + "&appkey="+request.getAppKey()+"&"+AppUtil.getCommonQueryParams(fragment.getActivity());
+                url = url + "&appkey="+request.getAppKey()+"&"+AppUtil.buildCommonParams(fragment.getActivity());
             }else{
-                url = url + "?appkey="+request.getAppKey()+"&"+ AppUtil.getCommonQueryParams(fragment.getActivity());
+                url = url + "?appkey="+request.getAppKey()+"&"+ AppUtil.buildCommonParams(fragment.getActivity());
             }
         }
         Logger.log("RestApiManager",
@@ -128,8 +128,8 @@ public class ApiManager {
                     String data = new String(response.data, HttpHeaderParser.parseCharset(
                             response.headers));
                     Logger.log("RestApiManager", "response data = " + data);
-                    return Response.success((T) a_2
-                                    .a(data, (Class<T>) request.getResponseClass()),
+                    return Response.success((T) JSON
+                                    .parseObject(data, (Class<T>) request.getResponseClass()),
                             HttpHeaderParser.parseCacheHeaders(response));
                 } catch (Exception ex) {
                     return Response.error(new VolleyError(ex.getMessage()));

@@ -3,9 +3,9 @@ package com.torsazo.ticwear.appstore.network;
 import android.app.Activity;
 import android.app.Fragment;
 
-import com.b.a.Response;
-import com.b.a.VolleyError;
-import com.b.a.a.JsonRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonRequest;
 import com.torsazo.ticwear.appstore.AppStoreApplication;
 import com.torsazo.ticwear.aw.appstore.R;
 

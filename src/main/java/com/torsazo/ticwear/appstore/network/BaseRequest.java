@@ -1,6 +1,6 @@
 package com.torsazo.ticwear.appstore.network;
 
-import com.a.a.a_2;
+import com.alibaba.fastjson.JSON;
 import com.torsazo.android.common.json.JsonBean;
 import com.torsazo.ticwear.appstore.utils.AppUtil;
 
@@ -36,7 +36,7 @@ public abstract class BaseRequest<T> implements JsonBean {
 
     public String getFullUrl() {
         // Subclasses must override getPath; the default null is appended as text.
-        return AppUtil.getBaseUrl() + getPath();
+        return AppUtil.getServerHost() + getPath();
     }
 
     /**
@@ -49,7 +49,7 @@ public abstract class BaseRequest<T> implements JsonBean {
             String jsonData = null;
             // 只有POST请求才把自身序列化为json
             if (getMethod() == 1) {
-                jsonData = a_2.a(this);
+                jsonData = JSON.toJSONString(this);
             }
             try {
                 return jsonData == null ? null : jsonData.getBytes(PROTOCOL_CHARSET);

@@ -1,8 +1,8 @@
 package com.torsazo.ticwear.appstore.network;
 
-import com.b.a.NetworkResponse;
-import com.b.a.Response;
-import com.b.a.a.JsonRequest;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.toolbox.JsonRequest;
 
 public class StringRequest extends JsonRequest<String> {
 

@@ -72,25 +72,25 @@ public class AppNotifications {
         NotificationCompat.Builder builder = buildUpdateBuilder(context);
         builder.extend(new NotificationCompat.WearableExtender()
                         .setDisplayIntent(pendingIntent)
-                        .b(context.getResources().getDimensionPixelSize(R.dimen.noti_app_update))
-                        .a(0))
-                .b();
+                        .setCustomContentHeight(context.getResources().getDimensionPixelSize(R.dimen.noti_app_update))
+                        .setCustomSizePreset(0))
+                .build();
         Bundle extras = new Bundle();
         extras.putInt("background_color", Color.BLACK);
-        builder.a(extras);
+        builder.addExtras(extras);
 
         intent = new Intent(context, MainActivity.class);
         intent.putExtra("intent_type", "intent_type_my_app");
         pendingIntent = PendingIntent.getActivity(context,
                 4133, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.a(pendingIntent);
-        builder.c(context.getResources().getColor(R.color.noti_downloading_bg));
-        builder.a(R.drawable.ic_appstore);
-        builder.a((CharSequence) String.format(
+        builder.setContentIntent(pendingIntent);
+        builder.setColor(context.getResources().getColor(R.color.noti_downloading_bg));
+        builder.setSmallIcon(R.drawable.ic_appstore);
+        builder.setContentTitle((CharSequence) String.format(
                 context.getString(R.string.apps_update_title_suffix), apps.size()));
         // The fixed id 4133 means each update notification replaces the previous one.
         NotificationManagerCompat.from(context).notify(4133,
-                builder.b());
+                builder.build());
     }
 
     public static void notifyDownloading(Context context, AppItem appItem) {
@@ -107,26 +107,26 @@ public class AppNotifications {
         // (int)45.67 = 45.
         String text = buildProgressText(context, appItem.mProgress);
         NotificationCompat.Builder builder = buildProgressBuilder(context)
-                .a(R.drawable.ic_file_download_white_16dp)
-                .a((CharSequence) appItem.app.name)
-                .b(text)
+                .setSmallIcon(R.drawable.ic_file_download_white_16dp)
+                .setContentTitle((CharSequence) appItem.app.name)
+                .setContentText(text)
                 .setProgress(100, (int)(appItem.mProgress * 100), false)
-                .a(pendingIntent)
-                .c(context.getResources().getColor(R.color.noti_downloading_bg))
-                .c(false)
+                .setContentIntent(pendingIntent)
+                .setColor(context.getResources().getColor(R.color.noti_downloading_bg))
+                .setAutoCancel(false)
                 .setVibrate((long[])null)
-                .a(true)
-                .b(true)
-                .b(Notification.PRIORITY_MIN)
-                .d(Notification.VISIBILITY_PRIVATE)
-                .a("appstore_app_download")
-                .d(true)
-                .a(System.currentTimeMillis());
-        Bundle extras = builder.a();
+                .setOngoing(true)
+                .setOnlyAlertOnce(true)
+                .setPriority(Notification.PRIORITY_MIN)
+                .setVisibility(Notification.VISIBILITY_PRIVATE)
+                .setChannelId("appstore_app_download")
+                .setShowWhen(true)
+                .setWhen(System.currentTimeMillis());
+        Bundle extras = builder.getExtras();
         extras.putBoolean("show_on_screen", false);
 
         NotificationManagerCompat mgr = NotificationManagerCompat.from(context);
-        Notification notification = builder.b();
+        Notification notification = builder.build();
         mgr.notify(appItem.app.id, notification);
     }
 
@@ -142,14 +142,14 @@ public class AppNotifications {
         PendingIntent pendingIntent = PendingIntent.getActivity(context,
             appItem.app.id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = buildCommonBuilder(context)
-                .a(R.drawable.ic_error_outline_white_24dp)
-                .a((CharSequence) appItem.app.name)
-                .b(context.getString(descArgId))
-                .a(pendingIntent)
-                .c(context.getResources().getColor(R.color.noti_install_fail_bg))
-                .c(true);
+                .setSmallIcon(R.drawable.ic_error_outline_white_24dp)
+                .setContentTitle((CharSequence) appItem.app.name)
+                .setContentText(context.getString(descArgId))
+                .setContentIntent(pendingIntent)
+                .setColor(context.getResources().getColor(R.color.noti_install_fail_bg))
+                .setAutoCancel(true);
         NotificationManagerCompat.from(context).notify(appItem.app.id,
-                builder.b());
+                builder.build());
     }
 
     public static void notifyInstalling(Context context, AppItem appItem) {
@@ -164,17 +164,17 @@ public class AppNotifications {
         PendingIntent pendingIntent = PendingIntent.getActivity(context,
             appItem.app.id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = buildInstallBuilder(context)
-                .a(R.drawable.ic_file_download_white_16dp)
-                .a((CharSequence) appItem.app.name)
-                .b(context.getString(R.string.noti_installing_content))
-                .a(pendingIntent)
-                .c(context.getResources().getColor(R.color.noti_install_bg))
-                .c(true)
+                .setSmallIcon(R.drawable.ic_file_download_white_16dp)
+                .setContentTitle((CharSequence) appItem.app.name)
+                .setContentText(context.getString(R.string.noti_installing_content))
+                .setContentIntent(pendingIntent)
+                .setColor(context.getResources().getColor(R.color.noti_install_bg))
+                .setAutoCancel(true)
                 .setVibrate((long[])null)
                 .setProgress(100, 0, true);
 
         NotificationManagerCompat.from(context).notify(appItem.app.id,
-                builder.b());
+                builder.build());
     }
 
     public static void notifyInstallSucceeded(Context context, AppItem appItem) {
@@ -199,26 +199,26 @@ public class AppNotifications {
         NotificationCompat.Builder builder = buildInstallBuilder(context);
         // A large icon is set only when the installed app's icon is a BitmapDrawable. Other
         // drawable types leave it unset.
-        PackageInfo packageInfo = ApkUtil.getPackageInfo2(context, appItem.getPackageName());
+        PackageInfo packageInfo = ApkUtil.getPackageInfo(context, appItem.getPackageName());
         if (packageInfo != null) {
             Drawable icon = packageInfo.applicationInfo.loadIcon(context.getPackageManager());
             if (icon != null && icon instanceof BitmapDrawable) {
                 builder.setLargeIcon(((BitmapDrawable) icon).getBitmap());
             }
         }
-        builder.a(R.drawable.ic_done_white_18dp)
-                .a((CharSequence) appItem.app.name);
+        builder.setSmallIcon(R.drawable.ic_done_white_18dp)
+                .setContentTitle((CharSequence) appItem.app.name);
         if (showMobileTip) {
-            builder.b(context.getString(R.string.app_need_mobile_tip_desc));
+            builder.setContentText(context.getString(R.string.app_need_mobile_tip_desc));
         } else {
-            builder.b(context.getString(R.string.noti_installed_content));
+            builder.setContentText(context.getString(R.string.noti_installed_content));
         }
-        builder.a(pendingIntent)
-                .c(context.getResources().getColor(R.color.noti_install_bg))
-                .c(true);
+        builder.setContentIntent(pendingIntent)
+                .setColor(context.getResources().getColor(R.color.noti_install_bg))
+                .setAutoCancel(true);
 
         NotificationManagerCompat.from(context).notify(appItem.app.id,
-                builder.b());
+                builder.build());
     }
 
     public static void notifyInstallFailed(Context context, AppItem appItem) {
@@ -230,14 +230,14 @@ public class AppNotifications {
         PendingIntent pendingIntent = PendingIntent.getActivity(context,
             appItem.app.id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = buildInstallBuilder(context)
-                .a(R.drawable.ic_error_outline_white_24dp)
-                .a((CharSequence) appItem.app.name)
-                .b(context.getString(R.string.noti_install_fail_content))
-                .a(pendingIntent)
-                .c(context.getResources().getColor(R.color.noti_install_fail_bg))
-                .c(true);
+                .setSmallIcon(R.drawable.ic_error_outline_white_24dp)
+                .setContentTitle((CharSequence) appItem.app.name)
+                .setContentText(context.getString(R.string.noti_install_fail_content))
+                .setContentIntent(pendingIntent)
+                .setColor(context.getResources().getColor(R.color.noti_install_fail_bg))
+                .setAutoCancel(true);
         NotificationManagerCompat.from(context).notify(appItem.app.id,
-                builder.b());
+                builder.build());
     }
 
     /**
@@ -252,15 +252,15 @@ public class AppNotifications {
         PendingIntent pendingIntent = PendingIntent.getActivity(context,
                 4134, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = buildSignErrorBuilder(context)
-                .a(R.drawable.ic_error_outline_white_24dp)
-                .a((CharSequence) context.getString(R.string.apk_sign_not_match_title))
-                .b(context.getString(R.string.apk_sign_not_match_content,
+                .setSmallIcon(R.drawable.ic_error_outline_white_24dp)
+                .setContentTitle((CharSequence) context.getString(R.string.apk_sign_not_match_title))
+                .setContentText(context.getString(R.string.apk_sign_not_match_content,
                         AppUtil.joinAppNames(signErrorApps)))
-                .a(pendingIntent)
-                .c(context.getResources().getColor(R.color.noti_install_fail_bg))
-                .c(true);
+                .setContentIntent(pendingIntent)
+                .setColor(context.getResources().getColor(R.color.noti_install_fail_bg))
+                .setAutoCancel(true);
         NotificationManagerCompat.from(context).notify(4134,
-                builder.b());
+                builder.build());
     }
 
     /**
@@ -274,19 +274,19 @@ public class AppNotifications {
         PendingIntent pendingIntent = PendingIntent.getActivity(context,
             4135, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = build4gBuilder(context)
-                .a(R.drawable.ic_appstore)
-                .b(context.getString(R.string.network_changed_notification))
-                .a(pendingIntent)
-                .c(context.getResources().getColor(R.color.noti_downloading_bg))
-                .c(true)
+                .setSmallIcon(R.drawable.ic_appstore)
+                .setContentText(context.getString(R.string.network_changed_notification))
+                .setContentIntent(pendingIntent)
+                .setColor(context.getResources().getColor(R.color.noti_downloading_bg))
+                .setAutoCancel(true)
                 .setVibrate((long[])null)
-                .a("appstore_alert_4g")
-                .a(System.currentTimeMillis());
-        Bundle extras = builder.a();
+                .setChannelId("appstore_alert_4g")
+                .setWhen(System.currentTimeMillis());
+        Bundle extras = builder.getExtras();
         extras.putBoolean("show_on_screen", false);
 
         NotificationManagerCompat.from(context).notify(4135,
-                builder.b());
+                builder.build());
     }
 
     /**
@@ -300,20 +300,20 @@ public class AppNotifications {
         PendingIntent pendingIntent = PendingIntent.getActivity(context,
                 4136, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = buildCommonBuilder(context)
-                .a(R.drawable.ic_appstore)
-                .a((CharSequence) context.getString(R.string.restore_apps_title))
-                .b(context.getString(R.string.restore_apps_content))
-                .a(pendingIntent)
-                .c(context.getResources().getColor(R.color.noti_downloading_bg))
-                .c(true)
+                .setSmallIcon(R.drawable.ic_appstore)
+                .setContentTitle((CharSequence) context.getString(R.string.restore_apps_title))
+                .setContentText(context.getString(R.string.restore_apps_content))
+                .setContentIntent(pendingIntent)
+                .setColor(context.getResources().getColor(R.color.noti_downloading_bg))
+                .setAutoCancel(true)
                 .setVibrate((long[])null)
-                .a("appstore_common")
-                .a(System.currentTimeMillis());
-        Bundle extras = builder.a();
+                .setChannelId("appstore_common")
+                .setWhen(System.currentTimeMillis());
+        Bundle extras = builder.getExtras();
         extras.putBoolean("show_on_screen", false);
 
         NotificationManagerCompat.from(context).notify(4136,
-                builder.b());
+                builder.build());
     }
 
     /**

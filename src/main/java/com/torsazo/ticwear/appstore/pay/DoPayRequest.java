@@ -9,12 +9,12 @@ import com.torsazo.ticwear.appstore.network.BaseRequest;
 public class DoPayRequest extends BaseRequest<DoPayResponse> {
     public String token;
     public String payType;
-    @com.a.a.a.b_2(b = "msg_id")
+    @com.alibaba.fastjson.annotation.JSONField(name = "msg_id")
     public String msgId;
 
     @Override
     public String getFullUrl() {
-        return "https://pay.appstore.example/mammon/doPay/?token=" + token + "&payType=" + payType
+        return System.getProperty("appstore.server", "https://pay.appstore.example") + "/mammon/doPay/?token=" + token + "&payType=" + payType
                 + "&msg_id=" + msgId;
     }
 

@@ -18,7 +18,7 @@ public class DoPayResponse implements JsonBean {
     }
 
     public static class CodeResult implements JsonBean {
-        @com.a.a.a.b_2(b = "code_url")
+        @com.alibaba.fastjson.annotation.JSONField(name = "code_url")
         public String codeUrl;
         public String id;
     }

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.r;
+import com.android.volley.VolleyError;
 import com.torsazo.ticwear.appstore.AppStoreApplication;
 import com.torsazo.ticwear.appstore.SettingsPrefs;
 import com.torsazo.ticwear.appstore.fragment.BaseActivity;
@@ -71,12 +71,12 @@ public class PaymentActivity extends BaseActivity {
      * startActivity to succeed.
      */
     public static void start2(String pkgName, String appName, String price) {
-        Intent intent = new Intent(AppStoreApplication.d(), PaymentActivity.class);
+        Intent intent = new Intent(AppStoreApplication.getInstance(), PaymentActivity.class);
         intent.putExtra("key_pkg_name", pkgName);
         intent.putExtra("key_name", appName);
         intent.putExtra("key_price", price);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        AppStoreApplication.d().startActivity(intent);
+        AppStoreApplication.getInstance().startActivity(intent);
     }
 
     @Override
@@ -207,7 +207,7 @@ public class PaymentActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(r error, boolean early) {
+            public void onError(VolleyError error, boolean early) {
                 if (!early) {
                     return;
                 }
@@ -240,7 +240,7 @@ public class PaymentActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(r error, boolean early) {
+            public void onError(VolleyError error, boolean early) {
                 ToastUtils.showToast(getString(R.string.tips_server_error));
                 hideLoading();
             }
@@ -323,7 +323,7 @@ public class PaymentActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(r error, boolean early) {
+            public void onError(VolleyError error, boolean early) {
                 if (!early) {
                     return;
                 }

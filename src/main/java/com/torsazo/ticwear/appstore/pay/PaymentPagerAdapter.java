@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.r;
+import com.android.volley.VolleyError;
 import com.torsazo.ticwear.appstore.AppStoreApplication;
 import com.torsazo.ticwear.appstore.SettingsPrefs;
 import com.torsazo.ticwear.appstore.network.ApiManager;
@@ -212,7 +212,7 @@ public class PaymentPagerAdapter extends PagerAdapter {
             }
 
             @Override
-            public void onError(r apiError, boolean fromCache) {
+            public void onError(VolleyError apiError, boolean fromCache) {
                 ToastUtils.showToast(context.getString(R.string.tips_server_error));
                 hideLoading();
             }
@@ -261,7 +261,7 @@ public class PaymentPagerAdapter extends PagerAdapter {
             }
 
             @Override
-            public void onError(r apiError, boolean fromCache) {
+            public void onError(VolleyError apiError, boolean fromCache) {
                 ToastUtils.showToast(AppStoreApplication.getInstance().getString(R.string.tips_server_error));
                 hideLoading();
             }

@@ -14,12 +14,17 @@ import android.text.TextUtils;
 import com.google.android.clockwork.home.localedition.packages.client.CompanionPackage;
 import com.google.android.clockwork.home.localedition.packages.client.WearablePackage;
 import com.google.android.clockwork.home.localedition.packages.client.c_2;
-import com.torsazo.android.common.api.g;
-import com.torsazo.android.common.e.h;
-import com.torsazo.android.wearable.i;
-import com.torsazo.android.wearable.k;
-import com.torsazo.android.wearable.l;
-import com.torsazo.android.wearable.n;
+import com.torsazo.android.common.api.ApiClient;
+import com.torsazo.android.common.api.ResultCallback;
+import com.torsazo.android.common.utils.Logger;
+import com.torsazo.android.wearable.DataApi;
+import com.torsazo.android.wearable.DataEvent;
+import com.torsazo.android.wearable.DataEventBuffer;
+import com.torsazo.android.wearable.MessageApi;
+import com.torsazo.android.wearable.MessageEvent;
+import com.torsazo.android.wearable.Node;
+import com.torsazo.android.wearable.NodeApi;
+import com.torsazo.android.wearable.Wearable;
 import com.torsazo.ticwear.appstore.SettingsPrefs;
 import com.torsazo.ticwear.appstore.analytics.StoreLogTracker;
 import com.torsazo.ticwear.appstore.click.AppStateManager;
@@ -38,19 +43,21 @@ import com.torsazo.ticwear.appstore.utils.CollectionUtil;
 import com.torsazo.ticwear.appstore.utils.ImageUrlHelper;
 import com.torsazo.ticwear.appstore.utils.JsonUtil;
 import com.torsazo.ticwear.appstore.utils.WearStateUtils;
+import com.torsazo.wear.companion.CompanionData;
+import com.torsazo.wear.companion.CompanionDataParser;
 
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-public class MainController implements c_2, com.torsazo.android.common.api.c_2.b_2,
-        com.torsazo.android.wearable.a_2.b_2, i.a_2, l.c_2,
+public class MainController implements c_2, ApiClient.ConnectionCallbacks,
+        DataApi.DataListener, MessageApi.MessageListener, NodeApi.NodeListener,
         AppDownloadManager.DownloadTaskListener {
 
     private static MainController instance;
     private boolean initialized = false;
     private Set<AppListener> listeners;
-    private com.torsazo.android.common.api.c_2 apiClient;
+    private ApiClient apiClient;
     private com.google.android.clockwork.home.localedition.packages.client.b_2 companionClient;
 
     synchronized public static MainController getInstance() {
@@ -71,30 +78,30 @@ public class MainController implements c_2, com.torsazo.android.common.api.c_2.b
                 context, this);
         companionClient.a();
         if (WearStateUtils.isWearConnected() && !AppUtil.isIosPhone()) {
-            apiClient = new com.torsazo.android.common.api.c_2.a_2(context)
-                    .a(n.b)
-                    .a(this)
-                    .a();
-            apiClient.a();
+            apiClient = new ApiClient.Builder(context)
+                    .addApi(Wearable.API)
+                    .addConnectionCallbacks(this)
+                    .build();
+            apiClient.connect();
         }
     }
 
     private void syncConnectedNodes() {
-        h.a("MainController", "setInitStatus");
-        n.f.a(apiClient).a(new g<l.a_2>() {
+        Logger.debug("MainController", "setInitStatus");
+        Wearable.NodeApi.getConnectedNodes(apiClient).setResultCallback(new ResultCallback<NodeApi.GetConnectedNodesResult>() {
             @Override
-            public void a(l.a_2 getConnectedNodeResult) {
+            public void onResult(NodeApi.GetConnectedNodesResult getConnectedNodeResult) {
                 if (getConnectedNodeResult == null
-                        || !getConnectedNodeResult.b().a()) {
-                    h.a("MainController", "GetConnectedNodeResult is not success.");
+                        || !getConnectedNodeResult.getStatus().isSuccess()) {
+                    Logger.debug("MainController", "GetConnectedNodeResult is not success.");
                     loadCachedCompanionPackages();
                     return;
                 }
-                List<k> nodes = getConnectedNodeResult.a();
+                List<Node> nodes = getConnectedNodeResult.getNodes();
                 if (nodes.isEmpty()) {
                     loadCachedCompanionPackages();
                 } else if (!SettingsPrefs.isCompanionPkgSyncDone()) {
-                    n.e.a(apiClient,
+                    Wearable.MessageApi.sendMessage(apiClient,
                             "default_node",
                             "/tic_app_store/sync_phone_app",
                             new byte[1]);
@@ -138,7 +145,7 @@ public class MainController implements c_2, com.torsazo.android.common.api.c_2.b
                 int returnCode = intent.getIntExtra(PackageInstaller.EXTRA_STATUS,
                         PackageInstaller.STATUS_FAILURE);
                 String msg = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
-                h.a("MainController", "install packageName : %s, result = %s, msg = %s",
+                Logger.debug("MainController", "install packageName : %s, result = %s, msg = %s",
                         pkgName, returnCode, msg);
                 AppItem app = AppStateManager.getInstance().getApp(pkgName);
 
@@ -155,7 +162,7 @@ public class MainController implements c_2, com.torsazo.android.common.api.c_2.b
                                 && !AppUtil.isIosPhone()
                                 && !AppStateManager.getInstance()
                                 .hasCompanion(app)) {
-                            AppUtil.startAppTipActivity(app.getPackageName());
+                            AppUtil.openAppTip(app.getPackageName());
                         }
                         if (app.isPreloadedApp()) {
                             AppPreloadManager.getInstance().setPreloadStatus(
@@ -170,7 +177,7 @@ public class MainController implements c_2, com.torsazo.android.common.api.c_2.b
                     }
                 } else {
                     AppNotifications.notifyInstallFailed(context, app);
-                    h.d("MainController", "Install failed packageName : " + pkgName);
+                    Logger.error("MainController", "Install failed packageName : " + pkgName);
                     if (app != null) {
                         StoreLogTracker.getInstance().trackAction(
                                 "install_fail",
@@ -189,7 +196,7 @@ public class MainController implements c_2, com.torsazo.android.common.api.c_2.b
                 int returnCode = intent.getIntExtra(PackageInstaller.EXTRA_STATUS,
                         PackageInstaller.STATUS_FAILURE);
                 String msg = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
-                h.a("MainController", "uninstall packageName : %s, result = %s, msg = %s",
+                Logger.debug("MainController", "uninstall packageName : %s, result = %s, msg = %s",
                         pkgName, returnCode, msg);
                 AppItem app = AppStateManager.getInstance().getApp(pkgName);
                 if (returnCode == PackageInstaller.STATUS_SUCCESS) {
@@ -218,15 +225,15 @@ public class MainController implements c_2, com.torsazo.android.common.api.c_2.b
                 if (app != null) {
                     AppEventReporter.reportDelete(app.app, null);
                 }
-                h.a("MainController", "data" + intent.getDataString());
+                Logger.debug("MainController", "data" + intent.getDataString());
             } else if (Intent.ACTION_PACKAGE_REPLACED.equals(action) ||
                     Intent.ACTION_PACKAGE_REMOVED.equals(action) ||
                     Intent.ACTION_PACKAGE_ADDED.equals(action)) {
                 String pkgName = intent.getData().getSchemeSpecificPart();
                 boolean isReplace = intent.getBooleanExtra(Intent.EXTRA_REPLACING, false);
-                h.a("MainController", "action = %s. pkg = %s, isReplace = %s ",
+                Logger.debug("MainController", "action = %s. pkg = %s, isReplace = %s ",
                         action, pkgName, isReplace);
-                h.a("MainController", "data" + intent.getDataString());
+                Logger.debug("MainController", "data" + intent.getDataString());
 
                 boolean isAppRemoved = (Intent.ACTION_PACKAGE_REMOVED.equals(action)
                         && !isReplace)
@@ -246,7 +253,7 @@ public class MainController implements c_2, com.torsazo.android.common.api.c_2.b
                     || "com.torsazo.ticwear.packagemanager.UNINSTALL_PACKAGE".equals(action)) {
                 String pkg = intent.getStringExtra("android.intent.extra.INSTALLER_PACKAGE_NAME");
                 boolean isReplace = intent.getBooleanExtra(Intent.EXTRA_REPLACING, false);
-                h.a("MainController", "action = %s. pkg = %s, isReplace = %s ",
+                Logger.debug("MainController", "action = %s. pkg = %s, isReplace = %s ",
                         action, pkg, isReplace);
                 AppItem app = AppStateManager.getInstance().getApp(pkg);
                 if (app != null) {
@@ -319,10 +326,10 @@ public class MainController implements c_2, com.torsazo.android.common.api.c_2.b
         }
         try {
             List<CompanionPackage> companions = companionClient.b();
-            h.a("MainController", "CompanionPackage list" + JsonUtil.toJson(companions));
+            Logger.debug("MainController", "CompanionPackage list" + JsonUtil.toJson(companions));
             AppStateManager.getInstance().setCompanionPackages(companions);
         } catch (RemoteException e) {
-            h.d("MainController", "getCompanionPackages fail.");
+            Logger.error("MainController", "getCompanionPackages fail.");
         }
     }
 
@@ -338,19 +345,19 @@ public class MainController implements c_2, com.torsazo.android.common.api.c_2.b
     }
 
     @Override
-    public void a(int i) {
+    public void onConnectionSuspended(int i) {
     }
 
     @Override
-    public void b(k kVar) {
+    public void onPeerDisconnected(Node kVar) {
     }
 
     @Override
-    public void a(com.torsazo.android.wearable.c_2 dataEvents) {
-        for (com.torsazo.android.wearable.b_2 event : dataEvents) {
-            Uri uri = event.a().getUri();
-            int eventType = event.b();
-            h.a("MainController", "onDataChanged uri = " + uri);
+    public void onDataChanged(DataEventBuffer dataEvents) {
+        for (DataEvent event : dataEvents) {
+            Uri uri = event.getDataItem().getUri();
+            int eventType = event.getType();
+            Logger.debug("MainController", "onDataChanged uri = " + uri);
             if (com.torsazo.wear.f.g.a(uri, "companion_pkg")) {
                 // event type 2: the data item was deleted
                 if (eventType == 2) {
@@ -360,17 +367,17 @@ public class MainController implements c_2, com.torsazo.android.common.api.c_2.b
                         AppStateManager.getInstance().deleteCompanionPackage(sn);
                     }
                 } else {
-                    com.torsazo.wear.e.a_2 companionData =
-                            com.torsazo.wear.e.b_2.a(event.a());
+                    CompanionData companionData =
+                            CompanionDataParser.parse(event.getDataItem());
                     if (companionData != null) {
                         WearablePackage wearablePackage = null;
-                        if (companionData.b != null) {
-                            wearablePackage = new WearablePackage(companionData.b.a,
-                                    companionData.b.b);
+                        if (companionData.wearablePackage != null) {
+                            wearablePackage = new WearablePackage(companionData.wearablePackage.versionCode,
+                                    companionData.wearablePackage.versionName);
                         }
-                        CompanionPackage companionPackage = new CompanionPackage(companionData.a,
+                        CompanionPackage companionPackage = new CompanionPackage(companionData.packageName,
                                 wearablePackage);
-                        h.a("MainController", "onDataChanged companionPkg = "
+                        Logger.debug("MainController", "onDataChanged companionPkg = "
                                 + JsonUtil.toJson(companionPackage));
                         AppStateManager.getInstance().updateCompanionPackage(companionPackage);
                     }
@@ -382,17 +389,17 @@ public class MainController implements c_2, com.torsazo.android.common.api.c_2.b
     }
 
     @Override
-    public void a(Bundle bundle) {
-        n.f.a(apiClient, this);
-        n.d.a(apiClient, this);
-        n.e.a(apiClient, this);
+    public void onConnected(Bundle bundle) {
+        Wearable.NodeApi.addListener(apiClient, this);
+        Wearable.DataApi.addListener(apiClient, this);
+        Wearable.MessageApi.addListener(apiClient, this);
         syncConnectedNodes();
     }
 
     @Override
-    public void a(k node) {
+    public void onPeerConnected(Node node) {
         if (!SettingsPrefs.isCompanionPkgSyncDone()) {
-            n.e.a(apiClient,
+            Wearable.MessageApi.sendMessage(apiClient,
                     "default_node",
                     "/tic_app_store/sync_phone_app",
                     new byte[1]);
@@ -402,9 +409,9 @@ public class MainController implements c_2, com.torsazo.android.common.api.c_2.b
     }
 
     @Override
-    public void a(com.torsazo.android.wearable.j event) {
-        String path = event.a();
-        h.a("MainController", "receiveMessage path = " + path);
+    public void onMessageReceived(MessageEvent event) {
+        String path = event.getPath();
+        Logger.debug("MainController", "receiveMessage path = " + path);
         if ("/tic_app_store/sync_phone_app".equals(path)) {
             SettingsPrefs.setCompanionPkgSyncDone(true);
         }

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import com.b.a.m;
-import com.b.a.r;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.torsazo.android.common.utils.Logger;
 import com.torsazo.ticwear.appstore.AppJobService;
 import com.torsazo.ticwear.appstore.AppStoreApplication;
@@ -80,9 +80,9 @@ public class AppPreloadManager {
       return;
     }
     // Method 0: GET
-    ApiManager.sendJsonRequest(0, AppUtil.getPreloadedUrl(context), null, new m.b_2<String>() {
+    ApiManager.sendJsonRequest(0, AppUtil.getPreloadedUrl(context), null, new Response.Listener<String>() {
       @Override
-      public void a(String response) {
+      public void onResponse(String response) {
         Logger.log("AppPreloadedManager", "checkAppPreload response = " + response);
         RelatedAppsResponse result = JsonUtil.parseJson(response, RelatedAppsResponse.class);
         if (result == null || !result.isSuccess()) {
@@ -99,9 +99,9 @@ public class AppPreloadManager {
           callback.onDone();
         }
       }
-    }, new m.a_2() {
+    }, new Response.ErrorListener() {
       @Override
-      public void a(r error) {
+      public void onErrorResponse(VolleyError error) {
         Logger.log("AppPreloadedManager", "checkAppPreload error = " + error.getMessage());
         if (callback != null) {
           callback.onDone();

@@ -3,14 +3,14 @@ package com.torsazo.ticwear.appstore.task;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.b.a.m;
-import com.b.a.r;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.liulishuo.filedownloader.FileDownloadListener;
 import com.liulishuo.filedownloader.FileDownloader;
 import com.liulishuo.filedownloader.util.FileDownloadUtils;
-import com.torsazo.android.common.util.Logger;
-import com.torsazo.android.common.util.NetworkUtils;
+import com.torsazo.android.common.utils.Logger;
+import com.torsazo.android.common.utils.NetworkUtils;
 import com.torsazo.ticwear.appstore.AppJobService;
 import com.torsazo.ticwear.appstore.AppStoreApplication;
 import com.torsazo.ticwear.appstore.SettingsPrefs;
@@ -18,7 +18,7 @@ import com.torsazo.ticwear.appstore.click.AppStateManager;
 import com.torsazo.ticwear.appstore.parser.json.AppStateConverter;
 import com.torsazo.ticwear.appstore.parser.json.BaseConverter;
 import com.torsazo.ticwear.appstore.download.AppDownloadManager;
-import com.torsazo.ticwear.appstore.entity.AppInfo;
+import com.torsazo.ticwear.appstore.entity.AppInfo2;
 import com.torsazo.ticwear.appstore.entity.AppItem;
 import com.torsazo.ticwear.appstore.network.ApiManager;
 import com.torsazo.ticwear.appstore.net.api.AppInfoResponse;
@@ -56,9 +56,9 @@ public class AppUpdateManager {
         String postJson = JsonUtil.toJson(ApkUtil.getInstalledPackageNames(context));
         ApiManager.sendJsonRequest(1,
                 AppUtil.getCheckAppsVersionUrl(context), postJson,
-                new m.b_2<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String json) {
+                    public void onResponse(String json) {
                         Logger.log(TAG, "response = " + json);
                         AppListResponse response = JsonUtil.parseJson(json, AppListResponse.class);
                         // callback.onDone() is called on every path (parsed success, failed parse,
@@ -67,7 +67,7 @@ public class AppUpdateManager {
                             if (!CollectionUtil.isEmpty(response.data)) {
                                 List<AppItem> appItems = ((BaseConverter) AppStateConverter.getInstance())
                                         .convertAll(response.data);
-                                List<AppInfo> updateInfoList = new ArrayList<>();
+                                List<AppInfo2> updateInfoList = new ArrayList<>();
                                 List<AppItem> signErrorApps = new ArrayList<>();
                                 for (AppItem appItem : appItems) {
                                     // 2: an update is available
@@ -80,7 +80,7 @@ public class AppUpdateManager {
                                             // phone only needs a connection. Otherwise the item is
                                             // skipped silently.
                                             if ((!AppUtil.isIosPhone() && !ConnectionUtil.isNetworkMetered(context))
-                                                    || (AppUtil.isIosPhone() && NetworkUtils.isConnected(context))) {
+                                                    || (AppUtil.isIosPhone() && NetworkUtils.isNetworkAvailable(context))) {
                                                 // A signature mismatch skips the download. Only
                                                 // non-system apps are reported to the user.
                                                 if (AppUtil.checkApkSignature(context, appItem)) {
@@ -121,9 +121,9 @@ public class AppUpdateManager {
                         }
                     }
                 },
-                new m.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(r error) {
+                    public void onErrorResponse(VolleyError error) {
                         if (callback != null) {
                             callback.onDone();
                         }
@@ -144,9 +144,9 @@ public class AppUpdateManager {
         Logger.log(TAG, "checkSelfUpdate");
         ApiManager.sendJsonRequest(0,
                 AppUtil.getCheckAppVersionUrl(context), null,
-                new m.b_2<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String json) {
+                    public void onResponse(String json) {
                         Logger.log(TAG, "checkAppStoreUpdate response = " + json);
                         AppInfoResponse response = JsonUtil.parseJson(json, AppInfoResponse.class);
                         if (response != null && response.isSuccess()) {
@@ -184,9 +184,9 @@ public class AppUpdateManager {
                         }
                     }
                 },
-                new m.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(r error) {
+                    public void onErrorResponse(VolleyError error) {
                         if (selfListener != null) {
                             selfListener.onCheckFailed();
                         }
@@ -207,7 +207,7 @@ public class AppUpdateManager {
                 || appItem.mAppStatus == 2) {
             appItem.mWearApkUrl = AppUtil.getDownloadUrl(context, appItem.app);
             appItem.mWearMd5 = appItem.app.wearApkMd5;
-            appItem.mFilePath = AppUtil.getApkPathForApp(context, appItem.app);
+            appItem.mFilePath = AppUtil.getApkFilePath(context, appItem.app);
             appItem.mDownloadId = FileDownloadUtils.generateId(appItem.mWearApkUrl, appItem.mFilePath, false);
             // 3: downloading
             appItem.mAppStatus = 3;
@@ -216,12 +216,12 @@ public class AppUpdateManager {
             BaseDownloadTask downloadTask = FileDownloader.getImpl().create(appItem.mWearApkUrl);
             downloadTask.setPath(appItem.mFilePath, false);
             downloadTask.setListener(downloadListener);
-            downloadTask.b(3);
-            downloadTask.a(100);
+            downloadTask.setAutoRetryTimes(3);
+            downloadTask.setCallbackProgressTimes(100);
             // Every listener callback casts the task's attached object back to AppItem, so the tag
             // must be the item itself.
             downloadTask.setTag(appItem);
-            appItem.mDownloadId = downloadTask.d();
+            appItem.mDownloadId = downloadTask.start();
         }
     }
 
@@ -231,22 +231,22 @@ public class AppUpdateManager {
      */
     private static final FileDownloadListener downloadListener = new FileDownloadListener() {
         @Override
-        protected void a(BaseDownloadTask task, int soFarBytes, int totalBytes) {
-            Logger.log(TAG, "pending: %s", task.l());
+        protected void pending(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+            Logger.log(TAG, "pending: %s", task.getUrl());
             onDownloadStateChanged(task);
         }
 
         @Override
         protected void connected(BaseDownloadTask task, String etag, boolean fromBreakpoint, int soFarBytes,
                 int totalBytes) {
-            Logger.log(TAG, "connected: %s", task.l());
+            Logger.log(TAG, "connected: %s", task.getUrl());
             onDownloadStateChanged(task);
         }
 
         @Override
-        protected void b(BaseDownloadTask task, int soFarBytes, int totalBytes) {
-            AppItem appItem = ((AppItem) task.v());
-            appItem.mDownloadStatus = task.s();
+        protected void progress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+            AppItem appItem = ((AppItem) task.getTag());
+            appItem.mDownloadStatus = task.getStatus();
             appItem.mDownloadedSize = soFarBytes;
             appItem.mTotalFileSize = totalBytes;
             // Fraction of bytes received, e.g. 512 of 2048 gives 0.25, reported as 25. The int
@@ -260,33 +260,33 @@ public class AppUpdateManager {
 
         @Override
         protected void retry(BaseDownloadTask task, Throwable ex, int retryingTimes, int soFarBytes) {
-            Logger.log(TAG, "retry: %s, ex msg: %s", task.l(), ex.toString());
+            Logger.log(TAG, "retry: %s, ex msg: %s", task.getUrl(), ex.toString());
             onDownloadStateChanged(task);
         }
 
         @Override
-        protected void c(BaseDownloadTask task) {
-            Logger.log(TAG, "completed: %s", task.l());
+        protected void completed(BaseDownloadTask task) {
+            Logger.log(TAG, "completed: %s", task.getUrl());
             onDownloadStateChanged(task);
         }
 
         @Override
-        protected void c(BaseDownloadTask task, int soFarBytes, int totalBytes) {
-            Logger.log(TAG, "paused: %s", task.l());
+        protected void paused(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+            Logger.log(TAG, "paused: %s", task.getUrl());
             // A pause is handled as a failure, not as a state to resume from.
-            FileDownloader.getImpl().a(task.f(), task.m());
+            FileDownloader.getImpl().clear(task.getId(), task.getTargetFilePath());
             onDownloadFailed(task);
         }
 
         @Override
         protected void error(BaseDownloadTask task, Throwable e) {
-            Logger.log(TAG, "error %s , msg = %s", task.l(), e.toString());
+            Logger.log(TAG, "error %s , msg = %s", task.getUrl(), e.toString());
             onDownloadFailed(task);
         }
 
         @Override
-        protected void d(BaseDownloadTask task) {
-            Logger.log(TAG, "warn: %s", task.l());
+        protected void warn(BaseDownloadTask task) {
+            Logger.log(TAG, "warn: %s", task.getUrl());
             onDownloadFailed(task);
         }
     };
@@ -296,17 +296,17 @@ public class AppUpdateManager {
      * complete, verifies the file and schedules the install.
      */
     private static void onDownloadStateChanged(BaseDownloadTask task) {
-        AppItem appItem = (AppItem) task.v();
+        AppItem appItem = (AppItem) task.getTag();
         Logger.log(TAG, "notifyStateChanged, pkg = %s", appItem.getPackageName());
-        appItem.mDownloadStatus = task.s();
-        if (appItem.isDownloading()) {
+        appItem.mDownloadStatus = task.getStatus();
+        if (appItem.isDownloadActive()) {
             appItem.mAppStatus = 3;
             if (progressListener != null) {
                 progressListener.onProgress((int) (appItem.mProgress * 100));
             }
-        } else if (appItem.isDownloadCompleted()) {
+        } else if (appItem.isInstalling()) {
             AppEventReporter.reportDownload(appItem.app, null);
-            final File appFile = new File(task.m());
+            final File appFile = new File(task.getTargetFilePath());
             // The state moves to 4 only after the file's MD5 matches. A mismatch takes the same
             // path as a download error.
             if (ApkUtil.verifyApkMd5(appFile, appItem)) {
@@ -325,7 +325,7 @@ public class AppUpdateManager {
     }
 
     private static void installApk(File file, AppItem appItem) {
-        ApkInstaller.install(AppStoreApplication.getAppContext(),
+        ApkInstaller.install(AppStoreApplication.getInstance(),
                 file, appItem.getPackageName());
     }
 
@@ -334,8 +334,8 @@ public class AppUpdateManager {
      * and tells the listener.
      */
     private static void onDownloadFailed(BaseDownloadTask task) {
-        FileDownloader.getImpl().a(task.f(), task.m());
-        AppStateManager.getInstance().refreshLocalInfo((AppItem) task.v());
+        FileDownloader.getImpl().clear(task.getId(), task.getTargetFilePath());
+        AppStateManager.getInstance().refreshLocalInfo((AppItem) task.getTag());
         if (progressListener != null) {
             progressListener.onUpdateFailed();
         }

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.google.android.clockwork.home.localedition.packages.client.CompanionPackage;
 import com.google.android.clockwork.home.localedition.packages.client.WearablePackage;
 import com.torsazo.android.common.api.ApiClient;
-import com.torsazo.android.common.util.Logger;
+import com.torsazo.android.common.utils.Logger;
 import com.torsazo.android.wearable.DataItem;
 import com.torsazo.android.wearable.DataItemBuffer;
 import com.torsazo.android.wearable.Wearable;

@@ -71,11 +71,11 @@ public class LocalAppLoadTask extends AsyncTask<Void, Void, Void> {
     protected Void loadApps(Void... params) {
         // The application context must be an AppStoreApplication for this cast to succeed.
         AppDaoSession daoSession = ((AppStoreApplication) context.
-                getApplicationContext()).getDaoSession();
+                getApplicationContext()).getDatabase();
 
         // load local apps
         LocalAppDao localAppDao = daoSession.getLocalAppDao();
-        List<LocalApp> localApps = localAppDao.loadAllLocalApps();
+        List<LocalApp> localApps = localAppDao.loadAll();
 
         for (LocalApp localApp : localApps) {
             PackageInfo pkgInfo = ApkUtil.getPackageInfo(context, localApp.getPackageName());
@@ -83,8 +83,8 @@ public class LocalAppLoadTask extends AsyncTask<Void, Void, Void> {
             // record is removed and the loop moves on.
             if (pkgInfo != null && pkgInfo.versionCode >= localApp.getWearVersionCode()) {
                 // updated
-                daoSession.getLocalAppDao().removeLocalAppById(localApp.getOnlineId());
-                FileDownloader.getImpl().a(localApp.getDownloadId(),
+                daoSession.getLocalAppDao().deleteByKey(localApp.getOnlineId());
+                FileDownloader.getImpl().clear(localApp.getDownloadId(),
                         AppUtil.getApkSavePath(context,
                                 localApp.getPackageName(), localApp.getWearVersionCode()));
                 continue;
@@ -94,7 +94,7 @@ public class LocalAppLoadTask extends AsyncTask<Void, Void, Void> {
             if (localApp.getTimeStamp() == null || (localApp.getTimeStamp() != null
                     && localApp.getTimeStamp() == 0L)) {
                 localApp.setTimeStamp(System.currentTimeMillis());
-                localAppDao.saveLocalApp(localApp);
+                localAppDao.insertOrReplace(localApp);
             }
 
             // the app may already be cached in AppStateManager
@@ -116,7 +116,7 @@ public class LocalAppLoadTask extends AsyncTask<Void, Void, Void> {
                 appItem.app = AppItem.fromLocalApp(localApp);
             }
             appItem.mDownloadId = localApp.getDownloadId();
-            appItem.mFilePath = AppUtil.getApkPathForApp(context, appItem.app);
+            appItem.mFilePath = AppUtil.getApkFilePath(context, appItem.app);
             appItem.mWearApkUrl = AppUtil.getDownloadUrl(context, appItem.app);
             appItem.mDownloadStatus = 1;
 
@@ -149,7 +149,7 @@ public class LocalAppLoadTask extends AsyncTask<Void, Void, Void> {
 
         // load recent updated app records
         RecentUpdatedAppDao recentUpdatedAppDao = daoSession.getRecentUpdatedAppDao();
-        List<AppRecord> recentUpdatedList = recentUpdatedAppDao.loadAllRecentUpdated();
+        List<AppRecord> recentUpdatedList = recentUpdatedAppDao.loadAll();
 
         // sort by most-recent updated
         Collections.sort(recentUpdatedList, new Comparator<AppRecord>() {
@@ -184,7 +184,7 @@ public class LocalAppLoadTask extends AsyncTask<Void, Void, Void> {
                 }
                 recentApps.add(appItem);
             } else {
-                recentUpdatedAppDao.removeRecentUpdatedById(record.getRecordId());
+                recentUpdatedAppDao.deleteByKey(record.getRecordId());
             }
         }
 

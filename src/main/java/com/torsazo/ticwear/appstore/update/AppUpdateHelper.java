@@ -6,7 +6,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.AsyncTask;
 
-import com.torsazo.ticwear.appstore.entity.AppUpdateInfo;
+import com.torsazo.ticwear.appstore.entity.AppInfo2;
 import com.torsazo.ticwear.appstore.notification.AppNotifications;
 import com.torsazo.ticwear.appstore.utils.WearStateUtils;
 import com.torsazo.wear.provider.AppUpdateColumns;
@@ -27,7 +27,7 @@ public class AppUpdateHelper {
      * 2. 显示应用升级通知；
      * 3. 缓存升级信息。
      */
-    public static void notifyUpdates(Context context, List<AppUpdateInfo> updateApps) {
+    public static void notifyUpdates(Context context, List<AppInfo2> updateApps) {
         // The update count goes to the companion only while connected. The notification and the
         // cache are updated either way.
         if (WearStateUtils.isWearConnected()) {
@@ -61,7 +61,7 @@ public class AppUpdateHelper {
     /**
      * 缓存有升级信息的应用信息。
      */
-    public static void saveUpdates(final Context context, final List<AppUpdateInfo> updateApps) {
+    public static void saveUpdates(final Context context, final List<AppInfo2> updateApps) {
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
@@ -94,10 +94,10 @@ public class AppUpdateHelper {
      * Rebuilds the table from updateApps. It keeps the user's reminder choice for a package whose
      * cached version code is unchanged.
      */
-    private static void writeUpdateRecords(Context context, List<AppUpdateInfo> updateApps) {
+    private static void writeUpdateRecords(Context context, List<AppInfo2> updateApps) {
         final ContentResolver resolver = context.getApplicationContext().getContentResolver();
         final List<ContentValues> updateRecords = new ArrayList<>();
-        for (AppUpdateInfo app : updateApps) {
+        for (AppInfo2 app : updateApps) {
             ContentValues values = new ContentValues();
             values.put("package_name", app.apkPackageName);
             values.put("version_code", app.wearVersionCode);

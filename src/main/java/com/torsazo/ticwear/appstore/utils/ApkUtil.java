@@ -7,12 +7,12 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.service.wallpaper.WallpaperService;
 import android.text.TextUtils;
 import android.util.Log;
 
 import com.torsazo.android.common.utils.Logger;
 import com.torsazo.android.common.utils.Md5Util;
-import com.torsazo.ticwear.appstore.DeviceSettings;
 import com.torsazo.ticwear.appstore.entity.AppItem;
 
 import java.io.BufferedReader;
@@ -187,7 +187,7 @@ public class ApkUtil {
             return;
         }
 
-        Intent intent = new Intent(DeviceSettings.WATCH_FACE_SERVICE_ACTION);
+        Intent intent = new Intent(WallpaperService.SERVICE_INTERFACE);
         intent.setPackage(packageName);
         List<ResolveInfo> list = context.getPackageManager().queryIntentServices(intent, PackageManager.GET_META_DATA);
         if (list != null && list.size() > 0) {

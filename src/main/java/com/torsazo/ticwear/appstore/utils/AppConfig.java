@@ -12,14 +12,14 @@ public class AppConfig {
     public static boolean hasWatchFaceMarket;
 
     public static void init() {
-        deviceId = AppUtil.getDeviceModel();
+        deviceId = AppUtil.getEncodedModel();
         deviceName = AppUtil.getSupportedAbis();
-        screenDensity = ScreenUtils.getScreenWidth(AppStoreApplication.getAppContext()) / 400.f;
+        screenDensity = ScreenUtils.getScreenWidth(AppStoreApplication.getInstance()) / 400.f;
 
         hasWatchFaceMarket = WearStateUtils.isNotWearConnected()
-                ? ApkUtil.isAppInstalled(AppStoreApplication.getAppContext(), "com.torsazo.wear.wfmarket.aw")
-                && ApkUtil.isAppLaunchable(AppStoreApplication.getAppContext(), "com.torsazo.wear.wfmarket.aw")
-                : ApkUtil.isAppInstalled(AppStoreApplication.getAppContext(), "com.torsazo.ticwear.watchface.market")
-                && ApkUtil.isAppLaunchable(AppStoreApplication.getAppContext(), "com.torsazo.ticwear.watchface.market");
+                ? ApkUtil.isAppInstalled(AppStoreApplication.getInstance(), "com.torsazo.wear.wfmarket.aw")
+                && ApkUtil.isAppLaunchable(AppStoreApplication.getInstance(), "com.torsazo.wear.wfmarket.aw")
+                : ApkUtil.isAppInstalled(AppStoreApplication.getInstance(), "com.torsazo.ticwear.watchface.market")
+                && ApkUtil.isAppLaunchable(AppStoreApplication.getInstance(), "com.torsazo.ticwear.watchface.market");
     }
 }

@@ -17,12 +17,12 @@ public class AppEventReporter {
      * @param callback 请求回调
      */
     private static void sendEvent(AppInfo2 appInfo, String event, ApiManager.ResponseCallback callback) {
-        if (!AppUtil.isAccountSubscribed(AppStoreApplication.getAppContext())) {
+        if (!AppUtil.isAccountVerified(AppStoreApplication.getInstance())) {
             return;
         }
         // appInfo must not be null. Its package name goes into the URL together with the event
         // name.
-        String url = AppUtil.getUserUrl(AppStoreApplication.getAppContext(), event, appInfo.apkPackageName);
+        String url = AppUtil.getUserAppUrl(AppStoreApplication.getInstance(), event, appInfo.apkPackageName);
         ApiManager.sendJsonRequestWithCallback(1, url, null, callback);
     }
 

@@ -79,13 +79,13 @@ public class AppInstallQueue {
             // The head entry stays in the queue while it installs. It is removed only by
             // onInstallCompleted, which also clears this flag.
             installing = true;
-            AppNotifications.notifyInstalling(AppStoreApplication.getContext(), app);
+            AppNotifications.notifyInstalling(AppStoreApplication.getInstance(), app);
             // The install runs on a background thread, so the lock is released before the
             // installer does any work.
             AsyncTask.execute(new Runnable() {
                 @Override
                 public void run() {
-                    ApkInstaller.install(AppStoreApplication.getContext(), file, app.getPackageName());
+                    ApkInstaller.install(AppStoreApplication.getInstance(), file, app.getPackageName());
                 }
             });
         }

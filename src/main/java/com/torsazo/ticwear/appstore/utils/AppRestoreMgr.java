@@ -17,7 +17,6 @@ import com.torsazo.ticwear.appstore.net.api.InstallSuccessResponse;
 import com.torsazo.ticwear.appstore.notification.AppNotifications;
 import com.torsazo.ticwear.appstore.click.AppStateManager;
 import com.torsazo.ticwear.appstore.parser.json.AppStateConverter;
-import com.torsazo.ticwear.appstore.parser.json.BaseConverter;
 import com.torsazo.wear.info.AccountInfo;
 
 import java.util.ArrayList;
@@ -37,7 +36,7 @@ public class AppRestoreMgr {
     private AccountInfo accountInfo;
 
     private AppRestoreMgr() {
-        accountInfo = AccountInfo.getInstance(AppStoreApplication.getContext());
+        accountInfo = AccountInfo.getInstance(AppStoreApplication.getInstance());
     }
 
     public static AppRestoreMgr getInstance() {
@@ -58,7 +57,7 @@ public class AppRestoreMgr {
      */
     public void restoreOnStart() {
         if (accountInfo == null
-                || !AppUtil.isAccountAvailable(AppStoreApplication.getContext())) {
+                || !AppUtil.isAccountSupported(AppStoreApplication.getInstance())) {
             return;
         }
 
@@ -78,7 +77,7 @@ public class AppRestoreMgr {
      */
     public void restoreIfNeeded() {
         if (!restored && SettingsPrefs.isNeedRemindUserRestoreApps()
-                && AppUtil.isAccountAvailable(AppStoreApplication.getContext())) {
+                && AppUtil.isAccountSupported(AppStoreApplication.getInstance())) {
             registerAccountObserver();
         }
     }
@@ -88,7 +87,7 @@ public class AppRestoreMgr {
      * restoreOnStart turns it on again.
      */
     public void stopRestore() {
-        AppNotifications.cancelNotification(AppStoreApplication.getContext(), 4136);
+        AppNotifications.cancelNotification(AppStoreApplication.getInstance(), 4136);
         SettingsPrefs.setNeedRemindUserRestoreApps(false);
 
         unregisterAccountObserver();
@@ -114,14 +113,14 @@ public class AppRestoreMgr {
         };
 
         Logger.log("RestoreAppsMgr", "registerAccountObserver");
-        AccountInfo.getInstance(AppStoreApplication.getContext()).registerObserver(
-                AccountInfo.getInstance(AppStoreApplication.getContext()).getContentUri(),
+        AccountInfo.getInstance(AppStoreApplication.getInstance()).registerObserver(
+                AccountInfo.getInstance(AppStoreApplication.getInstance()).getUri(),
                 "wwid", accountObserver);
     }
 
     private void unregisterAccountObserver() {
         if (accountObserver != null) {
-            AccountInfo.getInstance(AppStoreApplication.getContext()).unregisterObserver(accountObserver);
+            AccountInfo.getInstance(AppStoreApplication.getInstance()).unregisterObserver(accountObserver);
             accountObserver = null;
         }
     }
@@ -140,7 +139,7 @@ public class AppRestoreMgr {
                                 // unchanged.
                                 restored = true;
 
-                                List<AppItem> list = ((AppStateConverter) BaseConverter.getInstance())
+                                List<AppItem> list = AppStateConverter.getInstance()
                                         .convertAll(response.data);
                                 setInstalledApps(list);
                                 // Before AppStateManager has loaded, registered listeners are told
@@ -150,7 +149,7 @@ public class AppRestoreMgr {
                                         restoreListener.onRestoreRequired();
                                     }
                                 } else {
-                                    AppNotifications.notifyRestoreApps(AppStoreApplication.getContext());
+                                    AppNotifications.notifyRestoreApps(AppStoreApplication.getInstance());
                                 }
                             } else {// 如果已安装列表为空, 不再显示提醒
                                 stopRestore();
@@ -206,7 +205,7 @@ public class AppRestoreMgr {
      */
     public void addListenerAndRefresh(RestoreListener restoreListener) {
         if (!SettingsPrefs.isNeedRemindUserRestoreApps()
-                || !AppUtil.isAccountAvailable(AppStoreApplication.getContext())) {
+                || !AppUtil.isAccountSupported(AppStoreApplication.getInstance())) {
             return;
         }
 

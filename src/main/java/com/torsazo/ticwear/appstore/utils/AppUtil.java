@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
@@ -14,6 +15,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.ResultReceiver;
+import android.os.SystemProperties;
 import android.support.wearable.phone.PhoneDeviceType;
 import android.support.wearable.view.ConfirmationOverlay;
 import android.text.TextUtils;
@@ -22,32 +24,30 @@ import android.view.View;
 
 import com.torsazo.ticwear.appstore.AppStoreApplication;
 import com.torsazo.ticwear.appstore.AppTipActivity;
-import com.torsazo.ticwear.appstore.DevSettings;
 import com.torsazo.ticwear.appstore.MainActivity;
-import com.torsazo.ticwear.appstore.Router;
-import com.torsazo.ticwear.appstore.download.UpdateManager;
-import com.torsazo.ticwear.appstore.entity.AppEntity;
-import com.torsazo.ticwear.appstore.entity.AppInstallState;
-import com.torsazo.ticwear.appstore.notification.AppNotificationHelper;
-import com.torsazo.ticwear.appstore.pay.PayManager;
-import com.torsazo.ticwear.appstore.phone.AppManager;
-import com.torsazo.ticwear.appstore.ui.fragment.DownloadManageFragment;
-import com.torsazo.ticwear.appstore.ui.fragment.RestoreAppListFragment;
-import com.torsazo.ticwear.appstore.view.AppStoreDialog;
+import com.torsazo.ticwear.appstore.SettingsPrefs;
+import com.torsazo.ticwear.appstore.WearMessenger;
+import com.torsazo.ticwear.appstore.click.AppStateManager;
+import com.torsazo.ticwear.appstore.download.AppDownloadManager;
+import com.torsazo.ticwear.appstore.entity.AppInfo2;
+import com.torsazo.ticwear.appstore.entity.AppItem;
+import com.torsazo.ticwear.appstore.notification.AppNotifications;
+import com.torsazo.ticwear.appstore.pay.PaymentUtil;
+import com.torsazo.ticwear.appstore.ui.applist.DownloadingFragment;
+import com.torsazo.ticwear.appstore.ui.applist.NotInstalledAppsFragment;
+import com.torsazo.ticwear.appstore.view.MenuDialog;
 import com.torsazo.ticwear.aw.appstore.R;
-import com.torsazo.wear.info.AccountManager;
-import com.torsazo.wear.info.PhoneInfo;
+import com.torsazo.android.common.utils.AppVersionUtils;
+import com.torsazo.android.common.utils.Logger;
+import com.torsazo.android.common.utils.NetworkUtils;
+import com.torsazo.wear.info.AccountInfo;
+import com.torsazo.wear.login.LoginHelper;
 
-import shared.remote.intent.wearable.launch.RemoteIntentHelper;
-import shared.wear.common.base.system.SystemPropertyReader;
-import shared.wear.common.base.utils.LogUtil;
-import shared.wear.common.base.utils.NetworkHelper;
-import shared.wear.common.base.utils.SerialUtil;
+import com.google.android.wearable.intent.RemoteIntent;
+
 import shared.wear.common.base.utils.SignatureHelper;
-import shared.wear.common.base.utils.VersionUtil;
 import shared.wear.platform.core.assistant.VpaHelper;
 import shared.wear.platform.utils.EditionUtil;
-import shared.wear.platform.utils.LoginHelper;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -79,8 +79,8 @@ public class AppUtil {
     private static int versionNumber = -1;
     private static boolean dialogShowing = false;
 
-    public static String getDownloadUrl(Context context, AppEntity appEntity) {
-        return getDownloadBaseUrl() + "/" + appEntity.id + "/1/?" + buildCommonParams(context);
+    public static String getDownloadUrl(Context context, AppInfo2 appInfo) {
+        return getDownloadBaseUrl() + "/" + appInfo.id + "/1/?" + buildCommonParams(context);
     }
 
     public static String getPreloadedUrl(Context context) {
@@ -96,7 +96,7 @@ public class AppUtil {
     }
 
     public static String getDeviceId(Context context) {
-        return DeviceUtil.getDeviceId(context);
+        return DeviceIdHelper.getDeviceId(context);
     }
 
     public static String getHotQueryUrl(Context context) {
@@ -114,11 +114,11 @@ public class AppUtil {
     public static String buildCommonParams(Context context) {
         String url = "wear_appstore=" + getAppstoreFlavor(context) + "&device_id=" + getDeviceId(context) +
                 "&is_ios=" + isIosPhone() + "&language=" + getLocaleTag() +
-                "&cpu=" + DeviceConfig.cpu + "&watch_model=" + DeviceConfig.watchModel +
-                "&serial_number=" + SerialUtil.getSerialNumber() + "&wear_appstore_version=" + 1 +
+                "&cpu=" + AppConfig.deviceName + "&watch_model=" + AppConfig.deviceId +
+                "&serial_number=" + Build.SERIAL + "&wear_appstore_version=" + 1 +
                 "&platform=" + getServerDomain() + "&android_api_level=" + Build.VERSION.SDK_INT +
-                "&appkey=" + getWsChannel(context) + "&version=" + VersionUtil.getVersion() +
-                "&device_type=" + 1 + "&filter_watchface=" + (DeviceConfig.filterWatchface ? "1" : "0") +
+                "&appkey=" + getWsChannel(context) + "&version=" + AppVersionUtils.getVersionName() +
+                "&device_type=" + 1 + "&filter_watchface=" + (AppConfig.hasWatchFaceMarket ? "1" : "0") +
                 "&watch_device=" + encodeUrlParam(Build.DEVICE) +
                 "&fingerprint=" + encodeUrlParam(Build.FINGERPRINT) + "&watch_brand=" + encodeUrlParam(Build.BRAND);
         String wwid = getWwid(context);
@@ -129,39 +129,39 @@ public class AppUtil {
         if (!TextUtils.isEmpty(uid)) {
             url = url + "&uid=" + uid;
         }
-        if (BuildVariant.isVendorOs()) {
+        if (WearStateUtils.isWearConnected()) {
             url = url + "&system_version_type=" + getVersionType() + "&system_version_number=" + getVersionNumber();
             url = url + "&system_channel=" + getChannel() + "&wear_exist_account=1";
         } else {
-            url = url + "&wear_exist_account=" + (AccountManager.hasAccount(context) ? 1 : 0);
+            url = url + "&wear_exist_account=" + (AccountInfo.getInstance(context).isAvailable() ? 1 : 0);
         }
         url = url + "&system_build_id=" + encodeUrlParam(Build.ID);
         url = url + "&system_build_number=" + encodeUrlParam(Build.DISPLAY);
-        url = url + "&filter_tic_apps=" + (!PhoneInfo.isAvailable(context) ? 1 : 0);
+        url = url + "&filter_tic_apps=" + (PhoneDeviceType.getPhoneDeviceType(context) == PhoneDeviceType.DEVICE_TYPE_ERROR_UNKNOWN ? 1 : 0);
         return url;
     }
 
     public static boolean hasSetWatchFacePrivilege(Context context) {
-        return BuildVariant.isVendorOs() || (BuildVariant.isWearOs() && PermissionUtil.hasPermission(context, "com.google.android.permission.SET_WATCH_FACE_PRIVILEGED"));
+        return WearStateUtils.isWearConnected() || (WearStateUtils.isNotWearConnected() && PermissionChecker.isPermissionGranted(context, "com.google.android.permission.SET_WATCH_FACE_PRIVILEGED"));
     }
 
     public static String getAccountEmail(Context context) {
         if (isAccountSupported(context)) {
-            return AccountManager.getInstance(context).getEmail();
+            return AccountInfo.getInstance(context).getAccount();
         }
         return "";
     }
 
     public static String getUid(Context context) {
         if (isAccountSupported(context)) {
-            return AccountManager.getInstance(context).getUid();
+            return AccountInfo.getInstance(context).getUid();
         }
         return "";
     }
 
     public static String getWwid(Context context) {
         if (isAccountSupported(context)) {
-            return AccountManager.getInstance(context).getWwid();
+            return AccountInfo.getInstance(context).getWwid();
         }
         return "";
     }
@@ -185,49 +185,56 @@ public class AppUtil {
     }
 
     public static boolean isAccountSupported(Context context) {
-        if (BuildVariant.isWearOs()) {
-            return AccountManager.hasAccount(context);
+        if (WearStateUtils.isNotWearConnected()) {
+            return AccountInfo.getInstance(context).isAvailable();
         }
         return true;
     }
 
     public static boolean isAccountVerified(Context context) {
         if (isAccountSupported(context)) {
-            return AccountManager.getInstance(context).isLoggedIn();
+            return AccountInfo.getInstance(context).isLoggedIn();
         }
         return false;
     }
 
+    public static String getAccountSessionId(Context context) {
+        if (isAccountVerified(context)) {
+            return AccountInfo.getInstance(context).getSessionId();
+        }
+        return "";
+    }
+
     public static void showLoginTip(Context context) {
-        if (BuildVariant.isVendorOs()) {
-            ToastUtil.showToast(R.string.account_login_tip);
+        if (WearStateUtils.isWearConnected()) {
+            ToastUtils.showShortToast(R.string.account_login_tip);
         } else if (LoginHelper.canStartLogin(context)) {
             LoginHelper.startLogin(context, false);
         } else {
-            ToastUtil.showToast(R.string.account_login_tip);
+            ToastUtils.showShortToast(R.string.account_login_tip);
         }
     }
 
     public static Dialog createMobileDataDialog(final Context context) {
-        final AppStoreDialog dialog = new AppStoreDialog(context);
-        dialog.setIcon(R.drawable.ic_appstore);
-        dialog.setMessage(R.string.alert_4g_msg);
-        dialog.addButton(R.drawable.ic_wifi_24dp, R.string.alert_4g_connect_wifi, new View.OnClickListener() {
+        final MenuDialog dialog = new MenuDialog(context);
+        dialog.setIconResource(R.drawable.ic_appstore);
+        dialog.setMessageResource(R.string.alert_4g_msg);
+        dialog.addMenuItem(R.drawable.ic_wifi_24dp, R.string.alert_4g_connect_wifi, new View.OnClickListener() {
             public void onClick(View v) {
                 AppUtil.openWifiSettings(context, 105);
                 dialog.dismiss();
             }
         });
-        dialog.addButton(R.drawable.ic_signal_cellular_alt_24dp, R.string.alert_4g_continue_download, new View.OnClickListener() {
+        dialog.addMenuItem(R.drawable.ic_signal_cellular_alt_24dp, R.string.alert_4g_continue_download, new View.OnClickListener() {
             public void onClick(View v) {
-                UpdateManager.getInstance().setWifiOnly(false);
-                UpdateManager.getInstance().resumeDownloads();
+                AppDownloadManager.getInstance().setPaused(false);
+                AppDownloadManager.getInstance().startNextTask();
                 dialog.dismiss();
             }
         });
-        dialog.addButton(R.drawable.tic_ic_btn_cancel, R.string.alert_4g_cancel, new View.OnClickListener() {
+        dialog.addMenuItem(R.drawable.tic_ic_btn_cancel, R.string.alert_4g_cancel, new View.OnClickListener() {
             public void onClick(View v) {
-                UpdateManager.getInstance().cancelDownloads();
+                AppDownloadManager.getInstance().clearAll();
                 dialog.dismiss();
             }
         });
@@ -236,56 +243,56 @@ public class AppUtil {
     }
 
     public static void showRestoreAppsDialog(final Context context) {
-        if (DevSettings.shouldRestoreApps()) {
-            final AppStoreDialog dialog = new AppStoreDialog(context, R.style.RestoreAppDialogStyle);
-            dialog.setIcon(R.drawable.ic_appstore);
+        if (SettingsPrefs.isNeedRemindUserRestoreApps()) {
+            final MenuDialog dialog = new MenuDialog(context, R.style.RestoreAppDialogStyle);
+            dialog.setIconResource(R.drawable.ic_appstore);
             dialog.setTitle(R.string.restore_apps_title);
-            dialog.setMessage(R.string.restore_apps_content);
-            dialog.addButton(R.drawable.tic_ic_btn_ok, R.string.restore_apps_install, new View.OnClickListener() {
+            dialog.setMessageResource(R.string.restore_apps_content);
+            dialog.addMenuItem(R.drawable.tic_ic_btn_ok, R.string.restore_apps_install, new View.OnClickListener() {
                 public void onClick(View v) {
-                    List<AppInstallState> enableApps = RestoreAppsHelper.getInstance().getRestoreApps();
-                    if (!ListUtil.isEmpty(enableApps)) {
-                        UpdateManager.getInstance().startDownloads(enableApps);
+                    List<AppItem> enableApps = AppRestoreMgr.getInstance().getInstalledApps();
+                    if (!CollectionUtil.isEmpty(enableApps)) {
+                        AppDownloadManager.getInstance().addTasks(enableApps);
                     }
-                    ((MainActivity) context).showFragment(DownloadManageFragment.newInstance());
+                    ((MainActivity) context).showFragment(DownloadingFragment.newInstance());
                     dialog.dismiss();
                 }
             });
-            dialog.addButton(R.drawable.tic_ic_btn_ok, R.string.restore_apps_show_more, new View.OnClickListener() {
+            dialog.addMenuItem(R.drawable.tic_ic_btn_ok, R.string.restore_apps_show_more, new View.OnClickListener() {
                 public void onClick(View v) {
-                    ((MainActivity) context).showFragment(RestoreAppListFragment.newInstance());
+                    ((MainActivity) context).showFragment(NotInstalledAppsFragment.newInstance());
                     dialog.dismiss();
                 }
             });
             Activity activity = (Activity) context;
             if (activity.isDestroyed() || activity.isFinishing()) {
-                AppNotificationHelper.showRestoreNotification(AppStoreApplication.getInstance());
+                AppNotifications.notifyRestoreApps(AppStoreApplication.getInstance());
                 return;
             }
             if (!dialog.isShowing()) {
                 dialog.show();
             }
-            RestoreAppsHelper.getInstance().markRestoreShown();
+            AppRestoreMgr.getInstance().stopRestore();
         }
     }
 
     public static void showLogoutDialog(final Context context) {
-        final AppStoreDialog dialog = new AppStoreDialog(context);
-        dialog.setIcon(R.drawable.ic_tic);
-        dialog.setMessage(R.string.account_logout_desc);
-        dialog.addButton(R.drawable.tic_ic_btn_ok, R.string.dialog_confirm, new View.OnClickListener() {
+        final MenuDialog dialog = new MenuDialog(context);
+        dialog.setIconResource(R.drawable.ic_tic);
+        dialog.setMessageResource(R.string.account_logout_desc);
+        dialog.addMenuItem(R.drawable.tic_ic_btn_ok, R.string.dialog_confirm, new View.OnClickListener() {
             public void onClick(View v) {
                 if (VpaHelper.isVpaActive()) {
                     AppUtil.showLogoutVpaDialog(context);
                     dialog.dismiss();
                     return;
                 }
-                AccountManager.getInstance(context).logout();
+                AccountInfo.getInstance(context).logout();
                 dialog.dismiss();
                 new ConfirmationOverlay().setType(0).setDuration(1500).setMessage(context.getString(R.string.account_logout_success)).showOn((Activity) context);
             }
         });
-        dialog.addButton(R.drawable.tic_ic_btn_cancel, R.string.dialog_cancel, new View.OnClickListener() {
+        dialog.addMenuItem(R.drawable.tic_ic_btn_cancel, R.string.dialog_cancel, new View.OnClickListener() {
             public void onClick(View v) {
                 dialog.dismiss();
             }
@@ -294,12 +301,12 @@ public class AppUtil {
     }
 
     public static void showLogoutVpaDialog(final Context context) {
-        final AppStoreDialog dialog = new AppStoreDialog(context);
+        final MenuDialog dialog = new MenuDialog(context);
         dialog.setTitle(R.string.account_logout_vpa_title);
-        dialog.setMessage(R.string.account_logout_vpa_desc);
-        dialog.addButton(R.drawable.tic_ic_btn_ok, R.string.dialog_confirm, new View.OnClickListener() {
+        dialog.setMessageResource(R.string.account_logout_vpa_desc);
+        dialog.addMenuItem(R.drawable.tic_ic_btn_ok, R.string.dialog_confirm, new View.OnClickListener() {
             public void onClick(View v) {
-                AccountManager.getInstance(context).logout();
+                AccountInfo.getInstance(context).logout();
                 dialog.dismiss();
                 new ConfirmationOverlay().setType(0).setDuration(1500).setMessage(context.getString(R.string.account_logout_success)).showOn((Activity) context);
             }
@@ -310,26 +317,27 @@ public class AppUtil {
     public static void reportPhoneDeviceType(Context context) {
         int deviceType = PhoneDeviceType.getPhoneDeviceType(context);
         if (2 == deviceType) {
-            DevSettings.setPhoneOsType("ios");
+            SettingsPrefs.setPairedPlatform("ios");
         } else if (1 == deviceType) {
-            DevSettings.setPhoneOsType("android");
+            SettingsPrefs.setPairedPlatform("android");
         } else {
-            DevSettings.setPhoneOsType("unknown");
+            SettingsPrefs.setPairedPlatform("unknown");
         }
     }
 
-    public static String getApkFilePath(Context context, AppEntity appEntity) {
-        return getApkSavePath(context, appEntity.apkPackageName, appEntity.wearVersionCode);
+    public static String getApkFilePath(Context context, AppInfo2 appInfo) {
+        return getApkSavePath(context, appInfo.apkPackageName, appInfo.wearVersionCode);
     }
 
     public static String getServerHost() {
+        if (System.getProperty("appstore.server") != null) return System.getProperty("appstore.server");
         if (Log.isLoggable("AppStoreTest", 2)) {
-            if (BuildVariant.isVendorOs()) {
+            if (WearStateUtils.isWearConnected()) {
                 return EditionUtil.isInternationalBuild() ? "http://203.0.113.10:8347" : "http://203.0.113.10:8346";
             } else {
                 return "http://203.0.113.10:8344";
             }
-        } else if (BuildVariant.isVendorOs()) {
+        } else if (WearStateUtils.isWearConnected()) {
             return EditionUtil.isInternationalBuild() ? "http://intl.market.example" : "http://market.example";
         } else {
             return "https://global.market.example";
@@ -356,7 +364,7 @@ public class AppUtil {
     }
 
     public static String getServerDomain() {
-        if (!BuildVariant.isVendorOs()) {
+        if (!WearStateUtils.isWearConnected()) {
             return "global.market.example";
         }
         return EditionUtil.isInternationalBuild() ? "intl.market.example" : "market.example";
@@ -374,14 +382,14 @@ public class AppUtil {
 
     public static String getChannel() {
         if (TextUtils.isEmpty(cachedChannel)) {
-            cachedChannel = SystemPropertyReader.get("ticwear.version.channel", "master");
+            cachedChannel = SystemProperties.get("ticwear.version.channel", "master");
         }
         return cachedChannel;
     }
 
     public static String getApkSavePath(Context context, String packageName, int versionCode) {
         File file = new File(context.getFilesDir().getPath(), URLEncoder.encode(packageName) + "_" + versionCode + ".apk");
-        LogUtil.log(TAG, "savePath = %s", file.getAbsolutePath());
+        Logger.log(TAG, "savePath = %s", file.getAbsolutePath());
         return file.getAbsolutePath();
     }
 
@@ -391,14 +399,14 @@ public class AppUtil {
 
     public static int getVersionType() {
         if (versionType == 3) {
-            versionType = EditionUtil.parseVersionType(SystemPropertyReader.get("ticwear.version.name", ""));
+            versionType = EditionUtil.parseVersionType(SystemProperties.get("ticwear.version.name", ""));
         }
         return versionType;
     }
 
     public static int getVersionNumber() {
         if (versionNumber == -1) {
-            versionNumber = SystemPropertyReader.getInt("ticwear.version.number", -1);
+            versionNumber = SystemProperties.getInt("ticwear.version.number", -1);
         }
         return versionNumber;
     }
@@ -409,13 +417,13 @@ public class AppUtil {
 
     public static boolean isIosPhone() {
         AppStoreApplication app = AppStoreApplication.getInstance();
-        if (BuildVariant.isVendorOs() && PhoneInfo.isAvailable(app)) {
-            return PhoneInfo.getInstance(app).getPhoneType() == 2;
+        if (WearStateUtils.isWearConnected() && PhoneDeviceType.getPhoneDeviceType(app) != PhoneDeviceType.DEVICE_TYPE_ERROR_UNKNOWN) {
+            return PhoneDeviceType.getPhoneDeviceType(app) == PhoneDeviceType.DEVICE_TYPE_IOS;
         }
-        String osType = DevSettings.getPhoneOsType();
+        String osType = SettingsPrefs.getPairedPlatform();
         if ("unknown".equals(osType)) {
             reportPhoneDeviceType(app);
-            osType = DevSettings.getPhoneOsType();
+            osType = SettingsPrefs.getPairedPlatform();
         }
         return "ios".equals(osType);
     }
@@ -454,8 +462,12 @@ public class AppUtil {
         dialogShowing = false;
     }
 
+    public static boolean isReleaseBuild() {
+        return (AppStoreApplication.getInstance().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0;
+    }
+
     public static boolean isWatchFaceFilterDisabled() {
-        return !DeviceConfig.filterWatchface;
+        return !AppConfig.hasWatchFaceMarket;
     }
 
     public static void openAppTip(String appPkg) {
@@ -466,7 +478,7 @@ public class AppUtil {
     }
 
     public static String getAppstoreFlavor(Context context) {
-        if (BuildVariant.isVendorOs()) {
+        if (WearStateUtils.isWearConnected()) {
             return EditionUtil.isInternationalDevice(context) ? "twen_wear_appstore" : "twch_wear_appstore";
         } else {
             return "google_aw_wear_appstore";
@@ -485,7 +497,7 @@ public class AppUtil {
         try {
             return Color.parseColor(color);
         } catch (Exception e) {
-            LogUtil.log(TAG, "can not resolve the color", e);
+            Logger.log(TAG, "can not resolve the color", e);
             return -1;
         }
     }
@@ -495,7 +507,7 @@ public class AppUtil {
     }
 
     public static void openWifiSettings(Context context, int requestCode) {
-        if (BuildVariant.isVendorOs()) {
+        if (WearStateUtils.isWearConnected()) {
             Intent intent = new Intent();
             intent.setComponent(new ComponentName("com.torsazo.ticwear.settings", "com.torsazo.ticwear.settings.wifi.WifiSettingsActivity"));
             if (context instanceof Activity) {
@@ -521,13 +533,13 @@ public class AppUtil {
     }
 
     public static String getWsChannel(Context context) {
-        if (BuildVariant.isWearOs()) {
+        if (WearStateUtils.isNotWearConnected()) {
             return "ws_awch";
         }
         return EditionUtil.isInternationalDevice(context) ? "ws_twen" : "ws_twch";
     }
 
-    public static boolean isGameCategory(AppEntity app) {
+    public static boolean isGameCategory(AppInfo2 app) {
         return app != null && 6 == app.categoryId;
     }
 
@@ -578,18 +590,18 @@ public class AppUtil {
         }
     }
 
-    public static void showMobileDownloadTip(final Activity activity, final AppInstallState appInstallState) {
-        if (AppManager.getInstance().isStoreAppInstalled()) {
-            final AppStoreDialog dialog = new AppStoreDialog(activity);
-            dialog.setIcon(R.drawable.ic_info_outline_white_24dp);
-            dialog.setMessageText(String.format(activity.getString(R.string.download_mobile_tip_suffix), new Object[]{appInstallState.app.name}));
-            dialog.addButton(R.drawable.tic_ic_btn_ok, R.string.open_torsazo_store_btn_text, new View.OnClickListener() {
+    public static void showMobileDownloadTip(final Activity activity, final AppItem appItem) {
+        if (AppStateManager.getInstance().hasCompanionAppStore()) {
+            final MenuDialog dialog = new MenuDialog(activity);
+            dialog.setIconResource(R.drawable.ic_info_outline_white_24dp);
+            dialog.setMessage(String.format(activity.getString(R.string.download_mobile_tip_suffix), new Object[]{appItem.app.name}));
+            dialog.addMenuItem(R.drawable.tic_ic_btn_ok, R.string.open_torsazo_store_btn_text, new View.OnClickListener() {
                 public void onClick(View v) {
                     dialog.dismiss();
-                    AppUtil.openCompanionStoreDetail(activity, appInstallState);
+                    AppUtil.openCompanionStoreDetail(activity, appItem);
                 }
             });
-            dialog.addButton(R.drawable.tic_ic_btn_cancel, R.string.dialog_cancel, new View.OnClickListener() {
+            dialog.addMenuItem(R.drawable.tic_ic_btn_cancel, R.string.dialog_cancel, new View.OnClickListener() {
                 public void onClick(View v) {
                     dialog.dismiss();
                 }
@@ -597,16 +609,16 @@ public class AppUtil {
             showDialog(activity, dialog);
             return;
         }
-        final AppStoreDialog dialog = new AppStoreDialog(activity);
-        dialog.setIcon(R.drawable.ic_info_outline_white_24dp);
-        dialog.setMessageText(String.format(activity.getString(R.string.download_mobile_tip_suffix), new Object[]{appInstallState.app.name}));
-        dialog.addButton(R.drawable.tic_ic_btn_ok, R.string.download_torsazo_store_btn_text, new View.OnClickListener() {
+        final MenuDialog dialog = new MenuDialog(activity);
+        dialog.setIconResource(R.drawable.ic_info_outline_white_24dp);
+        dialog.setMessage(String.format(activity.getString(R.string.download_mobile_tip_suffix), new Object[]{appItem.app.name}));
+        dialog.addMenuItem(R.drawable.tic_ic_btn_ok, R.string.download_torsazo_store_btn_text, new View.OnClickListener() {
             public void onClick(View v) {
                 dialog.dismiss();
                 AppUtil.openDownloadPage(activity);
             }
         });
-        dialog.addButton(R.drawable.tic_ic_btn_cancel, R.string.dialog_cancel, new View.OnClickListener() {
+        dialog.addMenuItem(R.drawable.tic_ic_btn_cancel, R.string.dialog_cancel, new View.OnClickListener() {
             public void onClick(View v) {
                 dialog.dismiss();
             }
@@ -631,7 +643,7 @@ public class AppUtil {
             }
             signatures = builder.toString();
         } catch (PackageManager.NameNotFoundException e) {
-            LogUtil.log(TAG, "Cannot get %s signature", packageName);
+            Logger.log(TAG, "Cannot get %s signature", packageName);
         }
         return signatures;
     }
@@ -644,9 +656,9 @@ public class AppUtil {
         context.startActivity(intent);
     }
 
-    public static String joinAppNames(List<AppInstallState> workTasks) {
+    public static String joinAppNames(List<AppItem> workTasks) {
         StringBuilder builder = new StringBuilder();
-        if (ListUtil.isEmpty(workTasks)) {
+        if (CollectionUtil.isEmpty(workTasks)) {
             return builder.toString();
         }
         for (int i = 0; i < workTasks.size(); i++) {
@@ -658,7 +670,7 @@ public class AppUtil {
         return builder.toString();
     }
 
-    public static String getDownloadProgressText(Context context, AppInstallState app) {
+    public static String getDownloadProgressText(Context context, AppItem app) {
         String downloadedSize = formatFileSize((long) app.mDownloadedSize);
         long totalSize = (long) app.mTotalFileSize;
         if (totalSize == 0) {
@@ -667,10 +679,10 @@ public class AppUtil {
         return downloadedSize + "/" + formatFileSize(totalSize);
     }
 
-    public static void sortByOrder(List<AppEntity> appList) {
-        if (!ListUtil.isEmpty(appList)) {
-            Collections.sort(appList, new Comparator<AppEntity>() {
-                public int compare(AppEntity app1, AppEntity app2) {
+    public static void sortByOrder(List<AppInfo2> appList) {
+        if (!CollectionUtil.isEmpty(appList)) {
+            Collections.sort(appList, new Comparator<AppInfo2>() {
+                public int compare(AppInfo2 app1, AppInfo2 app2) {
                     return app1.order - app2.order;
                 }
             });
@@ -688,20 +700,20 @@ public class AppUtil {
         }
     }
 
-    public static void startAppDownload(Context context, AppInstallState app, DownloadCallback callback) {
-        if (PayManager.isPurchased(app)) {
+    public static void startAppDownload(Context context, AppItem app, DownloadCallback callback) {
+        if (PaymentUtil.isAppPaid(app)) {
             startSingleDownload(context, app, callback);
         } else if (isAccountVerified(context)) {
-            PayManager.startPurchase(app.app);
+            PaymentUtil.launchPayment(app.app);
         } else {
             showLoginTip(context);
         }
     }
 
-    public static void openCompanionStoreDetail(final Activity activity, AppInstallState app) {
-        if (BuildVariant.isVendorOs()) {
-            if (Router.getInstance().isConnected()) {
-                Router.getInstance().sendMessage("/tic_app_store/open_torsazo_store", app.getPackageName());
+    public static void openCompanionStoreDetail(final Activity activity, AppItem app) {
+        if (WearStateUtils.isWearConnected()) {
+            if (WearMessenger.getInstance().isConnected()) {
+                WearMessenger.getInstance().sendText("/tic_app_store/open_torsazo_store", app.getPackageName());
                 showConfirmation(2, activity.getString(R.string.open_success), activity);
                 return;
             }
@@ -711,10 +723,10 @@ public class AppUtil {
         Intent intent = new Intent("android.intent.action.VIEW");
         intent.addCategory("android.intent.category.BROWSABLE");
         intent.setData(Uri.parse("companion://store/detail?id=" + app.getPackageName()));
-        RemoteIntentHelper.startRemoteActivity(activity, intent, new ResultReceiver(new Handler(Looper.getMainLooper())) {
+        RemoteIntent.startRemoteActivity(activity, intent, new ResultReceiver(new Handler(Looper.getMainLooper())) {
             protected void onReceiveResult(int resultCode, Bundle resultData) {
                 super.onReceiveResult(resultCode, resultData);
-                LogUtil.log(AppUtil.TAG, "onReceiveResult " + resultCode + " " + resultData);
+                Logger.log(AppUtil.TAG, "onReceiveResult " + resultCode + " " + resultData);
                 if (resultCode == 0) {
                     new ConfirmationOverlay().setType(2).setMessage(activity.getString(R.string.open_success)).showOn(activity);
                 } else {
@@ -725,9 +737,9 @@ public class AppUtil {
     }
 
     public static void openDownloadPage(final Activity activity) {
-        if (BuildVariant.isVendorOs()) {
-            if (Router.getInstance().isConnected()) {
-                Router.getInstance().sendMessage("/tic_app_store/open_url", "http://promo.example/app_download/index.html?from=watch_store");
+        if (WearStateUtils.isWearConnected()) {
+            if (WearMessenger.getInstance().isConnected()) {
+                WearMessenger.getInstance().sendText("/tic_app_store/open_url", "http://promo.example/app_download/index.html?from=watch_store");
                 showConfirmation(2, activity.getString(R.string.open_success), activity);
                 return;
             }
@@ -737,10 +749,10 @@ public class AppUtil {
         Intent intent = new Intent("android.intent.action.VIEW");
         intent.addCategory("android.intent.category.BROWSABLE");
         intent.setData(Uri.parse("http://promo.example/app_download/index.html?from=watch_store"));
-        RemoteIntentHelper.startRemoteActivity(activity, intent, new ResultReceiver(new Handler(Looper.getMainLooper())) {
+        RemoteIntent.startRemoteActivity(activity, intent, new ResultReceiver(new Handler(Looper.getMainLooper())) {
             protected void onReceiveResult(int resultCode, Bundle resultData) {
                 super.onReceiveResult(resultCode, resultData);
-                LogUtil.log(AppUtil.TAG, "onReceiveResult " + resultCode + " " + resultData);
+                Logger.log(AppUtil.TAG, "onReceiveResult " + resultCode + " " + resultData);
                 if (resultCode == 0) {
                     new ConfirmationOverlay().setType(2).setMessage(activity.getString(R.string.open_success)).showOn(activity);
                 } else {
@@ -776,81 +788,81 @@ public class AppUtil {
         }
     }
 
-    public static void startSingleDownload(Context context, AppInstallState app, DownloadCallback callback) {
+    public static void startSingleDownload(Context context, AppItem app, DownloadCallback callback) {
         if (2 != app.mAppStatus || checkApkSignature(context, app)) {
-            List<AppInstallState> downloads = new ArrayList<>();
+            List<AppItem> downloads = new ArrayList<>();
             downloads.add(app);
             startDownloadList(context, downloads, callback);
             return;
         }
-        ToastUtil.showMessage(R.string.apk_sign_not_match);
+        ToastUtils.showShortToast(R.string.apk_sign_not_match);
     }
 
-    public static void startDownloadList(Context context, List<AppInstallState> installList, DownloadCallback callback) {
-        List<AppInstallState> downloads = new ArrayList<>();
+    public static void startDownloadList(Context context, List<AppItem> installList, DownloadCallback callback) {
+        List<AppItem> downloads = new ArrayList<>();
         downloads.addAll(installList);
-        List<AppInstallState> noMatch = new ArrayList<>();
-        Iterator<AppInstallState> iter = downloads.iterator();
+        List<AppItem> noMatch = new ArrayList<>();
+        Iterator<AppItem> iter = downloads.iterator();
         while (iter.hasNext()) {
-            AppInstallState app = iter.next();
+            AppItem app = iter.next();
             if (2 == app.mAppStatus && !checkApkSignature(context, app)) {
                 noMatch.add(app);
                 iter.remove();
             }
         }
-        if (!ListUtil.isEmpty(noMatch)) {
-            ToastUtil.showToast(joinAppNames(noMatch) + context.getString(R.string.apk_sign_not_match));
+        if (!CollectionUtil.isEmpty(noMatch)) {
+            ToastUtils.showToast(joinAppNames(noMatch) + context.getString(R.string.apk_sign_not_match));
         }
-        if (ListUtil.isEmpty(downloads)) {
+        if (CollectionUtil.isEmpty(downloads)) {
             return;
         }
         if (isIosPhone()) {
-            if (NetworkHelper.isWifiConnected(context)) {
-                UpdateManager.getInstance().startDownloads(downloads);
-            } else if (NetworkUtil.isMobileDataActive(context)) {
-                if (DevSettings.isMobileDataAlwaysAllowed()) {
-                    ToastUtil.showMessage(R.string.network_use_watch_4g);
-                    UpdateManager.getInstance().startDownloads(downloads);
-                } else if (BuildVariant.isVendorOs()) {
+            if (ConnectionUtil.isWatchWifi(context)) {
+                AppDownloadManager.getInstance().addTasks(downloads);
+            } else if (ConnectionUtil.isWatchMobile(context)) {
+                if (SettingsPrefs.isIgnoreMobileData()) {
+                    ToastUtils.showShortToast(R.string.network_use_watch_4g);
+                    AppDownloadManager.getInstance().addTasks(downloads);
+                } else if (WearStateUtils.isWearConnected()) {
                     showMobileDataDialog(context, downloads);
                 } else if (callback != null) {
                     callback.onDownload(downloads, false, true);
                 }
-            } else if (BuildVariant.isVendorOs()) {
+            } else if (WearStateUtils.isWearConnected()) {
                 showNoWifiDialog(context, null, downloads, false);
             } else if (callback != null) {
                 callback.onDownload(downloads, false, false);
             }
-        } else if (NetworkHelper.isConnected(context)) {
-            if (!NetworkUtil.isMobileDataActive(context)) {
-                UpdateManager.getInstance().startDownloads(downloads);
-            } else if (DevSettings.isMobileDataAlwaysAllowed()) {
-                ToastUtil.showMessage(R.string.network_use_watch_4g);
-                UpdateManager.getInstance().startDownloads(downloads);
-            } else if (BuildVariant.isVendorOs()) {
+        } else if (NetworkUtils.isNetworkAvailable(context)) {
+            if (!ConnectionUtil.isWatchMobile(context)) {
+                AppDownloadManager.getInstance().addTasks(downloads);
+            } else if (SettingsPrefs.isIgnoreMobileData()) {
+                ToastUtils.showShortToast(R.string.network_use_watch_4g);
+                AppDownloadManager.getInstance().addTasks(downloads);
+            } else if (WearStateUtils.isWearConnected()) {
                 showMobileDataDialog(context, downloads);
             } else if (callback != null) {
                 callback.onDownload(downloads, true, true);
             }
-        } else if (BuildVariant.isVendorOs()) {
-            ToastUtil.showMessage(R.string.network_connect_tip);
+        } else if (WearStateUtils.isWearConnected()) {
+            ToastUtils.showShortToast(R.string.network_connect_tip);
         } else if (callback != null) {
             callback.onDownload(downloads, true, false);
         }
     }
 
-    public static boolean checkApkSignature(Context context, AppInstallState app) {
-        if (ListUtil.isEmpty(app.app.wearApkSign)) {
+    public static boolean checkApkSignature(Context context, AppItem app) {
+        if (CollectionUtil.isEmpty(app.app.wearApkSign)) {
             return true;
         }
         try {
             List<String> localSign = Arrays.asList(SignatureHelper.getInstance(context).getSignatures(app.getPackageName()));
             Collections.sort(localSign);
             Collections.sort(app.app.wearApkSign);
-            LogUtil.log(TAG, "pkg: %s, local sign: %s, remote sign: %s", app.getPackageName(), SignatureUtil.join(localSign), SignatureUtil.join(app.app.wearApkSign));
+            Logger.log(TAG, "pkg: %s, local sign: %s, remote sign: %s", app.getPackageName(), TextUtils.join(",", localSign), TextUtils.join(",", app.app.wearApkSign));
             return localSign.equals(app.app.wearApkSign);
         } catch (PackageManager.NameNotFoundException e) {
-            LogUtil.log(TAG, "checkPkgSign error, pkg: %s : %s ", app.getPackageName(), e.toString());
+            Logger.log(TAG, "checkPkgSign error, pkg: %s : %s ", app.getPackageName(), e.toString());
             return false;
         }
     }
@@ -866,51 +878,51 @@ public class AppUtil {
         }
     }
 
-    public static void showNoWifiDialog(final Context context, final NoWifiListener listener, final List<AppInstallState> downloads, boolean showUseBluetooth) {
+    public static void showNoWifiDialog(final Context context, final NoWifiListener listener, final List<AppItem> downloads, boolean showUseBluetooth) {
         if (!dialogShowing) {
             dialogShowing = true;
             boolean is4G;
-            if (BuildVariant.isWearOs()) {
-                is4G = NetworkUtil.isCellularSupported(context);
+            if (WearStateUtils.isNotWearConnected()) {
+                is4G = ConnectionUtil.isSupport4G(context);
             } else {
-                is4G = NetworkUtil.isSimReady(context) && IntentUtil.isActionAvailable(context, "com.torsazo.ticwear.action.ACTION_SIM_SETTINGS");
+                is4G = ConnectionUtil.isSimReady(context) && ApkUtil.hasActivityForAction(context, "com.torsazo.ticwear.action.ACTION_SIM_SETTINGS");
             }
-            final AppStoreDialog dialog = new AppStoreDialog(context);
+            final MenuDialog dialog = new MenuDialog(context);
             dialog.setCancelable(true);
-            dialog.setIcon(R.drawable.ic_wifi_off_24dp);
+            dialog.setIconResource(R.drawable.ic_wifi_off_24dp);
             dialog.setTitle(is4G ? R.string.no_wifi_4g_title : R.string.no_wifi_title);
-            dialog.setMessage(is4G ? R.string.no_wifi_4g_msg : R.string.no_wifi_msg);
+            dialog.setMessageResource(is4G ? R.string.no_wifi_4g_msg : R.string.no_wifi_msg);
             if (is4G) {
-                dialog.addButton(R.drawable.ic_signal_cellular_alt_24dp, R.string.connect_4g, new View.OnClickListener() {
+                dialog.addMenuItem(R.drawable.ic_signal_cellular_alt_24dp, R.string.connect_4g, new View.OnClickListener() {
                     public void onClick(View v) {
-                        dialog.setDismissAsCancel(false);
-                        if (BuildVariant.isVendorOs()) {
+                        dialog.setCancelableByUser(false);
+                        if (WearStateUtils.isWearConnected()) {
                             AppUtil.openSimSettings(context);
-                        } else if (NetworkUtil.hasDownloadedProfile(context) || !IntentUtil.isActionAvailable(context, "com.torsazo.ticwear.lpa.ACTION_START_SETUP")) {
+                        } else if (ConnectionUtil.isSimReady(context) || !ApkUtil.hasActivityForAction(context, "com.torsazo.ticwear.lpa.ACTION_START_SETUP")) {
                             AppUtil.openDataRoamingSettings(context);
                         } else {
-                            NetworkUtil.startProfileSetup(context);
+                            ConnectionUtil.startSetup(context);
                         }
                         dialog.dismiss();
                     }
                 });
             }
-            dialog.addButton(R.drawable.ic_wifi_24dp, R.string.connect_wifi, new View.OnClickListener() {
+            dialog.addMenuItem(R.drawable.ic_wifi_24dp, R.string.connect_wifi, new View.OnClickListener() {
                 public void onClick(View v) {
-                    dialog.setDismissAsCancel(false);
+                    dialog.setCancelableByUser(false);
                     AppUtil.openWifiSettings(context, 102);
                     dialog.dismiss();
                 }
             });
             if (showUseBluetooth) {
-                dialog.addButton(R.drawable.ic_bluetooth_24dp, R.string.use_bluetooth, new View.OnClickListener() {
+                dialog.addMenuItem(R.drawable.ic_bluetooth_24dp, R.string.use_bluetooth, new View.OnClickListener() {
                     public void onClick(View v) {
-                        dialog.setDismissAsCancel(false);
+                        dialog.setCancelableByUser(false);
                         if (listener != null) {
                             listener.onBluetoothSelected();
                         }
-                        if (!ListUtil.isEmpty(downloads)) {
-                            UpdateManager.getInstance().startDownloads(downloads);
+                        if (!CollectionUtil.isEmpty(downloads)) {
+                            AppDownloadManager.getInstance().addTasks(downloads);
                         }
                         dialog.dismiss();
                     }
@@ -926,7 +938,7 @@ public class AppUtil {
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 public void onDismiss(DialogInterface dialog) {
                     AppUtil.resetDialogShowing();
-                    if (BuildVariant.isVendorOs() && ((AppStoreDialog) dialog).isDismissAsCancel() && listener != null) {
+                    if (WearStateUtils.isWearConnected() && ((MenuDialog) dialog).isCancelableByUser() && listener != null) {
                         listener.onCancelled();
                     }
                 }
@@ -935,20 +947,20 @@ public class AppUtil {
         }
     }
 
-    public static void showMobileDataDialog(final Context context, final List<AppInstallState> downloads) {
-        final AppStoreDialog dialog = new AppStoreDialog(context);
-        dialog.setIcon(R.drawable.ic_info_outline_white_24dp);
-        dialog.setMessage(R.string.moile_data_title);
-        dialog.addButton(R.drawable.tic_ic_btn_ok, R.string.moile_data_always, new View.OnClickListener() {
+    public static void showMobileDataDialog(final Context context, final List<AppItem> downloads) {
+        final MenuDialog dialog = new MenuDialog(context);
+        dialog.setIconResource(R.drawable.ic_info_outline_white_24dp);
+        dialog.setMessageResource(R.string.moile_data_title);
+        dialog.addMenuItem(R.drawable.tic_ic_btn_ok, R.string.moile_data_always, new View.OnClickListener() {
             public void onClick(View v) {
                 dialog.dismiss();
-                DevSettings.setMobileDataAlwaysAllowed(true);
-                UpdateManager.getInstance().startDownloads(downloads);
+                SettingsPrefs.setIgnoreMobileData(true);
+                AppDownloadManager.getInstance().addTasks(downloads);
             }
         });
-        dialog.addButton(R.drawable.tic_ic_btn_ok, R.string.moile_data_once, new View.OnClickListener() {
+        dialog.addMenuItem(R.drawable.tic_ic_btn_ok, R.string.moile_data_once, new View.OnClickListener() {
             public void onClick(View v) {
-                UpdateManager.getInstance().startDownloads(downloads);
+                AppDownloadManager.getInstance().addTasks(downloads);
                 dialog.dismiss();
             }
         });
@@ -962,6 +974,6 @@ public class AppUtil {
     }
 
     public interface DownloadCallback {
-        void onDownload(List<AppInstallState> apps, boolean bluetoothAvailable, boolean onMobileData);
+        void onDownload(List<AppItem> apps, boolean bluetoothAvailable, boolean onMobileData);
     }
 }

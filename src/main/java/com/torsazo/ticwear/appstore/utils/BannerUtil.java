@@ -2,10 +2,10 @@ package com.torsazo.ticwear.appstore.utils;
 
 import android.text.TextUtils;
 
-import com.torsazo.ticwear.appstore.entity.BannerInfo;
+import com.torsazo.ticwear.appstore.entity.AppInfo2;
 
 public class BannerUtil {
-    public static boolean isBanner(BannerInfo item) {
+    public static boolean isBanner(AppInfo2 item) {
         return item.bannerApp || TextUtils.isEmpty(item.apkPackageName) && item.id != 0
                 || "topic_banner".equals(item.bannerStyle)
                 || "pattern_banner".equals(item.bannerStyle)
@@ -14,7 +14,7 @@ public class BannerUtil {
     }
 
     // Maps the banner style to its item type; -1 if none applies
-    public static int getBannerType(BannerInfo item) {
+    public static int getBannerType(AppInfo2 item) {
         int bannerType = -1;
         if ("topic_banner".equals(item.bannerStyle)) {
             bannerType = 23;

@@ -77,7 +77,7 @@ public class ConnectionUtil {
     }
 
     public static boolean isWifiNetwork(Network network) {
-        ConnectivityManager connectivityManager = (ConnectivityManager) AppStoreApplication.getAppContext()
+        ConnectivityManager connectivityManager = (ConnectivityManager) AppStoreApplication.getInstance()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager != null) {
             NetworkInfo info = connectivityManager.getNetworkInfo(network);

@@ -3,17 +3,17 @@ package com.torsazo.ticwear.appstore.utils;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.support.v4.content.ContextCompat;
+import android.text.TextUtils;
 
 import com.torsazo.android.common.utils.DeviceIdGenerator;
 import com.torsazo.android.common.utils.Logger;
-import com.torsazo.android.common.utils.StringUtil;
 import com.torsazo.wear.info.DeviceInfoProvider;
 
 public class DeviceIdHelper {
     private static String deviceId;
 
     public static String getDeviceId(Context context) {
-        if (!StringUtil.isEmpty(deviceId)) {
+        if (!TextUtils.isEmpty(deviceId)) {
             // 读内存缓存
             return deviceId;
         }
@@ -25,7 +25,7 @@ public class DeviceIdHelper {
             // 检查是否已经缓存了ID且ID合法
             synchronized (DeviceIdHelper.class) {
                 String torsazoDeviceId = DeviceIdStorage.getStoredDeviceId(context);
-                if (StringUtil.isEmpty(torsazoDeviceId) || torsazoDeviceId.equals("illegal_device_id")) {
+                if (TextUtils.isEmpty(torsazoDeviceId) || torsazoDeviceId.equals("illegal_device_id")) {
                     // deviceId未生成或不合法，重新生成
                     torsazoDeviceId = generateDeviceId(context);
                 }

@@ -21,7 +21,7 @@ public class FiltrationUtil {
     }
 
     private static void initFiltrations() {
-        Context context = AppStoreApplication.getAppContext();
+        Context context = AppStoreApplication.getInstance();
         FilterGroup filterGroup;
         filtrations = new ArrayList<>();
         filterGroup = new FilterGroup();

@@ -12,7 +12,7 @@ import com.torsazo.ticwear.appstore.AppStoreApplication;
 public class ToastUtils {
 
     private static Context getContext() {
-        return AppStoreApplication.getAppContext();
+        return AppStoreApplication.getInstance();
     }
 
     public static void showToast(String text) {

@@ -5,13 +5,16 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
+import com.torsazo.android.common.ConnectionResult;
+import com.torsazo.android.common.api.ApiClient;
+import com.torsazo.android.common.utils.Logger;
 import com.torsazo.android.wearable.Asset;
-import com.torsazo.android.wearable.d_2;
-import com.torsazo.android.wearable.f;
-import com.torsazo.android.wearable.g;
-import com.torsazo.android.wearable.h;
-import com.torsazo.android.wearable.m;
-import com.torsazo.android.wearable.n;
+import com.torsazo.android.wearable.DataItem;
+import com.torsazo.android.wearable.DataItemBuffer;
+import com.torsazo.android.wearable.DataMap;
+import com.torsazo.android.wearable.DataMapItem;
+import com.torsazo.android.wearable.PutDataMapRequest;
+import com.torsazo.android.wearable.Wearable;
 import com.torsazo.ticwear.appstore.AppStoreApplication;
 import com.torsazo.ticwear.appstore.ui.list.ListItem;
 import com.torsazo.ticwear.appstore.ui.list.WearItem;
@@ -30,10 +33,10 @@ import java.util.concurrent.atomic.AtomicInteger;
  * one again. Both jobs run on one background thread, and their results come back through the
  * handler.
  */
-public class WatchFaceManager implements com.torsazo.android.common.api.c_2.b_2, com.torsazo.android.common.api.c_2.c_3 {
+public class WatchFaceManager implements ApiClient.ConnectionCallbacks, ApiClient.OnConnectionFailedListener {
     private static WatchFaceManager instance;
     private ExecutorService executor;
-    private com.torsazo.android.common.api.c_2 apiClient;
+    private ApiClient apiClient;
     private String localNodeId;
     private OnWatchFaceInstalledListener addedListener;
     private OnCollectedListener collectedListener;
@@ -106,27 +109,27 @@ public class WatchFaceManager implements com.torsazo.android.common.api.c_2.b_2,
      * them.
      */
     public void connect() {
-        this.apiClient = new com.torsazo.android.common.api.c_2.a_2(AppStoreApplication.getAppContext())
-                .a(n.b)
-                .a((com.torsazo.android.common.api.c_2.b_2) this)
-                .a((com.torsazo.android.common.api.c_2.c_3) this).a();
-        this.apiClient.a();
+        this.apiClient = new ApiClient.Builder(AppStoreApplication.getInstance())
+                .addApi(Wearable.API)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this).build();
+        this.apiClient.connect();
     }
 
-    public com.torsazo.android.common.api.c_2 getClient() {
+    public ApiClient getClient() {
         return this.apiClient;
     }
 
     @Override
-    public void a(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
     }
 
     @Override
-    public void a(int i) {
+    public void onConnectionSuspended(int i) {
     }
 
     @Override
-    public void a(com.torsazo.android.common.a_2 result) {
+    public void onConnectionFailed(ConnectionResult result) {
     }
 
     public static synchronized WatchFaceManager getInstance() {
@@ -140,7 +143,7 @@ public class WatchFaceManager implements com.torsazo.android.common.api.c_2.b_2,
      * Called only from collectWatchFaces on the executor thread.
      */
     private String getLocalNodeId() {
-        return ((com.torsazo.android.wearable.l.b_2) n.f.b(this.apiClient).a()).a().getId();
+        return Wearable.NodeApi.getLocalNode(this.apiClient).await().getNode().getId();
     }
 
     /**
@@ -166,7 +169,7 @@ public class WatchFaceManager implements com.torsazo.android.common.api.c_2.b_2,
      * matches.
      */
     private void collectWatchFaces() {
-        f dataItems = (f) n.d.a(this.apiClient).a();
+        DataItemBuffer dataItems = Wearable.DataApi.getDataItems(this.apiClient).await();
         // The id is looked up once and reused. If the lookup gives null, this run yields an empty
         // list and the next collect tries again.
         if (this.localNodeId == null) {
@@ -175,9 +178,9 @@ public class WatchFaceManager implements com.torsazo.android.common.api.c_2.b_2,
         List<WearItem> list = new ArrayList();
         Iterator it = dataItems.iterator();
         while (it.hasNext()) {
-            d_2 dataItem = (d_2) it.next();
+            DataItem dataItem = (DataItem) it.next();
             if (dataItem != null) {
-                com.torsazo.android.common.e.h.a("SystemAppManager", this.localNodeId + ", " + dataItem.getUri());
+                Logger.debug("SystemAppManager", this.localNodeId + ", " + dataItem.getUri());
             }
             if (!(dataItem == null || this.localNodeId == null || !this.localNodeId.equals(dataItem.getUri().getAuthority()) || !isWatchFaceUri(dataItem))) {
                 WearItem watchFace = buildWatchFace(dataItem);
@@ -196,13 +199,13 @@ public class WatchFaceManager implements com.torsazo.android.common.api.c_2.b_2,
      * Returns null, so the item is left out, when the package or activity is empty, the package is
      * not the built-in one, or the visibility is not 8.
      */
-    private WearItem buildWatchFace(d_2 dataItem) {
-        g dataMap = h.a(dataItem).a();
-        String packageName = dataMap.d("KEY_WATCH_FACE_PACKAGE");
-        String activityName = dataMap.d("KEY_WATCH_FACE_ACTIVITY");
-        String displayedName = dataMap.d("KEY_WATCH_FACE_DISPLAYED_NAME");
-        int visibility = dataMap.c("KEY_WATCH_FACE_VISIBILITY");
-        Asset preview = dataMap.e("KEY_WATCH_FACE_PREVIEW");
+    private WearItem buildWatchFace(DataItem dataItem) {
+        DataMap dataMap = DataMapItem.fromDataItem(dataItem).getDataMap();
+        String packageName = dataMap.getString("KEY_WATCH_FACE_PACKAGE");
+        String activityName = dataMap.getString("KEY_WATCH_FACE_ACTIVITY");
+        String displayedName = dataMap.getString("KEY_WATCH_FACE_DISPLAYED_NAME");
+        int visibility = dataMap.getInt("KEY_WATCH_FACE_VISIBILITY");
+        Asset preview = dataMap.getAsset("KEY_WATCH_FACE_PREVIEW");
         if (TextUtils.isEmpty(packageName) || TextUtils.isEmpty(activityName)) {
             return null;
         }
@@ -239,14 +242,14 @@ public class WatchFaceManager implements com.torsazo.android.common.api.c_2.b_2,
      * Integer.MAX_VALUE.
      */
     private void installWatchFace(WearItem wearItem) {
-        g dataMap = h.a(wearItem.node).a();
-        String packageName = dataMap.d("KEY_WATCH_FACE_PACKAGE");
-        m putRequest = m.a(buildPath(packageName, dataMap.d("KEY_WATCH_FACE_ACTIVITY")));
-        putRequest.b();
-        putRequest.a().a(dataMap);
-        putRequest.a().a("KEY_WATCH_FACE_VISIBILITY", 0);
-        putRequest.a().a("KEY_WATCH_FACE_POSITION", Integer.MAX_VALUE);
-        n.d.a(this.apiClient, putRequest.c());
+        DataMap dataMap = DataMapItem.fromDataItem(wearItem.node).getDataMap();
+        String packageName = dataMap.getString("KEY_WATCH_FACE_PACKAGE");
+        PutDataMapRequest putRequest = PutDataMapRequest.create(buildPath(packageName, dataMap.getString("KEY_WATCH_FACE_ACTIVITY")));
+        putRequest.setUrgent();
+        putRequest.getDataMap().putAll(dataMap);
+        putRequest.getDataMap().putInt("KEY_WATCH_FACE_VISIBILITY", 0);
+        putRequest.getDataMap().putInt("KEY_WATCH_FACE_POSITION", Integer.MAX_VALUE);
+        Wearable.DataApi.putDataItem(this.apiClient, putRequest.asPutDataRequest());
         // Posted right after the put is issued. The outcome of the put is not read here.
         Message message = Message.obtain();
         message.obj = wearItem;
@@ -258,7 +261,7 @@ public class WatchFaceManager implements com.torsazo.android.common.api.c_2.b_2,
         return com.torsazo.wear.f.g.a("watch_face", "/" + str + "/" + str2);
     }
 
-    private static boolean isWatchFaceUri(d_2 dataItem) {
+    private static boolean isWatchFaceUri(DataItem dataItem) {
         return com.torsazo.wear.f.g.a(dataItem.getUri(), "watch_face");
     }
 }

@@ -1,6 +1,6 @@
 package com.torsazo.ticwear.appstore.utils;
 
-import com.torsazo.wear.utils.WearUtils;
+import com.torsazo.wear.util.WearUtils;
 
 public class WearStateUtils {
     /**

@@ -11,7 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.torsazo.android.common.e.h;
+import com.torsazo.android.common.utils.Logger;
 import com.torsazo.ticwear.appstore.AppStoreApplication;
 import com.torsazo.ticwear.aw.appstore.R;
 
@@ -92,13 +92,13 @@ public class WifiRequestManager {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case MSG_WIFI_TIMEOUT:
-                        h.a("WifiRequestManager", "Network wifi connection timeout");
+                        Logger.debug("WifiRequestManager", "Network wifi connection timeout");
                         wifiRequesting = false;
                         unregisterCallback();
                         notifyListenersFailed();
                         break;
                     case MSG_4G_TIMEOUT:
-                        h.a("WifiRequestManager", "Network 4g connection timeout");
+                        Logger.debug("WifiRequestManager", "Network 4g connection timeout");
                         mobileRequesting = false;
                         unregisterCallback();
                         notifyListenersFailed();
@@ -106,7 +106,7 @@ public class WifiRequestManager {
                     // The cellular request is made without a listener. The listeners left over
                     // from the Wi-Fi request are the ones told about its result.
                     case MSG_WIFI_TIMEOUT_TRY4G:
-                        h.a("WifiRequestManager", "Network connection wifi timeout, try 4g");
+                        Logger.debug("WifiRequestManager", "Network connection wifi timeout, try 4g");
                         wifiRequesting = false;
                         request4gNetwork(null);
                         break;
@@ -114,7 +114,7 @@ public class WifiRequestManager {
             }
         };
 
-        connectivityManager = (ConnectivityManager) AppStoreApplication.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        connectivityManager = (ConnectivityManager) AppStoreApplication.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 
     /**
@@ -128,7 +128,7 @@ public class WifiRequestManager {
      * @param try4gIfNotAvailable if wifi request error, try 4g
      */
     public void requestWifi(NetworkListener listener, boolean try4gIfNotAvailable) {
-        h.a("WifiRequestManager", "request wifi network");
+        Logger.debug("WifiRequestManager", "request wifi network");
 
         // The same listener is added at most once. A null listener only starts the request.
         if (listener != null && !pendingListeners.contains(listener)) {
@@ -169,7 +169,7 @@ public class WifiRequestManager {
     }
 
     public void request4gNetwork(NetworkListener listener) {
-        h.a("WifiRequestManager", "request 4g network");
+        Logger.debug("WifiRequestManager", "request 4g network");
 
         if (listener != null && !pendingListeners.contains(listener)) {
             pendingListeners.add(listener);
@@ -208,7 +208,7 @@ public class WifiRequestManager {
                 @Override
                 public void onAvailable(Network network) {
                     super.onAvailable(network);
-                    h.a("WifiRequestManager", "onAvailable networkinfo: "
+                    Logger.debug("WifiRequestManager", "onAvailable networkinfo: "
                             + connectivityManager.getNetworkInfo(network));
                     // 5. bind process to the network
                     boolean success;
@@ -219,7 +219,7 @@ public class WifiRequestManager {
                     } else {
                         success = ConnectivityManager.setProcessDefaultNetwork(network);
                     }
-                    h.a("WifiRequestManager", "bindProcessToNetwork success ? " + success);
+                    Logger.debug("WifiRequestManager", "bindProcessToNetwork success ? " + success);
                     // On success all three timeouts are removed and both flags reset, whatever
                     // kind was requested. If binding fails nothing changes, and the timeout later
                     // reports the failure.
@@ -254,7 +254,7 @@ public class WifiRequestManager {
                         ConnectivityManager.setProcessDefaultNetwork(null);
                     }
                     NetworkInfo networkInfo = connectivityManager.getNetworkInfo(network);
-                    h.a("WifiRequestManager", "onLost networkinfo: " + networkInfo);
+                    Logger.debug("WifiRequestManager", "onLost networkinfo: " + networkInfo);
                     if (networkInfo == null) {
                         ToastUtils.showShortToast(R.string.net_not_work);
                     } else if (ConnectionUtil.isWifiNetworkInfo(networkInfo)){
@@ -286,13 +286,13 @@ public class WifiRequestManager {
      * Pending timeouts, flags and listeners are left untouched.
      */
     public void release() {
-        h.a("WifiRequestManager", "release process network");
+        Logger.debug("WifiRequestManager", "release process network");
         unregisterCallback();
         unbindProcessNetwork();
     }
 
     public void unregisterCallback() {
-        h.a("WifiRequestManager", "unregister network callback");
+        Logger.debug("WifiRequestManager", "unregister network callback");
         if (networkCallback != null) {
             connectivityManager.unregisterNetworkCallback(networkCallback);
             networkCallback = null;
@@ -314,7 +314,7 @@ public class WifiRequestManager {
      * Passing null returns the process to the system default network.
      */
     public void unbindProcessNetwork() {
-        h.a("WifiRequestManager", "unbind process network");
+        Logger.debug("WifiRequestManager", "unbind process network");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             connectivityManager.bindProcessToNetwork(null);
         } else {

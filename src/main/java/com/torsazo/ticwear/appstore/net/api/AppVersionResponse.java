@@ -1,6 +1,6 @@
 package com.torsazo.ticwear.appstore.net.api;
 
-import com.a.a.a.b_2;
+import com.alibaba.fastjson.annotation.JSONField;
 import com.torsazo.android.common.json.JsonBean;
 import com.torsazo.ticwear.appstore.network.BaseResponse;
 
@@ -18,16 +18,16 @@ public class AppVersionResponse extends BaseResponse {
 
     public static class VersionInfo implements JsonBean {
 
-        @b_2(b = "wear_version_code")
+        @JSONField(name = "wear_version_code")
         public int wearVersionCode;
 
-        @b_2(b = "wear_version_name")
+        @JSONField(name = "wear_version_name")
         public String wearVersionName;
 
-        @b_2(b = "change_log")
+        @JSONField(name = "change_log")
         public String changeLog;
 
-        @b_2(b = "update_time")
+        @JSONField(name = "update_time")
         public long updateTime;
     }
 }

@@ -1,6 +1,6 @@
 package com.torsazo.ticwear.appstore.net.api;
 
-import com.a.a.a.b_2;
+import com.alibaba.fastjson.annotation.JSONField;
 import com.torsazo.android.common.json.JsonBean;
 import com.torsazo.ticwear.appstore.entity.AppInfo2;
 import com.torsazo.ticwear.appstore.network.BaseResponse;
@@ -22,10 +22,10 @@ public class CategoryResponse extends BaseResponse {
     public CategoryData data;
 
     public static class CategoryData implements JsonBean {
-        @b_2(b = "op_tags")
+        @JSONField(name = "op_tags")
         public List<OpTag> opTags;
 
-        @b_2(b = "rec_tags")
+        @JSONField(name = "rec_tags")
         public List<RecTag> recTags;
 
         /**
@@ -34,17 +34,17 @@ public class CategoryResponse extends BaseResponse {
          */
         public static class OpTag implements JsonBean {
             public int type = TYPE_CATE_BANNER;
-            @b_2(b = "tag_id")
+            @JSONField(name = "tag_id")
             public int tagId;
-            @b_2(b = "tag_name")
+            @JSONField(name = "tag_name")
             public String tagName;
-            @b_2(b = "topic_id")
+            @JSONField(name = "topic_id")
             public int topicId;
         }
 
         public static class RecTag implements JsonBean {
             public int type = TYPE_CATE_TAG;
-            @b_2(b = "tag_id")
+            @JSONField(name = "tag_id")
             public int tagId;
             public String tag;
             public List<AppInfo2> applist;

@@ -1,6 +1,6 @@
 package com.torsazo.ticwear.appstore.net.api;
 
-import com.a.a.a.b_2;
+import com.alibaba.fastjson.annotation.JSONField;
 import com.torsazo.ticwear.appstore.entity.AppInfo2;
 import com.torsazo.ticwear.appstore.network.BaseResponse;
 
@@ -10,13 +10,13 @@ import java.util.List;
  * Developer details sit at the top level beside data, the AppInfo2 list, not inside it.
  */
 public class DeveloperResponse extends BaseResponse {
-    @b_2(b = "developer_id")
+    @JSONField(name = "developer_id")
     public int developerId;
-    @b_2(b = "developer_name")
+    @JSONField(name = "developer_name")
     public String developerName;
-    @b_2(b = "developer_image")
+    @JSONField(name = "developer_image")
     public String developerImage;
-    @b_2(b = "developer_email")
+    @JSONField(name = "developer_email")
     public String developerEmail;
     public String wwid;
     public List<AppInfo2> data;

@@ -1,6 +1,6 @@
 package com.torsazo.ticwear.appstore.net.api;
 
-import com.a.a.a.b_2;
+import com.alibaba.fastjson.annotation.JSONField;
 import com.torsazo.android.common.json.JsonBean;
 import com.torsazo.ticwear.appstore.entity.AppInfo2;
 import com.torsazo.ticwear.appstore.network.BaseResponse;
@@ -19,10 +19,10 @@ public class FilterSublistResponse extends BaseResponse {
      * AppInfo2.
      */
     public static class FilterSublistData implements JsonBean {
-        @b_2(b = "app_list_items")
+        @JSONField(name = "app_list_items")
         public List<AppInfo2> appListItems;
 
-        @b_2(b = "recommend_app_list")
+        @JSONField(name = "recommend_app_list")
         public List<AppInfo2> recommendAppList;
     }
 }

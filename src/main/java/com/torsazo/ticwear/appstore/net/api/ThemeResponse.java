@@ -1,6 +1,6 @@
 package com.torsazo.ticwear.appstore.net.api;
 
-import com.a.a.a.b_2;
+import com.alibaba.fastjson.annotation.JSONField;
 import com.torsazo.ticwear.appstore.network.BaseResponse;
 
 /**
@@ -14,9 +14,9 @@ public class ThemeResponse extends BaseResponse {
      * Both values are kept as strings; nothing here parses the colour or the URL.
      */
     public static class ThemeData {
-        @b_2(b = "text_color")
+        @JSONField(name = "text_color")
         public String textColor;
-        @b_2(b = "image_url")
+        @JSONField(name = "image_url")
         public String imageUrl;
     }
 }

@@ -3,7 +3,7 @@ package com.torsazo.ticwear.appstore.parser.json;
 import java.util.ArrayList;
 import java.util.List;
 
-abstract class BaseConverter<T, R> {
+public abstract class BaseConverter<T, R> {
   public abstract R convert(T t);
 
   /**

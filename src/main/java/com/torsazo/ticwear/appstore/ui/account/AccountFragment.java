@@ -11,8 +11,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.load.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.Transformation;
 import com.torsazo.android.common.utils.Logger;
 import com.torsazo.ticwear.appstore.MainActivity;
 import com.torsazo.ticwear.appstore.click.AppStateManager;
@@ -85,7 +85,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
         // Dirty branch: userInfo stays null and no observer is registered, so nothing here updates
         // later.
         if (AppStateManager.getInstance().isDirty()) {
-            if (AppUtil.isAccountAvailable(getActivity())) {
+            if (AppUtil.isAccountSupported(getActivity())) {
                 loginView.setVisibility(View.GONE);
                 accountView.setVisibility(View.VISIBLE);
                 nickText.setText(R.string.retail_default_name);
@@ -106,7 +106,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
             // on it.
             userInfo = AccountInfo.getInstance(getActivity());
             // listen for login state change
-            if (AppUtil.isAccountAvailable(getActivity())) {
+            if (AppUtil.isAccountSupported(getActivity())) {
                 observeWwid();
             }
             refreshAccountState();
@@ -120,7 +120,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
      * here, never hidden again.
      */
     private void refreshAccountState() {
-        boolean accountAvailable = AppUtil.isAccountAvailable(getActivity());
+        boolean accountAvailable = AppUtil.isAccountSupported(getActivity());
 
         String wwid = AppUtil.getWwid(getActivity());
         if (!TextUtils.isEmpty(wwid)) {
@@ -244,10 +244,10 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
             // pixel size.
             int circleWidth = getResources().getDimensionPixelSize(R.dimen.action_circle_width);
             headImageUrl =  ImageUrlHelper.buildUrl(headImageUrl, circleWidth, circleWidth);
-            g_2.a(this).a(headImageUrl)
-                    .a(R.drawable.ic_account)
-                    .a(new g[]{new c.a.a.a.a_2(getActivity())})
-                    .a(headImage);
+            Glide.with(this).load(headImageUrl)
+                    .placeholder(R.drawable.ic_account)
+                    .bitmapTransform(new Transformation[]{new jp.wasabeef.glide.transformations.CropCircleTransformation(getActivity())})
+                    .into(headImage);
         }
     }
 

@@ -9,8 +9,8 @@ import android.view.ViewGroup;
 import android.view.ViewStub;
 import android.widget.TextView;
 
-import com.b.a.m;
-import com.b.a.r;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.torsazo.android.common.utils.NetworkUtils;
 import com.torsazo.ticwear.appstore.entity.AppItem;
 import com.torsazo.ticwear.appstore.entity.HomeSection;
@@ -21,7 +21,6 @@ import com.torsazo.ticwear.appstore.net.api.InstallSuccessResponse;
 import com.torsazo.ticwear.appstore.network.ApiManager;
 import com.torsazo.ticwear.appstore.network.ApiRequest;
 import com.torsazo.ticwear.appstore.parser.json.AppStateConverter;
-import com.torsazo.ticwear.appstore.parser.json.BaseConverter;
 import com.torsazo.ticwear.appstore.status.MainController;
 import com.torsazo.ticwear.appstore.ui.list.AppListAdapter;
 import com.torsazo.ticwear.appstore.ui.list.AppViewHolder;
@@ -121,7 +120,7 @@ public class AllAppsFragment extends AppListFragment implements MainController.A
         } else if (section != null && section.size() > 0) {
             showItems();
             hideLoading();
-        }else if (!AppUtil.isAccountAvailable(getActivity())){
+        }else if (!AppUtil.isAccountSupported(getActivity())){
             fetchFromNetwork();
         } else {
             List<AppItem> appItems = AppRestoreMgr.getInstance().getInstalledApps();
@@ -146,9 +145,9 @@ public class AllAppsFragment extends AppListFragment implements MainController.A
         String packageJson = JsonUtil.toJson(packages);
 
         ApiManager.sendJsonRequest(1, AppUtil.getCheckAppsVersionUrl((Context) getActivity()), packageJson,
-                new m.b_2<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         // This listener has no active flag like sendFragmentRequest's, so a
                         // response arriving after the fragment is detached is ignored here.
                         if (!isAdded()) {
@@ -163,7 +162,7 @@ public class AllAppsFragment extends AppListFragment implements MainController.A
                                 showEmpty();
                             } else {
 
-                                List<AppItem> itemList = ((BaseConverter)(AppStateConverter.getInstance())).convertAll(apiResponse.data);
+                                List<AppItem> itemList = AppStateConverter.getInstance().convertAll(apiResponse.data);
                                 section.addAll(itemList);
                                 if(CollectionUtil.isEmpty(apiResponse.data)) {
                                     showEmpty();
@@ -185,9 +184,9 @@ public class AllAppsFragment extends AppListFragment implements MainController.A
                             });
                         }
                     }
-                }, new m.a_2() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void a(r error) {
+                    public void onErrorResponse(VolleyError error) {
                         if (!isAdded()) {
                             return;
                         }
@@ -214,7 +213,7 @@ public class AllAppsFragment extends AppListFragment implements MainController.A
                 }
 
                 if (response != null && response.isSuccess()) {
-                    List<AppItem> items = ((BaseConverter)(AppStateConverter.getInstance())).convertAll(response.data);
+                    List<AppItem> items = AppStateConverter.getInstance().convertAll(response.data);
                     // The converted list is cached so the next refreshView with an account skips
                     // the request. An empty result is cached as well, but the empty check there
                     // sends the next visit back to the server.
@@ -239,7 +238,7 @@ public class AllAppsFragment extends AppListFragment implements MainController.A
             }
 
             @Override
-            public void onError(r error, boolean active) {
+            public void onError(VolleyError error, boolean active) {
                 if (!active) {
                     return;
                 }
@@ -262,7 +261,7 @@ public class AllAppsFragment extends AppListFragment implements MainController.A
         items.add(new ListItem(19, null, section));
         // add section items
         for (AppItem appItem : section.getAppItems()) {
-            int type = AppUtil.isWatchfaceCategory(appItem.app) ? 20 : 3;
+            int type = AppUtil.isGameCategory(appItem.app) ? 20 : 3;
             items.add(new ListItem(type, appItem, section));
 
         }

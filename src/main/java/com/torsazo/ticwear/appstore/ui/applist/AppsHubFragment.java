@@ -11,7 +11,7 @@ import com.torsazo.ticwear.appstore.fragment.BaseFragment;
 import com.torsazo.ticwear.appstore.utils.AppUtil;
 import com.torsazo.ticwear.appstore.utils.ToastUtils;
 import com.torsazo.ticwear.aw.appstore.R;
-import com.torsazo.wear.info.WearInfoManager;
+import com.torsazo.wear.info.AccountInfo;
 
 /**
  * Entry screen with four rows, each opening its own list fragment in MainActivity.
@@ -22,7 +22,7 @@ public class AppsHubFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public View onCreateContentView(LayoutInflater inflater, ViewGroup container) {
+    public View createContentView(LayoutInflater inflater, ViewGroup container) {
         return inflater.inflate(R.layout.fragment_my_apps, container, false);
     }
 
@@ -39,7 +39,7 @@ public class AppsHubFragment extends BaseFragment implements View.OnClickListene
         view.findViewById(R.id.not_on_watch_apps).setOnClickListener(this);
 
         // The not-on-watch entry is hidden when no account is available.
-        if (!AppUtil.isAccountAvailable(getActivity())) {
+        if (!AppUtil.isAccountSupported(getActivity())) {
             view.findViewById(R.id.not_on_watch_apps).setVisibility(View.GONE);
         }
         // Visibility is set once, from the tasks present when the view is created. Later tasks do
@@ -62,7 +62,7 @@ public class AppsHubFragment extends BaseFragment implements View.OnClickListene
             case R.id.all_apps_view:
                 // The login toast blocks this entry only when an account is available and not
                 // logged in. Without an account it opens directly.
-                if (AppUtil.isAccountAvailable(getActivity()) && !WearInfoManager.getInstance(getActivity()).isLogin()) {
+                if (AppUtil.isAccountSupported(getActivity()) && !AccountInfo.getInstance(getActivity()).isLoggedIn()) {
                     ToastUtils.showShortToast(R.string.please_login);
                 } else {
                     ((MainActivity)getActivity()).showFragment(AllAppsFragment.newInstance());
@@ -70,7 +70,7 @@ public class AppsHubFragment extends BaseFragment implements View.OnClickListene
                 break;
             case R.id.not_on_watch_apps:
                 // This entry always requires login, whether or not an account is available.
-                if (WearInfoManager.getInstance(getActivity()).isLogin()) {
+                if (AccountInfo.getInstance(getActivity()).isLoggedIn()) {
                     ((MainActivity)getActivity()).showFragment(NotInstalledAppsFragment.newInstance());
                 } else {
                     ToastUtils.showShortToast(R.string.please_login);

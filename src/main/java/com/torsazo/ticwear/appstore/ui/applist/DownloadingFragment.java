@@ -52,7 +52,7 @@ public class DownloadingFragment extends AppListFragment implements MainControll
             if (entity.isType9()) {
                 AppDownloadManager.getInstance().removeTasks(section.getAppItems());
             } else if (entity.isType42()) {
-                AppUtil.downloadApps(getActivity(), section.getAppItems(), DownloadingFragment.this);
+                AppUtil.startDownloadList(getActivity(), section.getAppItems(), DownloadingFragment.this);
                 trackPageEvent("install_all", null,
                         StoreLogTracker.packageNamesParams(section.getAppItems()));
             }else if (entity.isSectionType()) {
@@ -137,7 +137,7 @@ public class DownloadingFragment extends AppListFragment implements MainControll
                 items.add(new ListItem(11, null, section));
             }
             AppItem appItem = (AppItem) contentItems.get(i);
-            int type = AppUtil.isWatchfaceCategory(appItem.app) ? 20 : 3;
+            int type = AppUtil.isGameCategory(appItem.app) ? 20 : 3;
             items.add(new ListItem(type, appItem, section));
             // One app with a pending task is enough to choose type 9.
             if (AppDownloadManager.getInstance().findTaskByPackage(appItem.getPackageName()) != null) {

@@ -9,8 +9,8 @@ import android.view.ViewGroup;
 import android.view.ViewStub;
 import android.widget.TextView;
 
-import com.b.a.m;
-import com.b.a.r;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.google.android.clockwork.home.localedition.packages.client.CompanionPackage;
 import com.torsazo.android.common.utils.Logger;
 import com.torsazo.android.common.utils.NetworkUtils;
@@ -26,7 +26,6 @@ import com.torsazo.ticwear.appstore.network.ApiManager;
 import com.torsazo.ticwear.appstore.net.api.AppListResponse;
 import com.torsazo.ticwear.appstore.click.AppStateManager;
 import com.torsazo.ticwear.appstore.parser.json.AppStateConverter;
-import com.torsazo.ticwear.appstore.parser.json.BaseConverter;
 import com.torsazo.ticwear.appstore.status.MainController;
 import com.torsazo.ticwear.appstore.ui.list.AppListAdapter;
 import com.torsazo.ticwear.appstore.ui.list.AppViewHolder;
@@ -98,7 +97,7 @@ public class MyAppsFragment extends AppListFragment implements MainController.Ap
                     AppDownloadManager.getInstance().removeTasks(updatesGroup.getAppItems());
                 }
             } else if (item.isType10()) {
-                AppUtil.downloadApps(getActivity(), updatesGroup.getAppItems(), MyAppsFragment.this);
+                AppUtil.startDownloadList(getActivity(), updatesGroup.getAppItems(), MyAppsFragment.this);
                 trackPageEvent("update_all", null, StoreLogTracker.packageNamesParams(updatesGroup.getAppItems()));
             } else if (item.isSectionType()) {
                 openAppDetail(item);
@@ -111,7 +110,7 @@ public class MyAppsFragment extends AppListFragment implements MainController.Ap
     }
 
     @Override
-    public View onCreateContentView(LayoutInflater inflater, ViewGroup container) {
+    public View createContentView(LayoutInflater inflater, ViewGroup container) {
         return inflater.inflate(R.layout.fragment_myapps, container, false);
     }
 
@@ -243,9 +242,9 @@ public class MyAppsFragment extends AppListFragment implements MainController.Ap
         String params = JsonUtil.toJson(packageNames);
         Logger.log("MyAppsFragment", "checkLocalApp params = " + params);
 
-        ApiManager.sendJsonRequest(1, AppUtil.getCheckAppsVersionUrl(getActivity()), params, new m.b_2<String>() {
+        ApiManager.sendJsonRequest(1, AppUtil.getCheckAppsVersionUrl(getActivity()), params, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
 
                 // The reply may arrive after the fragment is detached, when getActivity() would
                 // return null.
@@ -273,7 +272,7 @@ public class MyAppsFragment extends AppListFragment implements MainController.Ap
                 // the chain moves on to the phone apps.
                 if (!CollectionUtil.isEmpty(appListResponse.data)) {
 
-                    List<AppItem> appItems = ((AppStateConverter) BaseConverter.getInstance()).convertAll(appListResponse.data);
+                    List<AppItem> appItems = AppStateConverter.getInstance().convertAll(appListResponse.data);
 
                     List<AppInfo2> updateApps = new ArrayList<AppInfo2>();
 
@@ -315,9 +314,9 @@ public class MyAppsFragment extends AppListFragment implements MainController.Ap
                     refreshSections();
                 }
             }
-        }, new m.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(r error) {
+            public void onErrorResponse(VolleyError error) {
                 if (!isAdded()) {
                     return;
                 }
@@ -337,9 +336,9 @@ public class MyAppsFragment extends AppListFragment implements MainController.Ap
     private void checkPhoneApps(final List<String> packageNames) {
         String params = JsonUtil.toJson(packageNames);
         Logger.log("MyAppsFragment", "checkPhoneApps params = " + params);
-        ApiManager.sendJsonRequest(1, AppUtil.getCheckAppsVersionUrl(getActivity()), params, new m.b_2<String>() {
+        ApiManager.sendJsonRequest(1, AppUtil.getCheckAppsVersionUrl(getActivity()), params, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 Logger.log("MyAppsFragment", "checkPhoneApps onResponse = " + response);
                 if (!isAdded()) {
                     return;
@@ -359,7 +358,7 @@ public class MyAppsFragment extends AppListFragment implements MainController.Ap
                 }
 
                 if (!CollectionUtil.isEmpty(appListResponse.data)) {
-                    List<AppItem> appItems = ((AppStateConverter) BaseConverter.getInstance()).convertAll(appListResponse.data);
+                    List<AppItem> appItems = AppStateConverter.getInstance().convertAll(appListResponse.data);
                     for (AppItem appItem : appItems) {
                         // A phone app is shown only if no other group already holds it. Checking
                         // phoneAppsGroup too keeps retries from duplicating rows.
@@ -375,9 +374,9 @@ public class MyAppsFragment extends AppListFragment implements MainController.Ap
 
                 refreshSections();
             }
-        }, new m.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(r error) {
+            public void onErrorResponse(VolleyError error) {
                 if (!isAdded()) {
                     return;
                 }
@@ -422,11 +421,11 @@ public class MyAppsFragment extends AppListFragment implements MainController.Ap
                     items.add(new ListItem(9,null,downloadingGroup));
                 }
                 AppItem appItem = (AppItem) apps.get(i);
-                ListItem item0 = new ListItem((AppUtil.isWatchfaceCategory(appItem.app) ? 20 : 3), appItem, downloadingGroup);
+                ListItem item0 = new ListItem((AppUtil.isGameCategory(appItem.app) ? 20 : 3), appItem, downloadingGroup);
                 items.add(item0);
             }
             downloadingSection.setItems(items);
-            downloadingSection.setItemClickListener(itemClickListener);
+            downloadingSection.setOnItemClickListener(itemClickListener);
             sections.add(downloadingSection);
         } else {
             downloadingSection.clearItems();
@@ -441,7 +440,7 @@ public class MyAppsFragment extends AppListFragment implements MainController.Ap
                     items.add(new ListItem(11, null, updatesGroup));
                 }
                 AppItem appItem = (AppItem) apps.get(i);
-                ListItem item0 = new ListItem((AppUtil.isWatchfaceCategory(appItem.app) ? 20 : 3), appItem, updatesGroup);
+                ListItem item0 = new ListItem((AppUtil.isGameCategory(appItem.app) ? 20 : 3), appItem, updatesGroup);
                 items.add(item0);
                 // A single update app with a download task is enough to choose the type-9 row over
                 // type 10.
@@ -457,7 +456,7 @@ public class MyAppsFragment extends AppListFragment implements MainController.Ap
                 items.add(1, new ListItem(10, null, updatesGroup));
             }
             updatesSection.setItems(items);
-            updatesSection.setItemClickListener(itemClickListener);
+            updatesSection.setOnItemClickListener(itemClickListener);
             sections.add(updatesSection);
         } else {
             updatesSection.clearItems();
@@ -471,11 +470,11 @@ public class MyAppsFragment extends AppListFragment implements MainController.Ap
                     items.add(new ListItem(11, null, upToDateGroup));
                 }
                 AppItem appItem = (AppItem) apps.get(i);
-                ListItem item0 = new ListItem((AppUtil.isWatchfaceCategory(appItem.app) ? 20 : 3), appItem, upToDateGroup);
+                ListItem item0 = new ListItem((AppUtil.isGameCategory(appItem.app) ? 20 : 3), appItem, upToDateGroup);
                 items.add(item0);
             }
             upToDateSection.setItems(items);
-            upToDateSection.setItemClickListener(itemClickListener);
+            upToDateSection.setOnItemClickListener(itemClickListener);
             sections.add(upToDateSection);
         } else {
             upToDateSection.clearItems();
@@ -489,11 +488,11 @@ public class MyAppsFragment extends AppListFragment implements MainController.Ap
                     items.add(new ListItem(11, null, recentlyUpdatedGroup));
                 }
                 AppItem appItem = (AppItem) apps.get(i);
-                ListItem item0 = new ListItem((AppUtil.isWatchfaceCategory(appItem.app) ? 20 : 3), appItem, recentlyUpdatedGroup);
+                ListItem item0 = new ListItem((AppUtil.isGameCategory(appItem.app) ? 20 : 3), appItem, recentlyUpdatedGroup);
                 items.add(item0);
             }
             recentlyUpdatedSection.setItems(items);
-            recentlyUpdatedSection.setItemClickListener(itemClickListener);
+            recentlyUpdatedSection.setOnItemClickListener(itemClickListener);
             sections.add(recentlyUpdatedSection);
         } else {
             recentlyUpdatedSection.clearItems();
@@ -507,11 +506,11 @@ public class MyAppsFragment extends AppListFragment implements MainController.Ap
                     items.add(new ListItem(11, null, phoneAppsGroup));
                 }
                 AppItem appItem = (AppItem) apps.get(i);
-                ListItem item0 = new ListItem((AppUtil.isWatchfaceCategory(appItem.app) ? 20 : 3), appItem, phoneAppsGroup);
+                ListItem item0 = new ListItem((AppUtil.isGameCategory(appItem.app) ? 20 : 3), appItem, phoneAppsGroup);
                 items.add(item0);
             }
             phoneAppsSection.setItems(items);
-            phoneAppsSection.setItemClickListener(itemClickListener);
+            phoneAppsSection.setOnItemClickListener(itemClickListener);
             sections.add(phoneAppsSection);
         } else {
             phoneAppsSection.clearItems();

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.view.ViewStub;
 import android.widget.TextView;
 
-import com.b.a.r;
+import com.android.volley.VolleyError;
 import com.torsazo.android.common.utils.NetworkUtils;
 import com.torsazo.ticwear.appstore.analytics.StoreLogTracker;
 import com.torsazo.ticwear.appstore.fragment.AppListFragment;
@@ -19,9 +19,8 @@ import com.torsazo.ticwear.appstore.entity.HomeSection;
 import com.torsazo.ticwear.appstore.network.ApiManager;
 import com.torsazo.ticwear.appstore.net.api.InstallSuccessRequest;
 import com.torsazo.ticwear.appstore.net.api.InstallSuccessResponse;
-import com.torsazo.ticwear.appstore.network.ResponseListener;
+import com.torsazo.ticwear.appstore.network.ApiRequest;
 import com.torsazo.ticwear.appstore.parser.json.AppStateConverter;
-import com.torsazo.ticwear.appstore.state.converter.AppStateConverterImpl;
 import com.torsazo.ticwear.appstore.ui.list.AppListAdapter;
 import com.torsazo.ticwear.appstore.ui.list.AppViewHolder;
 import com.torsazo.ticwear.appstore.ui.list.ListItem;
@@ -102,7 +101,7 @@ public class NotInstalledAppsFragment extends AppListFragment implements MainCon
         recyclerView.setAdapter(adapter);
         // Until showAppList runs, clicks only open details. showAppList swaps in
         // itemClickListener, which also handles the header actions.
-        adapter.setItemClickListener(this::onItemClicked);
+        adapter.setOnItemClickListener(this::onItemClicked);
 
         section.setTitle(getString(R.string.section_all_apps));
         // showAppList appends its trailing item only while state is 2.
@@ -139,7 +138,7 @@ public class NotInstalledAppsFragment extends AppListFragment implements MainCon
         // The override below ignores both arguments and always shows the loading view.
         setLoadingVisible(false, -1);
         ApiManager.sendFragmentRequest(this, new InstallSuccessRequest(),
-                new ResponseListener<InstallSuccessResponse>() {
+                new ApiRequest.ResponseListener<InstallSuccessResponse>() {
 
                     @Override
                     public void onSuccess(InstallSuccessResponse response, boolean valid) {
@@ -148,8 +147,8 @@ public class NotInstalledAppsFragment extends AppListFragment implements MainCon
                             return;
                         }
                         if (response != null && response.isSuccess()) {
-                            List<AppItem> apps = ((AppStateConverterImpl) AppStateConverter
-                                    .getInstance()).convertAll(response.data);
+                            List<AppItem> apps = AppStateConverter
+                                    .getInstance().convertAll(response.data);
                             // Cached so a later loadApps can build the list without another
                             // request.
                             AppRestoreMgr.getInstance().setInstalledApps(apps);
@@ -167,7 +166,7 @@ public class NotInstalledAppsFragment extends AppListFragment implements MainCon
                     }
 
                     @Override
-                    public void onError(r error, boolean valid) {
+                    public void onError(VolleyError error, boolean valid) {
                         if (!valid) {
                             return;
                         }
@@ -209,7 +208,7 @@ public class NotInstalledAppsFragment extends AppListFragment implements MainCon
 
         boolean hasTask = false;
         for (AppItem appItem : section.getAppItems()) {
-            items.add(new ListItem(AppUtil.isWatchfaceCategory(appItem.app) ? 20 : 3, appItem,
+            items.add(new ListItem(AppUtil.isGameCategory(appItem.app) ? 20 : 3, appItem,
                     section));
 
             // One app with a download task is enough to turn the header into cancel all.
@@ -233,7 +232,7 @@ public class NotInstalledAppsFragment extends AppListFragment implements MainCon
         }
 
         adapter.setItems(items);
-        adapter.setItemClickListener(itemClickListener);
+        adapter.setOnItemClickListener(itemClickListener);
     }
 
     private AppListAdapter.OnItemClickListener itemClickListener = new AppListAdapter
@@ -242,10 +241,10 @@ public class NotInstalledAppsFragment extends AppListFragment implements MainCon
         @Override
         public void OnItemClick(AppListAdapter adapter, AppViewHolder holder, ListItem item) {
             // Both header actions cover every app in the section, not only the clicked row.
-            if (item.isCancelAll()) {
+            if (item.isType9()) {
                 AppDownloadManager.getInstance().removeTasks(section.getAppItems());
-            } else if (item.isInstallAll()) {
-                AppUtil.downloadApps(getActivity(), section.getAppItems(),
+            } else if (item.isType42()) {
+                AppUtil.startDownloadList(getActivity(), section.getAppItems(),
                         NotInstalledAppsFragment.this);
                 trackPageEvent("install_all", null, StoreLogTracker
                         .packageNamesParams(section.getAppItems()));

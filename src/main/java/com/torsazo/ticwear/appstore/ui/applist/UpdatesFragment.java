@@ -9,8 +9,8 @@ import android.view.ViewGroup;
 import android.view.ViewStub;
 import android.widget.TextView;
 
-import com.b.a.m;
-import com.b.a.r;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.torsazo.android.common.utils.Logger;
 import com.torsazo.android.common.utils.NetworkUtils;
 import com.torsazo.ticwear.appstore.SettingsPrefs;
@@ -18,7 +18,7 @@ import com.torsazo.ticwear.appstore.analytics.StoreLogTracker;
 import com.torsazo.ticwear.appstore.fragment.AppListFragment;
 import com.torsazo.ticwear.appstore.status.MainController;
 import com.torsazo.ticwear.appstore.download.AppDownloadManager;
-import com.torsazo.ticwear.appstore.entity.AppInfo;
+import com.torsazo.ticwear.appstore.entity.AppInfo2;
 import com.torsazo.ticwear.appstore.entity.AppItem;
 import com.torsazo.ticwear.appstore.entity.ContentItem;
 import com.torsazo.ticwear.appstore.entity.HomeSection;
@@ -26,7 +26,6 @@ import com.torsazo.ticwear.appstore.network.ApiManager;
 import com.torsazo.ticwear.appstore.net.api.AppListResponse;
 import com.torsazo.ticwear.appstore.click.AppStateManager;
 import com.torsazo.ticwear.appstore.parser.json.AppStateConverter;
-import com.torsazo.ticwear.appstore.state.converter.AppStateConverterImpl;
 import com.torsazo.ticwear.appstore.ui.list.AppListAdapter;
 import com.torsazo.ticwear.appstore.ui.list.AppViewHolder;
 import com.torsazo.ticwear.appstore.ui.list.ListItem;
@@ -178,7 +177,7 @@ public class UpdatesFragment extends AppListFragment implements MainController.A
         }
 
         adapter.setItems(items);
-        adapter.setItemClickListener(itemClickListener);
+        adapter.setOnItemClickListener(itemClickListener);
     }
 
     private AppListAdapter.OnItemClickListener itemClickListener = new AppListAdapter
@@ -188,7 +187,7 @@ public class UpdatesFragment extends AppListFragment implements MainController.A
         public void OnItemClick(AppListAdapter adapter, AppViewHolder holder, ListItem item) {
             // Both actions cover updates and recently updated apps together. A null or empty group
             // is skipped.
-            if (item.isCancelAll() || item.isUpdateAll()) {
+            if (item.isType9() || item.isType10()) {
                 List<AppItem> list = new ArrayList<AppItem>();
                 List<AppItem> updateList = updatesSection.getAppItems();
                 List<AppItem> recentList = recentSection.getAppItems();
@@ -199,11 +198,11 @@ public class UpdatesFragment extends AppListFragment implements MainController.A
                 if (!CollectionUtil.isEmpty(recentList)) {
                     list.addAll(recentList);
                 }
-                if (item.isCancelAll()) {
+                if (item.isType9()) {
                     AppDownloadManager.getInstance().removeTasks(list);
-                } else if (item.isUpdateAll()) {
+                } else if (item.isType10()) {
                     AppDownloadManager.getInstance().addTasks(list);
-                    AppUtil.downloadApps(getActivity(), list, UpdatesFragment.this);
+                    AppUtil.startDownloadList(getActivity(), list, UpdatesFragment.this);
                     trackPageEvent("update_all", null, StoreLogTracker
                             .packageNamesParams(list));
                 }
@@ -221,10 +220,10 @@ public class UpdatesFragment extends AppListFragment implements MainController.A
         // list.
         String params = JsonUtil.toJson(packageNames);
         Logger.log("UpdateAppsFragment", "checkLocalApp params = " + params);
-        m.b_2<String> responseListener = new m.b_2<String>() {
+        Response.Listener<String> responseListener = new Response.Listener<String>() {
 
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 // Responses arriving after the fragment is detached are dropped, since the
                 // activity and views can no longer be used.
                 if (!isAdded()) {
@@ -249,10 +248,10 @@ public class UpdatesFragment extends AppListFragment implements MainController.A
                 }
 
                 if (!CollectionUtil.isEmpty(appListResponse.data)) {
-                    List<AppItem> apps = ((AppStateConverterImpl) AppStateConverter.getInstance())
+                    List<AppItem> apps = AppStateConverter.getInstance()
                             .convertAll(appListResponse.data);
 
-                    List<AppInfo> updateInfoList = new ArrayList<>();
+                    List<AppInfo2> updateInfoList = new ArrayList<>();
                     for (AppItem appItem : apps) {
                         // An update is an app whose server version code is above the local one,
                         // such as 12 against 11. Equal codes are not updates, and contains stops a
@@ -295,10 +294,10 @@ public class UpdatesFragment extends AppListFragment implements MainController.A
             }
         };
 
-        m.a_2 errorListener = new m.a_2() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
 
             @Override
-            public void a(r error) {
+            public void onErrorResponse(VolleyError error) {
                 // Errors arriving after the fragment is detached are dropped without touching
                 // views.
                 if (!isAdded()) {

@@ -27,14 +27,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.r;
-import com.bumptech.glide.g_2;
+import com.android.volley.VolleyError;
+import com.bumptech.glide.Glide;
 import com.torsazo.android.common.utils.NetworkUtils;
 import com.torsazo.ticwear.appstore.MainActivity;
 import com.torsazo.ticwear.appstore.analytics.StoreLogTracker;
 import com.torsazo.ticwear.appstore.click.AppStateManager;
 import com.torsazo.ticwear.appstore.parser.json.AppStateConverter;
-import com.torsazo.ticwear.appstore.data.convert.DefaultAppStateConverter;
 import com.torsazo.ticwear.appstore.download.AppDownloadManager;
 import com.torsazo.ticwear.appstore.entity.AppInfo2;
 import com.torsazo.ticwear.appstore.entity.AppItem;
@@ -414,7 +413,7 @@ public class AppDetailFragment extends AppListFragment implements MainController
 
         likeIcon = (ImageView) root.findViewById(R.id.like_iv);
         // Without an account the like and score row is hidden and gets no listeners.
-        if (!AppUtil.isAccountAvailable(getActivity())) {
+        if (!AppUtil.isAccountSupported(getActivity())) {
             root.findViewById(R.id.like_score_view).setVisibility(View.GONE);
         } else {
             root.findViewById(R.id.like_view).setOnClickListener(new View.OnClickListener() {
@@ -425,7 +424,7 @@ public class AppDetailFragment extends AppListFragment implements MainController
                     if (TextUtils.isEmpty(AppUtil.getWwid(getActivity()))) {
                         Toast.makeText(getActivity(), R.string.user_not_login, Toast.LENGTH_SHORT).show();
                         if (!WearStateUtils.isWearConnected()) {
-                            LoginHelper.startLogin(getActivity());
+                            LoginHelper.startLogin(getActivity(), false);
                         }
                         return;
                     }
@@ -441,7 +440,7 @@ public class AppDetailFragment extends AppListFragment implements MainController
                     if (TextUtils.isEmpty(AppUtil.getWwid(getActivity()))) {
                         Toast.makeText(getActivity(), R.string.comment_not_login, Toast.LENGTH_SHORT).show();
                         if (!WearStateUtils.isWearConnected()) {
-                            LoginHelper.startLogin(getActivity());
+                            LoginHelper.startLogin(getActivity(), false);
                         }
                         return;
                     }
@@ -502,7 +501,7 @@ public class AppDetailFragment extends AppListFragment implements MainController
                         public void onClick(View v) {
                             // Without a network connection the retry click does nothing, and the
                             // error view stays visible.
-                            if (NetworkUtils.isNetworkConnected(getActivity())) {
+                            if (NetworkUtils.isNetworkAvailable(getActivity())) {
                                 requestDetail(showLoading);
                             }
                         }
@@ -548,7 +547,7 @@ public class AppDetailFragment extends AppListFragment implements MainController
             }
 
             @Override
-            public void onError(r error, boolean fromCache) {
+            public void onError(VolleyError error, boolean fromCache) {
                 if (!fromCache) {
                     return;
                 }
@@ -556,7 +555,7 @@ public class AppDetailFragment extends AppListFragment implements MainController
                 showRetry(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (NetworkUtils.isNetworkConnected(getActivity())) {
+                        if (NetworkUtils.isNetworkAvailable(getActivity())) {
                             requestDetail(showLoading);
                         }
                     }
@@ -593,7 +592,7 @@ public class AppDetailFragment extends AppListFragment implements MainController
 
             // A failed refresh leaves the current page as it is.
             @Override
-            public void onError(r error, boolean fromCache) {
+            public void onError(VolleyError error, boolean fromCache) {
             }
         });
     }
@@ -722,12 +721,12 @@ public class AppDetailFragment extends AppListFragment implements MainController
         hideRetry();
 
         String logoUrl = ImageUrlHelper.getThumbnailUrl(appInfo.app.logoUrl);
-        g_2.a(this).a(logoUrl).a(appIcon);
+        Glide.with(this).load(logoUrl).into(appIcon);
         appName.setText(appInfo.app.name);
         developerName.setText(appInfo.app.developerName);
-        scoreText.setText(AppUtil.formatOneDecimal(appInfo.app.score));
+        scoreText.setText(AppUtil.formatPercent(appInfo.app.score));
         downloadCountText.setText(AppUtil.formatDownloadCount(appInfo.app.downloadCount));
-        updateTimeText.setText(AppUtil.formatUpdateTime(getActivity(), appInfo.app.updateTime));
+        updateTimeText.setText(AppUtil.getUpdateTimeText(getActivity(), appInfo.app.updateTime));
         if (!TextUtils.isEmpty(appInfo.app.wearVersionName)) {
             versionText.setText(getString(R.string.app_version_prefix, appInfo.app.wearVersionName));
         }
@@ -794,7 +793,7 @@ public class AppDetailFragment extends AppListFragment implements MainController
      * then a closing item. The header and closing items carry no app.
      */
     private void showRecommendList(List<AppInfo2> array) {
-        List<AppItem> apps = ((DefaultAppStateConverter) AppStateConverter.getInstance()).convertAll(array);
+        List<AppItem> apps = AppStateConverter.getInstance().convertAll(array);
 
         HomeSection section = new HomeSection();
         section.setTitle(getString(R.string.recommend_list));
@@ -803,7 +802,7 @@ public class AppDetailFragment extends AppListFragment implements MainController
 
         for (AppItem app : apps) {
             int layout = 3;
-            if (AppUtil.isWatchfaceCategory(app.app)) {
+            if (AppUtil.isGameCategory(app.app)) {
                 layout = 20;
             }
             items.add(new ListItem(layout, app, section));
@@ -832,7 +831,7 @@ public class AppDetailFragment extends AppListFragment implements MainController
                     ensurePrimaryButton(item);
                     setPrimaryButton(R.drawable.ic_open_in_new_white_24dp,
                             getString(R.string.action_open), null, false);
-                } else if (AppUtil.isWatchfaceCategory(item.app)) {
+                } else if (AppUtil.isGameCategory(item.app)) {
                     ensurePrimaryButton(item);
                     setPrimaryButton(R.drawable.ic_open, getString(R.string.watchface_apply), null, false);
                 } else {
@@ -918,16 +917,16 @@ public class AppDetailFragment extends AppListFragment implements MainController
                             // subscribed account goes to payment, and anyone else sees the login
                             // tip.
                             if (PaymentUtil.isAppPaid(item)) {
-                                AppUtil.downloadWithSignCheck(getActivity(), item, AppDetailFragment.this);
-                            } else if (AppUtil.isAccountSubscribed(getActivity())) {
+                                AppUtil.startSingleDownload(getActivity(), item, AppDetailFragment.this);
+                            } else if (AppUtil.isAccountVerified(getActivity())) {
                                 PaymentUtil.launchPayment(item.app);
                             } else {
                                 AppUtil.showLoginTip(getActivity());
                             }
                             break;
                         case 1:
-                            if (AppUtil.isWatchfaceCategory(item.app)) {
-                                if (AppUtil.canSetWatchFace(getActivity())) {
+                            if (AppUtil.isGameCategory(item.app)) {
+                                if (AppUtil.hasSetWatchFacePrivilege(getActivity())) {
                                     ApkUtil.setWatchFaceFromPackage(getActivity(), appInfo.getPackageName());
                                     ToastUtils.showToast(getResources().getString(R.string.watchface_applied));
                                 } else {
@@ -936,12 +935,12 @@ public class AppDetailFragment extends AppListFragment implements MainController
                             } else if (item.isWearStandalone() || AppUtil.isIosPhone() || AppStateManager.getInstance().hasCompanion(item)) {
                                 ApkUtil.launchApp(getActivity(), item.app.apkPackageName);
                             } else {
-                                AppUtil.showOpenOrDownloadDialog(getActivity(), item);
+                                AppUtil.showMobileDownloadTip(getActivity(), item);
                             }
                             trackPageEvent("open", null, StoreLogTracker.appItemParams(item));
                             break;
                         case 2:
-                            AppUtil.downloadWithSignCheck(getActivity(), item, AppDetailFragment.this);
+                            AppUtil.startSingleDownload(getActivity(), item, AppDetailFragment.this);
                             trackPageEvent("update", null, StoreLogTracker.appItemParams(item));
                             break;
                         case 3:
@@ -1054,7 +1053,7 @@ public class AppDetailFragment extends AppListFragment implements MainController
         imageView.setCircleBorderColor(getResources().getColor(android.support.wearable.R.color.white));
         imageView.setProgress(item.mProgress);
 
-        String progressText = AppUtil.formatDownloadProgress((Context) getActivity(), item);
+        String progressText = AppUtil.getDownloadProgressText((Context) getActivity(), item);
         setButtonText(getString(R.string.action_downloading), progressText, bold);
     }
 
@@ -1116,7 +1115,7 @@ public class AppDetailFragment extends AppListFragment implements MainController
      * the comment dialog uses as its starting value.
      */
     public void loadUserScore() {
-        if (!AppUtil.isAccountSubscribed(getActivity())) {
+        if (!AppUtil.isAccountVerified(getActivity())) {
             return;
         }
 
@@ -1138,7 +1137,7 @@ public class AppDetailFragment extends AppListFragment implements MainController
 
             // A failed score load leaves the current score unchanged.
             @Override
-            public void onError(r error, boolean fromCache) {
+            public void onError(VolleyError error, boolean fromCache) {
             }
         });
     }
@@ -1174,14 +1173,14 @@ public class AppDetailFragment extends AppListFragment implements MainController
                     fetchDetail();
                 } else if (response.isExpired()) {
                     ToastUtils.showShortToast(R.string.detail_token_overdue);
-                    LoginHelper.startLogin(getActivity());
+                    LoginHelper.startLogin(getActivity(), false);
                 } else {
                     ToastUtils.showShortToast(R.string.detail_comment_failed);
                 }
             }
 
             @Override
-            public void onError(r error, boolean fromCache) {
+            public void onError(VolleyError error, boolean fromCache) {
                 if (!fromCache) {
                     return;
                 }
@@ -1267,7 +1266,7 @@ public class AppDetailFragment extends AppListFragment implements MainController
             // The image URL is requested at this adapter's item size, so the small strip and the
             // full-width picker load different sizes.
             String url = ImageUrlHelper.buildUrl(items.get(newPosition).picUrl, itemWidth, itemHeight);
-            g_2.b(context).a(url).a(R.drawable.tic_face_default).a(holder.imageView);
+            Glide.with(context).load(url).placeholder(R.drawable.tic_face_default).into(holder.imageView);
 
             holder.imageView.setOnClickListener(new View.OnClickListener() {
                 @Override

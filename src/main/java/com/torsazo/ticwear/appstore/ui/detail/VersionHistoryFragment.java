@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewStub;
 
-import com.b.a.r;
+import com.android.volley.VolleyError;
 import com.torsazo.ticwear.appstore.fragment.AppListFragment;
 import com.torsazo.ticwear.appstore.network.ApiManager;
 import com.torsazo.ticwear.appstore.network.ApiRequest;
@@ -110,7 +110,7 @@ public class VersionHistoryFragment extends AppListFragment {
             }
 
             @Override
-            public void onError(r error, boolean isValid) {
+            public void onError(VolleyError error, boolean isValid) {
                 showRetry(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewStub;
 
-import com.b.a.r;
+import com.android.volley.VolleyError;
 import com.torsazo.android.common.utils.NetworkUtils;
 import com.torsazo.ticwear.appstore.entity.AppItem;
 import com.torsazo.ticwear.appstore.entity.DeveloperInfo;
@@ -19,7 +19,6 @@ import com.torsazo.ticwear.appstore.net.api.DeveloperRequest;
 import com.torsazo.ticwear.appstore.net.api.DeveloperResponse;
 import com.torsazo.ticwear.appstore.click.AppStateManager;
 import com.torsazo.ticwear.appstore.parser.json.AppStateConverter;
-import com.torsazo.ticwear.appstore.parser.json.BaseConverter;
 import com.torsazo.ticwear.appstore.status.MainController;
 import com.torsazo.ticwear.appstore.ui.list.AppListAdapter;
 import com.torsazo.ticwear.appstore.ui.list.AppViewHolder;
@@ -110,7 +109,7 @@ public class DeveloperFragment extends AppListFragment implements MainController
         // list.
         if (adapter == null) {
             adapter = new AppListAdapter(getActivity());
-            adapter.setAppListener(this);
+            adapter.setActionListener(this);
         }
         recyclerView.setAdapter(adapter);
         adapter.setOnItemClickListener(new AppListAdapter.OnItemClickListener() {
@@ -164,9 +163,9 @@ public class DeveloperFragment extends AppListFragment implements MainController
             items.add(new ListItem(13, null, developer));
             items.add(new ListItem(2, null, developer));
             if (!CollectionUtil.isEmpty(developer.getContentList())) {
-                for (AppItem item : developer.getContentList()) {
+                for (AppItem item : developer.getAppItems()) {
                     final ListItem listItem = new ListItem(
-                            AppUtil.isWatchfaceCategory(item.app)? 20 : 3,
+                            AppUtil.isGameCategory(item.app)? 20 : 3,
                             item, developer);
                     listItem.visible = false;
                     items.add(listItem);
@@ -226,7 +225,7 @@ public class DeveloperFragment extends AppListFragment implements MainController
                             if (response.data.size() < 5) {
                                 developer.state = 2;
                             }
-                            BaseConverter converter = (BaseConverter) AppStateConverter.getInstance();
+                            AppStateConverter converter = AppStateConverter.getInstance();
                             List<AppItem> appItems = converter.convertAll(response.data);
                             developer.addAll(appItems);
                             // First-page rows come from buildItems below. Only later pages append
@@ -234,7 +233,7 @@ public class DeveloperFragment extends AppListFragment implements MainController
                             if (!finalFirstPage) {
                                 for (AppItem item : appItems) {
                                     final ListItem listItem = new ListItem(
-                                            (AppUtil.isWatchfaceCategory(item.app) ? 20 : 3),
+                                            (AppUtil.isGameCategory(item.app) ? 20 : 3),
                                             item, developer);
                                     listItem.visible = false;
                                     adapter.addItem(listItem);
@@ -266,7 +265,7 @@ public class DeveloperFragment extends AppListFragment implements MainController
             }
 
             @Override
-            public void onError(r error, boolean isValid) {
+            public void onError(VolleyError error, boolean isValid) {
                 if (isValid) {
                     showRetry(new View.OnClickListener() {
                         @Override

@@ -140,7 +140,7 @@ public class FilterHomeFragment extends BaseFragment {
                 && AppUtil.isReleaseBuild()) {
             ((MainActivity) getActivity()).selectTab("watch_face");
         } else {
-            SubListFragment fragment = SubListFragment.newInstance(section.getSectionType(), section.getSectionName());
+            SubListFragment fragment = SubListFragment.newInstance(section.getSectionType(), section.getTitle());
             ((MainActivity) getActivity()).showFragment(fragment);
         }
 

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.view.ViewStub;
 import android.widget.TextView;
 
-import com.b.a.r;
+import com.android.volley.VolleyError;
 import com.torsazo.android.common.utils.Logger;
 import com.torsazo.android.common.utils.NetworkUtils;
 import com.torsazo.ticwear.appstore.AppStoreApplication;
@@ -22,7 +22,6 @@ import com.torsazo.ticwear.appstore.net.api.FilterSublistResponse;
 import com.torsazo.ticwear.appstore.network.ApiManager;
 import com.torsazo.ticwear.appstore.network.ApiRequest;
 import com.torsazo.ticwear.appstore.parser.json.AppStateConverter;
-import com.torsazo.ticwear.appstore.parser.json.BaseConverter;
 import com.torsazo.ticwear.appstore.status.MainController;
 import com.torsazo.ticwear.appstore.ui.list.AppListAdapter;
 import com.torsazo.ticwear.appstore.ui.list.AppViewHolder;
@@ -123,9 +122,9 @@ public class FilterResultFragment extends AppListFragment implements MainControl
         recyclerView = (RotaryRecycleView) view.findViewById(R.id.recyclerView);
         // Padding is a fraction of screen height. For example, a 400 px screen with a 10% fraction
         // gives 40 px.
-        int topPadding = (int) (ScreenUtils.getScreenHeight(AppStoreApplication.getContext())
+        int topPadding = (int) (ScreenUtils.getScreenHeight(AppStoreApplication.getInstance())
                 * getResources().getFraction(R.fraction.filter_result_list_padding_top, 1, 1));
-        int bottomPadding = (int) (ScreenUtils.getScreenHeight(AppStoreApplication.getContext())
+        int bottomPadding = (int) (ScreenUtils.getScreenHeight(AppStoreApplication.getInstance())
                 * getResources().getFraction(R.fraction.filter_result_list_padding_bottom, 1, 1));
         recyclerView.setPadding(0, topPadding, 0, bottomPadding);
         recyclerView.setOnSlideTouchListener(this);
@@ -205,7 +204,7 @@ public class FilterResultFragment extends AppListFragment implements MainControl
         FilterSublistRequest request = new FilterSublistRequest();
         // Start is a 1-based page number derived from what is loaded. For example, 20 apps loaded
         // gives 20 / 10 + 1 = 3.
-        request.start = loadedSection.getAppCount() / 10 + 1;
+        request.start = loadedSection.size() / 10 + 1;
         request.size = 10;
         request.filterNameList = filterNames;
         request.filterIdList = filterIds;
@@ -242,7 +241,7 @@ public class FilterResultFragment extends AppListFragment implements MainControl
                             //排序
                             AppUtil.sortByOrder(response.data.appListItems);
 
-                            loadedSection.addAll(((BaseConverter) AppStateConverter.getInstance()).convertAll(response.data.appListItems));
+                            loadedSection.addAll(AppStateConverter.getInstance().convertAll(response.data.appListItems));
                             // a short page means there is nothing more to load (state 2)
                             if (response.data.appListItems.size() < 10) {
                                 loadedSection.state = 2;
@@ -259,7 +258,7 @@ public class FilterResultFragment extends AppListFragment implements MainControl
                             // Recommendations are appended on every successful response that
                             // carries them.
                             recommendSection.state = 2;
-                            recommendSection.addAll(((BaseConverter) AppStateConverter.getInstance()).convertAll(response.data.recommendAppList));
+                            recommendSection.addAll(AppStateConverter.getInstance().convertAll(response.data.recommendAppList));
                         }
                     }
 
@@ -270,7 +269,7 @@ public class FilterResultFragment extends AppListFragment implements MainControl
             }
 
             @Override
-            public void onError(r error, boolean cached) {
+            public void onError(VolleyError error, boolean cached) {
                 if (!cached) {
                     return;
                 }
@@ -301,7 +300,7 @@ public class FilterResultFragment extends AppListFragment implements MainControl
         }
 
         AppListAdapter appListAdapter;
-        if (loadedSection.getAppCount() <= 0) {
+        if (loadedSection.size() <= 0) {
             appListAdapter = new AppListAdapter(getActivity());
             appListAdapter.addItem(new ListItem(8));
             adapters.add(appListAdapter);
@@ -326,7 +325,7 @@ public class FilterResultFragment extends AppListFragment implements MainControl
     }
 
     private void addLoadedItems(AppListAdapter adapter) {
-        if (loadedSection.getAppCount() <= 0) {
+        if (loadedSection.size() <= 0) {
             return;
         }
 
@@ -342,7 +341,7 @@ public class FilterResultFragment extends AppListFragment implements MainControl
     }
 
     private void addRecommendItems(AppListAdapter adapter) {
-        if (recommendSection.getAppCount() <= 0) {
+        if (recommendSection.size() <= 0) {
             return;
         }
 
@@ -368,7 +367,7 @@ public class FilterResultFragment extends AppListFragment implements MainControl
     @Override
     protected void hideLoading() {
         Logger.log("ax", "showContentView");
-        setFocusView(recyclerView);
+        setView(recyclerView);
 
         hideError();
         loadingView4.setVisibility(View.GONE);
@@ -382,7 +381,7 @@ public class FilterResultFragment extends AppListFragment implements MainControl
         if (errorView == null) {
             errorView = errorStub.inflate();
         }
-        setFocusView(errorView);
+        setView(errorView);
         errorView.setVisibility(View.VISIBLE);
         filterCountView.setVisibility(View.GONE);
         // Each call replaces the retry listener, so retry repeats the latest failed request.

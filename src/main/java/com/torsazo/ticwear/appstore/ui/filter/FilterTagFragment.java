@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewStub;
 
-import com.b.a.r;
+import com.android.volley.VolleyError;
 import com.torsazo.android.common.utils.Logger;
 import com.torsazo.android.common.utils.NetworkUtils;
 import com.torsazo.ticwear.appstore.AppStoreApplication;
@@ -27,7 +27,7 @@ import com.torsazo.ticwear.appstore.network.ApiRequest;
 import com.torsazo.ticwear.appstore.net.api.FiltrationRequest;
 import com.torsazo.ticwear.appstore.net.api.FiltrationResponse;
 import com.torsazo.ticwear.appstore.ui.list.AppListAdapter;
-import com.torsazo.ticwear.appstore.ui.list.AppListViewHolder;
+import com.torsazo.ticwear.appstore.ui.list.AppViewHolder;
 import com.torsazo.ticwear.appstore.ui.list.ListItem;
 import com.torsazo.ticwear.appstore.utils.CollectionUtil;
 import com.torsazo.ticwear.appstore.utils.ScreenUtils;
@@ -92,7 +92,7 @@ public class FilterTagFragment extends AppListFragment {
         recyclerView.addItemDecoration(new MarginDecoration(getActivity()));
         // The bottom padding scales with screen width. For example, a 400 px wide screen and a
         // fraction of 0.2 give 80 px.
-        int itemOffPadding = (int) (ScreenUtils.getScreenWidth(AppStoreApplication.getAppContext()) * getResources().getFraction(R.fraction.tag_list_padding_bottom, 1, 1));
+        int itemOffPadding = (int) (ScreenUtils.getScreenWidth(AppStoreApplication.getInstance()) * getResources().getFraction(R.fraction.tag_list_padding_bottom, 1, 1));
         recyclerView.setPadding(0, 0, 0, itemOffPadding);
         GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 2);
         // Tag items take one column, every other row spans both
@@ -219,7 +219,7 @@ public class FilterTagFragment extends AppListFragment {
             }
 
             @Override
-            public void onError(r error, boolean animating) {
+            public void onError(VolleyError error, boolean animating) {
                 Logger.log("FilterTagFragment", "onError");
                 if (!animating) {
                     return;
@@ -239,7 +239,7 @@ public class FilterTagFragment extends AppListFragment {
 
     private AppListAdapter.OnItemClickListener itemClickListener = new AppListAdapter.OnItemClickListener() {
         @Override
-        public void OnItemClick(AppListAdapter adapter, AppListViewHolder holder, ListItem item) {
+        public void OnItemClick(AppListAdapter adapter, AppViewHolder holder, ListItem item) {
             // Only tag items toggle. Taps on group headers (type 36) are ignored.
             if (!item.isType38() && !item.isType39()) return;
             // Each group's selectedIdSet is kept as a subset of selectedIds. Every change below
@@ -392,7 +392,7 @@ public class FilterTagFragment extends AppListFragment {
             int position = mergeAdapter.getChildPosition(childLayoutPosition);
             ListItem item = adapter.getItem(position);
             if (item != null && (item.isType38() || item.isType39())) {
-                int screenWidth = ScreenUtils.getScreenWidth(AppStoreApplication.getAppContext());
+                int screenWidth = ScreenUtils.getScreenWidth(AppStoreApplication.getInstance());
                 float leftW = getResources()
                         .getFraction(R.fraction.tag_item_big_margin, 1, 1);
                 float rightW = getResources()

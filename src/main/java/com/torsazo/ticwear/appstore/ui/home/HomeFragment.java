@@ -15,7 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewStub;
 
-import com.b.a.r;
+import com.android.volley.VolleyError;
 import com.torsazo.track.Properties;
 import com.torsazo.android.common.utils.NetworkUtils;
 import com.torsazo.ticwear.appstore.LaunchImageUtil;
@@ -25,7 +25,7 @@ import com.torsazo.ticwear.appstore.analytics.StoreLogTracker;
 import com.torsazo.ticwear.appstore.click.AppStateManager;
 import com.torsazo.ticwear.appstore.entity.AppItem;
 import com.torsazo.ticwear.appstore.entity.HomeSection;
-import com.torsazo.ticwear.appstore.entity.SectionData;
+import com.torsazo.ticwear.appstore.entity.AppColumn;
 import com.torsazo.ticwear.appstore.fragment.AppListFragment;
 import com.torsazo.ticwear.appstore.net.api.HomeStoreRequest;
 import com.torsazo.ticwear.appstore.net.api.HomeStoreResponse;
@@ -140,9 +140,9 @@ public class HomeFragment extends AppListFragment implements MainController.AppL
                 AppListAdapter adapter = (AppListAdapter) mergeAdapter.getAdapterForPosition(position);
                 ListItem item = adapter.getItem(mergeAdapter.getChildPosition(position));
                 if (item != null) {
-                    if (item.isDoubleColumn()) {
+                    if (item.isType30()) {
                         return 3;
-                    } else if (item.isTripleColumn()) {
+                    } else if (item.isType31()) {
                         return 2;
                     }
                 }
@@ -204,14 +204,14 @@ public class HomeFragment extends AppListFragment implements MainController.AppL
         } else {
             String lastLoadJson = SettingsPrefs.getLastLoadHomeData();
             if (!TextUtils.isEmpty(lastLoadJson)) {
-                List<SectionData> jsonCategories = JsonUtil.parseJsonArray(lastLoadJson, SectionData.class);
+                List<AppColumn> jsonCategories = JsonUtil.parseJsonArray(lastLoadJson, AppColumn.class);
                 AppStateManager.getInstance().setCategories(jsonCategories);
                 rebuildSections();
                 hideLoading();
                 // The silent fetch keeps the cached list on screen; if it fails, no retry view
                 // replaces it.
                 fetchSections(true);
-                if (!NetworkUtils.isConnected(getActivity())) {
+                if (!NetworkUtils.isNetworkAvailable(getActivity())) {
                     if (!AppUtil.isIosPhone()) {
                         ToastUtils.showShortToast(R.string.network_connect_tip);
                     }
@@ -246,7 +246,7 @@ public class HomeFragment extends AppListFragment implements MainController.AppL
         List<HomeSection> categories = AppStateManager.getInstance().getCategories();
         //add top search button
         AppListAdapter searchAdapter = new AppListAdapter(getActivity());
-        searchAdapter.setFragment(this);
+        searchAdapter.setActionListener(this);
         List<ListItem> searchItems = new ArrayList<>();
         ListItem searchItem = new ListItem(1);
         searchItems.add(searchItem);
@@ -257,7 +257,7 @@ public class HomeFragment extends AppListFragment implements MainController.AppL
         for (int i =0; i< categories.size();i++) {
             HomeSection section = categories.get(i);
             AppListAdapter adapter = new AppListAdapter(getActivity());
-            adapter.setFragment(this);
+            adapter.setActionListener(this);
             adapter.setOnItemClickListener(itemClickListener);
             buildSectionItems(adapter, section);
             mergeAdapter.addAdapter(adapter);
@@ -278,9 +278,9 @@ public class HomeFragment extends AppListFragment implements MainController.AppL
                     // list.
                     if (response.isSuccess() && !CollectionUtil.isEmpty(response.data) || silent) {
                         // sections are shown in ascending priority
-                        Collections.sort(response.data, new Comparator<SectionData>() {
+                        Collections.sort(response.data, new Comparator<AppColumn>() {
                             @Override
-                            public int compare(SectionData lhs, SectionData rhs) {
+                            public int compare(AppColumn lhs, AppColumn rhs) {
                                 return lhs.priority - rhs.priority;
                             }
                         });
@@ -301,7 +301,7 @@ public class HomeFragment extends AppListFragment implements MainController.AppL
                             public void onClick(View v) {
                                 // Tapping retry while offline does nothing, and the retry view
                                 // stays up.
-                                if (NetworkUtils.isConnected(getActivity())) {
+                                if (NetworkUtils.isNetworkAvailable(getActivity())) {
                                     fetchSections(silent);
                                 }
                             }
@@ -311,13 +311,13 @@ public class HomeFragment extends AppListFragment implements MainController.AppL
             }
 
             @Override
-            public void onError(r error, boolean isLatest) {
+            public void onError(VolleyError error, boolean isLatest) {
                 // A failed silent refresh shows nothing and keeps the cached sections.
                 if (!silent) {
                     showRetryView(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            if (NetworkUtils.isConnected(getActivity())) {
+                            if (NetworkUtils.isNetworkAvailable(getActivity())) {
                                 fetchSections(silent);
                             }
                         }
@@ -350,7 +350,7 @@ public class HomeFragment extends AppListFragment implements MainController.AppL
                 return;
             }
             ListItem headItem = new ListItem(27, null, section);
-            headItem.multiColumn = "two_column".equals(section.columnType) ||
+            headItem.selected = "two_column".equals(section.columnType) ||
                     "three_column".equals(section.columnType);
             items.add(headItem);
 
@@ -449,7 +449,7 @@ public class HomeFragment extends AppListFragment implements MainController.AppL
             AppListAdapter adapter = (AppListAdapter) mergeAdapter.getAdapterForPosition(position);
             position = mergeAdapter.getChildPosition(position);
             ListItem item = adapter.getItem(position);
-            if (item == null || !item.isDoubleColumn()) {
+            if (item == null || !item.isType30()) {
                 return;
             }
             //top margin
@@ -541,21 +541,21 @@ public class HomeFragment extends AppListFragment implements MainController.AppL
     private AppListAdapter.OnItemClickListener itemClickListener = new AppListAdapter.OnItemClickListener() {
         @Override
         public void OnItemClick(AppListAdapter adapter, AppViewHolder holder, ListItem item) {
-            if (item.isSearch()) {// top search box
+            if (item.isType1()) {// top search box
                 SearchAppUtil.openSearch(HomeFragment.this);
-            } else if (item.isAppItem()) {
+            } else if (item.isSectionType()) {
                 openAppDetail(item);
-            } else if (item.isBannerHistory()) { //banner history
+            } else if (item.isType15()) { //banner history
                 ((MainActivity) getActivity()).showFragment(BannerHistoryFragment.newInstance());
-            } else if (item.isSectionHeader() || item.isSectionAction()) {
-                HomeSection section = item.section;
+            } else if (item.isType27() || item.isType28()) {
+                HomeSection section = item.info;
                 openSection(section);
-                // Only items reporting isShowMore are tracked as show_more; other header or action
-                // taps open the section without an event.
-                if (item.isShowMore()) {
+                // Only show-more rows are tracked as show_more; header taps open the section
+                // without an event.
+                if (item.isType28()) {
                     trackPageEvent("show_more", section.sectionType, null);
                 }
-            } else if (item.isTopicBanner() || item.isGifBanner() || item.isPatternBanner()) { //banner items open the banner detail
+            } else if (item.isType23() || item.isType25() || item.isType24()) { //banner items open the banner detail
                 ((MainActivity) getActivity()).showFragment(BannerDetailFragment
                         .newInstance(item.getAppEntity().app.bannerId));
             }

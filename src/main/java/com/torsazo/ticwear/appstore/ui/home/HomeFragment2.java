@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import android.view.ViewStub;
 import android.widget.TextView;
 
-import com.b.a.r;
+import com.android.volley.VolleyError;
 import com.torsazo.track.Properties;
 import com.torsazo.android.common.utils.NetworkUtils;
 import com.torsazo.ticwear.appstore.LaunchImageUtil;
@@ -210,7 +210,7 @@ public class HomeFragment2 extends AppListFragment implements MainController.App
                         // section already holds. Otherwise a new page is fetched only when the
                         // section is idle (state 0) and fewer than 3 rows lie past the last
                         // visible one: count 12 with child position 10 gives 2, which triggers it.
-                        if (count - 1 < lastSection.getTotalCount()) {
+                        if (count - 1 < lastSection.size()) {
                             fillSection(lastSectionAdapter, lastSection, true);
                         } else if (lastSection.state == 0 &&
                                 count - childPosition < 3) {
@@ -284,7 +284,7 @@ public class HomeFragment2 extends AppListFragment implements MainController.App
                         public void onClick(View v) {
                             // Retry only acts when a network is connected; otherwise the click
                             // does nothing and the error view stays.
-                            if (NetworkUtils.isNetworkConnected(getActivity())) {
+                            if (NetworkUtils.isNetworkAvailable(getActivity())) {
                                 setLoadingVisible(false, -1);
                                 loadSectionPage(adapter, section, loadMore);
                             }
@@ -308,7 +308,7 @@ public class HomeFragment2 extends AppListFragment implements MainController.App
                         }
 
                         AppItem item = AppStateConverter.getInstance().convert(app);
-                        section.addAppItem(item);
+                        section.add(item);
 
                         ListItem listItem = createAppItem(item, section);
                         adapter.addItem(listItem);
@@ -333,14 +333,14 @@ public class HomeFragment2 extends AppListFragment implements MainController.App
             }
 
             @Override
-            public void onError(r error, boolean progressive) {
+            public void onError(VolleyError error, boolean progressive) {
                 section.state = 0;
                 adapter.removeItem(adapter.getItemCount() - 1);
 
                 showErrorView(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (NetworkUtils.isNetworkConnected(getActivity())) {
+                        if (NetworkUtils.isNetworkAvailable(getActivity())) {
                             setLoadingVisible(false, -1);
                             loadSectionPage(adapter, section, loadMore);
                         }
@@ -387,7 +387,7 @@ public class HomeFragment2 extends AppListFragment implements MainController.App
 
                     // After cached data is shown, a missing network gives a toast except for iOS
                     // phones, while a connected watch gets the 4G tip.
-                    if (!NetworkUtils.isNetworkConnected(getActivity())) {
+                    if (!NetworkUtils.isNetworkAvailable(getActivity())) {
                         if (!AppUtil.isIosPhone()) {
                             ToastUtils.showShortToast(R.string.network_connect_tip);
                         }
@@ -429,7 +429,7 @@ public class HomeFragment2 extends AppListFragment implements MainController.App
         // The first adapter holds a single type-1 row, which opens search when clicked.
         items1.add(new ListItem(1));
         adapter1.setItems(items1);
-        adapter1.setItemClickListener(itemClickListener);
+        adapter1.setOnItemClickListener(itemClickListener);
         mergeAdapter.addAdapter(adapter1);
         sectionAdapters.add(adapter1);
 
@@ -438,7 +438,7 @@ public class HomeFragment2 extends AppListFragment implements MainController.App
             HomeSection data = rawSections.get(i);
             AppListAdapter adapter = new AppListAdapter(getActivity());
             adapter.setActionListener(this);
-            adapter.setItemClickListener(itemClickListener);
+            adapter.setOnItemClickListener(itemClickListener);
 
             // Only the last section shows all its items and pages further; the scroll listener
             // reads these two fields.
@@ -471,7 +471,7 @@ public class HomeFragment2 extends AppListFragment implements MainController.App
                     showErrorView(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            if (NetworkUtils.isNetworkConnected(getActivity())) {
+                            if (NetworkUtils.isNetworkAvailable(getActivity())) {
                                 loadHomeData(silent);
                                 SearchAppUtil.refreshHotQueriesIfEmpty(getActivity());
                             }
@@ -512,14 +512,14 @@ public class HomeFragment2 extends AppListFragment implements MainController.App
             }
 
             @Override
-            public void onError(r error, boolean progressive) {
+            public void onError(VolleyError error, boolean progressive) {
                 // A silent refresh drops errors, so sections already built from saved data stay on
                 // screen.
                 if (!silent) {
                     showErrorView(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            if (NetworkUtils.isNetworkConnected(getActivity())) {
+                            if (NetworkUtils.isNetworkAvailable(getActivity())) {
                                 loadHomeData(silent);
                                 SearchAppUtil.refreshHotQueriesIfEmpty(getActivity());
                             }
@@ -605,7 +605,7 @@ public class HomeFragment2 extends AppListFragment implements MainController.App
         // 3.
         if (section.containsBannerApp(app.app)) {
             type = BannerUtil.getBannerType(app.app);
-        } else if (AppUtil.isWatchfaceCategory(app.app)) {
+        } else if (AppUtil.isGameCategory(app.app)) {
             type = 20;
         } else {
             type = 3;
@@ -702,7 +702,7 @@ public class HomeFragment2 extends AppListFragment implements MainController.App
             } else if (item.isType12() || item.isType4()) {
                 openSection(item.info);
             } else if (item.isSectionType()) {
-                onAppItemClick(item);
+                openAppDetail(item);
             }
         }
     };

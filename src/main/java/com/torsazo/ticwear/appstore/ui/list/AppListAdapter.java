@@ -19,8 +19,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.load.resource.bitmap.p;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.resource.bitmap.StreamBitmapDecoder;
 import com.torsazo.android.wearable.Asset;
 import com.torsazo.ticwear.appstore.AppStoreApplication;
 import com.torsazo.ticwear.appstore.MainActivity;
@@ -43,6 +44,8 @@ import com.torsazo.ticwear.appstore.utils.SectionProvider;
 import com.torsazo.ticwear.appstore.utils.ToastUtils;
 import com.torsazo.ticwear.appstore.view.TagView;
 import com.torsazo.ticwear.aw.appstore.R;
+
+import jp.wasabeef.glide.transformations.RoundedCornersTransformation;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -241,7 +244,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
                 // The cast requires the type 39 layout to give appIcon a GradientDrawable
                 // background. The color is written into that drawable.
                 GradientDrawable g = (GradientDrawable) holder.appIcon.getBackground();
-                g.setColor(AppUtil.parseColorSafe(item.extraInfo.featureColor));
+                g.setColor(AppUtil.parseColor(item.extraInfo.featureColor));
             }
             return;
         } else if (item.isType36()) {
@@ -251,23 +254,23 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
             holder.title.setText(item.extraInfo.filtrationName);
             holder.appIcon.setImageResource(item.extraInfo.filtrationIconResId);
             GradientDrawable g = (GradientDrawable) holder.bgIcon.getBackground();
-            g.setColor(AppUtil.parseColorSafe(item.extraInfo.featureColor));
+            g.setColor(AppUtil.parseColor(item.extraInfo.featureColor));
             return;
         } else if (item.isType32()) {
             // Type 32 rows must be WearItem instances, or this cast throws ClassCastException.
             WearItem wearItem = (WearItem) item;
             // The key from buildHistoryKey keeps entries with the same path and node but a
             // different asset apart.
-            g_2.b(context)
-                    .a(new PassThroughModelLoader(), Asset.class)
-                    .a(Asset.class)
-                    .a(Bitmap.class)
-                    .d(new AssetBitmapDecoder())
-                    .c(new com.bumptech.glide.load.resource.c.c_2<>(new p(context)))
-                    .b(new com.bumptech.glide.load.resource.bitmap.b_2())
-                    .b(wearItem.asset)
-                    .b(new com.bumptech.glide.h.b_2(buildHistoryKey(wearItem)))
-                    .a(holder.appIcon);
+            Glide.with(context)
+                    .using(new PassThroughModelLoader(), Asset.class)
+                    .from(Asset.class)
+                    .as(Bitmap.class)
+                    .decoder(new AssetBitmapDecoder())
+                    .cacheDecoder(new com.bumptech.glide.load.resource.file.FileToStreamDecoder<>(new StreamBitmapDecoder(context)))
+                    .encoder(new com.bumptech.glide.load.resource.bitmap.BitmapEncoder())
+                    .load(wearItem.asset)
+                    .signature(new com.bumptech.glide.signature.StringSignature(buildHistoryKey(wearItem)))
+                    .into(holder.appIcon);
             holder.title.setText(wearItem.mimeType);
 
             // For these rows the status button goes to the item click listener instead of
@@ -278,12 +281,12 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
             return;
         } else if (item.isType6()) {
             if (item.contentType != null) {
-                holder.title.setTextColor(AppUtil.parseColorSafe(item.contentType.titleColor));
+                holder.title.setTextColor(AppUtil.parseColor(item.contentType.titleColor));
             }
             // When both contentType and category are set, the category title color wins because it
             // is applied last.
             if (item.category != null) {
-                holder.title.setTextColor(AppUtil.parseColorSafe(item.category.titleColor));
+                holder.title.setTextColor(AppUtil.parseColor(item.category.titleColor));
             }
             return;
         } else if (item.isType2() || item.isType7() || item.isType11() ||
@@ -310,7 +313,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
             if (item.isType27()) {
                 CategoryStyles.CategoryStyle style = CategoryStyles.getStyle(item.info.sectionType);
                 if (style != null) {
-                    holder.title.setTextColor(AppUtil.parseColorSafe(style.color));
+                    holder.title.setTextColor(AppUtil.parseColor(style.color));
                     holder.appIcon.setImageResource(style.resId);
                 }
             }
@@ -346,29 +349,29 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
                 int width = context.getResources().getDimensionPixelSize(R.dimen.developer_head_width);
                 // The image is requested as a square, developer_head_width pixels on each side.
                 String logoUrlEnable = ImageUrlHelper.buildUrl(developerInfo.developerImage, width, width);
-                g_2.b(holder.itemView.getContext())
-                        .a(logoUrlEnable)
-                        .a(holder.appIcon);
+                Glide.with(holder.itemView.getContext())
+                        .load(logoUrlEnable)
+                        .into(holder.appIcon);
             }
             return;
         } else if (item.isType23() || item.isType24() || item.isType25()) {
             // The placeholder depends on the type: type 23 uses the small banner drawable, 24 and
             // 25 the big one.
             if (!TextUtils.isEmpty(app.app.homepageImage)) {
-                g_2.b(holder.itemView.getContext())
-                        .a(app.app.homepageImage)
-                        .a(new com.bumptech.glide.load.g[]{new c.a.a.a.b_2(context,
+                Glide.with(holder.itemView.getContext())
+                        .load(app.app.homepageImage)
+                        .bitmapTransform(new Transformation[]{new RoundedCornersTransformation(context,
                                 context.getResources().getDimensionPixelSize(R.dimen.wear_banner_corner_radius),
-                                0, c.a.a.a.b_2.a_2.ALL)})
-                        .a(item.isType23() ? R.drawable.ic_banner_small : R.drawable.ic_banner_big)
-                        .a(holder.appIcon);
+                                0, RoundedCornersTransformation.CornerType.ALL)})
+                        .placeholder(item.isType23() ? R.drawable.ic_banner_small : R.drawable.ic_banner_big)
+                        .into(holder.appIcon);
             }
             if (item.isType24() || item.isType25()) {
                 holder.title.setText(app.app.getTitle());
                 holder.summary.setText(app.app.subtitle);
 
-                holder.title.setTextColor(AppUtil.parseColorSafe(app.app.titleColor));
-                holder.summary.setTextColor(AppUtil.parseColorSafe(app.app.subtitleColor));
+                holder.title.setTextColor(AppUtil.parseColor(app.app.titleColor));
+                holder.summary.setTextColor(AppUtil.parseColor(app.app.subtitleColor));
             }
             if (item.isType25()) {
                 GifBannerAdapter gifBannerAdapter = new GifBannerAdapter(context);
@@ -377,7 +380,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
                         new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
                 holder.recyclerView.setLayoutManager(linearLayoutManager);
                 final int count = gifBannerAdapter.getItemCount();
-                final int width = ScreenUtils.getScreenWidth(AppStoreApplication.getAppContext());
+                final int width = ScreenUtils.getScreenWidth(AppStoreApplication.getInstance());
                 // Margin and item width are fractions of the screen width. The whole row uses
                 // width, not the RecyclerView's own width.
                 final int margin = (int) (width * context.getResources().getFraction(R.fraction.wear_gif_banner_item_margin, 1, 1));
@@ -413,7 +416,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
                 // This runs only when the items overflow the screen. When itemSum equals width,
                 // neither this call nor any centring offset applies.
                 if (itemSum > width) {
-                    holder.recyclerView.a();
+                    holder.recyclerView.startPolling();
                 }
             }
             return;
@@ -447,10 +450,10 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
             return;
         } else if (item.isType17()) {
             if (!TextUtils.isEmpty(item.info.logoUrl)) {
-                g_2.b(holder.itemView.getContext())
-                        .a(item.info.logoUrl)
-                        .a(R.drawable.ic_banner_default)
-                        .a(holder.appIcon);
+                Glide.with(holder.itemView.getContext())
+                        .load(item.info.logoUrl)
+                        .placeholder(R.drawable.ic_banner_default)
+                        .into(holder.appIcon);
             }
             return;
         } else if (item.isType16()) {
@@ -460,12 +463,12 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
             if (context instanceof Activity) {
                 Activity activity = (Activity) context;
                 if (!activity.isDestroyed() && !activity.isFinishing()) {
-                    g_2.b(holder.itemView.getContext())
-                            .a(logoUrl)
-                            .a(new com.bumptech.glide.load.g[]{new c.a.a.a.b_2(context,
+                    Glide.with(holder.itemView.getContext())
+                            .load(logoUrl)
+                            .bitmapTransform(new Transformation[]{new RoundedCornersTransformation(context,
                                     context.getResources().getDimensionPixelSize(R.dimen.banner_history_item_corner_radius),
-                                    0, c.a.a.a.b_2.a_2.ALL)})
-                            .a(holder.appIcon);
+                                    0, RoundedCornersTransformation.CornerType.ALL)})
+                            .into(holder.appIcon);
                     // add transition
                     final String transitionIconName = String.valueOf(position) + "_image";
                     ViewCompat.setTransitionName(holder.appIcon, transitionIconName);
@@ -475,8 +478,8 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
             holder.bannerDesc.setTextColor(context.getResources().getColor(R.color.banner_desc_color));
             holder.bannerTitle.setText(app.app.getTitle());
             holder.bannerName.setText(app.app.subtitle);
-            holder.bannerTitle.setTextColor(AppUtil.parseColorSafe(app.app.titleColor));
-            holder.bannerName.setTextColor(AppUtil.parseColorSafe(app.app.subtitleColor));
+            holder.bannerTitle.setTextColor(AppUtil.parseColor(app.app.titleColor));
+            holder.bannerName.setTextColor(AppUtil.parseColor(app.app.subtitleColor));
             return;
         } else if (item.isType18()) {
             // A null response or null data returns without calling setTags.
@@ -517,7 +520,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
                         BannerDetailFragment2 fragment2 = BannerDetailFragment2.newInstance(tag.id);
                         ((MainActivity) context).showFragment(fragment2);
                     } else if (tag.type == 2) {
-                        WatchfaceListFragment wf2 = WatchfaceListFragment.newInstance(AppUtil.getInstalledPackageNames(context, tag.id), tag.name);
+                        WatchfaceListFragment wf2 = WatchfaceListFragment.newInstance(AppUtil.getAppTagsUrl(context, tag.id), tag.name);
                         ((MainActivity) context).showFragment(wf2);
                     }
                 }
@@ -576,12 +579,12 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
         // app.app.
         if (item.isType26()) {
             if (!TextUtils.isEmpty(item.app.app.appBackgroundImage) && holder.bgIcon != null) {
-                g_2.b(holder.itemView.getContext())
-                        .a(item.app.app.appBackgroundImage)
-                        .a(new com.bumptech.glide.load.g[]{new c.a.a.a.b_2(context,
+                Glide.with(holder.itemView.getContext())
+                        .load(item.app.app.appBackgroundImage)
+                        .bitmapTransform(new Transformation[]{new RoundedCornersTransformation(context,
                                 context.getResources().getDimensionPixelSize(R.dimen.wear_banner_corner_radius),
-                                0, c.a.a.a.b_2.a_2.ALL)})
-                        .a(holder.bgIcon);
+                                0, RoundedCornersTransformation.CornerType.ALL)})
+                        .into(holder.bgIcon);
             }
         }
 
@@ -605,7 +608,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
         }
 
         if (holder.score != null) {
-            holder.score.setText(AppUtil.formatOneDecimal(app.app.score));
+            holder.score.setText(AppUtil.formatPercent(app.app.score));
         }
         if (holder.likeTv != null) {
             holder.likeTv.setText(AppUtil.formatDownloadCount(app.app.collectedNum));
@@ -641,27 +644,27 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
         if (item.contentType != null) {
             AppInfo2.AppStyle style = item.contentType;
             if (!item.isType21()) {
-                holder.itemView.setBackgroundColor(AppUtil.parseColorSafe(style.backgroundColor));
+                holder.itemView.setBackgroundColor(AppUtil.parseColor(style.backgroundColor));
             }
             if (holder.title != null) {
-                holder.title.setTextColor(AppUtil.parseColorSafe(style.descriptionColor));
+                holder.title.setTextColor(AppUtil.parseColor(style.descriptionColor));
             }
             if (holder.score != null) {
-                holder.score.setTextColor(AppUtil.parseColorSafe(style.descriptionColor));
+                holder.score.setTextColor(AppUtil.parseColor(style.descriptionColor));
             }
             if (holder.dlCount != null) {
-                holder.dlCount.setTextColor(AppUtil.parseColorSafe(style.descriptionColor));
+                holder.dlCount.setTextColor(AppUtil.parseColor(style.descriptionColor));
             }
             if (holder.summary != null && !TextUtils.isEmpty(style.subtitleColor)) {
-                holder.summary.setTextColor(AppUtil.parseColorSafe(style.subtitleColor));
+                holder.summary.setTextColor(AppUtil.parseColor(style.subtitleColor));
             }
             if (holder.downloadProgress != null) {
-                holder.downloadProgress.setTextColor(AppUtil.parseColorSafe(style.descriptionColor));
+                holder.downloadProgress.setTextColor(AppUtil.parseColor(style.descriptionColor));
             }
             if (holder.line != null) {
-                holder.line.setBackgroundColor(AppUtil.parseColorSafe(style.descriptionColor));
+                holder.line.setBackgroundColor(AppUtil.parseColor(style.descriptionColor));
             }
-            ColorStateList imageStateList = ColorStateList.valueOf(AppUtil.parseColorSafe(style.descriptionColor));
+            ColorStateList imageStateList = ColorStateList.valueOf(AppUtil.parseColor(style.descriptionColor));
             if (holder.scoreIcon != null) {
                 holder.scoreIcon.setBackgroundTintList(imageStateList);
             }
@@ -671,15 +674,15 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
             if (holder.downloadStatusView != null) {
                 // 0 as a color int is fully transparent.
                 holder.downloadStatusView.setDownloadBgColor(0);
-                holder.downloadStatusView.setDownloadColor(AppUtil.parseColorSafe(style.descriptionColor));
-                holder.downloadStatusView.setStatusColors(AppUtil.parseColorSafe(style.backgroundColor), AppUtil.parseColorSafe(style.descriptionColor));
-                holder.downloadStatusView.setBgStrokeColor(AppUtil.parseColorSafe(style.descriptionColor));
+                holder.downloadStatusView.setDownloadColor(AppUtil.parseColor(style.descriptionColor));
+                holder.downloadStatusView.setTextGradientColors(AppUtil.parseColor(style.backgroundColor), AppUtil.parseColor(style.descriptionColor));
+                holder.downloadStatusView.setBgStrokeColor(AppUtil.parseColor(style.descriptionColor));
             }
             if (holder.bgIcon != null) {
                 if (!TextUtils.isEmpty(style.backgroundImg)) {
-                    g_2.b(holder.itemView.getContext())
-                            .a(style.backgroundImg)
-                            .a(holder.bgIcon);
+                    Glide.with(holder.itemView.getContext())
+                            .load(style.backgroundImg)
+                            .into(holder.bgIcon);
                 }
             }
         }
@@ -687,27 +690,27 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
         if (item.category != null) {
             TopicV3Response.TopicData style = item.category;
             if (!item.isType21()) {
-                holder.itemView.setBackgroundColor(AppUtil.parseColorSafe(style.backgroundColor));
+                holder.itemView.setBackgroundColor(AppUtil.parseColor(style.backgroundColor));
             }
             if (holder.title != null) {
-                holder.title.setTextColor(AppUtil.parseColorSafe(style.descriptionTextColor));
+                holder.title.setTextColor(AppUtil.parseColor(style.descriptionTextColor));
             }
             if (holder.score != null) {
-                holder.score.setTextColor(AppUtil.parseColorSafe(style.descriptionTextColor));
+                holder.score.setTextColor(AppUtil.parseColor(style.descriptionTextColor));
             }
             if (holder.dlCount != null) {
-                holder.dlCount.setTextColor(AppUtil.parseColorSafe(style.descriptionTextColor));
+                holder.dlCount.setTextColor(AppUtil.parseColor(style.descriptionTextColor));
             }
             if (holder.summary != null && !TextUtils.isEmpty(style.subtitleColor)) {
-                holder.summary.setTextColor(AppUtil.parseColorSafe(style.subtitleColor));
+                holder.summary.setTextColor(AppUtil.parseColor(style.subtitleColor));
             }
             if (holder.downloadProgress != null) {
-                holder.downloadProgress.setTextColor(AppUtil.parseColorSafe(style.descriptionTextColor));
+                holder.downloadProgress.setTextColor(AppUtil.parseColor(style.descriptionTextColor));
             }
             if (holder.line != null) {
-                holder.line.setBackgroundColor(AppUtil.parseColorSafe(style.descriptionTextColor));
+                holder.line.setBackgroundColor(AppUtil.parseColor(style.descriptionTextColor));
             }
-            ColorStateList imageStateList = ColorStateList.valueOf(AppUtil.parseColorSafe(style.descriptionTextColor));
+            ColorStateList imageStateList = ColorStateList.valueOf(AppUtil.parseColor(style.descriptionTextColor));
             if (holder.scoreIcon != null) {
                 holder.scoreIcon.setBackgroundTintList(imageStateList);
             }
@@ -716,9 +719,9 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
             }
             if (holder.downloadStatusView != null) {
                 holder.downloadStatusView.setDownloadBgColor(0);
-                holder.downloadStatusView.setDownloadColor(AppUtil.parseColorSafe(style.descriptionTextColor));
-                holder.downloadStatusView.setStatusColors(AppUtil.parseColorSafe(style.backgroundColor), AppUtil.parseColorSafe(style.descriptionTextColor));
-                holder.downloadStatusView.setBgStrokeColor(AppUtil.parseColorSafe(style.descriptionTextColor));
+                holder.downloadStatusView.setDownloadColor(AppUtil.parseColor(style.descriptionTextColor));
+                holder.downloadStatusView.setTextGradientColors(AppUtil.parseColor(style.backgroundColor), AppUtil.parseColor(style.descriptionTextColor));
+                holder.downloadStatusView.setBgStrokeColor(AppUtil.parseColor(style.descriptionTextColor));
             }
         }
 
@@ -731,7 +734,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
                 logoUrlEnable = ImageUrlHelper.getMediumUrl(app.app.logoUrl);
             } else if (item.isType31()) {
                 logoUrlEnable = ImageUrlHelper.getThreeColumnIconUrl(app.app.logoUrl);
-            } else if (AppUtil.isWatchfaceCategory(app.app)) {
+            } else if (AppUtil.isGameCategory(app.app)) {
                 logoUrlEnable = ImageUrlHelper.getWatchFaceIconUrl(app.app.logoUrl);
             } else {
                 logoUrlEnable = ImageUrlHelper.getIconUrl(app.app.logoUrl);
@@ -745,14 +748,14 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
                     if (AppStateManager.getInstance().isDirty()) {
                         holder.appIcon.setImageResource(SectionProvider.getIconResId(app.app.logoUrl));
                     } else if (item.isSectionType()) {
-                        g_2.b(holder.itemView.getContext())
-                                .a(logoUrlEnable)
-                                .a(R.drawable.tic_face_default)
-                                .a(holder.appIcon);
+                        Glide.with(holder.itemView.getContext())
+                                .load(logoUrlEnable)
+                                .placeholder(R.drawable.tic_face_default)
+                                .into(holder.appIcon);
                     } else {
-                        g_2.b(holder.itemView.getContext())
-                                .a(logoUrlEnable)
-                                .a(holder.appIcon);
+                        Glide.with(holder.itemView.getContext())
+                                .load(logoUrlEnable)
+                                .into(holder.appIcon);
                     }
                     // add transition
                     final String transitionIconName = String.valueOf(position) + "_image";
@@ -774,7 +777,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
             if (item.isType42()) {
                 holder.updateTime.setText(AppUtil.formatDate(item.listKind.updateTime));
             } else {
-                holder.updateTime.setText(AppUtil.formatUpdateTime(context, app.app.updateTime));
+                holder.updateTime.setText(AppUtil.getUpdateTimeText(context, app.app.updateTime));
             }
         }
 
@@ -821,10 +824,10 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
                     // watch face when allowed. Any other value does nothing.
                     AppItem tmp = item.getAppEntity();
                     if (0 == tmp.mAppStatus || 2 == tmp.mAppStatus) {
-                        AppUtil.checkAndDownload(context, tmp, actionListener);
+                        AppUtil.startAppDownload(context, tmp, actionListener);
                     } else if (1 == tmp.mAppStatus) {
                         // an installed watch face is applied directly
-                        if (AppUtil.isWatchfaceCategory(tmp.app) && AppUtil.canSetWatchFace(context)) {
+                        if (AppUtil.isGameCategory(tmp.app) && AppUtil.hasSetWatchFacePrivilege(context)) {
                             ApkUtil.setWatchFaceFromPackage(context, tmp.getPackageName());
                             ToastUtils.showToast(context.getResources().getString(R.string.watchface_applied));
                         }
@@ -858,7 +861,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
         // nodeName appears as "null" in the key.
         String res = item.path + "/" + item.nodeName;
         if (item.asset != null) {
-            res += item.asset.a();
+            res += item.asset.getDigest();
         }
         return res;
     }

@@ -28,7 +28,7 @@ public class AssetBitmapDecoder implements ResourceDecoder<Asset, Bitmap> {
 
         @Override
         public int getSize() {
-          return Util.a(previewFromAsset);
+          return Util.getBitmapByteSize(previewFromAsset);
         }
 
         @Override

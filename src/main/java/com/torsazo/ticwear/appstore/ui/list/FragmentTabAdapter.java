@@ -6,7 +6,7 @@ import android.app.FragmentManager;
 import java.util.ArrayList;
 import java.util.List;
 
-public class FragmentTabAdapter extends android.support.v13.app.b_2 {
+public class FragmentTabAdapter extends android.support.v13.app.FragmentStatePagerAdapter {
 
   private List<Fragment> fragments = new ArrayList<>();
 

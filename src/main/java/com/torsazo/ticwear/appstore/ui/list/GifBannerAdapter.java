@@ -49,7 +49,7 @@ public class GifBannerAdapter extends RecyclerView.Adapter {
    * resolving to 40 at scale 1.5 gives 60 px.
    */
   public void bindItem(GifItemHolder holder, int position) {
-    float screenScale = ScreenUtils.getScreenScale(AppStoreApplication.getContext());
+    float screenScale = ScreenUtils.getScreenScale(AppStoreApplication.getInstance());
     int metricSpace = (int) (screenScale * context.getResources().getFraction(R.fraction.wear_gif_banner_item_margin, 1, 1));
     int size = (int) (screenScale * context.getResources().getFraction(R.fraction.wear_gif_banner_item_width, 1, 1));
     // The icon's parent must be a RelativeLayout, or this cast throws.
@@ -63,7 +63,7 @@ public class GifBannerAdapter extends RecyclerView.Adapter {
     // The image is requested at the same square size it is drawn at.
     String url = ImageUrlHelper.buildUrl(urls.get(position), size, size);
     // Uses the application context, so the load is not tied to an activity's lifecycle.
-    Glide.with(AppStoreApplication.getContext())
+    Glide.with(AppStoreApplication.getInstance())
             .load(url)
             .into(holder.icon);
   }

@@ -54,7 +54,7 @@ public class ImagePagerAdapter extends PagerAdapter {
     } else {
       Glide.with(context).
           load(apps.get(position).app.imageDetailUrl).
-          a(R.drawable.ic_banner_default).
+          placeholder(R.drawable.ic_banner_default).
           into(imageView);
     }
     // `position` is fixed when the page is created. The dirty check runs at click time, so taps

@@ -3,7 +3,7 @@ package com.torsazo.ticwear.appstore.ui.list;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 
-import com.torsazo.android.common.logging.Logger;
+import com.torsazo.android.common.utils.Logger;
 
 /**
  * Scroll listener to report the updated position

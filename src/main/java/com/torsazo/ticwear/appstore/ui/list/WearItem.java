@@ -1,7 +1,7 @@
 package com.torsazo.ticwear.appstore.ui.list;
 
 import com.torsazo.android.wearable.Asset;
-import com.torsazo.android.wearable.WearableNode;
+import com.torsazo.android.wearable.DataItem;
 import com.torsazo.ticwear.appstore.entity.AppItem;
 
 /**
@@ -11,7 +11,7 @@ public class WearItem extends ListItem {
   public String path;
   public String mimeType;
   public Asset asset;
-  public WearableNode node;
+  public DataItem node;
   public String nodeName;
 
   /**

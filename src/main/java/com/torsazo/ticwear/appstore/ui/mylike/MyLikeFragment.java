@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.view.ViewStub;
 import android.widget.TextView;
 
-import com.b.a.r;
+import com.android.volley.VolleyError;
 import com.torsazo.android.common.utils.NetworkUtils;
 import com.torsazo.ticwear.appstore.entity.AppItem;
 import com.torsazo.ticwear.appstore.entity.HomeSection;
@@ -18,7 +18,6 @@ import com.torsazo.ticwear.appstore.net.api.CollectResponse;
 import com.torsazo.ticwear.appstore.network.ApiManager;
 import com.torsazo.ticwear.appstore.network.ApiRequest;
 import com.torsazo.ticwear.appstore.parser.json.AppStateConverter;
-import com.torsazo.ticwear.appstore.parser.json.BaseConverter;
 import com.torsazo.ticwear.appstore.status.MainController;
 import com.torsazo.ticwear.appstore.ui.list.AppListAdapter;
 import com.torsazo.ticwear.appstore.ui.list.AppViewHolder;
@@ -126,7 +125,7 @@ public class MyLikeFragment extends AppListFragment implements MainController.Ap
                 if (section.containsBannerApp(appItem.app)) {
                     type = BannerUtil.getBannerType(appItem.app);
                 } else {
-                    if(AppUtil.isWatchfaceCategory(appItem.app)) {
+                    if(AppUtil.isGameCategory(appItem.app)) {
                         type = 20;
                     } else {
                         type = 3;
@@ -158,7 +157,7 @@ public class MyLikeFragment extends AppListFragment implements MainController.Ap
                     section = new HomeSection();
                     section.setTitle(getString(R.string.my_like));
                     section.sectionType = "type_my_like";
-                    section.addAll(((BaseConverter)(AppStateConverter.getInstance())).convertAll(response.data));
+                    section.addAll(AppStateConverter.getInstance().convertAll(response.data));
                     section.state = 2;
                     if (CollectionUtil.isEmpty(response.data)) {
                         showEmpty();
@@ -183,7 +182,7 @@ public class MyLikeFragment extends AppListFragment implements MainController.Ap
             }
 
             @Override
-            public void onError(r error, boolean active) {
+            public void onError(VolleyError error, boolean active) {
                 if (!active) {
                     return;
                 }

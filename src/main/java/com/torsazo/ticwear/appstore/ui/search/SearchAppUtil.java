@@ -47,7 +47,7 @@ public class SearchAppUtil {
                 queries = JsonUtil.parseJsonArray(json, SearchQuery.class);
             }
 
-            SearchAppUtil.refreshHotQueriesIfEmpty(AppStoreApplication.getAppContext());
+            SearchAppUtil.refreshHotQueriesIfEmpty(AppStoreApplication.getInstance());
         }
         return queries;
     }

@@ -18,7 +18,6 @@ import com.torsazo.ticwear.appstore.MainActivity;
 import com.torsazo.ticwear.appstore.analytics.StoreLogTracker;
 import com.torsazo.ticwear.appstore.click.AppStateManager;
 import com.torsazo.ticwear.appstore.parser.json.AppStateConverter;
-import com.torsazo.ticwear.appstore.parser.json.BaseConverter;
 import com.torsazo.ticwear.appstore.entity.AppItem;
 import com.torsazo.ticwear.appstore.entity.HomeSection;
 import com.torsazo.ticwear.appstore.fragment.AppListFragment;
@@ -154,7 +153,7 @@ public class SearchResultFragment extends AppListFragment implements MainControl
         resultList = (RotaryRecycleView) view.findViewById(R.id.recyclerView);
         // Bottom padding is a share of screen height: a 400 px screen with a fraction of 10% gives
         // 40 px. Base values of 1 give the raw fraction for both % and %p.
-        int padding = (int) (ScreenUtils.getScreenHeight(AppStoreApplication.getAppContext()) * getResources()
+        int padding = (int) (ScreenUtils.getScreenHeight(AppStoreApplication.getInstance()) * getResources()
             .getFraction(R.fraction.search_result_list_padding_bottom, 1, 1));
         resultList.setPadding(0, 0, 0, padding);
 
@@ -247,7 +246,7 @@ public class SearchResultFragment extends AppListFragment implements MainControl
                 if (response.data != null) {
                     if (!CollectionUtil.isEmpty(response.data.appListItems)) {
                         AppUtil.sortByOrder(response.data.appListItems);
-                        appSection.addAll(((AppStateConverter) BaseConverter.getInstance())
+                        appSection.addAll(AppStateConverter.getInstance()
                             .convertAll(response.data.appListItems));
                         // A short page ends paging: 7 results mark the section complete, and no
                         // show-more item follows.
@@ -261,7 +260,7 @@ public class SearchResultFragment extends AppListFragment implements MainControl
                     if (!CollectionUtil.isEmpty(response.data.recommendAppList)) {
                         AppUtil.sortByOrder(response.data.recommendAppList);
                         recommendSection.state = 2;
-                        recommendSection.addAll(((AppStateConverter) BaseConverter.getInstance())
+                        recommendSection.addAll(AppStateConverter.getInstance()
                             .convertAll(response.data.recommendAppList));
                     }
                 }
@@ -313,7 +312,7 @@ public class SearchResultFragment extends AppListFragment implements MainControl
         resultAdapter = new AppListAdapter(getActivity());
         adapters.add(resultAdapter);
         mergeAdapter.addAdapter(resultAdapter);
-        resultAdapter.setFragment(this);
+        resultAdapter.setActionListener(this);
         resultAdapter.setOnItemClickListener(itemClickListener);
         fillAppSection(resultAdapter);
 
@@ -322,7 +321,7 @@ public class SearchResultFragment extends AppListFragment implements MainControl
         AppListAdapter recommendAdapter = new AppListAdapter(getActivity());
         adapters.add(recommendAdapter);
         mergeAdapter.addAdapter(recommendAdapter);
-        recommendAdapter.setFragment(this);
+        recommendAdapter.setActionListener(this);
         recommendAdapter.setOnItemClickListener(itemClickListener);
         fillRecommendSection(recommendAdapter);
     }

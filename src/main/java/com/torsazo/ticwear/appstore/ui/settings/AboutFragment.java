@@ -15,22 +15,19 @@ import android.widget.ProgressBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import c.c.a.c.a.a_2;
-import c.core.config.locale.LocaleUtil;
-import c.core.lib.base.log.LogUtil;
-
+import com.google.android.wearable.intent.RemoteIntent;
+import com.torsazo.android.common.utils.Logger;
 import com.torsazo.ticwear.appstore.MainActivity;
-import com.torsazo.ticwear.appstore.data.launch.AppLaunchIntents;
-import com.torsazo.ticwear.appstore.entity.AppInstallState;
-import com.torsazo.ticwear.appstore.DevSettings;
-import com.torsazo.ticwear.appstore.Router;
-import com.torsazo.ticwear.appstore.base.BaseFragment;
-import com.torsazo.ticwear.appstore.upgrade.AppUpdater;
-import com.torsazo.ticwear.appstore.update.UpdateManager;
+import com.torsazo.ticwear.appstore.SettingsPrefs;
+import com.torsazo.ticwear.appstore.click.AppStateManager;
+import com.torsazo.ticwear.appstore.entity.AppItem;
+import com.torsazo.ticwear.appstore.WearMessenger;
+import com.torsazo.ticwear.appstore.fragment.BaseFragment;
+import com.torsazo.ticwear.appstore.task.AppUpdateManager;
+import com.torsazo.ticwear.appstore.ui.detail.AppDetailFragment;
 import com.torsazo.ticwear.appstore.utils.AppUtil;
-import com.torsazo.ticwear.appstore.utils.BuildVariant;
-import com.torsazo.ticwear.appstore.utils.ToastUtil;
-import com.torsazo.ticwear.appstore.manager.AppManager;
+import com.torsazo.ticwear.appstore.utils.WearStateUtils;
+import com.torsazo.ticwear.appstore.utils.ToastUtils;
 import com.torsazo.ticwear.aw.appstore.R;
 
 public class AboutFragment extends BaseFragment {
@@ -63,7 +60,7 @@ public class AboutFragment extends BaseFragment {
     }
 
     @Override
-    public View onCreateContentView(LayoutInflater inflater, ViewGroup container) {
+    public View createContentView(LayoutInflater inflater, ViewGroup container) {
         return inflater.inflate(R.layout.layout_settings_about,
                 container, false);
     }
@@ -71,40 +68,40 @@ public class AboutFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         // The listener holds views from this layout, so it is cleared before they are torn down.
-        UpdateManager.clearListener();
+        AppUpdateManager.clearProgressListener();
         super.onDestroyView();
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        setupRootView(view.findViewById(R.id.root_view));
+        setView(view.findViewById(R.id.root_view));
         TextView version = (TextView) view.findViewById(R.id.app_version_tv);
         version.setText(getVersionLabel());
 
         view.findViewById(R.id.app_version_tv).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                logEvent("version", "settings", null);
+                trackPageEvent("version", "settings", null);
             }
         });
 
         view.findViewById(R.id.version_history).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity) getActivity()).navigateTo(AppLaunchIntents.forPackage(getActivity().getPackageName()));
-                logEvent("version_history", "settings", null);
+                ((MainActivity) getActivity()).showFragment(AppDetailFragment.newInstance(getActivity().getPackageName()));
+                trackPageEvent("version_history", "settings", null);
             }
         });
 
         view.findViewById(R.id.app_agreement).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (BuildVariant.shouldRouteThroughPhone()) {
+                if (WearStateUtils.isWearConnected()) {
                     // Without a phone or cloud connection the link cannot be handed off, so only
                     // the failure message is shown.
-                    if (Router.getInstance().isConnected() || Router.getInstance().isCloudConnected()) {
-                        Router.getInstance().sendMessage("/tic_app_store/open_url", LocaleUtil.isInternational() ? "http://developer.appstore.example/en/agreement" : "http://developer.appstore.example/agreement");
+                    if (WearMessenger.getInstance().isConnected() || WearMessenger.getInstance().isCloudConnected()) {
+                        WearMessenger.getInstance().sendText("/tic_app_store/open_url", AppUtil.isEnglish() ? "http://developer.appstore.example/en/agreement" : "http://developer.appstore.example/agreement");
                         AppUtil.showConfirmation(2, getString(R.string.open_success), getActivity());
                     } else {
                         AppUtil.showConfirmation(1, getString(R.string.open_fail), getActivity());
@@ -115,11 +112,11 @@ public class AboutFragment extends BaseFragment {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.addCategory(Intent.CATEGORY_BROWSABLE);
                     intent.setData(Uri.parse(AppUtil.getAgreementUrl()));
-                    a_2.a(getActivity(), intent, new ResultReceiver(new Handler(Looper.getMainLooper())) {
+                    RemoteIntent.startRemoteActivity(getActivity(), intent, new ResultReceiver(new Handler(Looper.getMainLooper())) {
                         @Override
                         protected void onReceiveResult(int resultCode, Bundle resultData) {
                             super.onReceiveResult(resultCode, resultData);
-                            LogUtil.debug("AboutFragment", "onReceiveResult " + resultCode + " " + resultData);
+                            Logger.debug("AboutFragment", "onReceiveResult " + resultCode + " " + resultData);
                             // The result can arrive after the fragment is detached, and getString
                             // would then throw, so it is dropped.
                             if(!isAdded()) {
@@ -137,16 +134,16 @@ public class AboutFragment extends BaseFragment {
                         }
                     });
                 }
-                logEvent("agreement", "settings", null);
+                trackPageEvent("agreement", "settings", null);
             }
         });
         final View switchView = view.findViewById(R.id.switch_view);
         final Switch devSwitch = (Switch) view.findViewById(R.id.dev_switch);
-        if (DevSettings.isDevModeUnlocked()) {
+        if (SettingsPrefs.isShowDevMode()) {
             switchView.setVisibility(View.VISIBLE);
             // This runs before the change listener is attached, so restoring the stored state does
             // not write it back or touch logging.
-            devSwitch.setChecked(DevSettings.isDevModeEnabled());
+            devSwitch.setChecked(SettingsPrefs.isDevModeOn());
         }
         switchView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -160,8 +157,8 @@ public class AboutFragment extends BaseFragment {
         devSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                DevSettings.setDevModeEnabled(isChecked);
-                LogUtil.setDebugEnabled(isChecked);
+                SettingsPrefs.setDevModeOn(isChecked);
+                Logger.setDebug(isChecked);
             }
         });
         View versionView = view.findViewById(R.id.version_view);
@@ -171,8 +168,8 @@ public class AboutFragment extends BaseFragment {
             public void onClick(View v) {
                 // Once seven taps are reached or the mode is already unlocked, further taps only
                 // repeat the toast.
-                if (devTapCount == 7 || DevSettings.isDevModeUnlocked()) {
-                    ToastUtil.show(R.string.dev_mode_on);
+                if (devTapCount == 7 || SettingsPrefs.isShowDevMode()) {
+                    ToastUtils.showShortToast(R.string.dev_mode_on);
                     return;
                 }
                 final long now = System.currentTimeMillis();
@@ -188,18 +185,18 @@ public class AboutFragment extends BaseFragment {
                 if (devTapCount == 7) {
                     switchView.setVisibility(View.VISIBLE);
                     // This fires the switch listener, which also turns on debug logging; the
-                    // DevSettings calls below then store the unlocked and enabled flags.
+                    // SettingsPrefs calls below then store the unlocked and enabled flags.
                     devSwitch.setChecked(true);
-                    DevSettings.setDevModeUnlocked(true);
-                    DevSettings.setDevModeEnabled(true);
-                    ToastUtil.show(R.string.dev_mode_on);
+                    SettingsPrefs.setShowDevMode(true);
+                    SettingsPrefs.setDevModeOn(true);
+                    ToastUtils.showShortToast(R.string.dev_mode_on);
                 }
             }
         });
         final TextView updateTv = (TextView) view.findViewById(R.id.update_tv);
         final ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progressbar);
 
-        AppInstallState state = AppManager.getInstance().getInstallState(getActivity().getPackageName());
+        AppItem state = AppStateManager.getInstance().getApp(getActivity().getPackageName());
         if (state != null) {
             // Status 4 shows an indeterminate installing bar, and status 3 shows download
             // progress; other statuses leave the defaults.
@@ -223,7 +220,7 @@ public class AboutFragment extends BaseFragment {
         updateView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppInstallState state = AppManager.getInstance().getInstallState(getActivity().getPackageName());
+                AppItem state = AppStateManager.getInstance().getApp(getActivity().getPackageName());
                 if (state != null) {
                     // While an install or update is running, taps are ignored so a second check
                     // cannot start.
@@ -233,28 +230,28 @@ public class AboutFragment extends BaseFragment {
                 }
                 // The row stays disabled until one of the callbacks enables it again.
                 updateView.setEnabled(false);
-                AppUpdater.checkUpdate(getActivity(), new AppUpdater.UpdateCallback() {
+                AppUpdateManager.checkSelfUpdate(getActivity(), new AppUpdateManager.SelfUpdateListener() {
                     @Override
-                    public void onFailure() {
-                        ToastUtil.show(R.string.net_not_work);
+                    public void onCheckFailed() {
+                        ToastUtils.showShortToast(R.string.net_not_work);
                         updateView.setEnabled(true);
                     }
 
                     @Override
-                    public void onUpdated() {
-                        ToastUtil.show(R.string.appstore_updated);
+                    public void onUpToDate() {
+                        ToastUtils.showShortToast(R.string.appstore_updated);
                         updateView.setEnabled(true);
                     }
 
                     @Override
-                    public void onFinished() {
+                    public void onUpdateStarted() {
                         updateView.setEnabled(true);
                     }
                 });
             }
         });
 
-        UpdateManager.UpdateListener listener = new UpdateManager.UpdateListener() {
+        AppUpdateManager.UpdateProgressListener listener = new AppUpdateManager.UpdateProgressListener() {
             @Override
             public void onProgress(final int progress) {
                 updateTv.setText(R.string.appstore_updating);
@@ -267,21 +264,21 @@ public class AboutFragment extends BaseFragment {
             }
 
             @Override
-            public void onInstalling() {
+            public void onUpdateReady() {
                 updateTv.setText(R.string.appstore_installing);
                 progressBar.setVisibility(View.VISIBLE);
                 progressBar.setIndeterminate(true);
             }
 
             @Override
-            public void onFailed() {
+            public void onUpdateFailed() {
                 // On failure the label goes back to the check-update text and the bar is hidden.
                 updateTv.setText(R.string.appstore_check_update);
-                ToastUtil.show(R.string.appstore_update_fail);
+                ToastUtils.showShortToast(R.string.appstore_update_fail);
                 progressBar.setVisibility(View.GONE);
             }
         };
-        UpdateManager.setListener(listener);
+        AppUpdateManager.setProgressListener(listener);
 
     }
 

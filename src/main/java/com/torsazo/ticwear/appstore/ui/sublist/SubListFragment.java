@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewStub;
 
-import com.b.a.r;
+import com.android.volley.VolleyError;
 import com.torsazo.android.common.utils.Logger;
 import com.torsazo.android.common.utils.NetworkUtils;
 import com.torsazo.ticwear.appstore.MainActivity;
@@ -200,13 +200,13 @@ public class SubListFragment extends AppListFragment
       @Override
       public void OnItemClick(AppListAdapter adapter, AppViewHolder holder,
           ListItem data) {
-        if (data.isSearchEntry()) {
+        if (data.isType1()) {
           SearchAppUtil.openSearch(SubListFragment.this);
-        } else if (data.isApp()) {
+        } else if (data.isSectionType()) {
           openAppDetail(data);
-        } else if (data.isBanner() || data.isWideBanner() || data.isCardBanner()) {
+        } else if (data.isType23() || data.isType24() || data.isType25()) {
           ((MainActivity) getActivity()).showFragment(
-              BannerDetailFragment.newInstance(data.getAppItem().app.bannerId));
+              BannerDetailFragment.newInstance(data.getAppEntity().app.bannerId));
         }
       }
     });
@@ -388,7 +388,7 @@ public class SubListFragment extends AppListFragment
           }
 
           @Override
-          public void onError(r error, boolean valid) {
+          public void onError(VolleyError error, boolean valid) {
             if (valid) {
               showRetry(new View.OnClickListener() {
                 @Override

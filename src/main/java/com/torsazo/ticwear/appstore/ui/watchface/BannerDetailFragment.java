@@ -13,14 +13,13 @@ import android.view.ViewGroup;
 import android.view.ViewStub;
 import android.widget.ImageView;
 
-import com.b.a.r;
+import com.android.volley.VolleyError;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.torsazo.android.common.utils.NetworkUtils;
 import com.torsazo.ticwear.appstore.parser.json.AppStateConverter;
-import com.torsazo.ticwear.appstore.parser.json.BaseConverter;
 import com.torsazo.ticwear.appstore.entity.AppItem;
 import com.torsazo.ticwear.appstore.entity.HomeSection;
 import com.torsazo.ticwear.appstore.fragment.AppListFragment;
@@ -94,8 +93,8 @@ public class BannerDetailFragment extends AppListFragment
         }
 
         @Override
-        public void c(Drawable placeholder) {
-          super.c(placeholder);
+        public void onLoadStarted(Drawable placeholder) {
+          super.onLoadStarted(placeholder);
           bgIcon.setBackgroundResource(R.drawable.ic_banner_default);
         }
       };
@@ -173,7 +172,7 @@ public class BannerDetailFragment extends AppListFragment
                 section.state = 2;
 
                 if (!CollectionUtil.isEmpty(response.data.appListItems)) {
-                  List<AppItem> items = ((BaseConverter) AppStateConverter.getInstance())
+                  List<AppItem> items = AppStateConverter.getInstance()
                       .convertAll(response.data.appListItems);
                   section.addAll(items);
                 }
@@ -196,7 +195,7 @@ public class BannerDetailFragment extends AppListFragment
             }
           }
 
-          @Override public void onError(r error, boolean valid) {
+          @Override public void onError(VolleyError error, boolean valid) {
             if (valid) {
               showRetry(new View.OnClickListener() {
                 @Override
@@ -216,16 +215,16 @@ public class BannerDetailFragment extends AppListFragment
    * only when it is non-empty.
    */
   private void bindBanner() {
-    scrollView.setBackgroundColor(AppUtil.parseColorSafe(detail.backgroundColor));
-    recycler.setBackgroundColor(AppUtil.parseColorSafe(detail.backgroundColor));
+    scrollView.setBackgroundColor(AppUtil.parseColor(detail.backgroundColor));
+    recycler.setBackgroundColor(AppUtil.parseColor(detail.backgroundColor));
     Glide.with(getActivity())
         .load(detail.bannerDetailImage)
-        .a(R.drawable.ic_banner_default)
+        .placeholder(R.drawable.ic_banner_default)
         .into(imageTarget);
     if (!TextUtils.isEmpty(detail.description)) {
       summaryView.setText(Html.fromHtml(detail.description));
       summaryView.setTextColor(
-          AppUtil.parseColorSafe(detail.descriptionTextColor));
+          AppUtil.parseColor(detail.descriptionTextColor));
     }
   }
 
@@ -238,7 +237,7 @@ public class BannerDetailFragment extends AppListFragment
     if (section != null && !CollectionUtil.isEmpty(section.getContentList())) {
       for (AppItem item : section.getAppItems()) {
         // 20: watch face row, 3: app row
-        int type = AppUtil.isWatchface(item.app) ? 20
+        int type = AppUtil.isGameCategory(item.app) ? 20
                 : 3;
         ListItem listItem = new ListItem(
             type, item, section);
@@ -275,7 +274,7 @@ public class BannerDetailFragment extends AppListFragment
       @Override
       public void OnItemClick(AppListAdapter adapter, AppViewHolder holder,
           ListItem data) {
-        if (data.isApp()) {
+        if (data.isSectionType()) {
           BannerDetailFragment.this.openAppDetail(data);
         }
       }

@@ -14,12 +14,12 @@ import android.view.ViewGroup;
 import android.view.ViewStub;
 import android.widget.ImageView;
 
-import com.b.a.r;
+import com.android.volley.VolleyError;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
-import com.torsazo.android.common.util.NetworkUtils;
+import com.torsazo.android.common.utils.NetworkUtils;
 import com.torsazo.ticwear.appstore.entity.AppInfo2;
 import com.torsazo.ticwear.appstore.entity.AppItem;
 import com.torsazo.ticwear.appstore.entity.HomeSection;
@@ -29,11 +29,10 @@ import com.torsazo.ticwear.appstore.network.ApiRequest;
 import com.torsazo.ticwear.appstore.net.api.TopicRequest;
 import com.torsazo.ticwear.appstore.net.api.TopicResponse;
 import com.torsazo.ticwear.appstore.parser.json.AppStateConverter;
-import com.torsazo.ticwear.appstore.parser.json.BaseConverter;
 import com.torsazo.ticwear.appstore.status.MainController;
 import com.torsazo.ticwear.appstore.ui.list.AppListAdapter;
 import com.torsazo.ticwear.appstore.ui.list.ListItem;
-import com.torsazo.ticwear.appstore.ui.list.ViewHolder;
+import com.torsazo.ticwear.appstore.ui.list.AppViewHolder;
 import com.torsazo.ticwear.appstore.utils.AppUtil;
 import com.torsazo.ticwear.appstore.utils.CollectionUtil;
 import com.torsazo.ticwear.appstore.utils.ScreenUtils;
@@ -147,8 +146,8 @@ public class BannerDetailFragment2 extends AppListFragment implements MainContro
                     // Only the app list of the first category is shown. No category means an empty
                     // list.
                     if (!CollectionUtil.isEmpty(response.data.cateList)) {
-                        List<AppItem> items = ((BaseConverter) AppStateConverter.getInstance()).convertAll(response.data.cateList.get(0).appList);
-                        section.addItems(items);
+                        List<AppItem> items = AppStateConverter.getInstance().convertAll(response.data.cateList.get(0).appList);
+                        section.addAll(items);
                     }
 
                     bindBannerView();
@@ -169,7 +168,7 @@ public class BannerDetailFragment2 extends AppListFragment implements MainContro
             }
 
             @Override
-            public void onError(r apiError, boolean valid) {
+            public void onError(VolleyError apiError, boolean valid) {
                 if (!valid) {
                     return;
                 }
@@ -188,12 +187,12 @@ public class BannerDetailFragment2 extends AppListFragment implements MainContro
     private void bindBannerView() {
         // The root and the list share the banner's background color, so the list blends into the
         // page.
-        rootView.setBackgroundColor(AppUtil.parseColorSafe(bannerEntity.itemStyle.backgroundColor));
-        recyclerView.setBackgroundColor(AppUtil.parseColorSafe(bannerEntity.itemStyle.backgroundColor));
+        rootView.setBackgroundColor(AppUtil.parseColor(bannerEntity.itemStyle.backgroundColor));
+        recyclerView.setBackgroundColor(AppUtil.parseColor(bannerEntity.itemStyle.backgroundColor));
 
         Glide.with(getActivity())
                 .load(bannerEntity.imageDetailUrl)
-                .a(R.drawable.ic_banner_default)
+                .placeholder(R.drawable.ic_banner_default)
                 .into(imageTarget);
         if (!TextUtils.isEmpty(bannerEntity.textSummary)) {
             summaryView.setText(Html.fromHtml(bannerEntity.textSummary));
@@ -201,13 +200,13 @@ public class BannerDetailFragment2 extends AppListFragment implements MainContro
     }
     private void updateAdapterItems() {
         List<ListItem> list = new ArrayList<>();
-        if (section == null || CollectionUtil.isEmpty(section.getItems())) {
+        if (section == null || CollectionUtil.isEmpty(section.getContentList())) {
             // Do nothing here.
         } else {
             for (AppItem appItem : section.getAppItems()) {
                 // Apps in the watch face category use row type 20, and all others use type 3.
                 // Every row carries the banner's itemStyle for styling.
-                ListItem listItem = new ListItem(AppUtil.isWatchfaceCategory(appItem.app) ? 20 : 3, appItem, section);
+                ListItem listItem = new ListItem(AppUtil.isGameCategory(appItem.app) ? 20 : 3, appItem, section);
                 listItem.contentType = bannerEntity.itemStyle;
                 list.add(listItem);
             }
@@ -240,7 +239,7 @@ public class BannerDetailFragment2 extends AppListFragment implements MainContro
 
         adapter.setOnItemClickListener(new AppListAdapter.OnItemClickListener() {
             @Override
-            public void OnItemClick(AppListAdapter adapter, ViewHolder holder, ListItem entity) {
+            public void OnItemClick(AppListAdapter adapter, AppViewHolder holder, ListItem entity) {
                 if (entity.isSectionType()) {
                     openAppDetail(entity);
                 }
@@ -305,7 +304,7 @@ public class BannerDetailFragment2 extends AppListFragment implements MainContro
 
     private SimpleTarget<GlideDrawable> imageTarget = new SimpleTarget<GlideDrawable>() {
         @Override
-        public void a(GlideDrawable resource, GlideAnimation<? super GlideDrawable> glideAnimation) {
+        public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> glideAnimation) {
             int width = resource.getIntrinsicWidth();
             int height = resource.getIntrinsicHeight();
             int screenWidth = ScreenUtils.getScreenWidth(getActivity());
@@ -320,8 +319,8 @@ public class BannerDetailFragment2 extends AppListFragment implements MainContro
         }
 
         @Override
-        public void a(Exception e, Drawable errorDrawable) {
-            super.a(e, errorDrawable);
+        public void onLoadFailed(Exception e, Drawable errorDrawable) {
+            super.onLoadFailed(e, errorDrawable);
 
             // A failed load still sets imageLoaded, so the page is revealed with the default
             // banner image.
@@ -330,8 +329,8 @@ public class BannerDetailFragment2 extends AppListFragment implements MainContro
         }
 
         @Override
-        public void c(Drawable placeholder) {
-            super.c(placeholder);
+        public void onLoadStarted(Drawable placeholder) {
+            super.onLoadStarted(placeholder);
             bgIcon.setBackgroundResource(R.drawable.ic_banner_default);
         }
     };

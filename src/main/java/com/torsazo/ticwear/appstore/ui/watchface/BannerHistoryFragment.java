@@ -9,8 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewStub;
 
-import com.b.a.r;
-import com.torsazo.android.common.util.NetworkUtils;
+import com.android.volley.VolleyError;
+import com.torsazo.android.common.utils.NetworkUtils;
 import com.torsazo.ticwear.appstore.MainActivity;
 import com.torsazo.ticwear.appstore.entity.AppItem;
 import com.torsazo.ticwear.appstore.entity.HomeSection;
@@ -20,11 +20,10 @@ import com.torsazo.ticwear.appstore.network.ApiRequest;
 import com.torsazo.ticwear.appstore.net.api.HistoryTopicRequest;
 import com.torsazo.ticwear.appstore.net.api.HistoryTopicResponse;
 import com.torsazo.ticwear.appstore.parser.json.AppStateConverter;
-import com.torsazo.ticwear.appstore.parser.json.BaseConverter;
 import com.torsazo.ticwear.appstore.ui.list.AppListAdapter;
 import com.torsazo.ticwear.appstore.ui.list.ListItem;
 import com.torsazo.ticwear.appstore.ui.list.ScrollPositionListener;
-import com.torsazo.ticwear.appstore.ui.list.ViewHolder;
+import com.torsazo.ticwear.appstore.ui.list.AppViewHolder;
 import com.torsazo.ticwear.appstore.utils.CollectionUtil;
 import com.torsazo.ticwear.appstore.view.LineDividerDecoration;
 import com.torsazo.ticwear.appstore.view.RotaryRecycleView;
@@ -94,7 +93,7 @@ public class BannerHistoryFragment extends BaseFragment {
 
         adapter.setOnItemClickListener(new AppListAdapter.OnItemClickListener() {
             @Override
-            public void OnItemClick(AppListAdapter adapter, ViewHolder holder, ListItem entity) {
+            public void OnItemClick(AppListAdapter adapter, AppViewHolder holder, ListItem entity) {
                 if (entity.isType16()) {
                     AppItem appItem = entity.getAppEntity();
                     BannerDetailFragment fragment = BannerDetailFragment.newInstance(appItem.app.bannerId);
@@ -169,7 +168,7 @@ public class BannerHistoryFragment extends BaseFragment {
                     if (CollectionUtil.isEmpty(response.data)) {
                         section.state = 2;
                     } else {
-                        section.addItems(((BaseConverter) AppStateConverter.getInstance()).convertAll(response.data));
+                        section.addAll(AppStateConverter.getInstance().convertAll(response.data));
                         // A short page is the last one. State 2 stops further paging and adds the
                         // end row.
                         if (response.data.size() < 10) {
@@ -197,7 +196,7 @@ public class BannerHistoryFragment extends BaseFragment {
             }
 
             @Override
-            public void onError(r apiError, boolean valid) {
+            public void onError(VolleyError apiError, boolean valid) {
                 showRetry(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -212,7 +211,7 @@ public class BannerHistoryFragment extends BaseFragment {
 
     private void updateAdapterItems() {
         List<ListItem> list = new ArrayList<>();
-        if (section == null || CollectionUtil.isEmpty(section.getItems())) {
+        if (section == null || CollectionUtil.isEmpty(section.getContentList())) {
             // Do nothing here.
         } else {
             // Row order is a type 19 header, then one type 16 row per app, then a type 6 end row

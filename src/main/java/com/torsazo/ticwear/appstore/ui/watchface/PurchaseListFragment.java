@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.view.ViewStub;
 import android.widget.TextView;
 
-import com.b.a.r;
+import com.android.volley.VolleyError;
 import com.torsazo.android.common.utils.NetworkUtils;
 import com.torsazo.ticwear.appstore.entity.AppItem;
 import com.torsazo.ticwear.appstore.entity.HomeSection;
@@ -18,7 +18,6 @@ import com.torsazo.ticwear.appstore.net.api.DownloadSuccessResponse;
 import com.torsazo.ticwear.appstore.network.ApiManager;
 import com.torsazo.ticwear.appstore.network.ApiRequest;
 import com.torsazo.ticwear.appstore.parser.json.AppStateConverter;
-import com.torsazo.ticwear.appstore.parser.json.BaseConverter;
 import com.torsazo.ticwear.appstore.status.MainController;
 import com.torsazo.ticwear.appstore.ui.list.AppListAdapter;
 import com.torsazo.ticwear.appstore.ui.list.AppViewHolder;
@@ -108,11 +107,11 @@ public class PurchaseListFragment extends AppListFragment implements MainControl
 
     private void handleItemClick(
             AppListAdapter adapter, AppViewHolder viewHolder, ListItem item) {
-        if (item.isSearchType()) {
+        if (item.isType1()) {
             SearchAppUtil.openSearch(this);
         } else if (item.isSectionType()) {
             openAppDetail(item);
-        } else if (item.isWearType()) {
+        } else if (item.isType32()) {
             final WearItem wear = (WearItem) item;
             // Status 0 is set to 4 and redrawn before the add call, so the row changes at once.
             // Status 1 applies the face on the watch. Any other status does nothing.
@@ -122,7 +121,7 @@ public class PurchaseListFragment extends AppListFragment implements MainControl
                 WatchFaceManager.getInstance().addWatchFace(wear);
             } else if (item.app.mAppStatus == 1) {
                 ApkUtil.changeWatchFace(getActivity(), wear.path, wear.nodeName);
-                ToastUtils.showShortToast(getActivity().getString(R.string.watchface_applied));
+                ToastUtils.showToast(getActivity().getString(R.string.watchface_applied));
             }
         }
     }
@@ -165,7 +164,7 @@ public class PurchaseListFragment extends AppListFragment implements MainControl
                             return;
                         }
                         if (response != null && response.isSuccess()) {
-                            List<AppItem> items = ((AppStateConverter) BaseConverter.getInstance())
+                            List<AppItem> items = AppStateConverter.getInstance()
                                     .convertAll(response.data);
                             myWatchFace = new HomeSection();
                             myWatchFace.setTitle(getString(R.string.my_watch_face));
@@ -192,13 +191,13 @@ public class PurchaseListFragment extends AppListFragment implements MainControl
                     // Retry does nothing while the network is down. The error view stays up until
                     // a connected tap.
                     private void retryFromSuccess(View view) {
-                        if (NetworkUtils.isNetworkConnected(getActivity())) {
+                        if (NetworkUtils.isNetworkAvailable(getActivity())) {
                             loadData();
                         }
                     }
 
                     @Override
-                    public void onError(r error, boolean isCache) {
+                    public void onError(VolleyError error, boolean isCache) {
                         if (!isCache) {
                             return;
                         }
@@ -208,7 +207,7 @@ public class PurchaseListFragment extends AppListFragment implements MainControl
                     }
 
                     private void retryFromError(View view) {
-                        if (NetworkUtils.isNetworkConnected(getActivity())) {
+                        if (NetworkUtils.isNetworkAvailable(getActivity())) {
                             loadData();
                         }
                     }
@@ -247,7 +246,7 @@ public class PurchaseListFragment extends AppListFragment implements MainControl
             newItems.add(new ListItem(19, null, myWatchFace));
             if (!isEmptyState()) {
                 for (AppItem item : myWatchFace.getAppItems()) {
-                    newItems.add(new ListItem(AppUtil.isWatchfaceCategory(item.app)
+                    newItems.add(new ListItem(AppUtil.isGameCategory(item.app)
                             ? 20 : 3, item, myWatchFace));
                 }
             }
@@ -286,8 +285,7 @@ public class PurchaseListFragment extends AppListFragment implements MainControl
 
     @Override
     protected void hideLoading() {
-        // The View overload of the base method, unlike the two-argument one overridden above.
-        setLoadingVisible(recyclerView);
+        setView(recyclerView);
         hideErrorView();
         emptyView.setVisibility(View.GONE);
         loadingView16.setVisibility(View.GONE);
@@ -300,7 +298,7 @@ public class PurchaseListFragment extends AppListFragment implements MainControl
         if (errorView == null) {
             errorView = errorStub.inflate();
         }
-        super.setLoadingVisible(errorView);
+        setView(errorView);
         errorView.setVisibility(View.VISIBLE);
         errorView.findViewById(R.id.retry_ll).setOnClickListener(retryListener);
     }

@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewStub;
 
-import com.b.a.r;
+import com.android.volley.VolleyError;
 import com.torsazo.android.common.utils.NetworkUtils;
 import com.torsazo.ticwear.appstore.MainActivity;
 import com.torsazo.ticwear.appstore.SettingsPrefs;
@@ -25,11 +25,11 @@ import com.torsazo.ticwear.appstore.fragment.AppListFragment;
 import com.torsazo.ticwear.appstore.network.ApiManager;
 import com.torsazo.ticwear.appstore.net.api.HomeRequest;
 import com.torsazo.ticwear.appstore.net.api.HomeResponse;
-import com.torsazo.ticwear.appstore.network.ResponseListener;
+import com.torsazo.ticwear.appstore.network.ApiRequest;
 import com.torsazo.ticwear.appstore.status.MainController;
 import com.torsazo.ticwear.appstore.ui.filter.FilterHomeFragment;
 import com.torsazo.ticwear.appstore.ui.list.AppListAdapter;
-import com.torsazo.ticwear.appstore.ui.list.ItemViewHolder;
+import com.torsazo.ticwear.appstore.ui.list.AppViewHolder;
 import com.torsazo.ticwear.appstore.ui.list.ListItem;
 import com.torsazo.ticwear.appstore.ui.list.ScrollPositionListener;
 import com.torsazo.ticwear.appstore.ui.sublist.SubListFragment;
@@ -54,12 +54,12 @@ public class WatchFaceFragment extends AppListFragment implements MainController
     private View retryView;
     private AppListAdapter.OnItemClickListener itemClickListener = new AppListAdapter.OnItemClickListener() {
         @Override
-        public void OnItemClick(final AppListAdapter adapter, final ItemViewHolder vh, final ListItem item) {
+        public void OnItemClick(final AppListAdapter adapter, final AppViewHolder vh, final ListItem item) {
             if (item.isType33()) {
                 ((MainActivity) getActivity()).showFragment(FilterHomeFragment.newInstance());
             } else if (item.isSectionType()) {
-                onListItemClick(item);
-            } else if (item.isHistoryItem()) {
+                openAppDetail(item);
+            } else if (item.isType15()) {
                 ((MainActivity) getActivity()).showFragment(BannerHistoryFragment.newInstance());
             } else if (item.isType27() || item.isType28()) {
                 openSectionPage(item.info);
@@ -209,7 +209,7 @@ public class WatchFaceFragment extends AppListFragment implements MainController
             setLoadingVisible(false, -1);
         }
         HomeRequest request = new HomeRequest();
-        ApiManager.sendFragmentRequest(this, request, new ResponseListener<HomeResponse>() {
+        ApiManager.sendFragmentRequest(this, request, new ApiRequest.ResponseListener<HomeResponse>() {
             @Override
             public void onSuccess(HomeResponse response, boolean isFinished) {
                 // Intermediate callbacks are ignored. Only the final result updates the UI.
@@ -257,7 +257,7 @@ public class WatchFaceFragment extends AppListFragment implements MainController
             }
 
             @Override
-            public void onError(r error, boolean isFinished) {
+            public void onError(VolleyError error, boolean isFinished) {
                 if (!isFinished) {
                     return;
                 }
@@ -291,7 +291,7 @@ public class WatchFaceFragment extends AppListFragment implements MainController
 
         // add filter section
         final AppListAdapter filterAdapter = new AppListAdapter(getActivity());
-        filterAdapter.setFragment(this);
+        filterAdapter.setActionListener(this);
         filterAdapter.setOnItemClickListener(itemClickListener);
         List<ListItem> filterItems = new ArrayList<>();
         // The filter entry is always the first section, even when there are no categories.
@@ -303,7 +303,7 @@ public class WatchFaceFragment extends AppListFragment implements MainController
         for (int i = 0; i < recommendCategories.size(); i++) {
             HomeSection section = recommendCategories.get(i);
             final AppListAdapter adapter = new AppListAdapter(getActivity());
-            adapter.setFragment(this);
+            adapter.setActionListener(this);
             adapter.setOnItemClickListener(itemClickListener);
 
             populateSection(adapter, section);

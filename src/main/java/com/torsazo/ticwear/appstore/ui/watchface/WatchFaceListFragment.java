@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.view.ViewStub;
 import android.widget.TextView;
 
-import com.b.a.r;
+import com.android.volley.VolleyError;
 import com.torsazo.android.common.utils.NetworkUtils;
 import com.torsazo.ticwear.appstore.MainActivity;
 import com.torsazo.ticwear.appstore.SettingsPrefs;
@@ -27,7 +27,7 @@ import com.torsazo.ticwear.appstore.net.api.HomeRequest;
 import com.torsazo.ticwear.appstore.net.api.HomeResponse;
 import com.torsazo.ticwear.appstore.net.api.SublistRequest;
 import com.torsazo.ticwear.appstore.net.api.SublistResponse;
-import com.torsazo.ticwear.appstore.network.ResponseListener;
+import com.torsazo.ticwear.appstore.network.ApiRequest;
 import com.torsazo.ticwear.appstore.status.MainController;
 import com.torsazo.ticwear.appstore.ui.detail.AppDetailFragment;
 import com.torsazo.ticwear.appstore.ui.list.AppListAdapter;
@@ -169,7 +169,7 @@ public class WatchFaceListFragment extends AppListFragment implements MainContro
 							// 1 is the number of app rows shown. For example, a header plus 5 rows
 							// gives 5; if the section already holds 12 items, the adapter is
 							// refilled from memory before the network is asked for more.
-							if (sectionPosition < currentSection.getAppItemCount()) {
+							if (sectionPosition < currentSection.size()) {
 								fillSectionItems(lastSectionAdapter, currentSection, true);
 							} else if (currentSection.state == 0 && itemCount - childPosition < 3) {
 								loadMoreItems(lastSectionAdapter, currentSection, true);
@@ -227,10 +227,10 @@ public class WatchFaceListFragment extends AppListFragment implements MainContro
 		request.setType(section.getSectionType());
 		// The page number is one-based and the page size is fixed at 10. For example, 20 loaded
 		// items request page 3.
-		int start = section.getLoadedCount() / 10 + 1;
+		int start = section.getRemainingCount() / 10 + 1;
 		request.setStart(start);
 		request.setSize(10);
-		ApiManager.sendFragmentRequest(this, request, new ResponseListener<SublistResponse>() {
+		ApiManager.sendFragmentRequest(this, request, new ApiRequest.ResponseListener<SublistResponse>() {
 			@Override
 			public void onSuccess(SublistResponse response, boolean isFresh) {
 				if (!isFresh) {
@@ -250,7 +250,7 @@ public class WatchFaceListFragment extends AppListFragment implements MainContro
 								++bannerCount;
 							}
 							AppItem item = AppStateConverter.getInstance().convert(info);
-							section.addAppItem(item);
+							section.add(item);
 							adapter.addItem(createSectionItem(item, section));
 						}
 						// Banner entries do not count toward the page size. A page with fewer than
@@ -280,7 +280,7 @@ public class WatchFaceListFragment extends AppListFragment implements MainContro
 			}
 
 			@Override
-			public void onError(r error, boolean isFresh) {
+			public void onError(VolleyError error, boolean isFresh) {
 				section.state = 0;
 				adapter.removeItem(adapter.getItemCount() - 1);
 				View.OnClickListener l = new View.OnClickListener() {
@@ -302,7 +302,7 @@ public class WatchFaceListFragment extends AppListFragment implements MainContro
 			setLoadingVisible(false, -1);
 		}
 		HomeRequest request = new HomeRequest();
-		ApiManager.sendFragmentRequest(this, request, new ResponseListener<HomeResponse>() {
+		ApiManager.sendFragmentRequest(this, request, new ApiRequest.ResponseListener<HomeResponse>() {
 			@Override
 			public void onSuccess(HomeResponse response, boolean isFresh) {
 				if (!isFresh) {
@@ -343,7 +343,7 @@ public class WatchFaceListFragment extends AppListFragment implements MainContro
 			}
 
 			@Override
-			public void onError(r error, boolean isFresh) {
+			public void onError(VolleyError error, boolean isFresh) {
 				if (!isFresh) {
 					return;
 				}
@@ -376,7 +376,7 @@ public class WatchFaceListFragment extends AppListFragment implements MainContro
 
 		List<HomeSection> sectionList = AppStateManager.getInstance().getRecommendCategories();
 		AppListAdapter topSectionAdapter = new AppListAdapter(getActivity());
-		topSectionAdapter.setFragment(this);
+		topSectionAdapter.setActionListener(this);
 		List<ListItem> items = new ArrayList<>();
 		items.add(new ListItem(19, getString(R.string.watchface_home)));
 		topSectionAdapter.setItems(items);
@@ -387,7 +387,7 @@ public class WatchFaceListFragment extends AppListFragment implements MainContro
 		for (int index = 0; index < sectionList.size(); index++) {
 			HomeSection section = sectionList.get(index);
 			AppListAdapter sectionAdapter = new AppListAdapter(getActivity());
-			sectionAdapter.setFragment(this);
+			sectionAdapter.setActionListener(this);
 			sectionAdapter.setOnItemClickListener(mOnItemClickListener);
 			// Only the last section lists all of its items and grows while scrolling. The other
 			// sections show a short preview.
@@ -465,7 +465,7 @@ public class WatchFaceListFragment extends AppListFragment implements MainContro
 		int type = 3;
 		if (section.containsBannerApp(appItem.app)) {
 			type = 21;
-		} else if (AppUtil.isWatchfaceCategory(appItem.app)) {
+		} else if (AppUtil.isGameCategory(appItem.app)) {
 			type = 20;
 		}
 		ListItem item = new ListItem(type, appItem, section);
@@ -481,20 +481,19 @@ public class WatchFaceListFragment extends AppListFragment implements MainContro
 			// Watch faces open the paged watch face detail, which needs both the package name and
 			// the id. Other apps open the plain app detail by package name.
 			if (msg.isType3() || msg.isType20() || msg.isType21()) {
-				if (AppUtil.isWatchfaceCategory(msg.appItem.app)) {
-					WatchFaceDetailFragment newInstance = WatchFaceDetailFragment.newInstance(msg.appItem.app.apkPackageName, msg.appItem.app.id);
+				if (AppUtil.isGameCategory(msg.app.app)) {
+					WatchFaceDetailFragment newInstance = WatchFaceDetailFragment.newInstance(msg.app.app.apkPackageName, msg.app.app.id);
 					((MainActivity) getActivity()).showFragment(newInstance);
 				} else {
-					AppDetailFragment newInstance = AppDetailFragment.newInstance(msg.appItem.app.apkPackageName);
+					AppDetailFragment newInstance = AppDetailFragment.newInstance(msg.app.app.apkPackageName);
 					((MainActivity) getActivity()).showFragment(newInstance);
 				}
 			} else if (msg.isType15()) {
-				AppUtil.getWatchfaceHistoryUrl(getActivity(), 0, 10);
-				((MainActivity) getActivity()).showFragment(WatchFaceTopicFragment.newInstance());
+				((MainActivity) getActivity()).showFragment(BannerHistoryFragment.newInstance());
 			} else if (msg.isType12() || msg.isType4()) {
-				openSection(msg.section);
+				openSection(msg.info);
 				if (msg.isType4()) {
-					trackPageEvent("show_more", msg.section.sectionType, null);
+					trackPageEvent("show_more", msg.info.sectionType, null);
 				}
 			}
 		}

@@ -101,12 +101,12 @@ public class WatchfacePreviewFragment extends AppListFragment implements MainCon
                 // update); 1 applies the face. Other statuses ignore the click.
                 switch (appInfo.mAppStatus) {
                 case 0: {
-                    AppUtil.downloadWithSignCheck(getActivity(), appInfo, WatchfacePreviewFragment.this);
+                    AppUtil.startSingleDownload(getActivity(), appInfo, WatchfacePreviewFragment.this);
                     break;
                 }
                 case 1: {
                     // apply watch face.
-                    if (AppUtil.canSetWatchFace(getActivity())) {
+                    if (AppUtil.hasSetWatchFacePrivilege(getActivity())) {
                         ApkUtil.setWatchFaceFromPackage(getActivity(), appInfo.getPackageName());
                         ToastUtils.showToast(getResources().getString(R.string.watchface_applied));
                     } else {
@@ -115,7 +115,7 @@ public class WatchfacePreviewFragment extends AppListFragment implements MainCon
                     break;
                 }
                 case 2: {
-                    AppUtil.downloadWithSignCheck(getActivity(), appInfo, WatchfacePreviewFragment.this);
+                    AppUtil.startSingleDownload(getActivity(), appInfo, WatchfacePreviewFragment.this);
                     break;
                 }
                 default:
@@ -221,10 +221,10 @@ public class WatchfacePreviewFragment extends AppListFragment implements MainCon
 
         Glide.with(this)
                 .load(appInfo.app.logoUrl)
-                .a(new Transformation[]{new c.a.a.a.a_2(getActivity())})
+                .bitmapTransform(new Transformation[]{new jp.wasabeef.glide.transformations.CropCircleTransformation(getActivity())})
                 .diskCacheStrategy(DiskCacheStrategy.SOURCE)
-                .a(400, 400)
-                .a(R.drawable.tic_face_default_big)
+                .override(400, 400)
+                .placeholder(R.drawable.tic_face_default_big)
                 .into(iconView);
     }
 

@@ -8,8 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewStub;
 
-import com.b.a.m;
-import com.b.a.r;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.torsazo.android.common.utils.NetworkUtils;
 import com.torsazo.ticwear.appstore.entity.AppItem;
 import com.torsazo.ticwear.appstore.entity.HomeSection;
@@ -17,7 +17,6 @@ import com.torsazo.ticwear.appstore.fragment.AppListFragment;
 import com.torsazo.ticwear.appstore.network.ApiManager;
 import com.torsazo.ticwear.appstore.net.api.FeaturedListResponse;
 import com.torsazo.ticwear.appstore.parser.json.AppStateConverter;
-import com.torsazo.ticwear.appstore.parser.json.BaseConverter;
 import com.torsazo.ticwear.appstore.status.MainController;
 import com.torsazo.ticwear.appstore.ui.list.AppListAdapter;
 import com.torsazo.ticwear.appstore.ui.list.AppViewHolder;
@@ -123,9 +122,9 @@ public class WatchfaceListFragment extends AppListFragment implements MainContro
         final int pageSize = 10;
 
         ApiManager.sendJsonRequest(0,
-                String.format(url, page, pageSize), null, new m.b_2<String>() {
+                String.format(url, page, pageSize), null, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 // The response may arrive after the fragment is detached, when the adapter and
                 // activity must not be touched.
                 if (!isAdded()) {
@@ -149,14 +148,14 @@ public class WatchfaceListFragment extends AppListFragment implements MainContro
                         if (rsp.data.size() < pageSize) {
                             appList.state = 2;
                         }
-                        List<AppItem> list = ((AppStateConverter) BaseConverter.getInstance()).convertAll(rsp.data);
+                        List<AppItem> list = AppStateConverter.getInstance().convertAll(rsp.data);
                         appList.addAll(list);
                         // A load-more appends rows one by one. The first load instead rebuilds the
                         // whole list in updateAdapter, which also adds the header row.
                         if (loadMore) {
                             for (AppItem appItem : list) {
                                 adapter.addItem(new ListItem(
-                                        AppUtil.isWatchfaceCategory(appItem.app)
+                                        AppUtil.isGameCategory(appItem.app)
                                                 ? 20
                                                 : 3,
                                         appItem,
@@ -189,9 +188,9 @@ public class WatchfaceListFragment extends AppListFragment implements MainContro
                 }
                 hideLoading();
             }
-        }, new m.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(r error) {
+            public void onErrorResponse(VolleyError error) {
                 showRetry(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -212,7 +211,7 @@ public class WatchfaceListFragment extends AppListFragment implements MainContro
         if (appList != null && !CollectionUtil.isEmpty(appList.getContentList())) {
             items.add(new ListItem(19, null, appList));
             for (AppItem item : appList.getAppItems()) {
-                items.add(new ListItem(AppUtil.isWatchfaceCategory(item.app)
+                items.add(new ListItem(AppUtil.isGameCategory(item.app)
                         ? 20
                         : 3, item, appList));
             }
