@@ -81,7 +81,8 @@ public class TrackEvent {
             if (str == null) {
                 return null;
             }
-            String sanitized = str.replaceAll("", " ");
+            String invalid = "";
+            String sanitized = invalid.isEmpty() ? str : str.replaceAll(invalid, " ");
             if (Logger.isDebug() && !str.equals(sanitized)) {
                 throw new IllegalArgumentException("parameter \"" + str
                         + "\" contains invalid character.");

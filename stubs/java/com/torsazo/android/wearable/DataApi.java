@@ -26,12 +26,14 @@ public class DataApi {
         return new PendingResult<>(buffer);
     }
 
-    /** Replaces the item at the same uri and tells the listeners on the main looper. */
     public void putDataItem(ApiClient client, PutDataRequest request) {
-        if (!NodeApi.status(client).isSuccess()) {
-            return;
+        if (NodeApi.status(client).isSuccess()) {
+            putDataItem(Wearable.NodeApi.getLocalNode(client).await().getNode().getId(), request);
         }
-        String nodeId = Wearable.NodeApi.getLocalNode(client).await().getNode().getId();
+    }
+
+    /** Writes as the node with that id (this watch, or the phone a test or the start connects), replacing the item at the same uri, and tells the listeners on the main looper. */
+    public void putDataItem(String nodeId, PutDataRequest request) {
         DataItem item = new DataItem(new Uri.Builder().scheme("wear").authority(nodeId)
                 .path(request.path).build(), request.dataMap);
         for (DataItem old : items) {

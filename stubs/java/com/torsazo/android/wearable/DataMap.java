@@ -22,6 +22,10 @@ public class DataMap {
         return value instanceof Asset ? (Asset) value : null;
     }
 
+    public void putString(String key, String value) {
+        values.put(key, value);
+    }
+
     public void putInt(String key, int value) {
         values.put(key, value);
     }

@@ -26,7 +26,7 @@ public class DataRefreshChecker {
 
   public static boolean isDataCacheValid() {
     String homeCache = SettingsPrefs.getLastLoadHomeData();
-    String homeApiLevel = SettingsPrefs.getLastLoadWatchfaceApiLevel();
+    String homeApiLevel = SettingsPrefs.getLastLoadHomeApiLevel();
     String watchFaceCache = SettingsPrefs.getLastLoadWatchfaceData();
     String watchFaceApiLevel = SettingsPrefs.getLastLoadWatchfaceApiLevel();
     // Non-release builds check only the home cache.

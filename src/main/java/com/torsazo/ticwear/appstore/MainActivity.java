@@ -165,11 +165,11 @@ public class MainActivity extends BaseActivity implements AppDownloadManager.Net
     private void decideStartPath() {
         showSplashImage();
 
-        // The reload flag is passed to setLoaded before isReady is checked. When ready, the tabs
+        // The reload flag is passed to setEnabled before isReady is checked. When ready, the tabs
         // are built directly. Otherwise the reload case goes through startAfterPermissions and the
         // other case checks wear info and the network.
         boolean shouldReloadData = DataRefreshChecker.isRefreshNeeded();
-        AppStateManager.getInstance().setLoaded(shouldReloadData);
+        AppStateManager.getInstance().setEnabled(shouldReloadData);
         if (AppStateManager.getInstance().isReady()) {
             setupTabs();
         } else {
@@ -796,9 +796,10 @@ public class MainActivity extends BaseActivity implements AppDownloadManager.Net
     public void onBackPressed() {
         Log.d(TAG, "onBackPressed");
         FragmentManager manager = getFragmentManager();
-        // With at most one fragment transaction on the back stack, back closes the activity
-        // instead of returning to the tabs.
-        if (manager.getBackStackEntryCount() > 1) {
+        // A pushed page is popped and the one below gets focus; with none, back closes the
+        // activity.
+        if (manager.getBackStackEntryCount() > 0) {
+            manager.popBackStack();
             onReload();
         } else {
             finish();

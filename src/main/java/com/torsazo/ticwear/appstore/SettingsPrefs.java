@@ -195,6 +195,11 @@ public class SettingsPrefs {
         putString("last_load_home_api_level", apiLevel).apply();
   }
 
+  public static String getLastLoadHomeApiLevel() {
+    return AppStoreApplication.getInstance().getSharedPreferences("settings", Context.MODE_PRIVATE)
+        .getString("last_load_home_api_level", "");
+  }
+
   public static void setLastLoadWatchfaceData(String data) {
     AppStoreApplication.getInstance().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().
         putString("last_load_watchface_data", data).apply();

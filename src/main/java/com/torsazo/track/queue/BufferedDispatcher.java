@@ -18,6 +18,7 @@ import com.squareup.tape.QueueFile;
 import java.io.File;
 import java.io.IOError;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.NoSuchElementException;
@@ -189,19 +190,27 @@ public class BufferedDispatcher implements PayloadDispatcher {
             flags.put("totallines", String.valueOf(queueFile.size()));
             payloadWriter = uploaderFactory.create(flags);
             payloadWriter.beginBatch();
-            int i;
-            byte[] payload;
-            for (i = 0; i < MAX_BATCH_SIZE; i += payload.length) {
-                payload = queueFile.peek();
-                boolean written = payload != null
-                        && payloadWriter.writeLine(new String(payload, utf8));
-                if (!written) {
-                    break;
+            final PayloadWriter writer = payloadWriter;
+            final int[] batch = new int[2];
+            queueFile.forEach(new QueueFile.ElementReader() {
+                @Override
+                public void read(InputStream in, int length) throws IOException {
+                    if (batch[0] >= MAX_BATCH_SIZE) {
+                        return;
+                    }
+                    byte[] payload = new byte[length];
+                    if (in.read(payload) == length && writer.writeLine(new String(payload, utf8))) {
+                        batch[0] += length;
+                        batch[1]++;
+                    } else {
+                        batch[0] = MAX_BATCH_SIZE;
+                    }
                 }
+            });
+            payloadWriter.endBatch();
+            for (totalWritten = 0; totalWritten < batch[1]; totalWritten++) {
                 queueFile.remove();
             }
-            payloadWriter.endBatch();
-            totalWritten = i;
         } catch (IOException e) {
             Utils.error(e, "Error while uploading payloads");
             return;

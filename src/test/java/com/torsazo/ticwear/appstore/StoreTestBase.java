@@ -5,13 +5,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.liulishuo.filedownloader.FileDownloader;
 import com.torsazo.ticwear.appstore.server.StoreServer;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.time.Duration;
 import java.util.List;
@@ -29,6 +32,16 @@ public abstract class StoreTestBase {
     public static void startServer() throws Exception {
         server = StoreServer.start();
         System.setProperty("appstore.server", server.baseUrl());
+    }
+
+    /**
+     * Free storage on the device (Robolectric reports none), which the downloader checks before writing an APK; the
+     * downloader's events go to the main looper one by one, since Robolectric drops queued messages between tests.
+     */
+    @Before
+    public void prepareDevice() {
+        ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
+        FileDownloader.disableAvoidDropFrame();
     }
 
     @AfterClass

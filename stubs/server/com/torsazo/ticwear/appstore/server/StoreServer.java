@@ -47,6 +47,7 @@ public final class StoreServer {
     private final List<Object> reports = new ArrayList<>();
     private final Map<String, String[]> tokens = new HashMap<>(), orders = new LinkedHashMap<>(); // -> user, package[, pay type]
     private final Set<String> paid = new HashSet<>(); // user + " " + package; user "*" = everyone
+    private final Set<String> damaged = new HashSet<>(); // packages whose downloads arrive damaged
 
     private final HttpServer http;
     private final ExecutorService pool;
@@ -126,6 +127,9 @@ public final class StoreServer {
 
     /** md5 of the APK served for the package's current version. */
     public synchronized String md5(String pkg) { return hash("MD5", apk(byPackage.get(pkg))); }
+
+    /** From now on the package's download arrives with its last byte changed; the md5 reported stays that of the intact APK. */
+    public synchronized void damage(String pkg) { damaged.add(pkg); }
 
     // ---- HTTP ----
 
@@ -586,10 +590,13 @@ public final class StoreServer {
         String pkg = app.getString("apk_package_name");
         if (priced(app) && !isPaid(user, pkg)) return json(403, fail(1, "not_paid"));
         byte[] apk = apk(app);
-        int from = range != null && range.startsWith("bytes=") ? Math.min(num(range.substring(6).split("-")[0]), apk.length) : 0;
-        if (from == 0) counts.merge("served " + pkg, 1, Integer::sum);
-        Reply r = new Reply(from == 0 ? 200 : 206, "application/vnd.android.package-archive", Arrays.copyOfRange(apk, from, apk.length));
-        if (from > 0) r.range = "bytes " + from + "-" + (apk.length - 1) + "/" + apk.length;
+        if (damaged.contains(pkg)) (apk = apk.clone())[apk.length - 1] ^= 1;
+        String[] span = range != null && range.startsWith("bytes=") ? range.substring(6).split("-", -1) : null;
+        int from = span == null ? 0 : Math.min(num(span[0]), apk.length);
+        int to = span == null || span[1].isEmpty() ? apk.length : Math.min(num(span[1]) + 1, apk.length);
+        if (from == 0 && to == apk.length) counts.merge("served " + pkg, 1, Integer::sum);
+        Reply r = new Reply(span == null ? 200 : 206, "application/vnd.android.package-archive", Arrays.copyOfRange(apk, from, to));
+        if (span != null) r.range = "bytes " + from + "-" + (to - 1) + "/" + apk.length;
         return r;
     }
 

@@ -56,7 +56,7 @@ public class AppStateManager {
    */
   private SparseArray<AppItem> appsById = new SparseArray<>();
   private HashMap<String, AppItem> appsByPackage = new HashMap<>();
-  private List<AppItem> apps;
+  private List<AppItem> apps = new ArrayList<>();
   private List<HomeSection> categories;
   private List<HomeSection> recommendCategories;
   private List<SearchQuery> appListItems = new ArrayList<>();

@@ -428,7 +428,7 @@ public class AppDownloadManager {
       item.mAppStatus = 3;
       notifyUpdated(item);
       AppNotifications.notifyDownloading(context, item);
-    } else if (item.isInstalling()) {
+    } else if (item.isInstalling() && innerAppList.contains(item)) {
       // Final progress is pushed once before the file is checked.
       onProgress(task, task.getSoFarBytes(), task.getTotalBytes());
       AppNotifications.removeNotification(context, item);

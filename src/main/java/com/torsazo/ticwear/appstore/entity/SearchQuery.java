@@ -13,10 +13,9 @@ public class SearchQuery implements JsonBean, Comparable {
     }
 
     /**
-     * Operands are reversed, so higher freq sorts first. The comparison is on text, and a null
-     * freq throws.
+     * Operands are reversed, so higher freq sorts first. A null or non-numeric freq throws.
      */
     public int compareByFreq(SearchQuery query) {
-        return query.freq.compareTo(this.freq);
+        return Long.compare(Long.parseLong(query.freq), Long.parseLong(this.freq));
     }
 }

@@ -1,6 +1,7 @@
 package com.torsazo.ticwear.appstore.network;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.torsazo.android.common.json.JsonBean;
 import com.torsazo.ticwear.appstore.utils.AppUtil;
 
@@ -49,7 +50,7 @@ public abstract class BaseRequest<T> implements JsonBean {
             String jsonData = null;
             // 只有POST请求才把自身序列化为json
             if (getMethod() == 1) {
-                jsonData = JSON.toJSONString(this);
+                jsonData = JSON.toJSONString(this, SerializerFeature.IgnoreNonFieldGetter);
             }
             try {
                 return jsonData == null ? null : jsonData.getBytes(PROTOCOL_CHARSET);

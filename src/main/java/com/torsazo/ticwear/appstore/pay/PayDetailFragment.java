@@ -53,9 +53,9 @@ public class PayDetailFragment extends BaseFragment implements VerticalViewPager
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        // With no QR URL there is nothing to show, so the fragment removes itself before touching
-        // any views.
-        if (TextUtils.isEmpty("key_pkg_name") || TextUtils.isEmpty(qrUrl)) {
+        // With no package or QR URL there is nothing to show, so the fragment removes itself
+        // before touching any views.
+        if (TextUtils.isEmpty(pkgName) || TextUtils.isEmpty(qrUrl)) {
             removeFromBackStack();
             return;
         }

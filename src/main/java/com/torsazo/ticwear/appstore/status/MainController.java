@@ -176,9 +176,9 @@ public class MainController implements c_2, ApiClient.ConnectionCallbacks,
                         AppEventReporter.reportInstall(app.app, null);
                     }
                 } else {
-                    AppNotifications.notifyInstallFailed(context, app);
                     Logger.error("MainController", "Install failed packageName : " + pkgName);
                     if (app != null) {
+                        AppNotifications.notifyInstallFailed(context, app);
                         StoreLogTracker.getInstance().trackAction(
                                 "install_fail",
                                 "process_download",
@@ -188,8 +188,8 @@ public class MainController implements c_2, ApiClient.ConnectionCallbacks,
                 }
                 if (app != null) {
                     AppDownloadManager.getInstance().removeTask(app, false);
+                    AppInstallQueue.getInstance().onInstallCompleted(app);
                 }
-                AppInstallQueue.getInstance().onInstallCompleted(app);
             } else if ("com.torsazo.appstore.UNINSTALL_COMPLETE".equals(action)) {
                 String pkgName = intent.getStringExtra(
                         PackageInstaller.EXTRA_PACKAGE_NAME);

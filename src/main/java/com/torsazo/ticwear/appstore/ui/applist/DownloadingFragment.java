@@ -117,6 +117,7 @@ public class DownloadingFragment extends AppListFragment implements MainControll
             if (!CollectionUtil.isEmpty(apps)) {
                 section.addAll(apps);
                 buildItems();
+                hideLoading();
             } else {
                 showEmpty();
             }

@@ -78,6 +78,7 @@ public class UpdatesFragment extends AppListFragment implements MainController.A
 
     @Override
     public void onDestroyView() {
+        MainController.getInstance().removeListener(this);
         super.onDestroyView();
     }
 

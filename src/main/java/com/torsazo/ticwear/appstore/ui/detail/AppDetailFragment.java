@@ -135,7 +135,7 @@ public class AppDetailFragment extends AppListFragment implements MainController
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        boldTypeface = Typeface.create(Typeface.SANS_SERIF, Typeface.ITALIC);
+        boldTypeface = Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD);
 
         Bundle bundle = getArguments();
         if (bundle != null) {

@@ -276,6 +276,10 @@ public class DeveloperFragment extends AppListFragment implements MainController
                             }
                         }
                     });
+                    developer.state = 0;
+                    if (!finalFirstPage) {
+                        adapter.removeItem(adapter.getItemCount() - 1);
+                    }
                 }
             }
         });

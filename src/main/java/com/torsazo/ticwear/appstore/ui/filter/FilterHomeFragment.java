@@ -63,10 +63,11 @@ public class FilterHomeFragment extends BaseFragment {
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         // The adapter is only created when none exists, so an instance that outlives the view is
-        // reused on the next onViewCreated.
+        // reused on the next onViewCreated; its rows are rebuilt below.
         if (adapter == null) {
             adapter = new AppListAdapter(getActivity());
         }
+        adapter.clearItems();
         adapter.setOnItemClickListener(new AppListAdapter.OnItemClickListener() {
             @Override
             public void OnItemClick(AppListAdapter adapter, AppViewHolder holder, ListItem item) {

@@ -179,6 +179,7 @@ public class FilterTagFragment extends AppListFragment {
             filtrations = AppStateManager.getInstance().getHeaderItems();
             if (!CollectionUtil.isEmpty(filtrations)) {
                 buildAdapters();
+                hideLoading();
             } else {
                 setLoadingVisible(false, -1);
                 fetchFilters();
@@ -213,7 +214,9 @@ public class FilterTagFragment extends AppListFragment {
                 }
                 Logger.log("FilterTagFragment", "response.isSuccess(): " + response.status);
                 filtrations = response.data;
-                AppStateManager.getInstance().setHeaderItems(filtrations);
+                if (filtrations != null) {
+                    AppStateManager.getInstance().setHeaderItems(filtrations);
+                }
                 buildAdapters();
                 hideLoading();
             }

@@ -277,11 +277,11 @@ public class HomeFragment extends AppListFragment implements MainController.AppL
                     // its success flag or size. Only a visible fetch needs a successful, non-empty
                     // list.
                     if (response.isSuccess() && !CollectionUtil.isEmpty(response.data) || silent) {
-                        // sections are shown in ascending priority
+                        // sections are shown in descending priority
                         Collections.sort(response.data, new Comparator<AppColumn>() {
                             @Override
                             public int compare(AppColumn lhs, AppColumn rhs) {
-                                return lhs.priority - rhs.priority;
+                                return rhs.priority - lhs.priority;
                             }
                         });
                         AppStateManager.getInstance().setCategories(response.data);
@@ -363,8 +363,9 @@ public class HomeFragment extends AppListFragment implements MainController.AppL
                     items.add(item);
                 }
             }
-            // The threshold of 10 counts every app in the section, not just the ones shown.
-            if (appItems.size() < 10) {
+            // The threshold of 10 counts every app in the section but its banners, not just the
+            // ones shown, as the sublist pages do.
+            if (section.getRemainingCount() < 10) {
                 section.state = 2;
             }
             ListItem actionItem = new ListItem(28, null, section);

@@ -228,7 +228,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
         // further down, which reads app.app.
         if (item.isType1() || item.isType5() || item.isType8() || item.isType9()
                 || item.isType10() || item.isType15() || item.isType28() || item.isType33()
-                || item.isType34() || item.isType35()) {
+                || item.isType34() || item.isType35() || item.isType42()) {
             // nothing to bind
             return;
         } else if (item.isType38() || item.isType39()) {
@@ -765,8 +765,8 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
         }
         if (holder.appVersion != null) {
             String version;
-            // Type 42 takes version, date and changelog from listKind, not from app.
-            if (item.isType42()) {
+            // Type 44 takes version, date and changelog from listKind, not from app.
+            if (item.isType44()) {
                 version = item.listKind.wearVersionName;
             } else {
                 version = app.app.wearVersionName;
@@ -774,7 +774,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
             holder.appVersion.setText(context.getString(R.string.app_version_prefix, version));
         }
         if (holder.updateTime != null) {
-            if (item.isType42()) {
+            if (item.isType44()) {
                 holder.updateTime.setText(AppUtil.formatDate(item.listKind.updateTime));
             } else {
                 holder.updateTime.setText(AppUtil.getUpdateTimeText(context, app.app.updateTime));
@@ -782,14 +782,14 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
         }
 
         if (holder.changeLogView != null) {
-            // Rows that are not type 42 and have an empty changelog return here. They never reach
+            // Rows that are not type 44 and have an empty changelog return here. They never reach
             // the download button listener below.
-            if (!item.isType42() && TextUtils.isEmpty(app.app.changelog)) {
+            if (!item.isType44() && TextUtils.isEmpty(app.app.changelog)) {
                 return;
             }
             holder.changeLogView.setVisibility(View.VISIBLE);
             String changeLog;
-            if (item.isType42()) {
+            if (item.isType44()) {
                 changeLog = item.listKind.changeLog;
             } else {
                 changeLog = app.app.changelog;

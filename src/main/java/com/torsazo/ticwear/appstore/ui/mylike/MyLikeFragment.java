@@ -157,12 +157,11 @@ public class MyLikeFragment extends AppListFragment implements MainController.Ap
                     section = new HomeSection();
                     section.setTitle(getString(R.string.my_like));
                     section.sectionType = "type_my_like";
-                    section.addAll(AppStateConverter.getInstance().convertAll(response.data));
                     section.state = 2;
                     if (CollectionUtil.isEmpty(response.data)) {
                         showEmpty();
                     } else {
-
+                        section.addAll(AppStateConverter.getInstance().convertAll(response.data));
                         buildItems();
 
                         hideLoading();

@@ -135,6 +135,7 @@ public class SearchResultFragment extends AppListFragment implements MainControl
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         bindViews(view);
         loadInitialPage();
         // Registered here and removed in onDestroyView, matching the view's lifetime.

@@ -197,6 +197,10 @@ public class BannerHistoryFragment extends BaseFragment {
 
             @Override
             public void onError(VolleyError apiError, boolean valid) {
+                section.state = 0;
+                if (!initialLoad) {
+                    adapter.removeItem(adapter.getItemCount() - 1);
+                }
                 showRetry(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

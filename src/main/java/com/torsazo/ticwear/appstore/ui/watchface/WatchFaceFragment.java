@@ -216,15 +216,14 @@ public class WatchFaceFragment extends AppListFragment implements MainController
                 if (!isFinished) {
                     return;
                 }
-                // Operator precedence groups this as (success and non-empty) or checkCache, so a
-                // background refresh behind cached content always takes this branch, whatever the
-                // response status.
-                if (response.isSuccess() && !CollectionUtil.isEmpty(response.data) || checkCache) {
-                    // Sections are ordered by ascending priority before adapters are built from
+                // A background refresh behind cached content takes any successful reply; a failed
+                // one leaves the cached content as it is.
+                if (response.isSuccess() && (!CollectionUtil.isEmpty(response.data) || checkCache)) {
+                    // Sections are ordered by descending priority before adapters are built from
                     // them.
                     Collections.sort(response.data, new Comparator() {
                         public int comparePriority(AppColumn first, AppColumn second) {
-                            return first.priority - second.priority;
+                            return second.priority - first.priority;
                         }
 
                         @Override
@@ -243,7 +242,7 @@ public class WatchFaceFragment extends AppListFragment implements MainController
                         StoreLogTracker.getInstance()
                                 .trackAction("watchface_homepage_impression", "other", StoreLogTracker.categoriesParams(response.data));
                     }
-                } else {
+                } else if (!checkCache) {
                     showRetry(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

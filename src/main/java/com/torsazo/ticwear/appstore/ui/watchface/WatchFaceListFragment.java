@@ -308,10 +308,10 @@ public class WatchFaceListFragment extends AppListFragment implements MainContro
 				if (!isFresh) {
 					return;
 				}
-				// && binds tighter than ||, so on a first load the response is used even when it
-				// failed or came back empty.
-				if (response.isSuccess() && !CollectionUtil.isEmpty(response.data)
-						|| firstLoad) {
+				// A refresh behind cached content takes any successful reply; a failed one leaves
+				// the cached content as it is.
+				if (response.isSuccess() && (!CollectionUtil.isEmpty(response.data)
+						|| firstLoad)) {
 					// The sort is by priority, highest first. For example, priorities 3 and 7 are
 					// ordered 7, then 3.
 					Collections.sort(response.data, new Comparator() {
@@ -329,7 +329,7 @@ public class WatchFaceListFragment extends AppListFragment implements MainContro
 					// The raw sorted list is cached so that the next start can show it before the
 					// network answers.
 					SettingsPrefs.setLastLoadWatchfaceData(JsonUtil.toJson(response.data));
-				} else {
+				} else if (!firstLoad) {
 					View.OnClickListener l = new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {

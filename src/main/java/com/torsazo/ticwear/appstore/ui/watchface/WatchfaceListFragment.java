@@ -191,6 +191,10 @@ public class WatchfaceListFragment extends AppListFragment implements MainContro
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                appList.state = 0;
+                if (loadMore) {
+                    adapter.removeItem(adapter.getItemCount() - 1);
+                }
                 showRetry(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
