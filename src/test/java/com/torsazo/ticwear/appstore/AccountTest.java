@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.liulishuo.filedownloader.services.FileDownloadService;
 import com.torsazo.ticwear.appstore.entity.AppInfo2;
 import com.torsazo.ticwear.appstore.ui.mylike.MyLikeFragment;
+import com.torsazo.ticwear.appstore.download.DownloadTest;
 import com.torsazo.ticwear.appstore.ui.settings.AboutFragment;
 import com.torsazo.ticwear.appstore.ui.settings.UpdateSettingsFragment;
 import com.torsazo.ticwear.appstore.utils.AppEventReporter;
@@ -21,6 +22,7 @@ import com.torsazo.wear.login.LoginHelper;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -142,6 +144,7 @@ public class AccountTest extends StoreTestBase {
     }
 
     @Test
+    @Config(shadows = DownloadTest.HeldSession.class)
     public void aboutReportsLatestOrDownloadsTheNewerVersion() throws Exception {
         MainActivity activity = start();
         AboutFragment about = open(activity, R.id.action_about, AboutFragment.class);

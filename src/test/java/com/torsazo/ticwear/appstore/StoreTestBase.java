@@ -35,12 +35,14 @@ public abstract class StoreTestBase {
     }
 
     /**
-     * Free storage on the device (Robolectric reports none), which the downloader checks before writing an APK; the
-     * downloader's events go to the main looper one by one, since Robolectric drops queued messages between tests.
+     * Free storage on the device (Robolectric reports none), which the downloader checks before writing an APK. The
+     * downloader's statics outlive a test: its service went with the previous test's app, and its events go to the
+     * main looper one by one, since Robolectric drops queued messages between tests.
      */
     @Before
     public void prepareDevice() {
         ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
+        FileDownloader.getImpl().unBindService();
         FileDownloader.disableAvoidDropFrame();
     }
 

@@ -422,13 +422,16 @@ public class AppDownloadManager {
 
   private void onStateChanged(BaseDownloadTask task) {
     AppItem item = (AppItem) task.getTag();
+    if (!innerAppList.contains(item)) {
+      return;
+    }
     Logger.debug(TAG, "notifyStateChanged, pkg = %s", item.getPackageName());
     item.mDownloadStatus = task.getStatus();
     if (item.isDownloadActive()) {
       item.mAppStatus = 3;
       notifyUpdated(item);
       AppNotifications.notifyDownloading(context, item);
-    } else if (item.isInstalling() && innerAppList.contains(item)) {
+    } else if (item.isInstalling()) {
       // Final progress is pushed once before the file is checked.
       onProgress(task, task.getSoFarBytes(), task.getTotalBytes());
       AppNotifications.removeNotification(context, item);
@@ -473,6 +476,9 @@ public class AppDownloadManager {
 
   private void onProgress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
     AppItem item = (AppItem) task.getTag();
+    if (!innerAppList.contains(item)) {
+      return;
+    }
     item.mDownloadStatus = task.getStatus();
     item.mDownloadedSize = soFarBytes;
     item.mTotalFileSize = totalBytes;

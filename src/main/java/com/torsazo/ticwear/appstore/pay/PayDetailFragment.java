@@ -53,8 +53,8 @@ public class PayDetailFragment extends BaseFragment implements VerticalViewPager
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        // With no package or QR URL there is nothing to show, so the fragment removes itself
-        // before touching any views.
+        // With no package or QR URL there is nothing to show, so the fragment removes itself before
+        // touching any views.
         if (TextUtils.isEmpty(pkgName) || TextUtils.isEmpty(qrUrl)) {
             removeFromBackStack();
             return;

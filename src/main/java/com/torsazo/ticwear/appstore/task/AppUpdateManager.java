@@ -246,6 +246,10 @@ public class AppUpdateManager {
         @Override
         protected void progress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
             AppItem appItem = ((AppItem) task.getTag());
+            // A progress callback that arrives after the download ended leaves the item as it is.
+            if (appItem.mAppStatus != 3) {
+                return;
+            }
             appItem.mDownloadStatus = task.getStatus();
             appItem.mDownloadedSize = soFarBytes;
             appItem.mTotalFileSize = totalBytes;

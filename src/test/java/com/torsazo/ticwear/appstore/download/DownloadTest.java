@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowPackageInstaller;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -119,6 +120,7 @@ public class DownloadTest extends StoreTestBase {
         press(activity.getWindow().getDecorView(), R.string.action_install);
         assertTrue(until(() -> app.getString(R.string.noti_download_check_md5_fail_content).equals(notificationText(1507))));
         assertTrue(waitFor(() -> shown(activity.getWindow().getDecorView(), R.string.action_install) != null));
+        assertEquals(app.getString(R.string.noti_download_check_md5_fail_content), notificationText(1507));
         assertTrue(HeldSession.committed.isEmpty());
     }
 
@@ -171,7 +173,7 @@ public class DownloadTest extends StoreTestBase {
     }
 
     /** Waits while the downloader runs: the system starts the in-process service the downloader asks for. */
-    private boolean until(java.util.function.BooleanSupplier condition) {
+    private boolean until(BooleanSupplier condition) {
         return waitFor(() -> {
             startDownloadService();
             return condition.getAsBoolean();

@@ -19,6 +19,7 @@ import com.torsazo.ticwear.appstore.net.api.DeveloperRequest;
 import com.torsazo.ticwear.appstore.net.api.DeveloperResponse;
 import com.torsazo.ticwear.appstore.click.AppStateManager;
 import com.torsazo.ticwear.appstore.parser.json.AppStateConverter;
+import com.torsazo.ticwear.appstore.parser.json.BaseConverter;
 import com.torsazo.ticwear.appstore.status.MainController;
 import com.torsazo.ticwear.appstore.ui.list.AppListAdapter;
 import com.torsazo.ticwear.appstore.ui.list.AppViewHolder;
@@ -225,7 +226,7 @@ public class DeveloperFragment extends AppListFragment implements MainController
                             if (response.data.size() < 5) {
                                 developer.state = 2;
                             }
-                            AppStateConverter converter = AppStateConverter.getInstance();
+                            BaseConverter converter = (BaseConverter) AppStateConverter.getInstance();
                             List<AppItem> appItems = converter.convertAll(response.data);
                             developer.addAll(appItems);
                             // First-page rows come from buildItems below. Only later pages append

@@ -22,6 +22,7 @@ import com.torsazo.ticwear.appstore.net.api.FilterSublistResponse;
 import com.torsazo.ticwear.appstore.network.ApiManager;
 import com.torsazo.ticwear.appstore.network.ApiRequest;
 import com.torsazo.ticwear.appstore.parser.json.AppStateConverter;
+import com.torsazo.ticwear.appstore.parser.json.BaseConverter;
 import com.torsazo.ticwear.appstore.status.MainController;
 import com.torsazo.ticwear.appstore.ui.list.AppListAdapter;
 import com.torsazo.ticwear.appstore.ui.list.AppViewHolder;
@@ -241,7 +242,7 @@ public class FilterResultFragment extends AppListFragment implements MainControl
                             //排序
                             AppUtil.sortByOrder(response.data.appListItems);
 
-                            loadedSection.addAll(AppStateConverter.getInstance().convertAll(response.data.appListItems));
+                            loadedSection.addAll(((BaseConverter) AppStateConverter.getInstance()).convertAll(response.data.appListItems));
                             // a short page means there is nothing more to load (state 2)
                             if (response.data.appListItems.size() < 10) {
                                 loadedSection.state = 2;
@@ -258,7 +259,7 @@ public class FilterResultFragment extends AppListFragment implements MainControl
                             // Recommendations are appended on every successful response that
                             // carries them.
                             recommendSection.state = 2;
-                            recommendSection.addAll(AppStateConverter.getInstance().convertAll(response.data.recommendAppList));
+                            recommendSection.addAll(((BaseConverter) AppStateConverter.getInstance()).convertAll(response.data.recommendAppList));
                         }
                     }
 
