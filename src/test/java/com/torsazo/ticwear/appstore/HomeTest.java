@@ -4,7 +4,6 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
-import android.support.wearable.view.RecyclerViewMergeAdapter;
 import android.view.View;
 
 import com.torsazo.android.wearable.MessageEvent;
@@ -14,7 +13,6 @@ import com.torsazo.android.wearable.Wearable;
 import com.torsazo.ticwear.appstore.click.AppStateManager;
 import com.torsazo.ticwear.appstore.server.StoreServer;
 import com.torsazo.ticwear.appstore.ui.home.HomeFragment2;
-import com.torsazo.ticwear.appstore.ui.list.AppListAdapter;
 import com.torsazo.ticwear.appstore.ui.list.FragmentTabAdapter;
 import com.torsazo.ticwear.appstore.ui.list.ListItem;
 import com.torsazo.ticwear.appstore.ui.sublist.SubListFragment;
@@ -179,20 +177,12 @@ public class HomeTest extends StoreTestBase {
     private static List<String> rows(RecyclerView list) {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            ListItem item = item(list, i);
+            ListItem item = item(list.getAdapter(), i);
             String what = item.app != null ? item.app.app.bannerId != 0 ? "topic " + item.app.app.bannerId : item.app.app.name
                     : item.info != null && item.type != 4 && item.type != 5 && item.type != 6 && item.type != 19 ? item.info.getTitle() : null;
             rows.add(item.type + (what == null ? "" : " " + what));
         }
         return rows;
-    }
-
-    private static ListItem item(RecyclerView list, int position) {
-        if (list.getAdapter() instanceof RecyclerViewMergeAdapter) {
-            RecyclerViewMergeAdapter merge = (RecyclerViewMergeAdapter) list.getAdapter();
-            return ((AppListAdapter) merge.getAdapterForPosition(position)).getItem(merge.getChildPosition(position));
-        }
-        return ((AppListAdapter) list.getAdapter()).getItem(position);
     }
 
     /** Scrolls to the first row that matches, as the user would, and taps it. */

@@ -14,7 +14,6 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.support.wearable.view.RecyclerViewMergeAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -117,10 +116,7 @@ public class MyAppsTest extends StoreTestBase {
         RecyclerView.Adapter<?> adapter = ((RecyclerView) screen.getView().findViewById(R.id.recyclerView)).getAdapter();
         List<String> out = new ArrayList<>();
         for (int i = 0; i < adapter.getItemCount(); i++) {
-            ListItem item = adapter instanceof RecyclerViewMergeAdapter
-                    ? ((AppListAdapter) ((RecyclerViewMergeAdapter) adapter).getAdapterForPosition(i))
-                            .getItem(((RecyclerViewMergeAdapter) adapter).getChildPosition(i))
-                    : ((AppListAdapter) adapter).getItem(i);
+            ListItem item = item(adapter, i);
             out.add(item.app == null ? String.valueOf(item.type)
                     : item.type + " " + item.app.getPackageName() + " " + item.app.app.wearVersionCode);
         }

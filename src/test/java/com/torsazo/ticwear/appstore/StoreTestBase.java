@@ -1,12 +1,16 @@
 package com.torsazo.ticwear.appstore;
 
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.support.wearable.view.RecyclerViewMergeAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.liulishuo.filedownloader.FileDownloader;
 import com.torsazo.ticwear.appstore.server.StoreServer;
+import com.torsazo.ticwear.appstore.ui.list.AppListAdapter;
+import com.torsazo.ticwear.appstore.ui.list.ListItem;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -67,6 +71,15 @@ public abstract class StoreTestBase {
             }
         }
         return false;
+    }
+
+    /** The list row at the position, as the app's list adapter holds it (also behind a merge adapter). */
+    public static ListItem item(RecyclerView.Adapter<?> adapter, int position) {
+        if (adapter instanceof RecyclerViewMergeAdapter) {
+            RecyclerViewMergeAdapter merge = (RecyclerViewMergeAdapter) adapter;
+            return ((AppListAdapter) merge.getAdapterForPosition(position)).getItem(merge.getChildPosition(position));
+        }
+        return ((AppListAdapter) adapter).getItem(position);
     }
 
     /** The texts of the shown text views under the view, in layout order. */

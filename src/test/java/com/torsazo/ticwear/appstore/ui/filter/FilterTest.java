@@ -5,13 +5,11 @@ import android.app.FragmentManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
-import android.support.wearable.view.RecyclerViewMergeAdapter;
 import android.view.View;
 import android.widget.TextView;
 
 import com.torsazo.ticwear.appstore.MainActivity;
 import com.torsazo.ticwear.appstore.StoreTestBase;
-import com.torsazo.ticwear.appstore.ui.list.AppListAdapter;
 import com.torsazo.ticwear.appstore.ui.list.ListItem;
 import com.torsazo.ticwear.appstore.ui.watchface.WatchFaceFragment;
 import com.torsazo.ticwear.aw.appstore.R;
@@ -130,12 +128,7 @@ public class FilterTest extends StoreTestBase {
         List<ListItem> rows = new ArrayList<>();
         RecyclerView.Adapter adapter = list.getAdapter();
         for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
-            if (adapter instanceof RecyclerViewMergeAdapter) {
-                RecyclerViewMergeAdapter merge = (RecyclerViewMergeAdapter) adapter;
-                rows.add(((AppListAdapter) merge.getAdapterForPosition(i)).getItem(merge.getChildPosition(i)));
-            } else {
-                rows.add(((AppListAdapter) adapter).getItem(i));
-            }
+            rows.add(item(adapter, i));
         }
         return rows;
     }

@@ -6,14 +6,12 @@ import android.content.Intent;
 import android.net.Uri;
 import android.speech.RecognizerIntent;
 import android.support.v7.widget.RecyclerView;
-import android.support.wearable.view.RecyclerViewMergeAdapter;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.torsazo.ticwear.appstore.MainActivity;
 import com.torsazo.ticwear.appstore.StoreTestBase;
 import com.torsazo.ticwear.appstore.ui.home.HomeFragment;
-import com.torsazo.ticwear.appstore.ui.list.AppListAdapter;
 import com.torsazo.ticwear.appstore.ui.list.ListItem;
 import com.torsazo.ticwear.appstore.ui.watchface.WatchFaceFragment;
 import com.torsazo.ticwear.aw.appstore.R;
@@ -154,12 +152,7 @@ public class SearchTest extends StoreTestBase {
         List<ListItem> rows = new ArrayList<>();
         RecyclerView.Adapter adapter = list.getAdapter();
         for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
-            if (adapter instanceof RecyclerViewMergeAdapter) {
-                RecyclerViewMergeAdapter merge = (RecyclerViewMergeAdapter) adapter;
-                rows.add(((AppListAdapter) merge.getAdapterForPosition(i)).getItem(merge.getChildPosition(i)));
-            } else {
-                rows.add(((AppListAdapter) adapter).getItem(i));
-            }
+            rows.add(item(adapter, i));
         }
         return rows;
     }

@@ -10,7 +10,6 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.service.wallpaper.WallpaperService;
 import android.support.v7.widget.RecyclerView;
-import android.support.wearable.view.RecyclerViewMergeAdapter;
 import android.view.View;
 import android.widget.TextView;
 
@@ -228,14 +227,6 @@ public class WatchFaceTest extends StoreTestBase {
             out.add((item.type + (item.app != null && item.app.app != null ? " " + item.app.getPackageName() : "")).trim());
         }
         return out;
-    }
-
-    private static ListItem item(RecyclerView.Adapter adapter, int position) {
-        if (adapter instanceof AppListAdapter) {
-            return ((AppListAdapter) adapter).getItems().get(position);
-        }
-        RecyclerViewMergeAdapter merge = (RecyclerViewMergeAdapter) adapter;
-        return ((AppListAdapter) merge.getAdapterForPosition(position)).getItem(merge.getChildPosition(position));
     }
 
     private static AppListAdapter adapter(RecyclerView list) {
