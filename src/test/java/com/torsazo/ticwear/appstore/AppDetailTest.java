@@ -6,8 +6,6 @@ import android.app.Fragment;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -108,16 +106,6 @@ public class AppDetailTest extends StoreTestBase {
 
     private static void bindUser() {
         AccountInfo.getInstance(app()).bind("ww-7", "uid-7", "a@example.com", "Ann", null, "uid-7");
-    }
-
-    private static void install(String pkg, int versionCode) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.versionCode = versionCode;
-        info.versionName = String.valueOf(versionCode);
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        shadowOf(app().getPackageManager()).installPackage(info);
     }
 
     /** Sends the request as the pages do and returns the parsed answer. */

@@ -6,8 +6,6 @@ import android.app.job.JobParameters;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -57,16 +55,6 @@ public class MyAppsTest extends StoreTestBase {
     public void unbind() {
         AccountInfo.getInstance(context).setAvailable(true);
         AccountInfo.getInstance(context).logout();
-    }
-
-    private void install(String pkg, int versionCode) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.versionCode = versionCode;
-        info.versionName = String.valueOf(versionCode);
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        shadowOf(context.getPackageManager()).installPackage(info);
     }
 
     /** Weather Now at 300 and Stopwatch at 5, both older than the catalog's; the store itself at its current version. */

@@ -1,5 +1,7 @@
 package com.torsazo.ticwear.appstore;
 
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.wearable.view.RecyclerViewMergeAdapter;
@@ -17,10 +19,12 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -71,6 +75,28 @@ public abstract class StoreTestBase {
             }
         }
         return false;
+    }
+
+    /** Installs the package at the version code through Robolectric's package manager. */
+    public static void install(String pkg, int versionCode) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.versionCode = versionCode;
+        info.versionName = String.valueOf(versionCode);
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    /** The names of the app rows of that type in the list. */
+    public static List<String> apps(RecyclerView list, int type) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++) {
+            if (item(list.getAdapter(), i).type == type) {
+                names.add(item(list.getAdapter(), i).app.app.name);
+            }
+        }
+        return names;
     }
 
     /** The list row at the position, as the app's list adapter holds it (also behind a merge adapter). */

@@ -133,13 +133,4 @@ public class FilterTest extends StoreTestBase {
         return rows;
     }
 
-    private static List<String> apps(RecyclerView list, int type) {
-        List<String> names = new ArrayList<>();
-        for (ListItem row : rows(list)) {
-            if (row.type == type) {
-                names.add(row.app.app.name);
-            }
-        }
-        return names;
-    }
 }

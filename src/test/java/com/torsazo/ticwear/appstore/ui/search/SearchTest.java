@@ -174,14 +174,4 @@ public class SearchTest extends StoreTestBase {
         }
         return labels;
     }
-
-    private static List<String> apps(RecyclerView list, int type) {
-        List<String> names = new ArrayList<>();
-        for (ListItem row : rows(list)) {
-            if (row.type == type) {
-                names.add(row.app.app.name);
-            }
-        }
-        return names;
-    }
 }
