@@ -73,7 +73,7 @@ public class TrackEvent {
             return new TrackEvent(sink, eventName, properties);
         }
 
-        public void trackNow() {
+        public void send() {
             build().track();
         }
 
@@ -130,7 +130,7 @@ public class TrackEvent {
             return this;
         }
 
-        public ViewEvent setStartTime(long startTime) {
+        public ViewEvent startTime(long startTime) {
             this.startTime = startTime;
             return this;
         }

@@ -46,7 +46,7 @@ public class AppTipActivity extends BaseActivity implements View.OnClickListener
         icon.setImageResource(R.drawable.ic_info_outline_white_24dp);
         // Both branches show the same message; only the confirm label depends on whether the store
         // app is installed.
-        if (AppStateManager.getInstance().hasCompanionAppStore()) {
+        if (AppStateManager.getInstance().isStoreAppInstalled()) {
             msg.setText(String.format(getString(R.string.download_mobile_tip_suffix), app.app.name));
             confirm.setText(R.string.open_torsazo_store_btn_text);
         } else {
@@ -62,7 +62,7 @@ public class AppTipActivity extends BaseActivity implements View.OnClickListener
             case R.id.confirm_view:
                 // Checked again at click time, so the action follows the current install state
                 // even if it changed after showTip.
-                if (AppStateManager.getInstance().hasCompanionAppStore()) {
+                if (AppStateManager.getInstance().isStoreAppInstalled()) {
                     AppUtil.openCompanionStoreDetail(AppTipActivity.this, app);
                 } else {
                     AppUtil.openDownloadPage(AppTipActivity.this);

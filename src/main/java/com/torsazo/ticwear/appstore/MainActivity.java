@@ -273,7 +273,7 @@ public class MainActivity extends BaseActivity implements AppDownloadManager.Net
             Glide.with(this).load(localFile).into(launchImage);
             // The text color is optional and only applied when the cached theme provides one.
             if (!TextUtils.isEmpty(themeData.textColor)) {
-                loadingText.setTextColor(AppUtil.parseColor(themeData.textColor));
+                loadingText.setTextColor(AppUtil.parseColorSafe(themeData.textColor));
             }
         }
     }
@@ -473,7 +473,7 @@ public class MainActivity extends BaseActivity implements AppDownloadManager.Net
 
                     AppItem app = AppStateManager.getInstance().getApp(appPackage);
                     if (showTip && app != null && !app.isWearStandalone() && !AppUtil.isIosPhone() && !AppStateManager.getInstance().hasCompanion(app)) {
-                        AppUtil.openAppTip(app.getPackageName());
+                        AppUtil.startAppTipActivity(app.getPackageName());
                     }
                 }
             } else if (INTENT_TYPE_MY_APP.equals(intentType)) {
@@ -880,7 +880,7 @@ public class MainActivity extends BaseActivity implements AppDownloadManager.Net
         // Shows the 4G alert only when none is on screen, so repeated callbacks do not stack
         // dialogs. onWifiNetwork cancels the same dialog.
         if (loadingDialog == null || !loadingDialog.isShowing()) {
-            loadingDialog = AppUtil.createMobileDataDialog(this);
+            loadingDialog = AppUtil.showAlert4g(this);
         }
     }
 

@@ -81,7 +81,7 @@ public class LogClient implements EventSink {
      * Uses a new connector, not the one owned by the handler, so this check does not touch the
      * queued work.
      */
-    public boolean isLogServiceAvailable() {
+    public boolean isAvailable() {
         ServiceConnector<LogService> connector = binderProvider.createBinder(context);
         return connector.serviceExists();
     }

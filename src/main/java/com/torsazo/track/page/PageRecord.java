@@ -53,9 +53,9 @@ class PageRecord {
 
         reporter.createViewEvent()
                 .setPage(page)
-                .setStartTime(startTime)
+                .startTime(startTime)
                 .setDuration(duration)
                 .setTitle(title)
-                .trackNow();
+                .send();
     }
 }

@@ -2,8 +2,8 @@ package com.torsazo.track.queue;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
-import android.os.Handler;
 import android.net.TrafficStats;
+import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Process;
 

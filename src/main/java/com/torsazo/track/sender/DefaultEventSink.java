@@ -58,7 +58,7 @@ public class DefaultEventSink implements EventSink {
         this.dispatcher = dispatcher;
     }
 
-    public void setProductInfo(String productType, String appKey) {
+    public void setAppInfo(String productType, String appKey) {
         this.productType = productType;
         this.appKey = appKey;
     }

@@ -143,7 +143,7 @@ public class AppDetailTest extends StoreTestBase {
 
         assertEquals(data.getString("name"), text(page, R.id.app_name));
         assertEquals(data.getString("developer_name"), text(page, R.id.app_dev));
-        assertEquals(AppUtil.formatPercent(data.getFloatValue("score")), text(page, R.id.score_tv));
+        assertEquals(AppUtil.formatOneDecimal(data.getFloatValue("score")), text(page, R.id.score_tv));
         assertEquals(AppUtil.formatDownloadCount(data.getIntValue("download_count")), text(page, R.id.download_count_tv));
         assertEquals(page.getString(R.string.app_version_prefix, data.getString("wear_version_name")), text(page, R.id.app_version_tv));
         assertEquals(page.getString(R.string.app_size_prefix, AppUtil.formatFileSize(data.getLongValue("wear_file_size"))),

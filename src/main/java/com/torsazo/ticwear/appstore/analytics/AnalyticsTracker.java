@@ -54,7 +54,7 @@ public class AnalyticsTracker extends WearAnalytics {
         setDispatcher(BufferedDispatcher
                 .create(context, new LogUploader.Factory(), "torsazo_log", writerFactory,
                         600000L, 20));
-        setProductInfo("Ticapps", context.getPackageName());
+        setAppInfo("Ticapps", context.getPackageName());
     }
 
     @Override

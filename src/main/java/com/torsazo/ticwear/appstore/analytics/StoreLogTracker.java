@@ -45,7 +45,7 @@ public class StoreLogTracker {
         // AnalyticsTracker. The app key is chosen once here from the wear connection state, so it
         // does not follow later connection changes.
         client = TrackEvent.EventFactory.create(
-                !logClient.isLogServiceAvailable() ? AnalyticsTracker.getInstance(context) : logClient,
+                !logClient.isAvailable() ? AnalyticsTracker.getInstance(context) : logClient,
                 WearStateUtils.isWearConnected() ? "twappstore" : "awappstore", "watch");
         logger = new PageTracker(client);
     }
@@ -80,7 +80,7 @@ public class StoreLogTracker {
                 .setButton(label)
                 .setCategory(category)
                 .setProperties(withPlatformInfo(params))
-                .trackNow();
+                .send();
     }
 
     public void trackAction(String action, String label, Properties params) {
@@ -88,7 +88,7 @@ public class StoreLogTracker {
                 .setKey(action)
                 .setCategory(label)
                 .setProperties(withPlatformInfo(params))
-                .trackNow();
+                .send();
     }
 
     /**
@@ -99,7 +99,7 @@ public class StoreLogTracker {
                 .setKey(name)
                 .setValue(value)
                 .setProperties(withPlatformInfo(null))
-                .trackNow();
+                .send();
     }
 
     /**

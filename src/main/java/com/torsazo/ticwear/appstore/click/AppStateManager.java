@@ -398,7 +398,7 @@ public class AppStateManager {
     return companionByPackage.containsKey(appItem.getPackageName());
   }
 
-  public boolean hasCompanionAppStore() {
+  public boolean isStoreAppInstalled() {
       return companionByPackage.containsKey("com.torsazo.appstore");
   }
 

@@ -229,7 +229,7 @@ public class AppDownloadManager {
       }
       return 0;
     }
-    appItem.mFilePath = AppUtil.getApkFilePath(context, appInfo);
+    appItem.mFilePath = AppUtil.getApkPathForApp(context, appInfo);
     appItem.mDownloadId = FileDownloadUtils.generateId(appItem.mWearApkUrl, appItem.mFilePath, false);
     appItem.mAppStatus = 3;
     appItem.mDownloadStatus = 1;
@@ -329,7 +329,7 @@ public class AppDownloadManager {
       database.getLocalAppDao().deleteByKey(Long.valueOf("" + (task.app.id)));
     }
     if (TextUtils.isEmpty(task.mFilePath)) {
-      task.mFilePath = AppUtil.getApkFilePath(context, task.app);
+      task.mFilePath = AppUtil.getApkPathForApp(context, task.app);
     }
     FileDownloader.getImpl().clear(task.mDownloadId, task.mFilePath);
   }

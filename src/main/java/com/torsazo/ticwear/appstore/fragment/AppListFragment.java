@@ -117,7 +117,7 @@ public abstract class AppListFragment extends BaseFragment implements AppUtil.Do
         AppItem appItem = item.getAppEntity();
         // Watch faces open their own detail screen, which also needs the app id. Both branches
         // require the host to be MainActivity.
-        if (AppUtil.isGameCategory(appItem.app)) {
+        if (AppUtil.isWatchfaceCategory(appItem.app)) {
             WatchFaceDetailFragment fragment = WatchFaceDetailFragment.newInstance(
                     appItem.app.apkPackageName, appItem.app.id);
             ((MainActivity) getActivity()).showFragmentInternal(fragment, null, true);

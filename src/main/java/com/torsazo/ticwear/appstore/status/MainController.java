@@ -162,7 +162,7 @@ public class MainController implements c_2, ApiClient.ConnectionCallbacks,
                                 && !AppUtil.isIosPhone()
                                 && !AppStateManager.getInstance()
                                 .hasCompanion(app)) {
-                            AppUtil.openAppTip(app.getPackageName());
+                            AppUtil.startAppTipActivity(app.getPackageName());
                         }
                         if (app.isPreloadedApp()) {
                             AppPreloadManager.getInstance().setPreloadStatus(

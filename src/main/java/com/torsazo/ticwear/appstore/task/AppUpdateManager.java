@@ -207,7 +207,7 @@ public class AppUpdateManager {
                 || appItem.mAppStatus == 2) {
             appItem.mWearApkUrl = AppUtil.getDownloadUrl(context, appItem.app);
             appItem.mWearMd5 = appItem.app.wearApkMd5;
-            appItem.mFilePath = AppUtil.getApkFilePath(context, appItem.app);
+            appItem.mFilePath = AppUtil.getApkPathForApp(context, appItem.app);
             appItem.mDownloadId = FileDownloadUtils.generateId(appItem.mWearApkUrl, appItem.mFilePath, false);
             // 3: downloading
             appItem.mAppStatus = 3;

@@ -116,7 +116,7 @@ public class LocalAppLoadTask extends AsyncTask<Void, Void, Void> {
                 appItem.app = AppItem.fromLocalApp(localApp);
             }
             appItem.mDownloadId = localApp.getDownloadId();
-            appItem.mFilePath = AppUtil.getApkFilePath(context, appItem.app);
+            appItem.mFilePath = AppUtil.getApkPathForApp(context, appItem.app);
             appItem.mWearApkUrl = AppUtil.getDownloadUrl(context, appItem.app);
             appItem.mDownloadStatus = 1;
 

@@ -12,7 +12,7 @@ public class AppConfig {
     public static boolean hasWatchFaceMarket;
 
     public static void init() {
-        deviceId = AppUtil.getEncodedModel();
+        deviceId = AppUtil.getDeviceModel();
         deviceName = AppUtil.getSupportedAbis();
         screenDensity = ScreenUtils.getScreenWidth(AppStoreApplication.getInstance()) / 400.f;
 

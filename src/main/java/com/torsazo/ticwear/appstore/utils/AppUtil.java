@@ -141,7 +141,7 @@ public class AppUtil {
         return url;
     }
 
-    public static boolean hasSetWatchFacePrivilege(Context context) {
+    public static boolean canSetWatchFace(Context context) {
         return WearStateUtils.isWearConnected() || (WearStateUtils.isNotWearConnected() && PermissionChecker.isPermissionGranted(context, "com.google.android.permission.SET_WATCH_FACE_PRIVILEGED"));
     }
 
@@ -215,7 +215,7 @@ public class AppUtil {
         }
     }
 
-    public static Dialog createMobileDataDialog(final Context context) {
+    public static Dialog showAlert4g(final Context context) {
         final MenuDialog dialog = new MenuDialog(context);
         dialog.setIconResource(R.drawable.ic_appstore);
         dialog.setMessageResource(R.string.alert_4g_msg);
@@ -325,12 +325,15 @@ public class AppUtil {
         }
     }
 
-    public static String getApkFilePath(Context context, AppInfo2 appInfo) {
+    public static String getApkPathForApp(Context context, AppInfo2 appInfo) {
         return getApkSavePath(context, appInfo.apkPackageName, appInfo.wearVersionCode);
     }
 
     public static String getServerHost() {
-        if (System.getProperty("appstore.server") != null) return System.getProperty("appstore.server");
+        String server = System.getProperty("appstore.server");
+        if (server != null) {
+            return server;
+        }
         if (Log.isLoggable("AppStoreTest", 2)) {
             if (WearStateUtils.isWearConnected()) {
                 return EditionUtil.isInternationalBuild() ? "http://203.0.113.10:8347" : "http://203.0.113.10:8346";
@@ -359,7 +362,7 @@ public class AppUtil {
         return getServerHost() + "/api/wearapphistory/install_success/0/1/" + Integer.MAX_VALUE + "/?" + buildCommonParams(AppStoreApplication.getInstance());
     }
 
-    public static String getEncodedModel() {
+    public static String getDeviceModel() {
         return Uri.encode(Build.MODEL);
     }
 
@@ -438,7 +441,7 @@ public class AppUtil {
         return calendar.getTimeInMillis();
     }
 
-    public static String getUpdateTimeText(Context context, long timestamp) {
+    public static String formatUpdateTime(Context context, long timestamp) {
         long offset = startOfDay(System.currentTimeMillis()) - startOfDay(1000 * timestamp);
         if (offset <= 0) {
             return context.getString(R.string.update_time_today);
@@ -470,7 +473,7 @@ public class AppUtil {
         return !AppConfig.hasWatchFaceMarket;
     }
 
-    public static void openAppTip(String appPkg) {
+    public static void startAppTipActivity(String appPkg) {
         Intent intent = new Intent(AppStoreApplication.getInstance(), AppTipActivity.class);
         intent.putExtra("extra_app_pkg", appPkg);
         intent.setFlags(268435456);
@@ -493,7 +496,7 @@ public class AppUtil {
         return getServerHost() + "/api/v2/user/" + uid + "/?apk_package_name=" + pkg + "&timestamp=" + System.currentTimeMillis() + "&" + buildCommonParams(context);
     }
 
-    public static int parseColor(String color) {
+    public static int parseColorSafe(String color) {
         try {
             return Color.parseColor(color);
         } catch (Exception e) {
@@ -539,7 +542,7 @@ public class AppUtil {
         return EditionUtil.isInternationalDevice(context) ? "ws_twen" : "ws_twch";
     }
 
-    public static boolean isGameCategory(AppInfo2 app) {
+    public static boolean isWatchfaceCategory(AppInfo2 app) {
         return app != null && 6 == app.categoryId;
     }
 
@@ -590,8 +593,8 @@ public class AppUtil {
         }
     }
 
-    public static void showMobileDownloadTip(final Activity activity, final AppItem appItem) {
-        if (AppStateManager.getInstance().hasCompanionAppStore()) {
+    public static void showOpenOrDownloadDialog(final Activity activity, final AppItem appItem) {
+        if (AppStateManager.getInstance().isStoreAppInstalled()) {
             final MenuDialog dialog = new MenuDialog(activity);
             dialog.setIconResource(R.drawable.ic_info_outline_white_24dp);
             dialog.setMessage(String.format(activity.getString(R.string.download_mobile_tip_suffix), new Object[]{appItem.app.name}));
@@ -626,7 +629,7 @@ public class AppUtil {
         showDialog(activity, dialog);
     }
 
-    public static String formatPercent(float number) {
+    public static String formatOneDecimal(float number) {
         return new DecimalFormat("0.0").format(number);
     }
 
@@ -670,7 +673,7 @@ public class AppUtil {
         return builder.toString();
     }
 
-    public static String getDownloadProgressText(Context context, AppItem app) {
+    public static String formatDownloadProgress(Context context, AppItem app) {
         String downloadedSize = formatFileSize((long) app.mDownloadedSize);
         long totalSize = (long) app.mTotalFileSize;
         if (totalSize == 0) {
@@ -700,7 +703,7 @@ public class AppUtil {
         }
     }
 
-    public static void startAppDownload(Context context, AppItem app, DownloadCallback callback) {
+    public static void checkAndDownload(Context context, AppItem app, DownloadCallback callback) {
         if (PaymentUtil.isAppPaid(app)) {
             startSingleDownload(context, app, callback);
         } else if (isAccountVerified(context)) {
@@ -770,7 +773,7 @@ public class AppUtil {
         overlay.showOn(activity);
     }
 
-    public static String getDownloadingText(Context context, float percent) {
+    public static String formatDownloadingProgress(Context context, float percent) {
         String progress = new DecimalFormat("0.0").format(100.0f * percent);
         return String.format(context.getString(R.string.downloading_content), new Object[]{progress});
     }
@@ -895,7 +898,7 @@ public class AppUtil {
             if (is4G) {
                 dialog.addMenuItem(R.drawable.ic_signal_cellular_alt_24dp, R.string.connect_4g, new View.OnClickListener() {
                     public void onClick(View v) {
-                        dialog.setCancelableByUser(false);
+                        dialog.setDismissAsCancel(false);
                         if (WearStateUtils.isWearConnected()) {
                             AppUtil.openSimSettings(context);
                         } else if (ConnectionUtil.isSimReady(context) || !ApkUtil.hasActivityForAction(context, "com.torsazo.ticwear.lpa.ACTION_START_SETUP")) {
@@ -909,7 +912,7 @@ public class AppUtil {
             }
             dialog.addMenuItem(R.drawable.ic_wifi_24dp, R.string.connect_wifi, new View.OnClickListener() {
                 public void onClick(View v) {
-                    dialog.setCancelableByUser(false);
+                    dialog.setDismissAsCancel(false);
                     AppUtil.openWifiSettings(context, 102);
                     dialog.dismiss();
                 }
@@ -917,7 +920,7 @@ public class AppUtil {
             if (showUseBluetooth) {
                 dialog.addMenuItem(R.drawable.ic_bluetooth_24dp, R.string.use_bluetooth, new View.OnClickListener() {
                     public void onClick(View v) {
-                        dialog.setCancelableByUser(false);
+                        dialog.setDismissAsCancel(false);
                         if (listener != null) {
                             listener.onBluetoothSelected();
                         }
@@ -938,7 +941,7 @@ public class AppUtil {
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 public void onDismiss(DialogInterface dialog) {
                     AppUtil.resetDialogShowing();
-                    if (WearStateUtils.isWearConnected() && ((MenuDialog) dialog).isCancelableByUser() && listener != null) {
+                    if (WearStateUtils.isWearConnected() && ((MenuDialog) dialog).isDismissAsCancel() && listener != null) {
                         listener.onCancelled();
                     }
                 }

@@ -138,7 +138,7 @@ public class DownloadStatusView extends View {
                 }
                 break;
             case 1:
-                if (AppUtil.isGameCategory(appInfo.app) && AppUtil.hasSetWatchFacePrivilege(getContext())) {
+                if (AppUtil.isWatchfaceCategory(appInfo.app) && AppUtil.canSetWatchFace(getContext())) {
                     canvas.drawText(getContext().getString(R.string.watchface_apply), viewWidth / 2, baseline, textPaint);
                 } else {
                     canvas.drawText(getContext().getString(R.string.app_status_installed), viewWidth / 2, baseline, textPaint);
@@ -155,7 +155,7 @@ public class DownloadStatusView extends View {
                 if (appInfo.isDownloaded()) {
                     canvas.drawText(getContext().getString(R.string.app_status_pending), viewWidth / 2, baseline, textPaint);
                 } else {
-                    String percentString = AppUtil.getDownloadingText(getContext(), appInfo.mProgress);
+                    String percentString = AppUtil.formatDownloadingProgress(getContext(), appInfo.mProgress);
                     if (hasTextGradient) {
                         float textWidth = textPaint.measureText(percentString);
                         // mProgress is a 0..1 fraction of the width. The label changes colour
@@ -248,7 +248,7 @@ public class DownloadStatusView extends View {
      * The first argument is stored as progressColor, the label colour over the filled part. The
      * second becomes textColor, used over the unfilled part.
      */
-    public void setTextGradientColors(int progressBgColor, int progressColor) {
+    public void setStatusColors(int progressBgColor, int progressColor) {
         hasTextGradient = true;
         this.progressColor = progressBgColor;
         this.textColor = progressColor;

@@ -105,11 +105,11 @@ public class MenuDialog extends Dialog {
     /**
      * This flag is kept apart from setCancelable. This class only stores it for callers to read.
      */
-    public void setCancelableByUser(boolean cancelable) {
+    public void setDismissAsCancel(boolean cancelable) {
         cancelableByUser = cancelable;
     }
 
-    public boolean isCancelableByUser() {
+    public boolean isDismissAsCancel() {
         return cancelableByUser;
     }
 }

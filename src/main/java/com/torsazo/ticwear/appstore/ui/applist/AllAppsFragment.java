@@ -262,7 +262,7 @@ public class AllAppsFragment extends AppListFragment implements MainController.A
         items.add(new ListItem(19, null, section));
         // add section items
         for (AppItem appItem : section.getAppItems()) {
-            int type = AppUtil.isGameCategory(appItem.app) ? 20 : 3;
+            int type = AppUtil.isWatchfaceCategory(appItem.app) ? 20 : 3;
             items.add(new ListItem(type, appItem, section));
 
         }

@@ -138,7 +138,7 @@ public class DownloadingFragment extends AppListFragment implements MainControll
                 items.add(new ListItem(11, null, section));
             }
             AppItem appItem = (AppItem) contentItems.get(i);
-            int type = AppUtil.isGameCategory(appItem.app) ? 20 : 3;
+            int type = AppUtil.isWatchfaceCategory(appItem.app) ? 20 : 3;
             items.add(new ListItem(type, appItem, section));
             // One app with a pending task is enough to choose type 9.
             if (AppDownloadManager.getInstance().findTaskByPackage(appItem.getPackageName()) != null) {

@@ -421,7 +421,7 @@ public class MyAppsFragment extends AppListFragment implements MainController.Ap
                     items.add(new ListItem(9,null,downloadingGroup));
                 }
                 AppItem appItem = (AppItem) apps.get(i);
-                ListItem item0 = new ListItem((AppUtil.isGameCategory(appItem.app) ? 20 : 3), appItem, downloadingGroup);
+                ListItem item0 = new ListItem((AppUtil.isWatchfaceCategory(appItem.app) ? 20 : 3), appItem, downloadingGroup);
                 items.add(item0);
             }
             downloadingSection.setItems(items);
@@ -440,7 +440,7 @@ public class MyAppsFragment extends AppListFragment implements MainController.Ap
                     items.add(new ListItem(11, null, updatesGroup));
                 }
                 AppItem appItem = (AppItem) apps.get(i);
-                ListItem item0 = new ListItem((AppUtil.isGameCategory(appItem.app) ? 20 : 3), appItem, updatesGroup);
+                ListItem item0 = new ListItem((AppUtil.isWatchfaceCategory(appItem.app) ? 20 : 3), appItem, updatesGroup);
                 items.add(item0);
                 // A single update app with a download task is enough to choose the type-9 row over
                 // type 10.
@@ -470,7 +470,7 @@ public class MyAppsFragment extends AppListFragment implements MainController.Ap
                     items.add(new ListItem(11, null, upToDateGroup));
                 }
                 AppItem appItem = (AppItem) apps.get(i);
-                ListItem item0 = new ListItem((AppUtil.isGameCategory(appItem.app) ? 20 : 3), appItem, upToDateGroup);
+                ListItem item0 = new ListItem((AppUtil.isWatchfaceCategory(appItem.app) ? 20 : 3), appItem, upToDateGroup);
                 items.add(item0);
             }
             upToDateSection.setItems(items);
@@ -488,7 +488,7 @@ public class MyAppsFragment extends AppListFragment implements MainController.Ap
                     items.add(new ListItem(11, null, recentlyUpdatedGroup));
                 }
                 AppItem appItem = (AppItem) apps.get(i);
-                ListItem item0 = new ListItem((AppUtil.isGameCategory(appItem.app) ? 20 : 3), appItem, recentlyUpdatedGroup);
+                ListItem item0 = new ListItem((AppUtil.isWatchfaceCategory(appItem.app) ? 20 : 3), appItem, recentlyUpdatedGroup);
                 items.add(item0);
             }
             recentlyUpdatedSection.setItems(items);
@@ -506,7 +506,7 @@ public class MyAppsFragment extends AppListFragment implements MainController.Ap
                     items.add(new ListItem(11, null, phoneAppsGroup));
                 }
                 AppItem appItem = (AppItem) apps.get(i);
-                ListItem item0 = new ListItem((AppUtil.isGameCategory(appItem.app) ? 20 : 3), appItem, phoneAppsGroup);
+                ListItem item0 = new ListItem((AppUtil.isWatchfaceCategory(appItem.app) ? 20 : 3), appItem, phoneAppsGroup);
                 items.add(item0);
             }
             phoneAppsSection.setItems(items);

@@ -208,7 +208,7 @@ public class NotInstalledAppsFragment extends AppListFragment implements MainCon
 
         boolean hasTask = false;
         for (AppItem appItem : section.getAppItems()) {
-            items.add(new ListItem(AppUtil.isGameCategory(appItem.app) ? 20 : 3, appItem,
+            items.add(new ListItem(AppUtil.isWatchfaceCategory(appItem.app) ? 20 : 3, appItem,
                     section));
 
             // One app with a download task is enough to turn the header into cancel all.

@@ -724,9 +724,9 @@ public class AppDetailFragment extends AppListFragment implements MainController
         Glide.with(this).load(logoUrl).into(appIcon);
         appName.setText(appInfo.app.name);
         developerName.setText(appInfo.app.developerName);
-        scoreText.setText(AppUtil.formatPercent(appInfo.app.score));
+        scoreText.setText(AppUtil.formatOneDecimal(appInfo.app.score));
         downloadCountText.setText(AppUtil.formatDownloadCount(appInfo.app.downloadCount));
-        updateTimeText.setText(AppUtil.getUpdateTimeText(getActivity(), appInfo.app.updateTime));
+        updateTimeText.setText(AppUtil.formatUpdateTime(getActivity(), appInfo.app.updateTime));
         if (!TextUtils.isEmpty(appInfo.app.wearVersionName)) {
             versionText.setText(getString(R.string.app_version_prefix, appInfo.app.wearVersionName));
         }
@@ -802,7 +802,7 @@ public class AppDetailFragment extends AppListFragment implements MainController
 
         for (AppItem app : apps) {
             int layout = 3;
-            if (AppUtil.isGameCategory(app.app)) {
+            if (AppUtil.isWatchfaceCategory(app.app)) {
                 layout = 20;
             }
             items.add(new ListItem(layout, app, section));
@@ -831,7 +831,7 @@ public class AppDetailFragment extends AppListFragment implements MainController
                     ensurePrimaryButton(item);
                     setPrimaryButton(R.drawable.ic_open_in_new_white_24dp,
                             getString(R.string.action_open), null, false);
-                } else if (AppUtil.isGameCategory(item.app)) {
+                } else if (AppUtil.isWatchfaceCategory(item.app)) {
                     ensurePrimaryButton(item);
                     setPrimaryButton(R.drawable.ic_open, getString(R.string.watchface_apply), null, false);
                 } else {
@@ -925,8 +925,8 @@ public class AppDetailFragment extends AppListFragment implements MainController
                             }
                             break;
                         case 1:
-                            if (AppUtil.isGameCategory(item.app)) {
-                                if (AppUtil.hasSetWatchFacePrivilege(getActivity())) {
+                            if (AppUtil.isWatchfaceCategory(item.app)) {
+                                if (AppUtil.canSetWatchFace(getActivity())) {
                                     ApkUtil.setWatchFaceFromPackage(getActivity(), appInfo.getPackageName());
                                     ToastUtils.showToast(getResources().getString(R.string.watchface_applied));
                                 } else {
@@ -935,7 +935,7 @@ public class AppDetailFragment extends AppListFragment implements MainController
                             } else if (item.isWearStandalone() || AppUtil.isIosPhone() || AppStateManager.getInstance().hasCompanion(item)) {
                                 ApkUtil.launchApp(getActivity(), item.app.apkPackageName);
                             } else {
-                                AppUtil.showMobileDownloadTip(getActivity(), item);
+                                AppUtil.showOpenOrDownloadDialog(getActivity(), item);
                             }
                             trackPageEvent("open", null, StoreLogTracker.appItemParams(item));
                             break;
@@ -1053,7 +1053,7 @@ public class AppDetailFragment extends AppListFragment implements MainController
         imageView.setCircleBorderColor(getResources().getColor(android.support.wearable.R.color.white));
         imageView.setProgress(item.mProgress);
 
-        String progressText = AppUtil.getDownloadProgressText((Context) getActivity(), item);
+        String progressText = AppUtil.formatDownloadProgress((Context) getActivity(), item);
         setButtonText(getString(R.string.action_downloading), progressText, bold);
     }
 

@@ -166,7 +166,7 @@ public class DeveloperFragment extends AppListFragment implements MainController
             if (!CollectionUtil.isEmpty(developer.getContentList())) {
                 for (AppItem item : developer.getAppItems()) {
                     final ListItem listItem = new ListItem(
-                            AppUtil.isGameCategory(item.app)? 20 : 3,
+                            AppUtil.isWatchfaceCategory(item.app)? 20 : 3,
                             item, developer);
                     listItem.visible = false;
                     items.add(listItem);
@@ -234,7 +234,7 @@ public class DeveloperFragment extends AppListFragment implements MainController
                             if (!finalFirstPage) {
                                 for (AppItem item : appItems) {
                                     final ListItem listItem = new ListItem(
-                                            (AppUtil.isGameCategory(item.app) ? 20 : 3),
+                                            (AppUtil.isWatchfaceCategory(item.app) ? 20 : 3),
                                             item, developer);
                                     listItem.visible = false;
                                     adapter.addItem(listItem);

@@ -605,7 +605,7 @@ public class HomeFragment2 extends AppListFragment implements MainController.App
         // 3.
         if (section.containsBannerApp(app.app)) {
             type = BannerUtil.getBannerType(app.app);
-        } else if (AppUtil.isGameCategory(app.app)) {
+        } else if (AppUtil.isWatchfaceCategory(app.app)) {
             type = 20;
         } else {
             type = 3;

@@ -244,7 +244,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
                 // The cast requires the type 39 layout to give appIcon a GradientDrawable
                 // background. The color is written into that drawable.
                 GradientDrawable g = (GradientDrawable) holder.appIcon.getBackground();
-                g.setColor(AppUtil.parseColor(item.extraInfo.featureColor));
+                g.setColor(AppUtil.parseColorSafe(item.extraInfo.featureColor));
             }
             return;
         } else if (item.isType36()) {
@@ -254,7 +254,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
             holder.title.setText(item.extraInfo.filtrationName);
             holder.appIcon.setImageResource(item.extraInfo.filtrationIconResId);
             GradientDrawable g = (GradientDrawable) holder.bgIcon.getBackground();
-            g.setColor(AppUtil.parseColor(item.extraInfo.featureColor));
+            g.setColor(AppUtil.parseColorSafe(item.extraInfo.featureColor));
             return;
         } else if (item.isType32()) {
             // Type 32 rows must be WearItem instances, or this cast throws ClassCastException.
@@ -281,12 +281,12 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
             return;
         } else if (item.isType6()) {
             if (item.contentType != null) {
-                holder.title.setTextColor(AppUtil.parseColor(item.contentType.titleColor));
+                holder.title.setTextColor(AppUtil.parseColorSafe(item.contentType.titleColor));
             }
             // When both contentType and category are set, the category title color wins because it
             // is applied last.
             if (item.category != null) {
-                holder.title.setTextColor(AppUtil.parseColor(item.category.titleColor));
+                holder.title.setTextColor(AppUtil.parseColorSafe(item.category.titleColor));
             }
             return;
         } else if (item.isType2() || item.isType7() || item.isType11() ||
@@ -313,7 +313,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
             if (item.isType27()) {
                 CategoryStyles.CategoryStyle style = CategoryStyles.getStyle(item.info.sectionType);
                 if (style != null) {
-                    holder.title.setTextColor(AppUtil.parseColor(style.color));
+                    holder.title.setTextColor(AppUtil.parseColorSafe(style.color));
                     holder.appIcon.setImageResource(style.resId);
                 }
             }
@@ -370,8 +370,8 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
                 holder.title.setText(app.app.getTitle());
                 holder.summary.setText(app.app.subtitle);
 
-                holder.title.setTextColor(AppUtil.parseColor(app.app.titleColor));
-                holder.summary.setTextColor(AppUtil.parseColor(app.app.subtitleColor));
+                holder.title.setTextColor(AppUtil.parseColorSafe(app.app.titleColor));
+                holder.summary.setTextColor(AppUtil.parseColorSafe(app.app.subtitleColor));
             }
             if (item.isType25()) {
                 GifBannerAdapter gifBannerAdapter = new GifBannerAdapter(context);
@@ -478,8 +478,8 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
             holder.bannerDesc.setTextColor(context.getResources().getColor(R.color.banner_desc_color));
             holder.bannerTitle.setText(app.app.getTitle());
             holder.bannerName.setText(app.app.subtitle);
-            holder.bannerTitle.setTextColor(AppUtil.parseColor(app.app.titleColor));
-            holder.bannerName.setTextColor(AppUtil.parseColor(app.app.subtitleColor));
+            holder.bannerTitle.setTextColor(AppUtil.parseColorSafe(app.app.titleColor));
+            holder.bannerName.setTextColor(AppUtil.parseColorSafe(app.app.subtitleColor));
             return;
         } else if (item.isType18()) {
             // A null response or null data returns without calling setTags.
@@ -608,7 +608,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
         }
 
         if (holder.score != null) {
-            holder.score.setText(AppUtil.formatPercent(app.app.score));
+            holder.score.setText(AppUtil.formatOneDecimal(app.app.score));
         }
         if (holder.likeTv != null) {
             holder.likeTv.setText(AppUtil.formatDownloadCount(app.app.collectedNum));
@@ -644,27 +644,27 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
         if (item.contentType != null) {
             AppInfo2.AppStyle style = item.contentType;
             if (!item.isType21()) {
-                holder.itemView.setBackgroundColor(AppUtil.parseColor(style.backgroundColor));
+                holder.itemView.setBackgroundColor(AppUtil.parseColorSafe(style.backgroundColor));
             }
             if (holder.title != null) {
-                holder.title.setTextColor(AppUtil.parseColor(style.descriptionColor));
+                holder.title.setTextColor(AppUtil.parseColorSafe(style.descriptionColor));
             }
             if (holder.score != null) {
-                holder.score.setTextColor(AppUtil.parseColor(style.descriptionColor));
+                holder.score.setTextColor(AppUtil.parseColorSafe(style.descriptionColor));
             }
             if (holder.dlCount != null) {
-                holder.dlCount.setTextColor(AppUtil.parseColor(style.descriptionColor));
+                holder.dlCount.setTextColor(AppUtil.parseColorSafe(style.descriptionColor));
             }
             if (holder.summary != null && !TextUtils.isEmpty(style.subtitleColor)) {
-                holder.summary.setTextColor(AppUtil.parseColor(style.subtitleColor));
+                holder.summary.setTextColor(AppUtil.parseColorSafe(style.subtitleColor));
             }
             if (holder.downloadProgress != null) {
-                holder.downloadProgress.setTextColor(AppUtil.parseColor(style.descriptionColor));
+                holder.downloadProgress.setTextColor(AppUtil.parseColorSafe(style.descriptionColor));
             }
             if (holder.line != null) {
-                holder.line.setBackgroundColor(AppUtil.parseColor(style.descriptionColor));
+                holder.line.setBackgroundColor(AppUtil.parseColorSafe(style.descriptionColor));
             }
-            ColorStateList imageStateList = ColorStateList.valueOf(AppUtil.parseColor(style.descriptionColor));
+            ColorStateList imageStateList = ColorStateList.valueOf(AppUtil.parseColorSafe(style.descriptionColor));
             if (holder.scoreIcon != null) {
                 holder.scoreIcon.setBackgroundTintList(imageStateList);
             }
@@ -674,9 +674,9 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
             if (holder.downloadStatusView != null) {
                 // 0 as a color int is fully transparent.
                 holder.downloadStatusView.setDownloadBgColor(0);
-                holder.downloadStatusView.setDownloadColor(AppUtil.parseColor(style.descriptionColor));
-                holder.downloadStatusView.setTextGradientColors(AppUtil.parseColor(style.backgroundColor), AppUtil.parseColor(style.descriptionColor));
-                holder.downloadStatusView.setBgStrokeColor(AppUtil.parseColor(style.descriptionColor));
+                holder.downloadStatusView.setDownloadColor(AppUtil.parseColorSafe(style.descriptionColor));
+                holder.downloadStatusView.setStatusColors(AppUtil.parseColorSafe(style.backgroundColor), AppUtil.parseColorSafe(style.descriptionColor));
+                holder.downloadStatusView.setBgStrokeColor(AppUtil.parseColorSafe(style.descriptionColor));
             }
             if (holder.bgIcon != null) {
                 if (!TextUtils.isEmpty(style.backgroundImg)) {
@@ -690,27 +690,27 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
         if (item.category != null) {
             TopicV3Response.TopicData style = item.category;
             if (!item.isType21()) {
-                holder.itemView.setBackgroundColor(AppUtil.parseColor(style.backgroundColor));
+                holder.itemView.setBackgroundColor(AppUtil.parseColorSafe(style.backgroundColor));
             }
             if (holder.title != null) {
-                holder.title.setTextColor(AppUtil.parseColor(style.descriptionTextColor));
+                holder.title.setTextColor(AppUtil.parseColorSafe(style.descriptionTextColor));
             }
             if (holder.score != null) {
-                holder.score.setTextColor(AppUtil.parseColor(style.descriptionTextColor));
+                holder.score.setTextColor(AppUtil.parseColorSafe(style.descriptionTextColor));
             }
             if (holder.dlCount != null) {
-                holder.dlCount.setTextColor(AppUtil.parseColor(style.descriptionTextColor));
+                holder.dlCount.setTextColor(AppUtil.parseColorSafe(style.descriptionTextColor));
             }
             if (holder.summary != null && !TextUtils.isEmpty(style.subtitleColor)) {
-                holder.summary.setTextColor(AppUtil.parseColor(style.subtitleColor));
+                holder.summary.setTextColor(AppUtil.parseColorSafe(style.subtitleColor));
             }
             if (holder.downloadProgress != null) {
-                holder.downloadProgress.setTextColor(AppUtil.parseColor(style.descriptionTextColor));
+                holder.downloadProgress.setTextColor(AppUtil.parseColorSafe(style.descriptionTextColor));
             }
             if (holder.line != null) {
-                holder.line.setBackgroundColor(AppUtil.parseColor(style.descriptionTextColor));
+                holder.line.setBackgroundColor(AppUtil.parseColorSafe(style.descriptionTextColor));
             }
-            ColorStateList imageStateList = ColorStateList.valueOf(AppUtil.parseColor(style.descriptionTextColor));
+            ColorStateList imageStateList = ColorStateList.valueOf(AppUtil.parseColorSafe(style.descriptionTextColor));
             if (holder.scoreIcon != null) {
                 holder.scoreIcon.setBackgroundTintList(imageStateList);
             }
@@ -719,9 +719,9 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
             }
             if (holder.downloadStatusView != null) {
                 holder.downloadStatusView.setDownloadBgColor(0);
-                holder.downloadStatusView.setDownloadColor(AppUtil.parseColor(style.descriptionTextColor));
-                holder.downloadStatusView.setTextGradientColors(AppUtil.parseColor(style.backgroundColor), AppUtil.parseColor(style.descriptionTextColor));
-                holder.downloadStatusView.setBgStrokeColor(AppUtil.parseColor(style.descriptionTextColor));
+                holder.downloadStatusView.setDownloadColor(AppUtil.parseColorSafe(style.descriptionTextColor));
+                holder.downloadStatusView.setStatusColors(AppUtil.parseColorSafe(style.backgroundColor), AppUtil.parseColorSafe(style.descriptionTextColor));
+                holder.downloadStatusView.setBgStrokeColor(AppUtil.parseColorSafe(style.descriptionTextColor));
             }
         }
 
@@ -734,7 +734,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
                 logoUrlEnable = ImageUrlHelper.getMediumUrl(app.app.logoUrl);
             } else if (item.isType31()) {
                 logoUrlEnable = ImageUrlHelper.getThreeColumnIconUrl(app.app.logoUrl);
-            } else if (AppUtil.isGameCategory(app.app)) {
+            } else if (AppUtil.isWatchfaceCategory(app.app)) {
                 logoUrlEnable = ImageUrlHelper.getWatchFaceIconUrl(app.app.logoUrl);
             } else {
                 logoUrlEnable = ImageUrlHelper.getIconUrl(app.app.logoUrl);
@@ -777,7 +777,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
             if (item.isType44()) {
                 holder.updateTime.setText(AppUtil.formatDate(item.listKind.updateTime));
             } else {
-                holder.updateTime.setText(AppUtil.getUpdateTimeText(context, app.app.updateTime));
+                holder.updateTime.setText(AppUtil.formatUpdateTime(context, app.app.updateTime));
             }
         }
 
@@ -824,10 +824,10 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
                     // watch face when allowed. Any other value does nothing.
                     AppItem tmp = item.getAppEntity();
                     if (0 == tmp.mAppStatus || 2 == tmp.mAppStatus) {
-                        AppUtil.startAppDownload(context, tmp, actionListener);
+                        AppUtil.checkAndDownload(context, tmp, actionListener);
                     } else if (1 == tmp.mAppStatus) {
                         // an installed watch face is applied directly
-                        if (AppUtil.isGameCategory(tmp.app) && AppUtil.hasSetWatchFacePrivilege(context)) {
+                        if (AppUtil.isWatchfaceCategory(tmp.app) && AppUtil.canSetWatchFace(context)) {
                             ApkUtil.setWatchFaceFromPackage(context, tmp.getPackageName());
                             ToastUtils.showToast(context.getResources().getString(R.string.watchface_applied));
                         }

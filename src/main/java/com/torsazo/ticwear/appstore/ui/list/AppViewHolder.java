@@ -114,7 +114,7 @@ public class AppViewHolder extends RecyclerView.ViewHolder {
       if (3 == app.mAppStatus && !app.isDownloaded()) {
         downloadProgress.setVisibility(View.VISIBLE);
         starAndDownload.setVisibility(View.GONE);
-        downloadProgress.setText(AppUtil.getDownloadProgressText(downloadProgress.getContext(), app));
+        downloadProgress.setText(AppUtil.formatDownloadProgress(downloadProgress.getContext(), app));
       } else {
         downloadProgress.setVisibility(View.GONE);
         starAndDownload.setVisibility(View.VISIBLE);

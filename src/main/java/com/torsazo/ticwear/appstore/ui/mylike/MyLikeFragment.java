@@ -125,7 +125,7 @@ public class MyLikeFragment extends AppListFragment implements MainController.Ap
                 if (section.containsBannerApp(appItem.app)) {
                     type = BannerUtil.getBannerType(appItem.app);
                 } else {
-                    if(AppUtil.isGameCategory(appItem.app)) {
+                    if(AppUtil.isWatchfaceCategory(appItem.app)) {
                         type = 20;
                     } else {
                         type = 3;

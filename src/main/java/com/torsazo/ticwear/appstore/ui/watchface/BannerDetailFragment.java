@@ -216,8 +216,8 @@ public class BannerDetailFragment extends AppListFragment
    * only when it is non-empty.
    */
   private void bindBanner() {
-    scrollView.setBackgroundColor(AppUtil.parseColor(detail.backgroundColor));
-    recycler.setBackgroundColor(AppUtil.parseColor(detail.backgroundColor));
+    scrollView.setBackgroundColor(AppUtil.parseColorSafe(detail.backgroundColor));
+    recycler.setBackgroundColor(AppUtil.parseColorSafe(detail.backgroundColor));
     Glide.with(getActivity())
         .load(detail.bannerDetailImage)
         .placeholder(R.drawable.ic_banner_default)
@@ -225,7 +225,7 @@ public class BannerDetailFragment extends AppListFragment
     if (!TextUtils.isEmpty(detail.description)) {
       summaryView.setText(Html.fromHtml(detail.description));
       summaryView.setTextColor(
-          AppUtil.parseColor(detail.descriptionTextColor));
+          AppUtil.parseColorSafe(detail.descriptionTextColor));
     }
   }
 
@@ -238,7 +238,7 @@ public class BannerDetailFragment extends AppListFragment
     if (section != null && !CollectionUtil.isEmpty(section.getContentList())) {
       for (AppItem item : section.getAppItems()) {
         // 20: watch face row, 3: app row
-        int type = AppUtil.isGameCategory(item.app) ? 20
+        int type = AppUtil.isWatchfaceCategory(item.app) ? 20
                 : 3;
         ListItem listItem = new ListItem(
             type, item, section);

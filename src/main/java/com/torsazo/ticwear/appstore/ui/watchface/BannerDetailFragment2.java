@@ -188,8 +188,8 @@ public class BannerDetailFragment2 extends AppListFragment implements MainContro
     private void bindBannerView() {
         // The root and the list share the banner's background color, so the list blends into the
         // page.
-        rootView.setBackgroundColor(AppUtil.parseColor(bannerEntity.itemStyle.backgroundColor));
-        recyclerView.setBackgroundColor(AppUtil.parseColor(bannerEntity.itemStyle.backgroundColor));
+        rootView.setBackgroundColor(AppUtil.parseColorSafe(bannerEntity.itemStyle.backgroundColor));
+        recyclerView.setBackgroundColor(AppUtil.parseColorSafe(bannerEntity.itemStyle.backgroundColor));
 
         Glide.with(getActivity())
                 .load(bannerEntity.imageDetailUrl)
@@ -207,7 +207,7 @@ public class BannerDetailFragment2 extends AppListFragment implements MainContro
             for (AppItem appItem : section.getAppItems()) {
                 // Apps in the watch face category use row type 20, and all others use type 3.
                 // Every row carries the banner's itemStyle for styling.
-                ListItem listItem = new ListItem(AppUtil.isGameCategory(appItem.app) ? 20 : 3, appItem, section);
+                ListItem listItem = new ListItem(AppUtil.isWatchfaceCategory(appItem.app) ? 20 : 3, appItem, section);
                 listItem.contentType = bannerEntity.itemStyle;
                 list.add(listItem);
             }

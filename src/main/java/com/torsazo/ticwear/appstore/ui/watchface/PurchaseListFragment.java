@@ -246,7 +246,7 @@ public class PurchaseListFragment extends AppListFragment implements MainControl
             newItems.add(new ListItem(19, null, myWatchFace));
             if (!isEmptyState()) {
                 for (AppItem item : myWatchFace.getAppItems()) {
-                    newItems.add(new ListItem(AppUtil.isGameCategory(item.app)
+                    newItems.add(new ListItem(AppUtil.isWatchfaceCategory(item.app)
                             ? 20 : 3, item, myWatchFace));
                 }
             }

@@ -465,7 +465,7 @@ public class WatchFaceListFragment extends AppListFragment implements MainContro
 		int type = 3;
 		if (section.containsBannerApp(appItem.app)) {
 			type = 21;
-		} else if (AppUtil.isGameCategory(appItem.app)) {
+		} else if (AppUtil.isWatchfaceCategory(appItem.app)) {
 			type = 20;
 		}
 		ListItem item = new ListItem(type, appItem, section);
@@ -481,7 +481,7 @@ public class WatchFaceListFragment extends AppListFragment implements MainContro
 			// Watch faces open the paged watch face detail, which needs both the package name and
 			// the id. Other apps open the plain app detail by package name.
 			if (msg.isType3() || msg.isType20() || msg.isType21()) {
-				if (AppUtil.isGameCategory(msg.app.app)) {
+				if (AppUtil.isWatchfaceCategory(msg.app.app)) {
 					WatchFaceDetailFragment newInstance = WatchFaceDetailFragment.newInstance(msg.app.app.apkPackageName, msg.app.app.id);
 					((MainActivity) getActivity()).showFragment(newInstance);
 				} else {

@@ -155,7 +155,7 @@ public class WatchfaceListFragment extends AppListFragment implements MainContro
                         if (loadMore) {
                             for (AppItem appItem : list) {
                                 adapter.addItem(new ListItem(
-                                        AppUtil.isGameCategory(appItem.app)
+                                        AppUtil.isWatchfaceCategory(appItem.app)
                                                 ? 20
                                                 : 3,
                                         appItem,
@@ -215,7 +215,7 @@ public class WatchfaceListFragment extends AppListFragment implements MainContro
         if (appList != null && !CollectionUtil.isEmpty(appList.getContentList())) {
             items.add(new ListItem(19, null, appList));
             for (AppItem item : appList.getAppItems()) {
-                items.add(new ListItem(AppUtil.isGameCategory(item.app)
+                items.add(new ListItem(AppUtil.isWatchfaceCategory(item.app)
                         ? 20
                         : 3, item, appList));
             }

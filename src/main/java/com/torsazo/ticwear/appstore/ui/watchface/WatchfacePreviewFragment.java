@@ -106,7 +106,7 @@ public class WatchfacePreviewFragment extends AppListFragment implements MainCon
                 }
                 case 1: {
                     // apply watch face.
-                    if (AppUtil.hasSetWatchFacePrivilege(getActivity())) {
+                    if (AppUtil.canSetWatchFace(getActivity())) {
                         ApkUtil.setWatchFaceFromPackage(getActivity(), appInfo.getPackageName());
                         ToastUtils.showToast(getResources().getString(R.string.watchface_applied));
                     } else {
