@@ -54,6 +54,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,8 +105,10 @@ public class AppDetailTest extends StoreTestBase {
         return list.getAdapter() == null ? new ArrayList<>() : ((AppListAdapter) list.getAdapter()).getItems();
     }
 
-    private static void bindUser() {
-        AccountInfo.getInstance(app()).bind("ww-7", "uid-7", "a@example.com", "Ann", null, "uid-7");
+    /** Binds the account on the watch; the server learns its session as the account service's sign-in would tell it. */
+    private static void bindUser(String wwid, String sessionId) {
+        AccountInfo.getInstance(app()).bind(wwid, "uid-" + wwid, wwid + "@example.com", wwid, null, sessionId);
+        server.signIn(sessionId, wwid);
     }
 
     /** Sends the request as the pages do and returns the parsed answer. */
@@ -179,7 +182,7 @@ public class AppDetailTest extends StoreTestBase {
 
     @Test
     public void likeIsKeptByTheServerForTheUser() {
-        bindUser();
+        bindUser("ww-7", "s-7");
         AppDetailFragment page = openLink("market://details?id=" + WEATHER);
         ImageView icon = (ImageView) page.getView().findViewById(R.id.like_iv);
 
@@ -196,8 +199,8 @@ public class AppDetailTest extends StoreTestBase {
     }
 
     @Test
-    public void ratingIsPostedAndReturnedByTheNextCommentRequest() {
-        bindUser();
+    public void ratingIsPostedAndReturnedToThatUserOnly() {
+        bindUser("ceo6", "s-ceo6");
         install(WEATHER, 320);
         AppDetailFragment page = openLink("market://details?id=" + WEATHER);
         page.getView().findViewById(R.id.score_view).performClick();
@@ -206,20 +209,26 @@ public class AppDetailTest extends StoreTestBase {
         stars.getChildAt(3).performClick();
         find(dialog.getWindow().getDecorView(), ImageButton.class).performClick();
 
-        assertTrue(waitFor(() -> server.comments().stream().anyMatch(c -> "uid-7".equals(c.getString("sessionid")))));
+        assertTrue(waitFor(() -> server.comments().stream().anyMatch(c -> "ceo6".equals(c.getString("user")))));
         String post = server.requests().stream().filter(r -> r.startsWith("POST /api/update_comment/")).findFirst().get();
         JSONObject body = JSON.parseObject(post.substring(post.indexOf(' ', 5) + 1));
         String text = app().getResources().getStringArray(R.array.app_comment_array)[3];
         assertEquals(new JSONObject().fluentPut("appid", 1501).fluentPut("rating", 4).fluentPut("text", text)
-                .fluentPut("sessionid", "uid-7").fluentPut("app", "TorsazoStore"), body);
+                .fluentPut("sessionid", "s-ceo6").fluentPut("app", "TorsazoStore"), body);
 
+        assertEquals(4, score(page).score);
+        assertEquals(text, score(page).content);
+        bindUser("ceo7", "s-ceo7");
+        assertNull(score(page));
+    }
+
+    /** The bound user's own rating of the weather app, asked as loadUserScore asks. */
+    private CommentResponse.CommentData score(Fragment page) {
         CommentRequest request = new CommentRequest();
         request.appId = 1501;
         request.uid = AppUtil.getUid(activity);
         request.wwid = AppUtil.getWwid(activity);
-        CommentResponse answer = send(page, request);
-        assertEquals(4, answer.data.score);
-        assertEquals(text, answer.data.content);
+        return send(page, request).data;
     }
 
     @Test

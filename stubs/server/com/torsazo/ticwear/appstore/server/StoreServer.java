@@ -1,3 +1,4 @@
+// Stand-in for the store's backend server, which can't be had: an HTTP server on 127.0.0.1 (JDK httpserver + fastjson) answering every endpoint the app calls.
 package com.torsazo.ticwear.appstore.server;
 
 import com.alibaba.fastjson.JSON;
@@ -23,12 +24,11 @@ import java.util.zip.*;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 /**
- * Stand-in for the store's backend server, which can't be had: an HTTP server on 127.0.0.1 (JDK
- * httpserver + fastjson) answering every endpoint the app calls - store API, APK downloads, the
- * billing service and the log upload. Answers are computed from catalog.json beside this file and
- * from the state kept here (likes, installs, comments, orders, uploads, statistics reports).
- * Billing answers unpaid until a test calls {@link #markPaid}; no request and no setting marks paid.
- * Users are told apart by the wwid (else uid) query parameter the app adds to its requests.
+ * The store API, APK downloads, the billing service and the log upload. Answers are computed from
+ * catalog.json beside this file and from the state kept here (likes, installs, comments, orders,
+ * statistics reports). Billing answers unpaid until a test calls {@link #markPaid}; no request and no
+ * setting marks paid. Users are told apart by the wwid (else uid) query parameter the app adds to its
+ * requests; a rating names only its session id, which stands for the user a test signed in with it.
  */
 public final class StoreServer {
     private static final String CATALOG = "com/torsazo/ticwear/appstore/server/catalog.json";
@@ -40,12 +40,13 @@ public final class StoreServer {
     private final Map<String, String> filterGroup = new HashMap<>(), filterName = new HashMap<>(); // by filter id
     private final Map<String, byte[]> apks = new HashMap<>();
 
-    private final List<String> requests = new ArrayList<>(), logLines = new ArrayList<>();
+    private final List<String> requests = new ArrayList<>();
     private final Map<String, Set<Integer>> history = new HashMap<>(); // user + " " + collect|install_success|download_success
     private final List<JSONObject> comments = new ArrayList<>();
     private final Map<String, Integer> counts = new HashMap<>(), searches = new HashMap<>(); // counts: event + " " + package
     private final List<Object> reports = new ArrayList<>();
-    private final Map<String, String[]> tokens = new HashMap<>(), orders = new LinkedHashMap<>(); // -> user, package[, pay type]
+    private final Map<String, String> sessions = new HashMap<>(); // session id -> user
+    private final Map<String, String[]> tokens = new HashMap<>(), orders = new LinkedHashMap<>(); // -> user, package
     private final Set<String> paid = new HashSet<>(); // user + " " + package; user "*" = everyone
     private final Set<String> damaged = new HashSet<>(); // packages whose downloads arrive damaged
 
@@ -107,14 +108,14 @@ public final class StoreServer {
     /** Every request received, as "METHOD path?query body". */
     public synchronized List<String> requests() { return new ArrayList<>(requests); }
 
-    /** Lines of the log uploads, gunzipped. */
-    public synchronized List<String> logLines() { return new ArrayList<>(logLines); }
-
     /** Bodies of the installed-apps statistics reports, parsed. */
     public synchronized List<Object> reports() { return new ArrayList<>(reports); }
 
-    /** Comments: the catalog's, then those posted, as {appid, rating, text, sessionid, time[, app]}. */
+    /** Comments: the catalog's, then those posted, as {appid, rating, text, user, time[, app]}. */
     public synchronized List<JSONObject> comments() { return new ArrayList<>(comments); }
+
+    /** Ties a session id to a user (wwid), as the account service does at sign-in; ratings with other sessions are refused. */
+    public synchronized void signIn(String sessionId, String user) { sessions.put(sessionId, user); }
 
     /** Ids of the apps a user (wwid, else uid) likes. */
     public synchronized Set<Integer> likes(String user) { return new LinkedHashSet<>(set(user, "collect")); }
@@ -122,11 +123,8 @@ public final class StoreServer {
     /** Order ids made through doPay, oldest first. */
     public synchronized List<String> orders() { return new ArrayList<>(orders.keySet()); }
 
-    /** Reports of an event (download_success, install_success, delete, collect, cancel_collect; "served" = APK sent) for a package. */
+    /** Reports of an event (download_success, install_success, delete, collect, cancel_collect) for a package. */
     public synchronized int count(String event, String pkg) { return counts.getOrDefault(event + " " + pkg, 0); }
-
-    /** md5 of the APK served for the package's current version. */
-    public synchronized String md5(String pkg) { return hash("MD5", apk(byPackage.get(pkg))); }
 
     /** From now on the package's download arrives with its last byte changed; the md5 reported stays that of the intact APK. */
     public synchronized void damage(String pkg) { damaged.add(pkg); }
@@ -179,12 +177,7 @@ public final class StoreServer {
         if (p.startsWith("/img/")) return image(seg(s, 1));
         if (p.startsWith("/api/download/")) return download(apps.get(num(seg(s, 2))), user, range);
         if (p.startsWith("/mammon/")) return billing(s, q, body);
-        if (p.equals("/log/")) {
-            for (String line : new String(body, UTF_8).split("\n")) {
-                if (!line.trim().isEmpty()) logLines.add(line);
-            }
-            return json(200, ok(null));
-        }
+        if (p.equals("/log/")) return json(200, ok(null));
         JSONObject answer = api(p, s, q, body, user);
         return answer == null ? json(404, fail(1, "no such endpoint " + p)) : json(200, answer);
     }
@@ -224,7 +217,7 @@ public final class StoreServer {
             int from = Math.min(Math.max(num(seg(s, 4)) - 1, 0), tagged.size()), size = num(seg(s, 5)) > 0 ? num(seg(s, 5)) : 10;
             return ok(views(tagged.subList(from, Math.min(from + size, tagged.size())), user));
         }
-        if (p.equals("/api/get_comment/")) return comment(num(arg(q, "appid")), arg(q, "uid"), arg(q, "wwid"));
+        if (p.equals("/api/get_comment/")) return comment(num(arg(q, "appid")), user);
         if (p.equals("/api/update_comment/")) return updateComment(q, body);
         if (p.startsWith("/api/v2/user/")) return userEvent(seg(s, 3), arg(q, "apk_package_name"), user);
         if (p.equals("/api/check_apps_version/")) return checkVersions(body, user);
@@ -507,27 +500,21 @@ public final class StoreServer {
 
     // ---- kept state: comments, events, version checks ----
 
-    /** The user's latest comment on the app (its sessionid is the uid or wwid), else the latest anyone made. */
-    private JSONObject comment(int appId, String uid, String wwid) {
-        JSONObject mine = null, any = null;
-        for (JSONObject c : comments) {
-            if (c.getIntValue("appid") != appId) continue;
-            any = c;
-            String by = c.getString("sessionid");
-            if (by != null && !by.isEmpty() && (by.equals(uid) || by.equals(wwid))) mine = c;
-        }
-        JSONObject c = mine != null ? mine : any;
+    /** The user's latest comment on the app; no data when the user has none. */
+    private JSONObject comment(int appId, String user) {
+        JSONObject c = null;
+        for (JSONObject o : comments) if (o.getIntValue("appid") == appId && !user.isEmpty() && user.equals(o.getString("user"))) c = o;
         return ok(c == null ? null : obj("score", c.getIntValue("rating"), "content", c.getString("text"), "time", c.getLongValue("time")));
     }
 
     private JSONObject updateComment(Map<String, List<String>> q, byte[] body) {
         JSONObject b = body.length == 0 ? new JSONObject() : JSON.parseObject(new String(body, UTF_8));
         for (String k : new String[] {"appid", "rating", "text", "sessionid", "app"}) if (!arg(q, k).isEmpty()) b.put(k, arg(q, k));
-        String session = b.getString("sessionid");
+        String user = sessions.get(b.getString("sessionid"));
         int rating = b.getIntValue("rating");
-        if (session == null || session.isEmpty() || "null".equals(session)) return fail(-1, "session expired");
+        if (user == null) return fail(-1, "session expired");
         if (!apps.containsKey(b.getIntValue("appid")) || rating < 1 || rating > 5) return fail(1, "no such app or rating not 1 to 5");
-        comments.add(obj("appid", b.getIntValue("appid"), "rating", rating, "text", b.getString("text"), "sessionid", session,
+        comments.add(obj("appid", b.getIntValue("appid"), "rating", rating, "text", b.getString("text"), "user", user,
                 "time", System.currentTimeMillis() / 1000, "app", b.getString("app")));
         return ok(null);
     }
@@ -547,31 +534,18 @@ public final class StoreServer {
         return ok(null);
     }
 
-    /** Body: package names (every known one answers), or {apk_package_name, version_code} (only newer versions answer). */
+    /** Body: package names; every known one answers. */
     private JSONObject checkVersions(byte[] body, String user) {
         JSONArray out = new JSONArray();
-        for (Object item : JSON.parseArray(new String(body, UTF_8))) {
-            JSONObject o = item instanceof JSONObject ? (JSONObject) item : obj("apk_package_name", String.valueOf(item), "version_code", -1);
-            JSONObject app = byPackage.get(o.getString("apk_package_name"));
-            if (app != null && latest(app).getIntValue(0) > o.getIntValue("version_code")) out.add(view(app, user));
-        }
+        for (Object pkg : JSON.parseArray(new String(body, UTF_8))) if (byPackage.containsKey(pkg)) out.add(view(byPackage.get(pkg), user));
         return ok(out);
     }
 
     // ---- billing, downloads, images ----
 
-    /** The billing service: doPay (token -> order and QR URL), payWays, and qr/{order} (the page the QR code names; it pays nothing). */
+    /** The billing service: doPay (token -> order and the URL its QR code names). */
     private Reply billing(String[] s, Map<String, List<String>> q, byte[] body) {
-        String what = seg(s, 1);
-        if (what.equals("payWays")) return json(200, obj("errCode", 0, "result", catalog.getJSONArray("pay_ways")));
-        String[] o = orders.get(seg(s, 2));
-        if (what.equals("qr") && o != null) {
-            JSONObject app = byPackage.get(o[1]);
-            String text = "Order " + seg(s, 2) + ": " + app.getString("name") + ", " + app.getString("price") + ", pay way " + o[2]
-                    + ", " + (isPaid(o[0], o[1]) ? "paid" : "not paid") + "\n";
-            return new Reply(200, "text/plain; charset=utf-8", text.getBytes(UTF_8));
-        }
-        if (!what.equals("doPay")) return json(404, obj("errCode", 1));
+        if (!seg(s, 1).equals("doPay")) return json(404, obj("errCode", 1));
         JSONObject b = body.length == 0 ? new JSONObject() : JSON.parseObject(new String(body, UTF_8));
         String token = arg(q, "token").isEmpty() ? b.getString("token") : arg(q, "token");
         String payType = arg(q, "payType").isEmpty() ? b.getString("payType") : arg(q, "payType");
@@ -581,7 +555,7 @@ public final class StoreServer {
         for (JSONObject way : objects(catalog.getJSONArray("pay_ways"))) known |= way.getString("id").equals(payType);
         if (!known) return json(200, obj("errCode", 1));
         String id = String.format(Locale.ROOT, "order-%04d", orders.size() + 1);
-        orders.put(id, new String[] {t[0], t[1], payType});
+        orders.put(id, t);
         return json(200, obj("errCode", 0, "result", obj("code_url", base + "/mammon/qr/" + id, "id", id)));
     }
 
@@ -594,7 +568,6 @@ public final class StoreServer {
         String[] span = range != null && range.startsWith("bytes=") ? range.substring(6).split("-", -1) : null;
         int from = span == null ? 0 : Math.min(num(span[0]), apk.length);
         int to = span == null || span[1].isEmpty() ? apk.length : Math.min(num(span[1]) + 1, apk.length);
-        if (from == 0 && to == apk.length) counts.merge("served " + pkg, 1, Integer::sum);
         Reply r = new Reply(span == null ? 200 : 206, "application/vnd.android.package-archive", Arrays.copyOfRange(apk, from, to));
         if (span != null) r.range = "bytes " + from + "-" + (to - 1) + "/" + apk.length;
         return r;
