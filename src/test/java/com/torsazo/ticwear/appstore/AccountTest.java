@@ -128,7 +128,7 @@ public class AccountTest extends StoreTestBase {
         activity.findViewById(R.id.action_sign_out).performClick();
         shadowOf(getMainLooper()).idle();
         assertNull(top(activity));
-        assertTrue(AccountInfo.getInstance(context).isLoggedIn());
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test

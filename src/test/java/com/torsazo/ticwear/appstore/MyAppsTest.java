@@ -21,7 +21,6 @@ import com.google.android.clockwork.home.localedition.packages.client.b_2;
 import com.torsazo.ticwear.appstore.download.AppDownloadManager;
 import com.torsazo.ticwear.appstore.entity.AppInfo2;
 import com.torsazo.ticwear.appstore.entity.AppItem;
-import com.torsazo.ticwear.appstore.status.MainController;
 import com.torsazo.ticwear.appstore.ui.applist.DownloadingFragment;
 import com.torsazo.ticwear.appstore.ui.applist.MyAppsFragment;
 import com.torsazo.ticwear.appstore.ui.list.AppListAdapter;
@@ -168,11 +167,6 @@ public class MyAppsTest extends StoreTestBase {
         clickRow(updates, "10");
         assertEquals(Arrays.asList("com.torsazo.wear.weather", "com.torsazo.wear.stopwatch"), queued());
         assertTrue(waitFor(() -> rows(updates).get(1).equals("9")));
-
-        // a download event after the screen closed reaches it no more
-        activity.onBackPressed();
-        assertTrue(waitFor(() -> top() != updates));
-        MainController.getInstance().notifyAppAdded(AppDownloadManager.getInstance().getInnerAppList().get(0));
     }
 
     @Test

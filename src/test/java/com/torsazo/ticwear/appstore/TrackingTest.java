@@ -48,8 +48,8 @@ public class TrackingTest extends StoreTestBase {
         List<String> queue = queued();
         assertEquals(AppUtil.getWsChannel(activity), find(queue, "_ta_key", "auto_update").getString("platform"));
         JSONObject click = find(queue, "_ta_category", "about");
-        assertEquals("account", plain(click.getString("_ta_page")));
-        assertEquals("settings", plain(click.getString("_ta_button")));
+        assertEquals("account", click.getString("_ta_page"));
+        assertEquals("settings", click.getString("_ta_button"));
         assertEquals(AppUtil.getWsChannel(activity), click.getString("platform"));
         JSONObject view = find(queue, "_ta_page", "about");
         assertEquals("other", view.getString("_ta_title"));
@@ -170,19 +170,14 @@ public class TrackingTest extends StoreTestBase {
                 .filter(lines -> lines.contains(payload)).collect(Collectors.toList());
     }
 
-    /** The properties of the first payload whose property, spaces left out, has the value. */
+    /** The properties of the first payload whose property has the value. */
     private static JSONObject find(List<String> payloads, String key, String value) {
         for (String payload : payloads) {
             JSONObject properties = JSON.parseObject(payload).getJSONObject("properties");
-            if (value.equals(plain(properties.getString(key)))) {
+            if (value.equals(properties.getString(key))) {
                 return properties;
             }
         }
         return null;
-    }
-
-    /** TrackEvent.sanitize's pattern is a blanked literal, so names and keys arrive spaced out. */
-    private static String plain(String text) {
-        return text == null ? null : text.replace(" ", "");
     }
 }

@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.liulishuo.filedownloader.services.FileDownloadService;
 import com.torsazo.ticwear.appstore.MainActivity;
 import com.torsazo.ticwear.appstore.StoreTestBase;
-import com.torsazo.ticwear.appstore.ui.detail.AppDetailFragment;
 import com.torsazo.ticwear.aw.appstore.R;
 import com.torsazo.wear.info.AccountInfo;
 import com.torsazo.wear.util.WearUtils;
@@ -29,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -58,6 +58,7 @@ public class DownloadTest extends StoreTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ConnectivityManager connectivity =
             (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+    private ActivityController<MainActivity> main;
 
     /** Committed install sessions wait here until the test finishes them as the platform would. */
     @Implements(PackageInstaller.Session.class)
@@ -90,7 +91,7 @@ public class DownloadTest extends StoreTestBase {
         assertTrue(until(() -> HeldSession.committed.size() == 1));
         assertTrue(server.requests().stream().anyMatch(r -> r.startsWith("GET /api/download/1501/1/?")));
 
-        activity.showFragmentInternal(AppDetailFragment.newInstance(STOPWATCH), null, true);
+        main.newIntent(detail(STOPWATCH));
         assertTrue(waitFor(() -> shown(activity.getWindow().getDecorView(), R.string.action_install) != null));
         press(activity.getWindow().getDecorView(), R.string.action_install);
         assertTrue(until(() -> server.count("download_success", STOPWATCH) == 1));
@@ -151,10 +152,13 @@ public class DownloadTest extends StoreTestBase {
         assertTrue(until(() -> HeldSession.committed.size() == 1));
     }
 
+    private Intent detail(String pkg) {
+        return new Intent(app, MainActivity.class).putExtra("intent_type", "intent_type_app_detail").putExtra("intent_type_app_pkg", pkg);
+    }
+
     private MainActivity openDetail(String pkg) {
-        Intent intent = new Intent(app, MainActivity.class).putExtra("intent_type", "intent_type_app_detail")
-                .putExtra("intent_type_app_pkg", pkg);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class, detail(pkg)).setup();
+        MainActivity activity = main.get();
         assertTrue(waitFor(() -> shown(activity.getWindow().getDecorView(), R.string.action_install) != null));
         return activity;
     }

@@ -20,6 +20,7 @@ import com.torsazo.ticwear.appstore.download.AppDownloadManager;
 import com.torsazo.ticwear.aw.appstore.R;
 import com.torsazo.wear.info.AccountInfo;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -50,6 +51,11 @@ public class PaymentTest extends StoreTestBase {
     public void signIn() {
         app = RuntimeEnvironment.getApplication();
         AccountInfo.getInstance(app).bind("ww-pay", "u-pay", "payer", "Payer", null, "session-pay");
+    }
+
+    @After
+    public void signOut() {
+        AccountInfo.getInstance(app).logout();
     }
 
     @Test

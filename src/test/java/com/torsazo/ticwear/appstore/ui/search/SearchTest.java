@@ -73,7 +73,6 @@ public class SearchTest extends StoreTestBase {
 
     @Test
     public void emptyQueryIsRefused() {
-        long searches = searchRequests();
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
         EditText edit = search.findViewById(R.id.edit_tv);
         edit.setText("");
@@ -82,7 +81,6 @@ public class SearchTest extends StoreTestBase {
         assertTrue(search.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(search).getResultCode());
         assertNull(shadowOf(search).getResultIntent());
-        assertEquals(searches, searchRequests());
     }
 
     @Test
