@@ -1,11 +1,15 @@
 package com.torsazo.ticwear.appstore;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.torsazo.ticwear.appstore.server.StoreServer;
 import com.torsazo.ticwear.appstore.ui.account.AccountFragment;
@@ -14,22 +18,29 @@ import com.torsazo.ticwear.appstore.ui.home.HomeFragment;
 import com.torsazo.ticwear.appstore.ui.list.FragmentTabAdapter;
 import com.torsazo.ticwear.appstore.ui.watchface.WatchFaceFragment;
 import com.torsazo.ticwear.aw.appstore.R;
+import com.torsazo.wear.util.WearSetupHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetwork;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** The start: the tabs MainActivity builds, the home tab it fills, and where a link leads. */
+/** The start: the tabs MainActivity builds, the home tab it fills, where a link leads, and what it waits for first. */
 public class StartTest extends StoreTestBase {
 
     @Test
@@ -80,16 +91,70 @@ public class StartTest extends StoreTestBase {
                 .anyMatch(log -> log.msg.equals("link details, but param id is empty")));
     }
 
+    @Test
+    public void watchNeedingSetupAsksForItAndBuildsTheTabsFromItsResult() {
+        WearSetupHelper.setSetupNeeded(true);
+        try {
+            MainActivity activity = launch(null);
+            ShadowActivity.IntentForResult setup = shadowOf(activity).getNextStartedActivityForResult();
+            assertEquals(101, setup.requestCode);
+            assertNull(home(activity));
+            shadowOf(activity).receiveResult(setup.intent, Activity.RESULT_CANCELED, null);
+            assertTrue(waitFor(() -> homeShown(activity)));
+        } finally {
+            WearSetupHelper.setSetupNeeded(false);
+        }
+    }
+
+    @Test
+    public void iphoneWithoutPhoneLinkWaitsForWifiThenShowsHome() {
+        SettingsPrefs.setPairedPlatform("ios");
+        MainActivity activity = launch(null);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+        TextView waiting = activity.findViewById(R.id.loading_tv);
+        assertTrue(waiting.isShown());
+        assertEquals("Connecting to Wi-Fi", waiting.getText().toString());
+        assertNull(home(activity));
+
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onAvailable(ShadowNetwork.newInstance(1));
+        }
+        assertTrue(waitFor(() -> homeShown(activity)));
+    }
+
+    @Test
+    public void iphoneWithoutWifiGoesHomeThroughTheNoWifiDialogsBluetoothEntry() {
+        SettingsPrefs.setPairedPlatform("ios");
+        MainActivity activity = launch(null);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(17)); // Wi-Fi, then mobile data, each given up after 8 s
+        ViewGroup menu = ShadowDialog.getLatestDialog().findViewById(R.id.menu_view);
+        View bluetooth = null;
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            if (texts(menu.getChildAt(i), new ArrayList<>()).contains("Use Bluetooth")) bluetooth = menu.getChildAt(i);
+        }
+        assertNull(home(activity));
+        bluetooth.performClick();
+        assertTrue(waitFor(() -> homeShown(activity)));
+    }
+
     /** Starts MainActivity (with the link, if any) and waits until the home list shows. */
     private static MainActivity start(String link) {
+        MainActivity activity = launch(link);
+        assertTrue(waitFor(() -> homeShown(activity)));
+        return activity;
+    }
+
+    private static MainActivity launch(String link) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
         if (link != null) {
             intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(link));
         }
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        assertTrue(waitFor(() -> home(activity) != null
-                && ((RecyclerView) home(activity).findViewById(R.id.recyclerView)).getChildCount() > 0));
-        return activity;
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    private static boolean homeShown(MainActivity activity) {
+        return home(activity) != null && ((RecyclerView) home(activity).findViewById(R.id.recyclerView)).getChildCount() > 0;
     }
 
     private static View home(MainActivity activity) {
