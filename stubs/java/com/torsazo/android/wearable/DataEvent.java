@@ -2,7 +2,7 @@
 package com.torsazo.android.wearable;
 
 public class DataEvent {
-    public static final int TYPE_CHANGED = 1;
+    static final int TYPE_CHANGED = 1;
     private final DataItem item;
     private final int type;
 

@@ -1,26 +1,14 @@
-// Stand-in for the maker SDK's MessageEvent: one message on the wearable link.
+// Stand-in for the maker SDK's MessageEvent: one message on the wearable link, by its path.
 package com.torsazo.android.wearable;
 
 public class MessageEvent {
-    private final String nodeId;
     private final String path;
-    private final byte[] data;
 
-    public MessageEvent(String nodeId, String path, byte[] data) {
-        this.nodeId = nodeId;
+    public MessageEvent(String path) {
         this.path = path;
-        this.data = data;
-    }
-
-    public String getSourceNodeId() {
-        return nodeId;
     }
 
     public String getPath() {
         return path;
-    }
-
-    public byte[] getData() {
-        return data;
     }
 }

@@ -25,7 +25,7 @@ public class NodeApi {
     }
 
     public PendingResult<GetLocalNodeResult> getLocalNode(ApiClient client) {
-        return new PendingResult<>(new GetLocalNodeResult(status(client), localNode));
+        return new PendingResult<>(new GetLocalNodeResult(localNode));
     }
 
     public void addListener(ApiClient client, NodeListener listener) {
@@ -75,16 +75,10 @@ public class NodeApi {
     }
 
     public static class GetLocalNodeResult {
-        private final Status status;
         private final Node node;
 
-        GetLocalNodeResult(Status status, Node node) {
-            this.status = status;
+        GetLocalNodeResult(Node node) {
             this.node = node;
-        }
-
-        public Status getStatus() {
-            return status;
         }
 
         public Node getNode() {

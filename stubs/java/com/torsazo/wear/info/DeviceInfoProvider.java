@@ -1,20 +1,14 @@
-// Stand-in for the maker wear SDK's DeviceInfoProvider: the device id kept by the companion service, set by a test or the start.
+// Stand-in for the maker wear SDK's DeviceInfoProvider: the companion service's device id, which this watch lacks (so the code makes its own).
 package com.torsazo.wear.info;
 
 import android.content.Context;
 
 public class DeviceInfoProvider {
-    private static volatile String deviceId;
-
     public static boolean isAvailable(Context context) {
-        return deviceId != null;
+        return false;
     }
 
     public static String getDeviceId(Context context) {
-        return deviceId;
-    }
-
-    public static void setDeviceId(String deviceId) {
-        DeviceInfoProvider.deviceId = deviceId;
+        return null;
     }
 }

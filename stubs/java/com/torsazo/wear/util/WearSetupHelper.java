@@ -5,7 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 public class WearSetupHelper {
-    public static final String ACTION_SETUP = "com.torsazo.wear.setup.action.SETUP";
+    private static final String ACTION_SETUP = "com.torsazo.wear.setup.action.SETUP";
     private static volatile boolean setupNeeded;
 
     public static boolean isSetupNeeded(Activity activity) {

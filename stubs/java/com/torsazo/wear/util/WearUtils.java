@@ -1,4 +1,4 @@
-// Stand-in for the maker wear SDK's WearUtils: device facts (maker's OS link present, built-in search) that a test or the start sets.
+// Stand-in for the maker wear SDK's WearUtils: whether the maker's OS link is present (a test or the start sets it); no built-in search.
 package com.torsazo.wear.util;
 
 import android.content.Context;
@@ -6,8 +6,6 @@ import android.os.Build;
 
 public class WearUtils {
     private static boolean connected;
-    private static boolean deviceSupported;
-    private static boolean appSupported;
 
     public static boolean isConnected() {
         return connected;
@@ -18,16 +16,11 @@ public class WearUtils {
     }
 
     public static boolean isDeviceSupported() {
-        return deviceSupported;
+        return false;
     }
 
     public static boolean isAppSupported(Context context) {
-        return appSupported;
-    }
-
-    public static void setSupported(boolean device, boolean app) {
-        deviceSupported = device;
-        appSupported = app;
+        return false;
     }
 
     public static String getModel(Context context) {

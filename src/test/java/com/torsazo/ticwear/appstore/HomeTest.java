@@ -111,7 +111,7 @@ public class HomeTest extends StoreTestBase {
         PutDataMapRequest data = PutDataMapRequest.create("/companion/keep");
         data.getDataMap().putString("package_name", "com.gotokeep.keep");
         Wearable.DataApi.putDataItem(phone.getId(), data.asPutDataRequest());
-        Wearable.MessageApi.deliver(new MessageEvent(phone.getId(), "/tic_app_store/sync_phone_app", new byte[1]));
+        Wearable.MessageApi.deliver(new MessageEvent("/tic_app_store/sync_phone_app"));
         Wearable.NodeApi.connectPeer(phone);
         try {
             assertTrue(waitFor(() -> AppStateManager.getInstance().isReady()));

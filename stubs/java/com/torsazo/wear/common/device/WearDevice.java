@@ -1,43 +1,22 @@
-// Stand-in for the maker wear SDK's WearDevice (three packages in the code): model facts a test or the start sets.
+// Stand-in for the maker wear SDK's WearDevice (three packages in the code): model facts of a plain watch (not supported, no LTE, not restricted, type 0).
 package com.torsazo.wear.common.device;
 
 import android.content.Context;
 
 public class WearDevice {
-    private static boolean supported;
-    private static boolean lteModel;
-    private static boolean restricted;
-    private static int type;
-
     public static boolean isSupported() {
-        return supported;
-    }
-
-    public static void setSupported(boolean supported) {
-        WearDevice.supported = supported;
+        return false;
     }
 
     public static boolean isLteModel() {
-        return lteModel;
-    }
-
-    public static void setLteModel(boolean lteModel) {
-        WearDevice.lteModel = lteModel;
+        return false;
     }
 
     public static boolean isRestricted() {
-        return restricted;
-    }
-
-    public static void setRestricted(boolean restricted) {
-        WearDevice.restricted = restricted;
+        return false;
     }
 
     public static int getType(Context context) {
-        return type;
-    }
-
-    public static void setType(int type) {
-        WearDevice.type = type;
+        return 0;
     }
 }
