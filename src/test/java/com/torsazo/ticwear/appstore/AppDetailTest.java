@@ -186,9 +186,13 @@ public class AppDetailTest extends StoreTestBase {
         AppDetailFragment page = openLink("market://details?id=" + WEATHER);
         ImageView icon = (ImageView) page.getView().findViewById(R.id.like_iv);
 
+        List<String> answered = new ArrayList<>();
+        AppStoreApplication.getInstance().imageLoader.addRequestFinishedListener(request -> answered.add(request.getUrl()));
         page.getView().findViewById(R.id.like_view).performClick();
         assertTrue(waitFor(() -> server.likes("ww-7").contains(1501)));
         assertTrue(waitFor(() -> shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.ic_like));
+        // The app keeps the like once the answer is in; only then does the next click unlike.
+        assertTrue(waitFor(() -> answered.stream().anyMatch(url -> url.contains("/user/collect/"))));
         List<Integer> liked = new ArrayList<>();
         for (AppInfo2 app : send(page, new CollectRequest()).data) liked.add(app.id);
         assertEquals(Arrays.asList(1501), liked);
