@@ -27,6 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
@@ -138,7 +139,7 @@ public class TrackingTest extends StoreTestBase {
         return queued();
     }
 
-    /** The payloads in the app's file queue, oldest first. */
+    /** The payloads in the app's file queue, oldest first; read again a little later while the app clears the file (zeroes, then the header). */
     private static List<String> queued() {
         File file = new File(RuntimeEnvironment.getApplication().getDir("log_queue", 0), "torsazo_log");
         for (int attempt = 0; ; attempt++) {
@@ -159,6 +160,7 @@ public class TrackingTest extends StoreTestBase {
                 if (attempt == 10) {
                     throw new AssertionError(e);
                 }
+                LockSupport.parkNanos(50_000_000L);
             }
         }
     }
