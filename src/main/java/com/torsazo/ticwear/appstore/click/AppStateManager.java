@@ -340,15 +340,16 @@ public class AppStateManager {
   }
 
   /**
-   * For a known key, the map entry is replaced by a new copy while companionPackages keeps its old
-   * object, and the wearable entry follows b, removed when b is null. An unknown key is added to
-   * all three.
+   * For a known key, the map entry and its place in companionPackages are replaced by a new copy,
+   * and the wearable entry follows b, removed when b is null. An unknown key is added to all three.
    */
   public void updateCompanionPackage(CompanionPackage companion) {
     Logger.log("AppState", "updateCompanionPkg:" + JsonUtil.toJson(companion));
     if (companionByPackage.containsKey(companion.a)) {
+      int index = companionPackages.indexOf(companionByPackage.get(companion.a));
       companionByPackage.put(companion.a, new CompanionPackage(companion.a,
           companion.b));
+      companionPackages.set(index, companionByPackage.get(companion.a));
       if (companion.b != null) {
         wearableByPackage.put(companion.a, companion.b);
       } else {
