@@ -295,12 +295,12 @@ public class AppDownloadManager {
 
   // Clears stored entries that are not queued once 20 newer ones are kept or they are too old.
   public void cleanExpiredTasks() {
-    List<AppItem> appItems = appList;
+    List<AppItem> appItems = new ArrayList<>(appList);
     if (!CollectionUtil.isEmpty(appItems)) {
       int count = 0;
-      // The loop walks backwards because resumeTask removes entries from this same list. That
-      // removal would shift the indices of items not yet visited.
-      for (int i = appItems.size() - 1; i >= 0; i--) {
+      // The loop walks a copy from the newest entry, because resumeTask removes entries from
+      // appList itself.
+      for (int i = 0; i < appItems.size(); i++) {
         AppItem appItem = appItems.get(i);
         if (!innerAppList.contains(appItem) && (count >= 20
             || System.currentTimeMillis() - appItem.localApp.getTimeStamp()

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.pm.PackageInstaller;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -19,6 +20,11 @@ import android.widget.TextView;
 import com.liulishuo.filedownloader.services.FileDownloadService;
 import com.torsazo.ticwear.appstore.MainActivity;
 import com.torsazo.ticwear.appstore.StoreTestBase;
+import com.torsazo.ticwear.appstore.TestStoreApplication;
+import com.torsazo.ticwear.appstore.database.AppDaoMaster;
+import com.torsazo.ticwear.appstore.database.LocalApp;
+import com.torsazo.ticwear.appstore.database.LocalAppDao;
+import com.torsazo.ticwear.appstore.database.helper.AppDbHelper;
 import com.torsazo.ticwear.aw.appstore.R;
 import com.torsazo.wear.info.AccountInfo;
 import com.torsazo.wear.util.WearUtils;
@@ -37,6 +43,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPackageInstaller;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -123,6 +130,40 @@ public class DownloadTest extends StoreTestBase {
         assertTrue(waitFor(() -> shown(activity.getWindow().getDecorView(), R.string.action_install) != null));
         assertEquals(app.getString(R.string.noti_download_check_md5_fail_content), notificationText(1507));
         assertTrue(HeldSession.committed.isEmpty());
+    }
+
+    /** A store that kept 22 finished downloads of earlier runs, one a minute, the newest (id 9001) first. */
+    public static class TwentyTwoEarlierDownloads extends TestStoreApplication {
+        @Override
+        public void onCreate() {
+            SQLiteDatabase db = new AppDbHelper(this, "torsazo-aw-appstore-db", null).getWritableDatabase();
+            LocalAppDao dao = new AppDaoMaster(db).newSession().getLocalAppDao();
+            for (int i = 1; i <= 22; i++) {
+                dao.insertOrReplace(new LocalApp(9000 + i, "com.example.earlier" + i, i, 1, null, "Earlier " + i, null,
+                        "1", 1, null, 1L, null, 0f, 0, System.currentTimeMillis() - i * 60000L));
+            }
+            db.close();
+            super.onCreate();
+        }
+    }
+
+    @Test
+    @Config(application = TwentyTwoEarlierDownloads.class)
+    public void aFailedDownloadKeepsTheTwentyNewestStoredEntries() {
+        server.damage(NOTES);
+        MainActivity activity = openDetail(NOTES);
+        press(activity.getWindow().getDecorView(), R.string.action_install);
+        assertTrue(until(() -> app.getString(R.string.noti_download_check_md5_fail_content).equals(notificationText(1507))));
+        List<Long> kept = new ArrayList<>();
+        for (LocalApp stored : ((TestStoreApplication) app).getDatabase().getLocalAppDao().loadAll()) {
+            kept.add(stored.getOnlineId());
+        }
+        Collections.sort(kept);
+        List<Long> newest = new ArrayList<>();
+        for (long id = 9001; id <= 9020; id++) {
+            newest.add(id);
+        }
+        assertEquals(newest, kept);
     }
 
     @Test
