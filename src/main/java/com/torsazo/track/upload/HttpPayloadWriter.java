@@ -95,6 +95,9 @@ public abstract class HttpPayloadWriter extends PayloadWriter {
             Logger.debug("LogSDK", "upload log response (took %.2fs, %.2fkB/s): " + response,
                     tookSeconds,
                     (bytes.length / 1024f) / tookSeconds);
+            if (!response.isSuccessful()) {
+                throw new IOException("upload log failed: " + response);
+            }
         }
         buffer = null;
         return this;

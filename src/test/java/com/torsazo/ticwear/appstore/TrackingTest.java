@@ -100,6 +100,23 @@ public class TrackingTest extends StoreTestBase {
         assertEquals(kept, uploads(kept.get(0)).get(0).subList(0, 20));
     }
 
+    @Test
+    public void uploadAnsweredWithAnErrorKeepsTheEvents() {
+        AboutFragment about = openAbout(start());
+        List<String> before = clickVersionUntilQueued(about, 19);
+        System.setProperty("appstore.server", server.baseUrl() + "/gone"); // the server answers 404 there
+        try {
+            about.getView().findViewById(R.id.app_version_tv).performClick();
+            assertTrue(waitFor(() -> ShadowLog.getLogsForTag("LogSDK").stream()
+                    .anyMatch(log -> log.msg.startsWith("Error while uploading payloads"))));
+        } finally {
+            System.setProperty("appstore.server", server.baseUrl());
+        }
+        assertTrue(server.requests().stream().anyMatch(r -> r.startsWith("POST /gone/log ") && r.contains(before.get(0))));
+        assertEquals(20, queued().size());
+        assertEquals(before, queued().subList(0, 19));
+    }
+
     private MainActivity start() {
         controller = Robolectric.buildActivity(MainActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup();
