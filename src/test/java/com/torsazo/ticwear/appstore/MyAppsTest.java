@@ -190,6 +190,16 @@ public class MyAppsTest extends StoreTestBase {
     }
 
     @Test
+    public void uninstallOfAPackageTheStoreDoesNotListIsTakenWithoutACrash() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        context.sendBroadcast(new Intent("com.torsazo.appstore.UNINSTALL_COMPLETE", Uri.fromParts("package", "com.example.sideloaded", null))
+                .putExtra(PackageInstaller.EXTRA_PACKAGE_NAME, "com.example.sideloaded")
+                .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void olderMyAppsGroupsUpdatesUpToDateAndPhoneApps() {
         installOldVersions();
         b_2.setCompanionPackages(Arrays.asList(new CompanionPackage("com.gotokeep.androidwear", null),

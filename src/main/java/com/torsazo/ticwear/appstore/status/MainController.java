@@ -200,7 +200,7 @@ public class MainController implements c_2, ApiClient.ConnectionCallbacks,
                         pkgName, returnCode, msg);
                 AppItem app = AppStateManager.getInstance().getApp(pkgName);
                 if (returnCode == PackageInstaller.STATUS_SUCCESS) {
-                    if (app.isPreloadedApp()) {
+                    if (app != null && app.isPreloadedApp()) {
                         app.setPreloadedApp(false);
                     }
                     if (WearStateUtils.isWearConnected() &&
@@ -208,10 +208,12 @@ public class MainController implements c_2, ApiClient.ConnectionCallbacks,
                                     || "cn.com.cmbc.newmbank".equals(pkgName))) {
                         ApkUtil.disableApp(context, pkgName);
                     }
-                    StoreLogTracker.getInstance().trackAction(
-                            "uninstall_success",
-                            "process_download",
-                            StoreLogTracker.appItemParams(app));
+                    if (app != null) {
+                        StoreLogTracker.getInstance().trackAction(
+                                "uninstall_success",
+                                "process_download",
+                                StoreLogTracker.appItemParams(app));
+                    }
                 } else if (PackageInstaller.STATUS_PENDING_USER_ACTION == returnCode) {
                     removeApp(app);
                     // user action is needed: open the app's system details page
