@@ -23,6 +23,7 @@ import com.torsazo.wear.util.WearSetupHelper;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -135,6 +136,24 @@ public class StartTest extends StoreTestBase {
         }
         assertNull(home(activity));
         bluetooth.performClick();
+        assertTrue(waitFor(() -> homeShown(activity)));
+    }
+
+    @Test
+    public void iphoneBackBeforeTheMobileDataTryEndsKeepsWaitingForWifi() {
+        SettingsPrefs.setPairedPlatform("ios");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup();
+        MainActivity activity = controller.get();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(9)); // Wi-Fi given up after 8 s, mobile data asked for
+        controller.pause().stop().restart().resume(); // back on screen: Wi-Fi is asked for again
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(7500)); // past the end of the mobile data try
+        assertNull(ShadowDialog.getLatestDialog());
+
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onAvailable(ShadowNetwork.newInstance(1));
+        }
         assertTrue(waitFor(() -> homeShown(activity)));
     }
 

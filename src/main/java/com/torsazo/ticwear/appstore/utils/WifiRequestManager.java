@@ -42,7 +42,7 @@ public class WifiRequestManager {
 
     /**
      * These flags stop a second request of the same kind. They are cleared on that kind's timeout
-     * or when any network gets bound.
+     * or when any network gets bound; the cellular one also when a Wi-Fi request replaces it.
      */
     private boolean wifiRequesting = false;
     private boolean mobileRequesting = false;
@@ -142,9 +142,11 @@ public class WifiRequestManager {
         }
 
         wifiRequesting = true;
-        // Dropping the old callback also cancels a pending request of the other kind, but that
-        // request's timeout message stays queued.
+        // Dropping the old callback also cancels a pending request of the other kind, so its
+        // timeout and flag go with it.
         unregisterCallback();
+        timeoutHandler.removeMessages(MSG_4G_TIMEOUT);
+        mobileRequesting = false;
 
         // 1. setup request
         NetworkRequest request = new NetworkRequest.Builder()
