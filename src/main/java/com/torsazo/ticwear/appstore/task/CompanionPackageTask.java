@@ -86,6 +86,7 @@ public class CompanionPackageTask extends AsyncTask<Void, Void, List<CompanionPa
                     companionData.wearablePackage.versionName) : null;
             companionPackageList.add(new CompanionPackage(companionData.packageName, wearablePackage));
         }
+        nodeData.release();
 
         return companionPackageList;
     }
