@@ -341,7 +341,7 @@ public class AppUtil {
                 return "http://203.0.113.10:8344";
             }
         } else if (WearStateUtils.isWearConnected()) {
-            return EditionUtil.isInternationalBuild() ? "http://intl.market.example" : "http://market.example";
+            return EditionUtil.isInternationalBuild() ? "https://intl.market.example" : "https://market.example";
         } else {
             return "https://global.market.example";
         }
@@ -415,7 +415,7 @@ public class AppUtil {
     }
 
     public static boolean isEnglish() {
-        return "en".equals(getLocaleTag());
+        return "en-us".equals(getLocaleTag());
     }
 
     public static boolean isIosPhone() {
@@ -549,22 +549,19 @@ public class AppUtil {
     public static String copyFile(String pathFrom) {
         Random rand = new Random();
         String pathTo = "/storage/emulated/0/apk_" + String.valueOf(rand.nextInt(999999 - 100000) + 100000) + ".apk";
-        try {
-            FileInputStream is = new FileInputStream(pathFrom);
-            FileOutputStream os = new FileOutputStream(pathTo);
+        try (FileInputStream is = new FileInputStream(pathFrom);
+             FileOutputStream os = new FileOutputStream(pathTo)) {
             byte[] buff = new byte[1024];
             while (true) {
                 int len = is.read(buff);
                 if (len <= 0) {
-                    is.close();
-                    os.close();
                     return pathTo;
                 }
                 os.write(buff, 0, len);
             }
         } catch (IOException e) {
             e.printStackTrace();
-            return pathTo;
+            return null;
         }
     }
 
@@ -947,6 +944,7 @@ public class AppUtil {
                 }
             });
             showDialog(context, dialog);
+            dialogShowing = dialog.isShowing();
         }
     }
 
