@@ -113,8 +113,11 @@ public class LaunchImageUtil {
 
                   File file = new File(imageDir, getFileNameFromUrl(url));
                   FileOutputStream os = new FileOutputStream(file);
-                  os.write(bitmap);
-                  os.close();
+                  try {
+                    os.write(bitmap);
+                  } finally {
+                    os.close();
+                  }
                   Logger.debug("LaunchImageUtil", "saveLaunchImage success: " + file.getAbsolutePath());
                 } catch(Exception e) {
                   Logger.error("LaunchImageUtil", "saveLaunchImage error: " + e.toString());

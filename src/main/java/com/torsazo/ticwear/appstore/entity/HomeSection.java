@@ -98,8 +98,8 @@ public class HomeSection extends ContentGroup {
     }
 
     /**
-     * Builds the lookup key in this order: package name, then id, then banner id, then the first
-     * listed app's package.
+     * Builds the lookup key in this order: package name, then id, then banner id (except for an
+     * "app_banner", which addBannerApp keys by its first app), then the first listed app's package.
      */
     public boolean containsBannerApp(AppInfo2 app) {
         String appKey = "";
@@ -107,7 +107,7 @@ public class HomeSection extends ContentGroup {
             appKey = app.apkPackageName;
         } else if (app.id != 0) {
             appKey = "" + app.id;
-        } else if (app.bannerId != 0) {
+        } else if (app.bannerId != 0 && !"app_banner".equals(app.bannerStyle)) {
             appKey = "" + app.bannerId;
         } else if (!CollectionUtil.isEmpty(app.appListItems)) {
             appKey = app.appListItems.get(0).apkPackageName;

@@ -14,13 +14,13 @@ public class StringRequest extends JsonRequest<String> {
 
 
     /**
-     * A missing or empty body yields a null response rather than an empty string. The text is
-     * decoded with the platform default charset, and no cache entry is set.
+     * A missing or empty body yields a success with a null result rather than an empty string. The
+     * text is decoded with the platform default charset, and no cache entry is set.
      */
     @Override
     protected Response<String> parseNetworkResponse(NetworkResponse response) {
         if (response.data == null || response.data.length <= 0) {
-            return null;
+            return Response.success(null, null);
         }
         String parsed = new String(response.data);
 

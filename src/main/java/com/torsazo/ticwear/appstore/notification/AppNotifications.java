@@ -222,6 +222,9 @@ public class AppNotifications {
     }
 
     public static void notifyInstallFailed(Context context, AppItem appItem) {
+        if (appItem == null || appItem.isDownloadIgnored()) {
+            return;
+        }
         Logger.debug("NotificationMgr", "notifyInstallFailed : %s", appItem.app.name);
 
         Intent intent = new Intent(context, MainActivity.class);

@@ -67,8 +67,8 @@ public class NotiAppItemView extends LinearLayout {
         LayoutParams params = (LayoutParams) getLayoutParams();
 
         if (fillParent) {
-            params.width = LayoutParams.WRAP_CONTENT;
-            params.height = LayoutParams.WRAP_CONTENT;
+            params.width = LayoutParams.MATCH_PARENT;
+            params.height = LayoutParams.MATCH_PARENT;
         }
         if (marginLeft > 0) {
             params.setMargins(marginLeft, 0, 0, 0);

@@ -46,8 +46,12 @@ public class ApkUtil {
             reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String line;
             while ((line = reader.readLine()) != null) {
-                PackageInfo info = pm.getPackageInfo(line.substring(line.indexOf(':') + 1), 0);
-                packageNames1.add(info.packageName);
+                try {
+                    PackageInfo info = pm.getPackageInfo(line.substring(line.indexOf(':') + 1), 0);
+                    packageNames1.add(info.packageName);
+                } catch (PackageManager.NameNotFoundException e) {
+                    // removed since the list was taken: left out
+                }
             }
             process.waitFor();
         } catch (Exception e1) {
