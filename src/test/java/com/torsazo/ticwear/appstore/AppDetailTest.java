@@ -251,6 +251,21 @@ public class AppDetailTest extends StoreTestBase {
     }
 
     @Test
+    public void versionHistoryLeftBeforeItsAnswerIsLeftAlone() {
+        AppDetailFragment page = openLink("market://details?id=" + WEATHER);
+        List<String> answered = new ArrayList<>();
+        AppStoreApplication.getInstance().imageLoader.addRequestFinishedListener(request -> answered.add(request.getUrl()));
+        page.getView().findViewById(R.id.version_history).performClick();
+        activity.getFragmentManager().executePendingTransactions();
+        assertTrue(top() instanceof VersionHistoryFragment);
+        activity.onBackPressed();
+        activity.getFragmentManager().executePendingTransactions();
+
+        assertTrue(waitFor(() -> answered.stream().anyMatch(url -> url.contains("/api/v3/wearappversion/"))));
+        assertEquals(page, top());
+    }
+
+    @Test
     public void developerLinkPagesThroughTheDevelopersApps() throws Exception {
         start(new Intent(Intent.ACTION_VIEW, Uri.parse("market://dev?id=2")));
         assertTrue(waitFor(() -> top() instanceof DeveloperFragment && rows(top()).size() > 2));

@@ -6,6 +6,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.sun.net.httpserver.HttpServer;
 import com.torsazo.android.wearable.MessageEvent;
 import com.torsazo.android.wearable.Node;
 import com.torsazo.android.wearable.PutDataMapRequest;
@@ -26,6 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -106,6 +110,32 @@ public class HomeTest extends StoreTestBase {
     @Test
     @Config(application = WatchFaceTest.LinkedWatchApp.class)
     public void phonePackagesMakeTheStoreReadyAndHomeFragment2ShowsItsSections() {
+        linkPhoneWithKeep();
+        assertEquals("com.gotokeep.keep", AppStateManager.getInstance().getCompanionPackages().get(0).a);
+        MainActivity activity = start(new Intent());
+        assertTrue(((FragmentTabAdapter) ((ViewPager) activity.findViewById(R.id.view_pager)).getAdapter()).getItem(0)
+                instanceof HomeFragment2);
+        List<String> rows = rows(home(activity));
+        assertEquals(Arrays.asList("12 精选专题", "12 热门推荐", "12 工具效率", "12 游戏"),
+                rows.stream().filter(r -> r.startsWith("12 ")).collect(Collectors.toList()));
+        assertEquals("6", rows.get(rows.size() - 1));
+    }
+
+    @Test
+    @Config(application = WatchFaceTest.LinkedWatchApp.class)
+    public void silentRefreshThatFailsKeepsTheCachedSections() throws Exception {
+        List<String> shown = rows(home(start(new Intent())));
+        String cached = SettingsPrefs.getLastLoadHomeData();
+        answerAllWith("{\"status\":1}", () -> assertEquals(shown, rows(home(startFromCache()))));
+
+        linkPhoneWithKeep();
+        answerAllWith("{\"status\":1}", () -> assertEquals(Arrays.asList("12 精选专题", "12 热门推荐", "12 工具效率", "12 游戏"),
+                rows(home(startFromCache())).stream().filter(r -> r.startsWith("12 ")).collect(Collectors.toList())));
+        assertEquals(cached, SettingsPrefs.getLastLoadHomeData());
+    }
+
+    /** A phone that has Keep installed links up and syncs its packages, which makes the store ready. */
+    private static void linkPhoneWithKeep() {
         Node phone = new Node("phone", true);
         shadowOf(getMainLooper()).idle();
         PutDataMapRequest data = PutDataMapRequest.create("/companion/keep");
@@ -119,14 +149,34 @@ public class HomeTest extends StoreTestBase {
             Wearable.NodeApi.disconnectPeer(phone);
             WearUtils.setConnected(false);
         }
-        assertEquals("com.gotokeep.keep", AppStateManager.getInstance().getCompanionPackages().get(0).a);
+    }
+
+    /** Starts the store again, which shows the cached home, and waits for its silent refresh to be answered. */
+    private static MainActivity startFromCache() {
+        List<String> answered = new ArrayList<>();
+        AppStoreApplication.getInstance().imageLoader.addRequestFinishedListener(request -> answered.add(request.getUrl()));
         MainActivity activity = start(new Intent());
-        assertTrue(((FragmentTabAdapter) ((ViewPager) activity.findViewById(R.id.view_pager)).getAdapter()).getItem(0)
-                instanceof HomeFragment2);
-        List<String> rows = rows(home(activity));
-        assertEquals(Arrays.asList("12 精选专题", "12 热门推荐", "12 工具效率", "12 游戏"),
-                rows.stream().filter(r -> r.startsWith("12 ")).collect(Collectors.toList()));
-        assertEquals("6", rows.get(rows.size() - 1));
+        assertTrue(waitFor(() -> answered.stream().anyMatch(url -> url.contains("/api/v3/wearstorehome/"))));
+        return activity;
+    }
+
+    /** Runs the step with every request to the store answered by the JSON. */
+    private static void answerAllWith(String json, Step step) throws Exception {
+        HttpServer other = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        other.createContext("/", exchange -> {
+            byte[] body = json.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        other.start();
+        System.setProperty("appstore.server", "http://127.0.0.1:" + other.getAddress().getPort());
+        try {
+            step.run();
+        } finally {
+            other.stop(0);
+            System.setProperty("appstore.server", server.baseUrl());
+        }
     }
 
     private interface Step {

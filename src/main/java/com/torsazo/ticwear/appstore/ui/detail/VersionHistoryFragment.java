@@ -102,6 +102,10 @@ public class VersionHistoryFragment extends AppListFragment {
         ApiManager.sendFragmentRequest(this, request, new ApiRequest.ResponseListener<AppVersionResponse>() {
             @Override
             public void onSuccess(AppVersionResponse response, boolean isValid) {
+                // An answer for a fragment no longer added has no views to show it in.
+                if (!isValid) {
+                    return;
+                }
                 // Rows are shown before caching. The cache then lets a later open of the same app
                 // skip the request.
                 showHistory(response.data);
@@ -111,6 +115,9 @@ public class VersionHistoryFragment extends AppListFragment {
 
             @Override
             public void onError(VolleyError error, boolean isValid) {
+                if (!isValid) {
+                    return;
+                }
                 showRetry(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -252,12 +252,12 @@ public class FilterResultFragment extends AppListFragment implements MainControl
                             loadedSection.state = 2;
                         }
 
-                        if (!CollectionUtil.isEmpty(response.data.recommendAppList)) {
+                        if (recommendSection.state != 2 && !CollectionUtil.isEmpty(response.data.recommendAppList)) {
                             //排序
                             AppUtil.sortByOrder(response.data.recommendAppList);
 
-                            // Recommendations are appended on every successful response that
-                            // carries them.
+                            // Recommendations are taken from the first response that carries
+                            // them; state 2 keeps later pages from adding them again.
                             recommendSection.state = 2;
                             recommendSection.addAll(((BaseConverter) AppStateConverter.getInstance()).convertAll(response.data.recommendAppList));
                         }
@@ -350,7 +350,7 @@ public class FilterResultFragment extends AppListFragment implements MainControl
         // The recommendations get a header (type 36) above their items.
         items.add(new ListItem(36, getString(R.string.filter_recommend)));
         for (AppItem appItem : recommendSection.getAppItems()) {
-            items.add(new ListItem(41, appItem, loadedSection));
+            items.add(new ListItem(41, appItem, recommendSection));
         }
         adapter.setItems(items);
     }

@@ -273,10 +273,8 @@ public class HomeFragment extends AppListFragment implements MainController.AppL
             @Override
             public void onSuccess(HomeStoreResponse response, boolean isLatest) {
                 if (isLatest) {
-                    // && binds tighter than ||, so a silent refresh applies the response whatever
-                    // its success flag or size. Only a visible fetch needs a successful, non-empty
-                    // list.
-                    if (response.isSuccess() && !CollectionUtil.isEmpty(response.data) || silent) {
+                    // Only a successful, non-empty list replaces the sections and the cache.
+                    if (response.isSuccess() && !CollectionUtil.isEmpty(response.data)) {
                         // sections are shown in descending priority
                         Collections.sort(response.data, new Comparator<AppColumn>() {
                             @Override
@@ -295,7 +293,8 @@ public class HomeFragment extends AppListFragment implements MainController.AppL
 
                         SearchAppUtil.refreshHotQueriesIfEmpty(getActivity());
                         LaunchImageUtil.fetchLaunchImage(getActivity());
-                    } else {
+                    } else if (!silent) {
+                        // A failed silent refresh shows nothing and keeps the cached sections.
                         showRetryView(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {

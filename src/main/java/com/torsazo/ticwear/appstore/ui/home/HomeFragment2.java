@@ -467,7 +467,11 @@ public class HomeFragment2 extends AppListFragment implements MainController.App
                     return;
                 }
 
-                if ((!response.isSuccess() || CollectionUtil.isEmpty(response.data)) && !silent) {
+                if (!response.isSuccess() || CollectionUtil.isEmpty(response.data)) {
+                    // A silent refresh keeps the sections built from saved data, as in onError.
+                    if (silent) {
+                        return;
+                    }
                     showErrorView(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

@@ -385,6 +385,10 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
                 // width, not the RecyclerView's own width.
                 final int margin = (int) (width * context.getResources().getFraction(R.fraction.wear_gif_banner_item_margin, 1, 1));
                 final int itemWidth = (int) (width * context.getResources().getFraction((R.fraction.wear_gif_banner_item_width), 1, 1));
+                // A recycled holder still has the decoration of its earlier bind.
+                while (holder.recyclerView.getItemDecorationCount() > 0) {
+                    holder.recyclerView.removeItemDecorationAt(0);
+                }
                 holder.recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
                     @Override
                     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
@@ -729,7 +733,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
         if (holder.appIcon != null) {
             String logoUrlEnable = "";
             if (item.isType26() && !CollectionUtil.isEmpty(item.app.app.appListItems)) {
-                logoUrlEnable = ImageUrlHelper.getBannerIconUrl(item.app.app.logoUrlList.get(0));
+                logoUrlEnable = ImageUrlHelper.getBannerIconUrl(item.app.app.appListItems.get(0).logoUrl);
             } else if (item.isType29() || item.isType30()) {
                 logoUrlEnable = ImageUrlHelper.getMediumUrl(app.app.logoUrl);
             } else if (item.isType31()) {
@@ -781,12 +785,9 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
             }
         }
 
-        if (holder.changeLogView != null) {
-            // Rows that are not type 44 and have an empty changelog return here. They never reach
-            // the download button listener below.
-            if (!item.isType44() && TextUtils.isEmpty(app.app.changelog)) {
-                return;
-            }
+        // Rows that are not type 44 and have an empty changelog skip this block; they still reach
+        // the download button listener below.
+        if (holder.changeLogView != null && (item.isType44() || !TextUtils.isEmpty(app.app.changelog))) {
             holder.changeLogView.setVisibility(View.VISIBLE);
             String changeLog;
             if (item.isType44()) {

@@ -258,7 +258,8 @@ public class SearchResultFragment extends AppListFragment implements MainControl
                         appSection.state = 2;
                     }
 
-                    if (!CollectionUtil.isEmpty(response.data.recommendAppList)) {
+                    // State 2 marks the recommendations as taken; later pages don't add them again.
+                    if (recommendSection.state != 2 && !CollectionUtil.isEmpty(response.data.recommendAppList)) {
                         AppUtil.sortByOrder(response.data.recommendAppList);
                         recommendSection.state = 2;
                         recommendSection.addAll(AppStateConverter.getInstance()
@@ -350,7 +351,7 @@ public class SearchResultFragment extends AppListFragment implements MainControl
         items.add(new ListItem(36, getString(R.string.filter_recommend)));
         List<AppItem> appItems = recommendSection.getAppItems();
         for (AppItem item : appItems) {
-            items.add(new ListItem(41, item, appSection));
+            items.add(new ListItem(41, item, recommendSection));
         }
         adapter.setItems(items);
     }
