@@ -138,7 +138,7 @@ public class HomeTest extends StoreTestBase {
     private static void linkPhoneWithKeep() {
         Node phone = new Node("phone", true);
         shadowOf(getMainLooper()).idle();
-        PutDataMapRequest data = PutDataMapRequest.create("/companion/keep");
+        PutDataMapRequest data = PutDataMapRequest.create("/companion_pkg/keep");
         data.getDataMap().putString("package_name", "com.gotokeep.keep");
         Wearable.DataApi.putDataItem(phone.getId(), data.asPutDataRequest());
         Wearable.MessageApi.deliver(new MessageEvent("/tic_app_store/sync_phone_app"));
