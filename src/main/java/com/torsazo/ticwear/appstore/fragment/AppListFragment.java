@@ -97,10 +97,16 @@ public abstract class AppListFragment extends BaseFragment implements AppUtil.Do
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // The flag is written on every save, even when no request was made. The listener is
-        // detached so the saved fragment no longer receives network results.
-        outState.putBoolean(KEY_BIND_WIFI_REQUEST_CALLBACK, true);
+        // The flag is set only while this instance holds a network callback. A kept instance
+        // goes on listening after the save; the listener is detached when the fragment is
+        // destroyed.
+        outState.putBoolean(KEY_BIND_WIFI_REQUEST_CALLBACK, wifiCallback != null);
+    }
+
+    @Override
+    public void onDestroy() {
         WifiRequestManager.getInstance().removeListener(wifiCallback);
+        super.onDestroy();
     }
 
     @Override
