@@ -111,10 +111,11 @@ public class DownloadingFragment extends AppListFragment implements MainControll
         if (adapter != null && adapter.getItemCount() > 0) {
             hideLoading();
         } else {
-            // Apps from the download manager are appended to the section, which lives as long as
-            // the fragment.
+            // The section lives as long as the fragment, so it is emptied before the apps from the
+            // download manager are added again for a new view.
             List<AppItem> apps = AppDownloadManager.getInstance().getInnerAppList();
             if (!CollectionUtil.isEmpty(apps)) {
+                section.getContentList().clear();
                 section.addAll(apps);
                 buildItems();
                 hideLoading();
