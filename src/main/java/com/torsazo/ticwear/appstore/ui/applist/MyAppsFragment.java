@@ -141,6 +141,7 @@ public class MyAppsFragment extends AppListFragment implements MainController.Ap
         emptyTextView = (TextView) view.findViewById(R.id.empty_app_tv);
         loadingView10 = view.findViewById(R.id.placeholder_loading);
         errorStub = (ViewStub) view.findViewById(R.id.error_stub);
+        errorView = null;
         recyclerView = (MyAppRecycleView) view.findViewById(R.id.recyclerView);
         recyclerView.setOnSlideTouchListener(this);
 
@@ -204,11 +205,14 @@ public class MyAppsFragment extends AppListFragment implements MainController.Ap
      */
     private void loadData() {
         setLoadingVisible(false, -1);
+        // The groups outlive a view whose load did not finish, so these two are filled afresh.
+        downloadingGroup.getContentList().clear();
         List<AppItem> downloadingApps = AppDownloadManager.getInstance().getInnerAppList();
         if (!CollectionUtil.isEmpty(downloadingApps)) {
             downloadingGroup.addAll(downloadingApps);
         }
 
+        recentlyUpdatedGroup.getContentList().clear();
         List<AppItem> recentList = AppStateManager.getInstance().getApps();
         for(AppItem item : recentList) {
             recentlyUpdatedGroup.add(item);
