@@ -84,6 +84,7 @@ public class NotInstalledAppsFragment extends AppListFragment implements MainCon
         emptyView = (TextView) rootView.findViewById(R.id.empty_app_tv);
         loadingView = rootView.findViewById(R.id.placeholder_loading);
         errorStub = (ViewStub) rootView.findViewById(R.id.error_stub);
+        errorView = null;
 
         recyclerView = (MyAppRecycleView) rootView.findViewById(R.id.recyclerView);
         recyclerView.setOnSlideTouchListener(this);
@@ -120,6 +121,7 @@ public class NotInstalledAppsFragment extends AppListFragment implements MainCon
      */
     private void loadApps() {
         if (adapter != null && adapter.getItemCount() > 0) {
+            showAppList();
             hideLoading();
         } else if (section != null && section.size() > 0) {
             showAppList();
