@@ -85,6 +85,7 @@ public class UpdatesFragment extends AppListFragment implements MainController.A
     private void bindViews(View rootView) {
         loadingView = rootView.findViewById(R.id.placeholder_loading);
         errorStub = (ViewStub) rootView.findViewById(R.id.error_stub);
+        errorView = null;
         emptyView = (TextView) rootView.findViewById(R.id.empty_app_tv);
 
         recyclerView = (MyAppRecycleView) rootView.findViewById(R.id.recyclerView);
@@ -274,7 +275,8 @@ public class UpdatesFragment extends AppListFragment implements MainController.A
                 }
 
                 // Recently updated apps come from AppStateManager, not the server reply, and are
-                // kept only while still installed.
+                // kept only while still installed. The section is a field, so it is emptied first.
+                recentSection.getContentList().clear();
                 List<AppItem> apps = AppStateManager.getInstance().getApps();
                 for (AppItem appItem : apps) {
                     boolean isInstalled = ApkUtil.isAppInstalled(getActivity(), appItem
