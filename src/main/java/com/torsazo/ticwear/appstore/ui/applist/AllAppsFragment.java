@@ -86,6 +86,7 @@ public class AllAppsFragment extends AppListFragment implements MainController.A
         emptyView = (TextView) view.findViewById(R.id.empty_app_tv);
         loadingView = view.findViewById(R.id.placeholder_loading);
         errorStub = (ViewStub)view.findViewById(R.id.error_stub);
+        errorView = null;
 
         listView = (MyAppRecycleView) view.findViewById(R.id.recyclerView);
         listView.setOnSlideTouchListener(this);
