@@ -300,7 +300,7 @@ public class PaymentActivity extends BaseActivity {
     /**
      * Runs from the check thread's handler. When the purchase is paid, it ends polling for good,
      * records the payment and shows the success screen. Otherwise it schedules another check after
-     * the interval.
+     * the interval, unless onStop has stopped the thread meanwhile; onStart then starts again.
      */
     private void checkPaid() {
         CheckPaidRequest request = new CheckPaidRequest();
@@ -317,7 +317,7 @@ public class PaymentActivity extends BaseActivity {
                     stopChecking(true);
                     PaymentUtil.markPaid(pkgName);
                     addFragment(PaymentStatusFragment.newInstance(1, ""));
-                } else {
+                } else if (checkThread != null) {
                     startChecking();
                 }
             }
@@ -327,7 +327,9 @@ public class PaymentActivity extends BaseActivity {
                 if (!early) {
                     return;
                 }
-                startChecking();
+                if (checkThread != null) {
+                    startChecking();
+                }
             }
         });
     }

@@ -23,11 +23,11 @@ public class MenuDialog extends Dialog {
     private boolean cancelableByUser = true;
 
     public MenuDialog(Context context) {
-        this(context, 0);
+        this(context, R.style.TorsazoDialogStyle);
     }
 
     public MenuDialog(Context context, int theme) {
-        super(context, R.style.TorsazoDialogStyle);
+        super(context, theme);
         initViews();
     }
 

@@ -148,7 +148,7 @@ public class ScreenshotPicker extends RecyclerView {
         return centerView;
     }
 
-    protected void setScrollHorizontally(int startX) {
+    public void setScrollHorizontally(int startX) {
         int dx = startX - lastScrollX;
         scrollBy(dx, 0);
         lastScrollX = startX;

@@ -142,13 +142,16 @@ public class WaveView extends View {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        buildShader();
+        if (w > 0 && h > 0) {
+            buildShader();
+        }
     }
 
     /**
      * The shader fits the current size. One sine period spans the view width, with an amplitude of
      * 5% of the height around the vertical middle. For example, 200x200 gives an amplitude of 10
-     * px centred at 100. Bitmap.createBitmap throws if width or height is 0.
+     * px centred at 100. Bitmap.createBitmap throws if width or height is 0, so an empty size
+     * keeps the last shader.
      */
     private void buildShader() {
         angularFrequency = 2f * Math.PI / getWidth();
@@ -216,7 +219,7 @@ public class WaveView extends View {
             // translate shader according to waveShiftRatio and waterLevelRatio
             // this decides the start position(waveShiftRatio for x, waterLevelRatio for y) of waves
             shaderMatrix.postTranslate(waveShiftRatio * getWidth(),
-                    (waterLevelRatio - 0.5f) * getHeight());
+                    (0.5f - waterLevelRatio) * getHeight());
 
             // assign matrix to invalidate the shader
             waveShader.setLocalMatrix(shaderMatrix);
@@ -271,6 +274,15 @@ public class WaveView extends View {
         } else {
             stop();
         }
+    }
+
+    /**
+     * The animator stops with the window; attaching again calls onVisibilityChanged, which starts it.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        stop();
+        super.onDetachedFromWindow();
     }
 
     public void start() {

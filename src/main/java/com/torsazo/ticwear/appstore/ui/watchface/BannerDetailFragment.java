@@ -131,20 +131,23 @@ public class BannerDetailFragment extends AppListFragment
 
   /**
    * Clearing the target cancels a pending Glide load so that its callbacks don't touch bgIcon
-   * after the view is gone.
+   * after the view is gone; the image check that waits for that load goes with it.
    */
   @Override
   public void onDestroyView() {
     MainController.getInstance().removeListener(this);
     Glide.clear(imageTarget);
+    handler.removeCallbacksAndMessages(null);
     super.onDestroyView();
   }
 
   /**
-   * An adapter kept from an earlier view already holds the rows, so no request is made.
+   * An adapter kept from an earlier view already holds the rows, so no request is made; the new
+   * view still gets the banner's image, description and colors.
    */
   private void loadContent() {
     if (adapter != null && adapter.getItemCount() > 0) {
+      bindBanner();
       hideLoading();
     } else {
       fetchBanner();
@@ -261,6 +264,7 @@ public class BannerDetailFragment extends AppListFragment
     bgIcon = (ImageView) rootView.findViewById(R.id.bg_icon);
     loadingView = rootView.findViewById(R.id.placeholder_loading);
     errorStub = (ViewStub) rootView.findViewById(R.id.error_stub);
+    errorView = null;
     recycler = (RotaryRecycleView) rootView.findViewById(R.id.recyclerView);
     summaryView = (PlayNameTextView) rootView.findViewById(R.id.bannner_summary_tv);
     scrollView.setOnSlideTouchListener(this);

@@ -108,13 +108,15 @@ public class BannerDetailFragment2 extends AppListFragment implements MainContro
     public void onDestroyView() {
         MainController.getInstance().removeListener(this);
         // Clearing the target cancels a pending image load, so it cannot write to bgIcon after the
-        // view is destroyed.
+        // view is destroyed; the image check that waits for that load goes with it.
         Glide.clear(imageTarget);
+        handler.removeCallbacksAndMessages(null);
         super.onDestroyView();
     }
 
     private void initData() {
         if (adapter != null && adapter.getItemCount() > 0) {
+            bindBannerView();
             hideLoading();
         } else {
             loadBanner();
@@ -226,6 +228,7 @@ public class BannerDetailFragment2 extends AppListFragment implements MainContro
         bgIcon = (ImageView) view.findViewById(R.id.bg_icon);
         loadingView15 = view.findViewById(R.id.placeholder_loading);
         errorStub = (ViewStub) view.findViewById(R.id.error_stub);
+        errorView = null;
         recyclerView = (RotaryRecycleView) view.findViewById(R.id.recyclerView);
         summaryView = (PlayNameTextView) view.findViewById(R.id.bannner_summary_tv);
 

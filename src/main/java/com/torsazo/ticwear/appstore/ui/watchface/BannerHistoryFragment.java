@@ -78,6 +78,7 @@ public class BannerHistoryFragment extends BaseFragment {
     private void bindViews(View view) {
         loadingView = view.findViewById(R.id.placeholder_loading);
         errorStub = (ViewStub) view.findViewById(R.id.error_stub);
+        errorView = null;
 
         recyclerView = (RotaryRecycleView) view.findViewById(R.id.recyclerView);
         recyclerView.setOnSlideTouchListener(this);

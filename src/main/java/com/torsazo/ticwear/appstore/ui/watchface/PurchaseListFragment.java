@@ -85,6 +85,7 @@ public class PurchaseListFragment extends AppListFragment implements MainControl
         emptyView = (TextView) v.findViewById(R.id.empty_app_tv);
         loadingView16 = v.findViewById(R.id.placeholder_loading);
         errorStub = (ViewStub) v.findViewById(R.id.error_stub);
+        errorView = null;
         recyclerView = (RotaryRecycleView) v.findViewById(R.id.recyclerView);
 
         recyclerView.setOnSlideTouchListener(this);

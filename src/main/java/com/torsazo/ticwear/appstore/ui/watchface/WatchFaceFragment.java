@@ -63,7 +63,7 @@ public class WatchFaceFragment extends AppListFragment implements MainController
                 ((MainActivity) getActivity()).showFragment(BannerHistoryFragment.newInstance());
             } else if (item.isType27() || item.isType28()) {
                 openSectionPage(item.info);
-                if (item.isType4()) {
+                if (item.isType28()) {
                     trackPageEvent("show_more", item.info.sectionType, null);
                 }
             } else if (item.isType23() || item.isType24() || item.isType25()) {
@@ -105,6 +105,7 @@ public class WatchFaceFragment extends AppListFragment implements MainController
     private void initViews(View v) {
         placeholderView = v.findViewById(R.id.placeholder_loading);
         errorStub = (ViewStub) v.findViewById(R.id.error_stub);
+        retryView = null;
         recyclerView = (RotaryRecycleView) v.findViewById(R.id.recyclerView);
         recyclerView.setOnSlideTouchListener(this);
 
@@ -216,9 +217,9 @@ public class WatchFaceFragment extends AppListFragment implements MainController
                 if (!isFinished) {
                     return;
                 }
-                // A background refresh behind cached content takes any successful reply; a failed
-                // one leaves the cached content as it is.
-                if (response.isSuccess() && (!CollectionUtil.isEmpty(response.data) || checkCache)) {
+                // A background refresh behind cached content takes only a successful reply with
+                // sections; a failed or empty one leaves the cached content as it is.
+                if (response.isSuccess() && !CollectionUtil.isEmpty(response.data)) {
                     // Sections are ordered by descending priority before adapters are built from
                     // them.
                     Collections.sort(response.data, new Comparator() {
@@ -377,11 +378,10 @@ public class WatchFaceFragment extends AppListFragment implements MainController
     }
 
     public ListItem createBannerItem(AppItem item, HomeSection section) {
-        if (item.app == null) {
+        if (item.app == null || item.app.bannerStyle == null) {
             return null;
         }
         int itemType = -1;
-        // A switch on a String needs bannerStyle to be non-null.
         switch (item.app.bannerStyle) {
             case "topic_banner":
                 itemType = 23;

@@ -117,8 +117,8 @@ public class WatchfaceListFragment extends AppListFragment implements MainContro
         }
 
         // The page number is derived from what is already held: with an empty section the first
-        // request asks for page 1.
-        int page = appList.size() + 1;
+        // request asks for page 1, with ten items page 2.
+        int page = appList.size() / 10 + 1;
         final int pageSize = 10;
 
         ApiManager.sendJsonRequest(0,
@@ -191,6 +191,9 @@ public class WatchfaceListFragment extends AppListFragment implements MainContro
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (!isAdded()) {
+                    return;
+                }
                 appList.state = 0;
                 if (loadMore) {
                     adapter.removeItem(adapter.getItemCount() - 1);
@@ -230,6 +233,7 @@ public class WatchfaceListFragment extends AppListFragment implements MainContro
     private void initViews(View v) {
         loadingView18 = v.findViewById(R.id.placeholder_loading);
         errorStub = (ViewStub) v.findViewById(R.id.error_stub);
+        errorView = null;
         recyclerView = (RotaryRecycleView) v.findViewById(R.id.recyclerView);
         recyclerView.setOnSlideTouchListener(this);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getActivity(),

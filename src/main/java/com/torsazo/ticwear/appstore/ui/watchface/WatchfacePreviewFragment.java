@@ -156,6 +156,11 @@ public class WatchfacePreviewFragment extends AppListFragment implements MainCon
     }
 
     private void updateStatusView() {
+        // A package unknown to AppStateManager has no status, so it offers no action.
+        if (appInfo == null) {
+            actionLayout.setVisibility(View.GONE);
+            return;
+        }
         switch (appInfo.mAppStatus) {
         case 0:
             setVisibilityByFlag(actionLayout);
