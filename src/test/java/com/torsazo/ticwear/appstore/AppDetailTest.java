@@ -34,6 +34,7 @@ import com.torsazo.ticwear.appstore.ui.list.AppListAdapter;
 import com.torsazo.ticwear.appstore.ui.list.ListItem;
 import com.torsazo.ticwear.appstore.utils.AppUtil;
 import com.torsazo.ticwear.appstore.view.AppScoreView;
+import com.torsazo.ticwear.appstore.view.ScreenshotPicker;
 import com.torsazo.ticwear.aw.appstore.R;
 import com.torsazo.wear.info.AccountInfo;
 
@@ -84,6 +85,12 @@ public class AppDetailTest extends StoreTestBase {
         AppDetailFragment page = (AppDetailFragment) top();
         assertTrue(waitFor(() -> page.getView() != null && text(page, R.id.app_name).length() > 0));
         return page;
+    }
+
+    private void layout() {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 640, 640);
     }
 
     private Fragment top() {
@@ -168,6 +175,22 @@ public class AppDetailTest extends StoreTestBase {
         page.getView().findViewById(R.id.app_dev).performClick();
         assertTrue(waitFor(() -> top() instanceof DeveloperFragment));
         assertEquals(data.getIntValue("developer_id"), top().getArguments().getInt("developer_id"));
+    }
+
+    @Test
+    public void screenshotPickerSnapsTheNearestScreenshotToItsMiddle() {
+        AppDetailFragment page = openLink("market://details?id=com.gotokeep.androidwear");
+        RecyclerView shots = page.getView().findViewById(R.id.screenshot_list);
+        assertTrue(waitFor(() -> {
+            layout();
+            return shots.findViewHolderForAdapterPosition(0) != null;
+        }));
+        find(shots.findViewHolderForAdapterPosition(0).itemView, ImageView.class).performClick();
+        ScreenshotPicker picker = page.getView().findViewById(R.id.screenshot_picker);
+        layout();
+        picker.smoothScrollBy(picker.getWidth() / 4, 0);
+        assertTrue(waitFor(() -> picker.getScrollState() == RecyclerView.SCROLL_STATE_IDLE
+                && picker.getChildAt(0).getLeft() == 0));
     }
 
     @Test

@@ -49,6 +49,7 @@ public final class StoreServer {
     private final Map<String, String[]> tokens = new HashMap<>(), orders = new LinkedHashMap<>(); // -> user, package
     private final Set<String> paid = new HashSet<>(); // user + " " + package; user "*" = everyone
     private final Set<String> damaged = new HashSet<>(); // packages whose downloads arrive damaged
+    private boolean noFaceSections;
 
     private final HttpServer http;
     private final ExecutorService pool;
@@ -129,6 +130,9 @@ public final class StoreServer {
     /** From now on the package's download arrives with its last byte changed; the md5 reported stays that of the intact APK. */
     public synchronized void damage(String pkg) { damaged.add(pkg); }
 
+    /** While set, the watch-face home answers success with no sections. */
+    public synchronized void noFaceSections(boolean none) { noFaceSections = none; }
+
     // ---- HTTP ----
 
     private static final class Reply {
@@ -184,7 +188,7 @@ public final class StoreServer {
 
     private JSONObject api(String p, String[] s, Map<String, List<String>> q, byte[] body, String user) {
         if (p.equals("/api/v3/wearstorehome/")) return ok(home("store_home", user));
-        if (p.startsWith("/api/v3/wearapphome/")) return ok(home(num(seg(s, 3)) == 6 ? "watchface_home" : "store_home", user));
+        if (p.startsWith("/api/v3/wearapphome/")) return ok(num(seg(s, 3)) == 6 && noFaceSections ? new JSONArray() : home(num(seg(s, 3)) == 6 ? "watchface_home" : "store_home", user));
         if (p.startsWith("/api/v3/sublist/")) return ok(sublist(seg(s, 3), "store_home", num(seg(s, 4)), num(seg(s, 5)), user));
         if (p.startsWith("/api/v3/watchface/sublist/")) return ok(sublist(seg(s, 4), "watchface_home", num(seg(s, 5)), num(seg(s, 6)), user));
         if (p.startsWith("/api/v3/search/")) return search(seg(s, 3), num(seg(s, 4)), num(seg(s, 5)), user);
@@ -211,11 +215,10 @@ public final class StoreServer {
             for (int id : set(user, seg(s, 2))) mine.add(0, apps.get(id));
             return ok(views(page(ofCategory(mine, num(seg(s, 3))), num(seg(s, 4)), num(seg(s, 5))), user));
         }
-        if (p.startsWith("/api/wearapptags/")) { // {filter id}/{category}/{1-based offset, as the caller counts}/{size}
+        if (p.startsWith("/api/wearapptags/")) { // {filter id}/{category}/{page}/{size}
             List<JSONObject> tagged = new ArrayList<>();
             for (JSONObject a : ofCategory(listed(), num(seg(s, 3)))) if (filtersOf(a).contains(seg(s, 2))) tagged.add(a);
-            int from = Math.min(Math.max(num(seg(s, 4)) - 1, 0), tagged.size()), size = num(seg(s, 5)) > 0 ? num(seg(s, 5)) : 10;
-            return ok(views(tagged.subList(from, Math.min(from + size, tagged.size())), user));
+            return ok(views(page(tagged, num(seg(s, 4)), num(seg(s, 5))), user));
         }
         if (p.equals("/api/get_comment/")) return comment(num(arg(q, "appid")), user);
         if (p.equals("/api/update_comment/")) return updateComment(q, body);

@@ -78,9 +78,8 @@ public class LineDividerDecoration extends RecyclerView.ItemDecoration {
     private void drawHorizontalDividers(Canvas canvas, RecyclerView parent) {
         int childCount = parent.getChildCount();
         for (int i = 0; i < childCount; i++) {
-            // Drawing skips the last attached child, while offsets skip the last adapter item. The
-            // two match when the final item is on screen.
-            if (i == childCount - 1) {
+            // Like the offsets, drawing skips the last adapter item.
+            if (parent.getChildLayoutPosition(parent.getChildAt(i)) == parent.getAdapter().getItemCount() - 1) {
                 continue;
             }
             View child = parent.getChildAt(i);
@@ -94,7 +93,7 @@ public class LineDividerDecoration extends RecyclerView.ItemDecoration {
     private void drawVerticalDividers(Canvas canvas, RecyclerView parent) {
         int childCount = parent.getChildCount();
         for (int i = 0; i < childCount; i++) {
-            if (i == childCount - 1) {
+            if (parent.getChildLayoutPosition(parent.getChildAt(i)) == parent.getAdapter().getItemCount() - 1) {
                 continue;
             }
             View child = parent.getChildAt(i);
@@ -109,20 +108,20 @@ public class LineDividerDecoration extends RecyclerView.ItemDecoration {
         int spanCount = layoutManager.getSpanCount();
         int itemCount = parent.getAdapter().getItemCount();
 
-        // Row and column tests use the child index as the position. They match adapter positions
-        // when the first attached child is item 0.
+        // Row and column tests use the adapter position, as the offsets do.
         for (int i = 0; i < childCount; i++) {
             View child = parent.getChildAt(i);
+            int position = parent.getChildLayoutPosition(child);
             int x = child.getRight() + dividerSize / 2;
             int y = child.getBottom() + dividerSize / 2;
-            if (!isInLastRow(i, itemCount, spanCount)) {
+            if (!isInLastRow(position, itemCount, spanCount)) {
                 canvas.drawLine(child.getLeft() + dividerInset, y,
                         child.getRight() - dividerInset, y, dividerPaint);
             }
-            if (isInLastRow(i, itemCount, spanCount) && !isLastColumn(i, spanCount)) {
+            if (isInLastRow(position, itemCount, spanCount) && !isLastColumn(position, spanCount)) {
                 canvas.drawLine(x, child.getTop() + dividerInset, x,
                         child.getBottom() - dividerInset, dividerPaint);
-            } else if (!isLastColumn(i, spanCount)) {
+            } else if (!isLastColumn(position, spanCount)) {
                 // Outside the last row, the vertical line stops inset above the bottom gap, where
                 // the horizontal divider runs.
                 canvas.drawLine(x, child.getTop() + dividerInset, x,

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -25,10 +26,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -46,6 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class PaymentTest extends StoreTestBase {
     private static final String RADAR = "com.skyview.radar";
     private Application app;
+    private ActivityController<PaymentActivity> screen;
 
     @Before
     public void signIn() {
@@ -99,6 +103,27 @@ public class PaymentTest extends StoreTestBase {
         assertNull(qrBitmap(pay.getWindow().getDecorView()));
     }
 
+    @Test
+    public void paidCheckAnsweredAfterTheScreenStoppedStartsNoOtherUntilItStartsAgain() throws Exception {
+        PaymentActivity pay = buyFromDetail();
+        pay.findViewById(R.id.payment_payway).performClick();
+        assertTrue(waitFor(() -> qrBitmap(pay.getWindow().getDecorView()) != null));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        for (int i = 0; i < 100 && count("GET /api/check_app_paid/") == 0; i++) {
+            Thread.sleep(50);
+        }
+        screen.pause().stop();
+        long answered = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > answered);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        Thread.sleep(1000);
+        assertEquals(1, count("GET /api/check_app_paid/"));
+
+        screen.start();
+        assertTrue(waitFor(() -> count("GET /api/check_app_paid/") == 2));
+        screen.stop().destroy();
+    }
+
     /** Opens the detail page of app 1502 (com.skyview.radar) by its store link and presses the price button; returns the payment screen it asks for. */
     private PaymentActivity buyFromDetail() {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.skyview.radar"), app, MainActivity.class);
@@ -111,7 +136,8 @@ public class PaymentTest extends StoreTestBase {
         button.performClick();
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(PaymentActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(PaymentActivity.class, intent).setup().get();
+        screen = Robolectric.buildActivity(PaymentActivity.class, intent).setup();
+        return screen.get();
     }
 
     private static View find(View root, String text) {

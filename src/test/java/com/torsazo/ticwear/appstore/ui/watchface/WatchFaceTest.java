@@ -8,9 +8,14 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
 import android.service.wallpaper.WallpaperService;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.torsazo.android.wearable.DataItem;
@@ -18,6 +23,7 @@ import com.torsazo.android.wearable.DataMapItem;
 import com.torsazo.android.wearable.PutDataMapRequest;
 import com.torsazo.android.wearable.Wearable;
 import com.torsazo.ticwear.appstore.MainActivity;
+import com.torsazo.ticwear.appstore.SettingsPrefs;
 import com.torsazo.ticwear.appstore.StoreTestBase;
 import com.torsazo.ticwear.appstore.TestStoreApplication;
 import com.torsazo.ticwear.appstore.WatchFaceActivity;
@@ -29,6 +35,7 @@ import com.torsazo.ticwear.appstore.ui.list.ListItem;
 import com.torsazo.ticwear.appstore.ui.sublist.SubListFragment;
 import com.torsazo.ticwear.appstore.utils.AppEventReporter;
 import com.torsazo.ticwear.appstore.utils.WatchFaceManager;
+import com.torsazo.ticwear.appstore.view.WaveView;
 import com.torsazo.ticwear.aw.appstore.R;
 import com.torsazo.wear.info.AccountInfo;
 import com.torsazo.wear.util.WearUtils;
@@ -38,7 +45,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -175,6 +184,64 @@ public class WatchFaceTest extends StoreTestBase {
         assertEquals(0, DataMapItem.fromDataItem(onWatch).getDataMap().getInt("KEY_WATCH_FACE_VISIBILITY"));
         holder(list, 2).findViewById(R.id.download_status_view).performClick();
         assertEquals(new ComponentName(BUILT_IN, "Ocean"), lastBroadcast().getParcelableExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void emptyRefreshBehindTheCachedListKeepsIt() {
+        List<String> loaded = rows(openArea());
+        server.noFaceSections(true);
+        try {
+            int asked = server.requests().size();
+            WatchFaceFragment cached = openArea();
+            assertTrue(waitFor(() -> server.requests().subList(asked, server.requests().size()).stream()
+                    .anyMatch(request -> request.startsWith("GET /api/v3/wearapphome/6/"))));
+            long answered = System.currentTimeMillis() + 1000;
+            waitFor(() -> System.currentTimeMillis() > answered);
+            assertEquals(loaded, rows(cached));
+            assertTrue(SettingsPrefs.getLastLoadWatchfaceData().contains(TRIPLEX));
+        } finally {
+            server.noFaceSections(false);
+        }
+    }
+
+    @Test
+    public void previewOfAPackageTheStoreDoesNotKnowOffersNothing() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.showFragment(WatchFaceDetailFragment.newInstance("com.example.unknown.face", 0));
+        assertTrue(waitFor(() -> top() instanceof WatchFaceDetailFragment && top().getView() != null
+                && top().getView().findViewById(R.id.action_layout) != null));
+        assertEquals(View.GONE, top().getView().findViewById(R.id.action_layout).getVisibility());
+        assertEquals(View.GONE, top().getView().findViewById(R.id.payment_layout).getVisibility());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void previewWaveFillsToItsPercentAndStopsWithItsWindow() {
+        WaveView wave = openPreview(TRIPLEX).findViewById(R.id.wave_view);
+        wave.setVisibility(View.VISIBLE);
+        wave.setShowWave(true);
+        wave.setPercent(75);
+        wave.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        wave.layout(0, 0, 100, 100);
+        Bitmap drawn = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        wave.draw(new Canvas(drawn));
+        assertEquals(0, Color.alpha(drawn.getPixel(50, 12)));
+        assertTrue(Color.alpha(drawn.getPixel(50, 40)) > 0);
+
+        wave.layout(0, 0, 0, 0);
+        float shift = wave.getWaveShiftRatio();
+        assertTrue(waitFor(() -> wave.getWaveShiftRatio() != shift));
+        ((ViewGroup) wave.getParent()).removeView(wave);
+        float stopped = wave.getWaveShiftRatio();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(stopped, wave.getWaveShiftRatio(), 0f);
+    }
+
+    private WatchFaceFragment openArea() {
+        RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        WatchFaceFragment list = openList(new Intent().putExtra("intent_type", "intent_type_watch_face_area"));
+        RuntimeEnvironment.getApplication().getApplicationInfo().flags &= ~ApplicationInfo.FLAG_DEBUGGABLE;
+        return list;
     }
 
     /** Opens the watch-face list (the pushed page of a debug build), then the face's detail; returns its preview page. */
