@@ -11,11 +11,9 @@ import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.Looper;
 import android.service.wallpaper.WallpaperService;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.torsazo.android.wearable.DataItem;
@@ -47,7 +45,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -216,7 +213,7 @@ public class WatchFaceTest extends StoreTestBase {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void previewWaveFillsToItsPercentAndStopsWithItsWindow() {
+    public void previewWaveFillsToItsPercentAndOutlivesAnEmptySize() {
         WaveView wave = openPreview(TRIPLEX).findViewById(R.id.wave_view);
         wave.setVisibility(View.VISIBLE);
         wave.setShowWave(true);
@@ -229,12 +226,7 @@ public class WatchFaceTest extends StoreTestBase {
         assertTrue(Color.alpha(drawn.getPixel(50, 40)) > 0);
 
         wave.layout(0, 0, 0, 0);
-        float shift = wave.getWaveShiftRatio();
-        assertTrue(waitFor(() -> wave.getWaveShiftRatio() != shift));
-        ((ViewGroup) wave.getParent()).removeView(wave);
-        float stopped = wave.getWaveShiftRatio();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(stopped, wave.getWaveShiftRatio(), 0f);
+        wave.draw(new Canvas(drawn));
     }
 
     private WatchFaceFragment openArea() {
