@@ -109,6 +109,8 @@ public class PaymentActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        // A QR code answered after onStop starts checking on a stopped screen; it ends here.
+        stopChecking(true);
         if (dialog != null) {
             dialog.dismiss();
             dialog = null;
