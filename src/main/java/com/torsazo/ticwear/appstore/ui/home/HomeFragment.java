@@ -390,7 +390,7 @@ public class HomeFragment extends AppListFragment implements MainController.AppL
 
     public ListItem createBannerItem(AppItem app, HomeSection section) {
         int type = -1;
-        if (app.app != null) {
+        if (app.app != null && app.app.bannerStyle != null) {
             switch (app.app.bannerStyle) {
                 case "topic_banner":
                     type = 23;
