@@ -182,25 +182,13 @@ public class HomeTest extends StoreTestBase {
     @Test
     @Config(application = WatchFaceTest.LinkedWatchApp.class)
     public void aPhonePackageUpdatedAfterTheSyncIsListedAtItsNewVersion() {
-        Node phone = new Node("phone", true);
-        shadowOf(getMainLooper()).idle();
+        linkPhoneWithKeep();
         PutDataMapRequest data = PutDataMapRequest.create("/companion_pkg/keep");
         data.getDataMap().putString("package_name", "com.gotokeep.keep");
-        data.getDataMap().putInt("version_code", 1);
-        data.getDataMap().putString("version_name", "1.0");
-        Wearable.DataApi.putDataItem(phone.getId(), data.asPutDataRequest());
-        Wearable.MessageApi.deliver(new MessageEvent("/tic_app_store/sync_phone_app"));
-        Wearable.NodeApi.connectPeer(phone);
-        try {
-            assertTrue(waitFor(() -> AppStateManager.getInstance().isReady()));
-            data.getDataMap().putInt("version_code", 2);
-            data.getDataMap().putString("version_name", "2.0");
-            Wearable.DataApi.putDataItem(phone.getId(), data.asPutDataRequest());
-            assertTrue(waitFor(() -> SettingsPrefs.getCompanionPkg().contains("2.0")));
-        } finally {
-            Wearable.NodeApi.disconnectPeer(phone);
-            WearUtils.setConnected(false);
-        }
+        data.getDataMap().putInt("version_code", 2);
+        data.getDataMap().putString("version_name", "2.0");
+        Wearable.DataApi.putDataItem("phone", data.asPutDataRequest());
+        assertTrue(waitFor(() -> SettingsPrefs.getCompanionPkg().contains("2.0")));
         assertEquals(1, AppStateManager.getInstance().getCompanionPackages().size());
         assertEquals(2, AppStateManager.getInstance().getCompanionPackages().get(0).b.a);
     }
