@@ -188,7 +188,10 @@ public final class StoreServer {
 
     private JSONObject api(String p, String[] s, Map<String, List<String>> q, byte[] body, String user) {
         if (p.equals("/api/v3/wearstorehome/")) return ok(home("store_home", user));
-        if (p.startsWith("/api/v3/wearapphome/")) return ok(num(seg(s, 3)) == 6 && noFaceSections ? new JSONArray() : home(num(seg(s, 3)) == 6 ? "watchface_home" : "store_home", user));
+        if (p.startsWith("/api/v3/wearapphome/")) {
+            boolean faces = num(seg(s, 3)) == 6;
+            return ok(faces && noFaceSections ? new JSONArray() : home(faces ? "watchface_home" : "store_home", user));
+        }
         if (p.startsWith("/api/v3/sublist/")) return ok(sublist(seg(s, 3), "store_home", num(seg(s, 4)), num(seg(s, 5)), user));
         if (p.startsWith("/api/v3/watchface/sublist/")) return ok(sublist(seg(s, 4), "watchface_home", num(seg(s, 5)), num(seg(s, 6)), user));
         if (p.startsWith("/api/v3/search/")) return search(seg(s, 3), num(seg(s, 4)), num(seg(s, 5)), user);
