@@ -291,7 +291,7 @@ public class MainController implements c_2, ApiClient.ConnectionCallbacks,
             return;
         }
         for (AppListener listener : listeners) {
-            listener.onAppRemoved(app);
+            listener.onAppProgress(app);
         }
     }
 
@@ -424,6 +424,6 @@ public class MainController implements c_2, ApiClient.ConnectionCallbacks,
 
         void onAppStatusChanged(AppItem app, String errMsg);
 
-        void onAppRemoved(AppItem app);
+        void onAppProgress(AppItem app);
     }
 }

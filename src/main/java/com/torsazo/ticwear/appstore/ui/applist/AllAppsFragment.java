@@ -331,7 +331,7 @@ public class AllAppsFragment extends AppListFragment implements MainController.A
     }
 
     @Override
-    public void onAppRemoved(AppItem item) {
+    public void onAppProgress(AppItem item) {
         if(adapter != null) {
             adapter.updateAppStatus(item);
         }

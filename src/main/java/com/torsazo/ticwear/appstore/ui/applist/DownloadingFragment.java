@@ -192,7 +192,7 @@ public class DownloadingFragment extends AppListFragment implements MainControll
     }
 
     @Override
-    public void onAppRemoved(AppItem item) {
+    public void onAppProgress(AppItem item) {
         if(adapter != null) {
             adapter.updateAppStatus(item);
         }

@@ -637,7 +637,7 @@ public class MyAppsFragment extends AppListFragment implements MainController.Ap
     }
 
     @Override
-    public void onAppRemoved(AppItem item) {
+    public void onAppProgress(AppItem item) {
         if (CollectionUtil.isEmpty(sections)) {
             return;
         }

@@ -321,7 +321,7 @@ public class NotInstalledAppsFragment extends AppListFragment implements MainCon
     }
 
     @Override
-    public void onAppRemoved(AppItem appItem) {
+    public void onAppProgress(AppItem appItem) {
         if (adapter != null) {
             adapter.updateAppStatus(appItem);
         }

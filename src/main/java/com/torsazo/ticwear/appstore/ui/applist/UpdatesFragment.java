@@ -380,7 +380,7 @@ public class UpdatesFragment extends AppListFragment implements MainController.A
     }
 
     @Override
-    public void onAppRemoved(AppItem appItem) {
+    public void onAppProgress(AppItem appItem) {
         if (adapter != null) {
             adapter.updateAppStatus(appItem);
         }

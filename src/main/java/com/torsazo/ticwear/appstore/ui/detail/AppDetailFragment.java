@@ -1201,7 +1201,7 @@ public class AppDetailFragment extends AppListFragment implements MainController
     }
 
     @Override
-    public void onAppRemoved(AppItem app) {
+    public void onAppProgress(AppItem app) {
         // Only the instance shown here is refreshed; the comparison is by identity, not by
         // package.
         if (appInfo == app) {

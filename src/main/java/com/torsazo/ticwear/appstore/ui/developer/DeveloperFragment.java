@@ -330,7 +330,7 @@ public class DeveloperFragment extends AppListFragment implements MainController
     }
 
     @Override
-    public void onAppRemoved(AppItem app) {
+    public void onAppProgress(AppItem app) {
         if (adapter != null) {
             adapter.updateAppStatus(app);
         }

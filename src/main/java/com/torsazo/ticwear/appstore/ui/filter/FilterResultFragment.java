@@ -423,7 +423,7 @@ public class FilterResultFragment extends AppListFragment implements MainControl
     }
 
     @Override
-    public void onAppRemoved(AppItem app) {
+    public void onAppProgress(AppItem app) {
         if (CollectionUtil.isEmpty(adapters)) {
             return;
         }

@@ -519,7 +519,7 @@ public class HomeFragment extends AppListFragment implements MainController.AppL
     }
 
     @Override
-    public void onAppRemoved(AppItem app) {
+    public void onAppProgress(AppItem app) {
         if (CollectionUtil.isEmpty(sectionAdapters)) {
             return;
         }

@@ -674,7 +674,7 @@ public class HomeFragment2 extends AppListFragment implements MainController.App
     }
 
     @Override
-    public void onAppRemoved(AppItem app) {
+    public void onAppProgress(AppItem app) {
         if (CollectionUtil.isEmpty(sectionAdapters)) {
             return;
         }

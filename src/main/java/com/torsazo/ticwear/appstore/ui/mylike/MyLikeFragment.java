@@ -258,7 +258,7 @@ public class MyLikeFragment extends AppListFragment implements MainController.Ap
     }
 
     @Override
-    public void onAppRemoved(AppItem item) {
+    public void onAppProgress(AppItem item) {
         if(adapter != null) {
             adapter.updateAppStatus(item);
         }

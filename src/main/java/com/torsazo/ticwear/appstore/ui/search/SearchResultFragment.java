@@ -406,7 +406,7 @@ public class SearchResultFragment extends AppListFragment implements MainControl
     }
 
     @Override
-    public void onAppRemoved(AppItem item) {
+    public void onAppProgress(AppItem item) {
         if (CollectionUtil.isEmpty(adapters)) {
             return;
         }

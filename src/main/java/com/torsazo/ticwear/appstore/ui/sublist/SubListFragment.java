@@ -455,7 +455,7 @@ public class SubListFragment extends AppListFragment
     }
   }
 
-  @Override public void onAppRemoved(AppItem appItem) {
+  @Override public void onAppProgress(AppItem appItem) {
     if (adapter != null) {
       adapter.updateAppStatus(appItem);
     }

@@ -349,7 +349,7 @@ public class BannerDetailFragment extends AppListFragment
   }
 
   @Override
-  public void onAppRemoved(AppItem data) {
+  public void onAppProgress(AppItem data) {
     adapter.updateAppStatus(data);
   }
 

@@ -346,7 +346,7 @@ public class BannerDetailFragment2 extends AppListFragment implements MainContro
     }
 
     @Override
-    public void onAppRemoved(AppItem app) {
+    public void onAppProgress(AppItem app) {
         // 状态变更重新刷新列表
         adapter.updateAppStatus(app);
     }

@@ -322,7 +322,7 @@ public class PurchaseListFragment extends AppListFragment implements MainControl
     }
 
     @Override
-    public void onAppRemoved(AppItem app) {
+    public void onAppProgress(AppItem app) {
         if (adapter != null) {
             adapter.updateAppStatus(app);
         }

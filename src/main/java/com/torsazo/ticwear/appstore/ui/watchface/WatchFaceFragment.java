@@ -461,7 +461,7 @@ public class WatchFaceFragment extends AppListFragment implements MainController
     }
 
     @Override
-    public void onAppRemoved(final AppItem appItem) {
+    public void onAppProgress(final AppItem appItem) {
         updateAppInSections(appItem);
     }
 

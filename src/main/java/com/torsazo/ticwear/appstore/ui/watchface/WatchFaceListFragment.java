@@ -537,7 +537,7 @@ public class WatchFaceListFragment extends AppListFragment implements MainContro
 	}
 
 	@Override
-	public void onAppRemoved(AppItem item) {
+	public void onAppProgress(AppItem item) {
 		refreshItems(item);
 
 	}

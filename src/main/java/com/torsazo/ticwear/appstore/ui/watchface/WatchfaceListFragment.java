@@ -324,7 +324,7 @@ public class WatchfaceListFragment extends AppListFragment implements MainContro
     }
 
     @Override
-    public void onAppRemoved(AppItem ai) {
+    public void onAppProgress(AppItem ai) {
         if (adapter != null) {
             adapter.updateAppStatus(ai);
         }

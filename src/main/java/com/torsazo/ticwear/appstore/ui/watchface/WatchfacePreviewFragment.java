@@ -255,7 +255,7 @@ public class WatchfacePreviewFragment extends AppListFragment implements MainCon
     }
 
     @Override
-    public void onAppRemoved(AppItem ai) {
+    public void onAppProgress(AppItem ai) {
         if (appInfo != ai) return;
         scheduleRefresh();
     }
