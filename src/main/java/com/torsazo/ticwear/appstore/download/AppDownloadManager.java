@@ -526,7 +526,7 @@ public class AppDownloadManager {
 
   private void notifyUpdated(AppItem task) {
     if (listener != null) {
-      listener.onTaskAdded(task);
+      listener.onTaskUpdated(task);
     }
   }
 
@@ -583,7 +583,7 @@ public class AppDownloadManager {
   }
 
   public interface DownloadTaskListener {
-    void onTaskAdded(AppItem appItem);
+    void onTaskUpdated(AppItem appItem);
 
     void onTaskProgress(AppItem appItem);
 

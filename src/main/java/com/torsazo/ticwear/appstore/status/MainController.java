@@ -276,7 +276,7 @@ public class MainController implements c_2, ApiClient.ConnectionCallbacks,
     }
 
     @Override
-    public void onTaskAdded(AppItem app) {
+    public void onTaskUpdated(AppItem app) {
         if (CollectionUtil.isEmpty(listeners)) {
             return;
         }
