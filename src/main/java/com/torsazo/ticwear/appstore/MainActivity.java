@@ -186,7 +186,7 @@ public class MainActivity extends BaseActivity implements AppDownloadManager.Net
         Set<String> categories = getIntent().getCategories();
         // A null category set counts as no retail mode.
         boolean retailMode = categories != null && categories.contains("com.google.android.clockwork.RETAIL");
-        AppStateManager.getInstance().setDirty(retailMode);
+        AppStateManager.getInstance().setRetailMode(retailMode);
     }
 
     @Override

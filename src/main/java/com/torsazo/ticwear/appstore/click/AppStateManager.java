@@ -48,7 +48,7 @@ public class AppStateManager {
 
   private boolean loaded = true;
   private boolean enabled = true;
-  private boolean dirty = false;
+  private boolean retailMode = false;
 
   /**
    * Both indexes hold the same AppItem objects, so a change made through one is seen through the
@@ -419,12 +419,12 @@ public class AppStateManager {
     return enabled;
   }
 
-  public void setDirty(boolean dirty) {
-    this.dirty = dirty;
+  public void setRetailMode(boolean retailMode) {
+    this.retailMode = retailMode;
   }
 
-  public boolean isDirty() {
-    return dirty;
+  public boolean isRetailMode() {
+    return retailMode;
   }
 
   /**

@@ -31,7 +31,7 @@ import com.torsazo.wear.info.AccountInfo;
 import com.torsazo.wear.login.LoginHelper;
 
 /**
- * Account page. In dirty state it shows a fixed placeholder account and ignores all clicks.
+ * Account page. In retail mode it shows a fixed placeholder account and ignores all clicks.
  * Otherwise it mirrors AccountInfo and, when an account is available, watches wwid for changes.
  */
 public class AccountFragment extends BaseFragment implements View.OnClickListener {
@@ -84,7 +84,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 
         // Dirty branch: userInfo stays null and no observer is registered, so nothing here updates
         // later.
-        if (AppStateManager.getInstance().isDirty()) {
+        if (AppStateManager.getInstance().isRetailMode()) {
             if (AppUtil.isAccountSupported(getActivity())) {
                 loginView.setVisibility(View.GONE);
                 accountView.setVisibility(View.VISIBLE);
@@ -168,8 +168,8 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     public void onClick(View v) {
-        // In dirty state every entry, sign-out included, does nothing.
-        if (AppStateManager.getInstance().isDirty()) {
+        // In retail mode every entry, sign-out included, does nothing.
+        if (AppStateManager.getInstance().isRetailMode()) {
             return;
         }
         switch (v.getId()) {

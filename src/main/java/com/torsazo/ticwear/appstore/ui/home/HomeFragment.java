@@ -186,14 +186,14 @@ public class HomeFragment extends AppListFragment implements MainController.AppL
     }
 
     /**
-     * Checked in order: adapters kept from an earlier view are shown again; a dirty state builds
+     * Checked in order: adapters kept from an earlier view are shown again; retail mode builds
      * local sections marked ready; the enabled state fetches with the loading screen; otherwise
      * cached JSON is shown first and refreshed silently, or, with no cache, a full fetch runs.
      */
     private void loadData() {
         if (!CollectionUtil.isEmpty(sectionAdapters)) {
             hideLoading();
-        } else if (AppStateManager.getInstance().isDirty()) {
+        } else if (AppStateManager.getInstance().isRetailMode()) {
             AppStateManager.getInstance().setCategories(SectionProvider.getHomeSections());
             SectionProvider.markAllReady(AppStateManager.getInstance().getCategories());
             rebuildSections();

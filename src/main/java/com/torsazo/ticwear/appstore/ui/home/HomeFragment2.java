@@ -161,8 +161,8 @@ public class HomeFragment2 extends AppListFragment implements MainController.App
         staticHeader.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // While the app state is dirty the header does not open a section.
-                if (AppStateManager.getInstance().isDirty()) {
+                // In retail mode the header does not open a section.
+                if (AppStateManager.getInstance().isRetailMode()) {
                     return;
                 }
 
@@ -351,13 +351,13 @@ public class HomeFragment2 extends AppListFragment implements MainController.App
     }
 
     private void refreshData() {
-        // Branch order matters. Adapters that survived view recreation are reused, dirty state
+        // Branch order matters. Adapters that survived view recreation are reused, retail mode
         // uses prebuilt sections, enabled state loads from the network, and otherwise saved JSON
         // is shown first and then refreshed silently.
         if (!CollectionUtil.isEmpty(sectionAdapters)) {
             // has loaded before
             hideLoading();
-        } else if (AppStateManager.getInstance().isDirty()) {
+        } else if (AppStateManager.getInstance().isRetailMode()) {
             // load prebuilt apps
             AppStateManager.getInstance().setCategories(SectionProvider.getHomeSections());
             SectionProvider.markAllReady(AppStateManager.getInstance().getCategories());
@@ -365,7 +365,7 @@ public class HomeFragment2 extends AppListFragment implements MainController.App
             buildSections();
             hideLoading();
         } else {
-            // not dirty
+            // not retail mode
             if (AppStateManager.getInstance().isEnabled()) {
                 // load direct
                 loadHomeData(false);

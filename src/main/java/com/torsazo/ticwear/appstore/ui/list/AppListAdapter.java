@@ -214,8 +214,8 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // if is dirty, onclick is invalid
-                if (AppStateManager.getInstance().isDirty()) {
+                // in retail mode, onclick is invalid
+                if (AppStateManager.getInstance().isRetailMode()) {
                     return;
                 }
                 if (itemClickListener != null) {
@@ -442,7 +442,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
             imPagerAdapter.setOnItemClickListener(new ImagePagerAdapter.ItemClickListener() {
                 @Override
                 public void onItemClick(AppInfo2 app) {
-                    if (AppStateManager.getInstance().isDirty()) {
+                    if (AppStateManager.getInstance().isRetailMode()) {
                         return;
                     }
                     // context must be a MainActivity, or this cast throws ClassCastException. The
@@ -746,10 +746,10 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
             if (context instanceof Activity) {
                 Activity activity = (Activity) context;
                 if (!activity.isDestroyed() && !activity.isFinishing()) {
-                    // While the app state is dirty, a local icon resource chosen by logoUrl is
-                    // shown and nothing is loaded. Clicks in this adapter are also ignored while
-                    // dirty.
-                    if (AppStateManager.getInstance().isDirty()) {
+                    // In retail mode, a local icon resource chosen by logoUrl is
+                    // shown and nothing is loaded. Clicks in this adapter are also ignored in
+                    // retail mode.
+                    if (AppStateManager.getInstance().isRetailMode()) {
                         holder.appIcon.setImageResource(SectionProvider.getIconResId(app.app.logoUrl));
                     } else if (item.isSectionType()) {
                         Glide.with(holder.itemView.getContext())
@@ -817,7 +817,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
             holder.downloadStatusView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (AppStateManager.getInstance().isDirty()) {
+                    if (AppStateManager.getInstance().isRetailMode()) {
                         return;
                     }
                     // The entity is read at click time, so status changes made after binding are

@@ -47,9 +47,9 @@ public class ImagePagerAdapter extends PagerAdapter {
     // -1 is MATCH_PARENT for both width and height.
     imageView.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
     imageView.setScaleType(ImageView.ScaleType.FIT_XY);
-    // While the state manager is dirty, a local drawable chosen from the URL is shown and nothing
+    // In retail mode, a local drawable chosen from the URL is shown and nothing
     // is fetched.
-    if (AppStateManager.getInstance().isDirty()) {
+    if (AppStateManager.getInstance().isRetailMode()) {
       imageView.setImageResource(SectionProvider.getIconResId(apps.get(position).app.imageDetailUrl));
     } else {
       Glide.with(context).
@@ -57,12 +57,12 @@ public class ImagePagerAdapter extends PagerAdapter {
           placeholder(R.drawable.ic_banner_default).
           into(imageView);
     }
-    // `position` is fixed when the page is created. The dirty check runs at click time, so taps
-    // are ignored while the state is dirty, even on pages created before.
+    // `position` is fixed when the page is created. The retail-mode check runs at click time, so taps
+    // are ignored in retail mode, even on pages created before.
     imageView.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        if (AppStateManager.getInstance().isDirty()) {
+        if (AppStateManager.getInstance().isRetailMode()) {
           return;
         }
         if (clickListener != null) {

@@ -169,9 +169,9 @@ public class WatchFaceFragment extends AppListFragment implements MainController
         if (!CollectionUtil.isEmpty(sectionAdapters)) {
             hideLoading();
         } else {
-            // When the state is dirty, topic sections are built locally and marked ready instead
+            // In retail mode, topic sections are built locally and marked ready instead
             // of being fetched.
-            if (AppStateManager.getInstance().isDirty()) {
+            if (AppStateManager.getInstance().isRetailMode()) {
                 AppStateManager.getInstance().setRecommendCategories(SectionProvider.getTopicSections());
                 SectionProvider.markAllReady(AppStateManager.getInstance().getRecommendCategories());
                 buildSectionAdapters();

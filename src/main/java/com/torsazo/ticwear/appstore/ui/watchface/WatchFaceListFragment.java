@@ -120,8 +120,8 @@ public class WatchFaceListFragment extends AppListFragment implements MainContro
 		headerView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Header taps are ignored while the app state is dirty.
-				if (AppStateManager.getInstance().isDirty()) {
+				// Header taps are ignored in retail mode.
+				if (AppStateManager.getInstance().isRetailMode()) {
 					return;
 				}
 				openSection((HomeSection) v.getTag());
@@ -185,7 +185,7 @@ public class WatchFaceListFragment extends AppListFragment implements MainContro
 		// If the sections survived a view recreation, they are reused as they are.
 		if (!CollectionUtil.isEmpty(sections)) {
 			hideLoading();
-		} else if (AppStateManager.getInstance().isDirty()) {
+		} else if (AppStateManager.getInstance().isRetailMode()) {
 			AppStateManager.getInstance().setRecommendCategories(SectionProvider.getTopicSections());
 			SectionProvider.markAllReady(AppStateManager.getInstance().getRecommendCategories());
 			rebuildSections();
