@@ -211,7 +211,7 @@ public class AppStoreApplication extends Application implements UsageCounter.Usa
     @Override
     public void onStopped() {
         Logger.debug("AppStoreApplication", "onAppBackground");
-        AppStateManager.getInstance().setLoaded(true);
+        AppStateManager.getInstance().setInBackground(true);
         if (!AppDownloadManager.getInstance().hasRunningTask()) {
             WifiRequestManager.getInstance().release();
         }
@@ -223,6 +223,6 @@ public class AppStoreApplication extends Application implements UsageCounter.Usa
     @Override
     public void onStarted() {
         Logger.debug("AppStoreApplication", "onAppForeground");
-        AppStateManager.getInstance().setLoaded(false);
+        AppStateManager.getInstance().setInBackground(false);
     }
 }

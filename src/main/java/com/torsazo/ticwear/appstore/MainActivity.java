@@ -323,10 +323,10 @@ public class MainActivity extends BaseActivity implements AppDownloadManager.Net
 
                 @Override
                 public void onFailed() {
-                    // Before data is loaded the wifi failure is handled now with a dialog.
-                    // Afterwards the dialog is deferred to the next onStart through
+                    // In the foreground the wifi failure is handled now with a dialog.
+                    // In the background the dialog is deferred to the next onStart through
                     // pendingRestart.
-                    if (!AppStateManager.getInstance().isLoaded()) {
+                    if (!AppStateManager.getInstance().isInBackground()) {
                         SettingsPrefs.setIosWifiRequested(true);
                         showNetworkDialog();
                     } else {

@@ -46,7 +46,7 @@ public class AppStateManager {
 
   private boolean ready;
 
-  private boolean loaded = true;
+  private boolean inBackground = true;
   private boolean enabled = true;
   private boolean retailMode = false;
 
@@ -403,12 +403,12 @@ public class AppStateManager {
       return companionByPackage.containsKey("com.torsazo.appstore");
   }
 
-  public void setLoaded(boolean loaded) {
-    this.loaded = loaded;
+  public void setInBackground(boolean inBackground) {
+    this.inBackground = inBackground;
   }
 
-  public boolean isLoaded() {
-    return loaded;
+  public boolean isInBackground() {
+    return inBackground;
   }
 
   public void setEnabled(boolean enabled) {

@@ -266,8 +266,8 @@ public class AppDownloadManager {
       }
     }
     // The Wi-Fi request is released only when nothing is running and AppStateManager reports
-    // isLoaded.
-    if (runningCount == 0 && AppStateManager.getInstance().isLoaded()) {
+    // isInBackground.
+    if (runningCount == 0 && AppStateManager.getInstance().isInBackground()) {
       Logger.debug(TAG, "download task is empty and app background, release network");
       currentTask = null;
       WifiRequestManager.getInstance().release();
@@ -453,9 +453,9 @@ public class AppDownloadManager {
         Logger.debug(TAG, "apk file md5 not correct, pkg = %s", item.getPackageName());
         cancelTask(item);
         cleanExpiredTasks();
-        // The toast is shown only when isLoaded is false. The failure notification is posted in
+        // The toast is shown only when isInBackground is false. The failure notification is posted in
         // both cases.
-        if (!AppStateManager.getInstance().isLoaded()) {
+        if (!AppStateManager.getInstance().isInBackground()) {
           ToastUtils.showToast(item.app.name + ":" + context.getString(
               R.string.noti_download_check_md5_fail_content));
         }
@@ -555,7 +555,7 @@ public class AppDownloadManager {
         currentTask.mAppStatus = 3;
         currentTask.mDownloadStatus = 1;
         notifyUpdated(currentTask);
-        if (AppStateManager.getInstance().isLoaded()) {
+        if (AppStateManager.getInstance().isInBackground()) {
           AppNotifications.notify4gDownload(context);
         } else if (networkListener != null) {
           networkListener.onMobileNetwork();

@@ -157,7 +157,7 @@ public class MainController implements c_2, ApiClient.ConnectionCallbacks,
                                 "process_download",
                                 StoreLogTracker.appItemParams(app));
                         if (!app.isPreloadedApp()
-                                && !AppStateManager.getInstance().isLoaded()
+                                && !AppStateManager.getInstance().isInBackground()
                                 && !app.isWearStandalone()
                                 && !AppUtil.isIosPhone()
                                 && !AppStateManager.getInstance()

@@ -142,9 +142,9 @@ public class AppRestoreMgr {
                                 List<AppItem> list = AppStateConverter.getInstance()
                                         .convertAll(response.data);
                                 setInstalledApps(list);
-                                // Before AppStateManager has loaded, registered listeners are told
-                                // directly. After that, a restore notification is posted instead.
-                                if (!AppStateManager.getInstance().isLoaded()) {
+                                // In the foreground, registered listeners are told
+                                // directly. In the background, a restore notification is posted instead.
+                                if (!AppStateManager.getInstance().isInBackground()) {
                                     for (RestoreListener restoreListener : listeners) {
                                         restoreListener.onRestoreRequired();
                                     }
