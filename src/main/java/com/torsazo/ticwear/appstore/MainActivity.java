@@ -165,11 +165,11 @@ public class MainActivity extends BaseActivity implements AppDownloadManager.Net
     private void decideStartPath() {
         showSplashImage();
 
-        // The reload flag is passed to setEnabled before isReady is checked. When ready, the tabs
+        // The reload flag goes to setReloadNeeded before isReady is checked. When ready, the tabs
         // are built directly. Otherwise the reload case goes through startAfterPermissions and the
         // other case checks wear info and the network.
         boolean shouldReloadData = DataRefreshChecker.isRefreshNeeded();
-        AppStateManager.getInstance().setEnabled(shouldReloadData);
+        AppStateManager.getInstance().setReloadNeeded(shouldReloadData);
         if (AppStateManager.getInstance().isReady()) {
             setupTabs();
         } else {

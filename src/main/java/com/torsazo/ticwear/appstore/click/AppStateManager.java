@@ -47,7 +47,7 @@ public class AppStateManager {
   private boolean ready;
 
   private boolean inBackground = true;
-  private boolean enabled = true;
+  private boolean reloadNeeded = true;
   private boolean retailMode = false;
 
   /**
@@ -411,12 +411,12 @@ public class AppStateManager {
     return inBackground;
   }
 
-  public void setEnabled(boolean enabled) {
-    this.enabled = enabled;
+  public void setReloadNeeded(boolean reloadNeeded) {
+    this.reloadNeeded = reloadNeeded;
   }
 
-  public boolean isEnabled() {
-    return enabled;
+  public boolean isReloadNeeded() {
+    return reloadNeeded;
   }
 
   public void setRetailMode(boolean retailMode) {

@@ -187,7 +187,7 @@ public class HomeFragment extends AppListFragment implements MainController.AppL
 
     /**
      * Checked in order: adapters kept from an earlier view are shown again; retail mode builds
-     * local sections marked ready; the enabled state fetches with the loading screen; otherwise
+     * local sections marked ready; a needed reload fetches with the loading screen; otherwise
      * cached JSON is shown first and refreshed silently, or, with no cache, a full fetch runs.
      */
     private void loadData() {
@@ -198,7 +198,7 @@ public class HomeFragment extends AppListFragment implements MainController.AppL
             SectionProvider.markAllReady(AppStateManager.getInstance().getCategories());
             rebuildSections();
             hideLoading();
-        } else if (AppStateManager.getInstance().isEnabled()) {
+        } else if (AppStateManager.getInstance().isReloadNeeded()) {
             fetchSections(false);
             showMobileDataTip();
         } else {

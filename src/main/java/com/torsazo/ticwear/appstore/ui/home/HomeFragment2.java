@@ -352,7 +352,7 @@ public class HomeFragment2 extends AppListFragment implements MainController.App
 
     private void refreshData() {
         // Branch order matters. Adapters that survived view recreation are reused, retail mode
-        // uses prebuilt sections, enabled state loads from the network, and otherwise saved JSON
+        // uses prebuilt sections, a needed reload loads from the network, and otherwise saved JSON
         // is shown first and then refreshed silently.
         if (!CollectionUtil.isEmpty(sectionAdapters)) {
             // has loaded before
@@ -366,7 +366,7 @@ public class HomeFragment2 extends AppListFragment implements MainController.App
             hideLoading();
         } else {
             // not retail mode
-            if (AppStateManager.getInstance().isEnabled()) {
+            if (AppStateManager.getInstance().isReloadNeeded()) {
                 // load direct
                 loadHomeData(false);
 

@@ -176,7 +176,7 @@ public class WatchFaceFragment extends AppListFragment implements MainController
                 SectionProvider.markAllReady(AppStateManager.getInstance().getRecommendCategories());
                 buildSectionAdapters();
                 hideLoading();
-            } else if (AppStateManager.getInstance().isEnabled()) {
+            } else if (AppStateManager.getInstance().isReloadNeeded()) {
                 fetchHomeData(false);
             } else {
                 // Cached JSON from the last successful load is shown at once. The refresh then

@@ -190,7 +190,7 @@ public class WatchFaceListFragment extends AppListFragment implements MainContro
 			SectionProvider.markAllReady(AppStateManager.getInstance().getRecommendCategories());
 			rebuildSections();
 			hideLoading();
-		} else if (AppStateManager.getInstance().isEnabled()) {
+		} else if (AppStateManager.getInstance().isReloadNeeded()) {
 			fetchSections(false);
 		} else {
 			// The cached list is shown at once and then refreshed with firstLoad = true. That
