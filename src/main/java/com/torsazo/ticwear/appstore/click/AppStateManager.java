@@ -34,7 +34,8 @@ import java.util.Map;
 
 /**
  * Process-wide cache of store state. App items are indexed by package and by id, next to the home
- * and recommend sections, developers, review lists and the companion and wearable package maps.
+ * and recommend sections, developers, version histories and the companion and wearable package
+ * maps.
  */
 public class AppStateManager {
   private static AppStateManager instance = null;
@@ -59,7 +60,7 @@ public class AppStateManager {
   private List<AppItem> apps = new ArrayList<>();
   private List<HomeSection> categories;
   private List<HomeSection> recommendCategories;
-  private List<SearchQuery> appListItems = new ArrayList<>();
+  private List<SearchQuery> hotQueries = new ArrayList<>();
 
   private List<CompanionPackage> companionPackages = new ArrayList<>();
   private Map<String, CompanionPackage> companionByPackage = new HashMap<>();
@@ -68,9 +69,9 @@ public class AppStateManager {
   private Map<Integer, DeveloperInfo> developers = new HashMap<>();
   private Map<String, HomeSection> categoriesByType = new HashMap<>();
 
-  private List<FilterGroup> headerItems = new ArrayList<>();
+  private List<FilterGroup> filterGroups = new ArrayList<>();
 
-  private Map<Integer, List<AppVersionResponse.VersionInfo>> reviewsByAppId = new HashMap<>();
+  private Map<Integer, List<AppVersionResponse.VersionInfo>> versionHistoryByAppId = new HashMap<>();
 
   public static synchronized AppStateManager getInstance() {
     if (instance == null) {
@@ -146,17 +147,17 @@ public class AppStateManager {
     return appItem;
   }
 
-  public void setAppListItems(List<SearchQuery> list) {
+  public void setHotQueries(List<SearchQuery> list) {
     // A null or empty list is ignored, so the previous items are kept rather than cleared.
     if (CollectionUtil.isEmpty(list)) {
       return;
     }
-    appListItems.clear();
-    appListItems.addAll(list);
+    hotQueries.clear();
+    hotQueries.addAll(list);
   }
 
-  public List<SearchQuery> getAppListItems() {
-    return appListItems;
+  public List<SearchQuery> getHotQueries() {
+    return hotQueries;
   }
 
   /**
@@ -246,12 +247,12 @@ public class AppStateManager {
     return apps;
   }
 
-  public void putReviews(int appId, List<AppVersionResponse.VersionInfo> reviews) {
-    reviewsByAppId.put(appId, reviews);
+  public void putVersionHistory(int appId, List<AppVersionResponse.VersionInfo> history) {
+    versionHistoryByAppId.put(appId, history);
   }
 
-  public List<AppVersionResponse.VersionInfo> getReviews(int appId) {
-    return reviewsByAppId.get(appId);
+  public List<AppVersionResponse.VersionInfo> getVersionHistory(int appId) {
+    return versionHistoryByAppId.get(appId);
   }
 
   /**
@@ -431,12 +432,12 @@ public class AppStateManager {
    * Replaces the contents of the same list instance, so callers holding the returned list see the
    * new groups.
    */
-  public void setHeaderItems(List<FilterGroup> filterGroups) {
-    headerItems.clear();
-    headerItems.addAll(filterGroups);
+  public void setFilterGroups(List<FilterGroup> groups) {
+    filterGroups.clear();
+    filterGroups.addAll(groups);
   }
 
-  public List<FilterGroup> getHeaderItems() {
-    return headerItems;
+  public List<FilterGroup> getFilterGroups() {
+    return filterGroups;
   }
 }

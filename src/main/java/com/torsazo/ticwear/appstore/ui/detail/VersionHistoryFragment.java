@@ -84,7 +84,7 @@ public class VersionHistoryFragment extends AppListFragment {
     private void loadHistory() {
         // Only null counts as a miss. A cached empty list is shown as the header alone and is not
         // fetched again.
-        List<AppVersionResponse.VersionInfo> history = AppStateManager.getInstance().getReviews(appId);
+        List<AppVersionResponse.VersionInfo> history = AppStateManager.getInstance().getVersionHistory(appId);
         if (history != null) {
             showHistory(history);
         } else {
@@ -109,7 +109,7 @@ public class VersionHistoryFragment extends AppListFragment {
                 // Rows are shown before caching. The cache then lets a later open of the same app
                 // skip the request.
                 showHistory(response.data);
-                AppStateManager.getInstance().putReviews(appId, response.data);
+                AppStateManager.getInstance().putVersionHistory(appId, response.data);
                 hideLoading();
             }
 

@@ -176,7 +176,7 @@ public class FilterTagFragment extends AppListFragment {
         } else {
             // Filters are cached in AppStateManager. A network request is made only when that
             // cache is null or empty.
-            filtrations = AppStateManager.getInstance().getHeaderItems();
+            filtrations = AppStateManager.getInstance().getFilterGroups();
             if (!CollectionUtil.isEmpty(filtrations)) {
                 buildAdapters();
                 hideLoading();
@@ -215,7 +215,7 @@ public class FilterTagFragment extends AppListFragment {
                 Logger.log("FilterTagFragment", "response.isSuccess(): " + response.status);
                 filtrations = response.data;
                 if (filtrations != null) {
-                    AppStateManager.getInstance().setHeaderItems(filtrations);
+                    AppStateManager.getInstance().setFilterGroups(filtrations);
                 }
                 buildAdapters();
                 hideLoading();

@@ -40,7 +40,7 @@ public class SearchAppUtil {
         // Memory is read first, then the persisted JSON. When memory is empty a network refresh is
         // also started, so the caller gets the persisted copy (or nothing) now and fresher data
         // only on a later call.
-        List<SearchQuery> queries = AppStateManager.getInstance().getAppListItems();
+        List<SearchQuery> queries = AppStateManager.getInstance().getHotQueries();
         if (CollectionUtil.isEmpty(queries)) {
             String json = SettingsPrefs.getHotSearch();
             if (!TextUtils.isEmpty(json)) {
@@ -76,7 +76,7 @@ public class SearchAppUtil {
                     // share one order.
                     Collections.sort(queries);
 
-                    AppStateManager.getInstance().setAppListItems(queries);
+                    AppStateManager.getInstance().setHotQueries(queries);
                     SettingsPrefs.setHotSearch(JsonUtil.toJson(queries));
                 }
             }, new Response.ErrorListener() {
@@ -93,7 +93,7 @@ public class SearchAppUtil {
      */
     public static void refreshHotQueriesIfEmpty(Context context) {
         // Only memory is checked; a persisted copy does not stop the request.
-        List<SearchQuery> queries = AppStateManager.getInstance().getAppListItems();
+        List<SearchQuery> queries = AppStateManager.getInstance().getHotQueries();
         if (CollectionUtil.isEmpty(queries)) {
             requestHotQueries(context);
         }
