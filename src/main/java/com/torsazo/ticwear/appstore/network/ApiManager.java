@@ -51,7 +51,7 @@ public class ApiManager {
         // a null body.
         byte[] body = request.getBody();
         // GET请求在url后追加公共参数
-        if(method == 0){
+        if(method == Request.Method.GET){
             if(url.contains("?")){
                 url = url + "&appkey="+request.getAppKey()+"&"+AppUtil.buildCommonParams(activity);
             }else{
@@ -109,7 +109,7 @@ public class ApiManager {
         byte[] body = request.getBody();
 
         // GET请求在url后追加公共参数
-        if(method == 0){
+        if(method == Request.Method.GET){
             if(url.contains("?")){
                 url = url + "&appkey="+request.getAppKey()+"&"+AppUtil.buildCommonParams(fragment.getActivity());
             }else{

@@ -2,6 +2,7 @@ package com.torsazo.ticwear.appstore.network;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.serializer.SerializerFeature;
+import com.android.volley.Request;
 import com.torsazo.android.common.json.JsonBean;
 import com.torsazo.ticwear.appstore.utils.AppUtil;
 
@@ -24,7 +25,7 @@ public abstract class BaseRequest<T> implements JsonBean {
 
     // 默认POST
     public int getMethod() {
-        return 1;
+        return Request.Method.POST;
     }
 
     public String getPath() {
@@ -49,7 +50,7 @@ public abstract class BaseRequest<T> implements JsonBean {
         if (getContentType() == null) {
             String jsonData = null;
             // 只有POST请求才把自身序列化为json
-            if (getMethod() == 1) {
+            if (getMethod() == Request.Method.POST) {
                 jsonData = JSON.toJSONString(this, SerializerFeature.IgnoreNonFieldGetter);
             }
             try {

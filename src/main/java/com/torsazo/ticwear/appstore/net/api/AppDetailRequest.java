@@ -2,6 +2,7 @@ package com.torsazo.ticwear.appstore.net.api;
 
 import android.text.TextUtils;
 
+import com.android.volley.Request;
 import com.torsazo.ticwear.appstore.network.BaseRequest;
 
 /**
@@ -30,6 +31,6 @@ public class AppDetailRequest extends BaseRequest<AppDetailResponse> {
 
     @Override
     public int getMethod() {
-        return 0;
+        return Request.Method.GET;
     }
 }

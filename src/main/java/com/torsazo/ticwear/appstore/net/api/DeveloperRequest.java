@@ -1,5 +1,6 @@
 package com.torsazo.ticwear.appstore.net.api;
 
+import com.android.volley.Request;
 import com.torsazo.ticwear.appstore.network.BaseRequest;
 
 /**
@@ -21,6 +22,6 @@ public class DeveloperRequest extends BaseRequest<DeveloperResponse> {
 
     @Override
     public int getMethod() {
-        return 0;
+        return Request.Method.GET;
     }
 }

@@ -1,5 +1,6 @@
 package com.torsazo.ticwear.appstore.net.api;
 
+import com.android.volley.Request;
 import com.torsazo.ticwear.appstore.network.BaseRequest;
 import com.torsazo.ticwear.appstore.utils.CollectionUtil;
 
@@ -49,6 +50,6 @@ public class FilterSublistRequest extends BaseRequest<FilterSublistResponse> {
 
     @Override
     public int getMethod() {
-        return 0;
+        return Request.Method.GET;
     }
 }

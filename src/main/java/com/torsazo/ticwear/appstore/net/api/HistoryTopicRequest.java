@@ -1,5 +1,6 @@
 package com.torsazo.ticwear.appstore.net.api;
 
+import com.android.volley.Request;
 import com.torsazo.ticwear.appstore.network.BaseRequest;
 
 /**
@@ -18,6 +19,6 @@ public class HistoryTopicRequest extends BaseRequest<HistoryTopicResponse> {
 
     @Override
     public int getMethod() {
-        return 0;
+        return Request.Method.GET;
     }
 }

@@ -1,5 +1,6 @@
 package com.torsazo.ticwear.appstore.net.api;
 
+import com.android.volley.Request;
 import com.torsazo.ticwear.appstore.network.BaseRequest;
 
 /**
@@ -10,7 +11,7 @@ public class HomeStoreRequest extends BaseRequest<HomeStoreResponse> {
 
     @Override
     public int getMethod() {
-        return 0;
+        return Request.Method.GET;
     }
 
     @Override

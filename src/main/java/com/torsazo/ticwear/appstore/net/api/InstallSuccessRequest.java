@@ -1,5 +1,6 @@
 package com.torsazo.ticwear.appstore.net.api;
 
+import com.android.volley.Request;
 import com.torsazo.ticwear.appstore.network.BaseRequest;
 
 /**
@@ -9,7 +10,7 @@ import com.torsazo.ticwear.appstore.network.BaseRequest;
 public class InstallSuccessRequest extends BaseRequest<InstallSuccessResponse> {
     @Override
     public int getMethod() {
-        return 0;
+        return Request.Method.GET;
     }
 
     @Override

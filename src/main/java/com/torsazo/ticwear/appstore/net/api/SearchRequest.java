@@ -1,5 +1,6 @@
 package com.torsazo.ticwear.appstore.net.api;
 
+import com.android.volley.Request;
 import com.torsazo.ticwear.appstore.network.BaseRequest;
 
 /**
@@ -45,7 +46,7 @@ public class SearchRequest extends BaseRequest<SearchResponse> {
 
     @Override
     public int getMethod() {
-        return 0;
+        return Request.Method.GET;
     }
 
 

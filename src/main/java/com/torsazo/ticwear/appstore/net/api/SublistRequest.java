@@ -1,5 +1,6 @@
 package com.torsazo.ticwear.appstore.net.api;
 
+import com.android.volley.Request;
 import com.torsazo.ticwear.appstore.network.BaseRequest;
 
 /**
@@ -52,6 +53,6 @@ public class SublistRequest extends BaseRequest<SublistResponse> {
 
     @Override
     public int getMethod() {
-        return 0;
+        return Request.Method.GET;
     }
 }

@@ -1,5 +1,6 @@
 package com.torsazo.ticwear.appstore.net.api;
 
+import com.android.volley.Request;
 import com.torsazo.ticwear.appstore.network.BaseRequest;
 import com.torsazo.ticwear.appstore.network.BaseResponse;
 
@@ -24,7 +25,7 @@ public class UpdateCommentRequest extends BaseRequest<BaseResponse> {
 
     @Override
     public int getMethod() {
-        // This is the only request here whose method value is 1.
-        return 1;
+        // This is the only request here that is sent as a POST.
+        return Request.Method.POST;
     }
 }
