@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.torsazo.android.common.utils.Logger;
@@ -79,8 +80,7 @@ public class AppPreloadManager {
       }
       return;
     }
-    // Method 0: GET
-    ApiManager.sendJsonRequest(0, AppUtil.getPreloadedUrl(context), null, new Response.Listener<String>() {
+    ApiManager.sendJsonRequest(Request.Method.GET, AppUtil.getPreloadedUrl(context), null, new Response.Listener<String>() {
       @Override
       public void onResponse(String response) {
         Logger.log("AppPreloadedManager", "checkAppPreload response = " + response);

@@ -3,6 +3,7 @@ package com.torsazo.ticwear.appstore.task;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.liulishuo.filedownloader.BaseDownloadTask;
@@ -54,7 +55,7 @@ public class AppUpdateManager {
     public static void checkAppUpdate(Context context, AppJobService.Callback callback) {
         Logger.log(TAG, "checkAppUpdate");
         String postJson = JsonUtil.toJson(ApkUtil.getInstalledPackageNames(context));
-        ApiManager.sendJsonRequest(1,
+        ApiManager.sendJsonRequest(Request.Method.POST,
                 AppUtil.getCheckAppsVersionUrl(context), postJson,
                 new Response.Listener<String>() {
                     @Override
@@ -142,7 +143,7 @@ public class AppUpdateManager {
     public static void checkSelfUpdate(
             final Context context, final SelfUpdateListener selfListener, final AppJobService.Callback callback) {
         Logger.log(TAG, "checkSelfUpdate");
-        ApiManager.sendJsonRequest(0,
+        ApiManager.sendJsonRequest(Request.Method.GET,
                 AppUtil.getCheckAppVersionUrl(context), null,
                 new Response.Listener<String>() {
                     @Override
