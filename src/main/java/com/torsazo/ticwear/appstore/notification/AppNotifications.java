@@ -86,7 +86,7 @@ public class AppNotifications {
         builder.setContentIntent(pendingIntent);
         builder.setColor(context.getResources().getColor(R.color.noti_downloading_bg));
         builder.setSmallIcon(R.drawable.ic_appstore);
-        builder.setContentTitle((CharSequence) String.format(
+        builder.setContentTitle(String.format(
                 context.getString(R.string.apps_update_title_suffix), apps.size()));
         // The fixed id 4133 means each update notification replaces the previous one.
         NotificationManagerCompat.from(context).notify(4133,
@@ -108,13 +108,13 @@ public class AppNotifications {
         String text = buildProgressText(context, appItem.mProgress);
         NotificationCompat.Builder builder = buildProgressBuilder(context)
                 .setSmallIcon(R.drawable.ic_file_download_white_16dp)
-                .setContentTitle((CharSequence) appItem.app.name)
+                .setContentTitle(appItem.app.name)
                 .setContentText(text)
                 .setProgress(100, (int)(appItem.mProgress * 100), false)
                 .setContentIntent(pendingIntent)
                 .setColor(context.getResources().getColor(R.color.noti_downloading_bg))
                 .setAutoCancel(false)
-                .setVibrate((long[])null)
+                .setVibrate(null)
                 .setOngoing(true)
                 .setOnlyAlertOnce(true)
                 .setPriority(Notification.PRIORITY_MIN)
@@ -143,7 +143,7 @@ public class AppNotifications {
             appItem.app.id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = buildCommonBuilder(context)
                 .setSmallIcon(R.drawable.ic_error_outline_white_24dp)
-                .setContentTitle((CharSequence) appItem.app.name)
+                .setContentTitle(appItem.app.name)
                 .setContentText(context.getString(descArgId))
                 .setContentIntent(pendingIntent)
                 .setColor(context.getResources().getColor(R.color.noti_install_fail_bg))
@@ -165,12 +165,12 @@ public class AppNotifications {
             appItem.app.id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = buildInstallBuilder(context)
                 .setSmallIcon(R.drawable.ic_file_download_white_16dp)
-                .setContentTitle((CharSequence) appItem.app.name)
+                .setContentTitle(appItem.app.name)
                 .setContentText(context.getString(R.string.noti_installing_content))
                 .setContentIntent(pendingIntent)
                 .setColor(context.getResources().getColor(R.color.noti_install_bg))
                 .setAutoCancel(true)
-                .setVibrate((long[])null)
+                .setVibrate(null)
                 .setProgress(100, 0, true);
 
         NotificationManagerCompat.from(context).notify(appItem.app.id,
@@ -207,7 +207,7 @@ public class AppNotifications {
             }
         }
         builder.setSmallIcon(R.drawable.ic_done_white_18dp)
-                .setContentTitle((CharSequence) appItem.app.name);
+                .setContentTitle(appItem.app.name);
         if (showMobileTip) {
             builder.setContentText(context.getString(R.string.app_need_mobile_tip_desc));
         } else {
@@ -234,7 +234,7 @@ public class AppNotifications {
             appItem.app.id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = buildInstallBuilder(context)
                 .setSmallIcon(R.drawable.ic_error_outline_white_24dp)
-                .setContentTitle((CharSequence) appItem.app.name)
+                .setContentTitle(appItem.app.name)
                 .setContentText(context.getString(R.string.noti_install_fail_content))
                 .setContentIntent(pendingIntent)
                 .setColor(context.getResources().getColor(R.color.noti_install_fail_bg))
@@ -256,7 +256,7 @@ public class AppNotifications {
                 4134, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = buildSignErrorBuilder(context)
                 .setSmallIcon(R.drawable.ic_error_outline_white_24dp)
-                .setContentTitle((CharSequence) context.getString(R.string.apk_sign_not_match_title))
+                .setContentTitle(context.getString(R.string.apk_sign_not_match_title))
                 .setContentText(context.getString(R.string.apk_sign_not_match_content,
                         AppUtil.joinAppNames(signErrorApps)))
                 .setContentIntent(pendingIntent)
@@ -282,7 +282,7 @@ public class AppNotifications {
                 .setContentIntent(pendingIntent)
                 .setColor(context.getResources().getColor(R.color.noti_downloading_bg))
                 .setAutoCancel(true)
-                .setVibrate((long[])null)
+                .setVibrate(null)
                 .setChannelId("appstore_alert_4g")
                 .setWhen(System.currentTimeMillis());
         Bundle extras = builder.getExtras();
@@ -304,12 +304,12 @@ public class AppNotifications {
                 4136, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = buildCommonBuilder(context)
                 .setSmallIcon(R.drawable.ic_appstore)
-                .setContentTitle((CharSequence) context.getString(R.string.restore_apps_title))
+                .setContentTitle(context.getString(R.string.restore_apps_title))
                 .setContentText(context.getString(R.string.restore_apps_content))
                 .setContentIntent(pendingIntent)
                 .setColor(context.getResources().getColor(R.color.noti_downloading_bg))
                 .setAutoCancel(true)
-                .setVibrate((long[])null)
+                .setVibrate(null)
                 .setChannelId("appstore_common")
                 .setWhen(System.currentTimeMillis());
         Bundle extras = builder.getExtras();
