@@ -73,7 +73,7 @@ public class AppNotifications {
         builder.extend(new NotificationCompat.WearableExtender()
                         .setDisplayIntent(pendingIntent)
                         .setCustomContentHeight(context.getResources().getDimensionPixelSize(R.dimen.noti_app_update))
-                        .setCustomSizePreset(0))
+                        .setCustomSizePreset(NotificationCompat.WearableExtender.SIZE_DEFAULT))
                 .build();
         Bundle extras = new Bundle();
         extras.putInt("background_color", Color.BLACK);
@@ -319,13 +319,9 @@ public class AppNotifications {
                 builder.build());
     }
 
-    /**
-     * Importance 1 is NotificationManager.IMPORTANCE_MIN, 3 is IMPORTANCE_DEFAULT and 4 is
-     * IMPORTANCE_HIGH.
-     */
     private static NotificationCompat.Builder buildProgressBuilder(Context context) {
         return createBuilder(context, "appstore_app_download",
-                "appstore_app_download", 1);
+                "appstore_app_download", NotificationManager.IMPORTANCE_MIN);
     }
 
     /**
@@ -335,27 +331,27 @@ public class AppNotifications {
      */
     private static NotificationCompat.Builder buildSignErrorBuilder(Context context) {
         return createBuilder(context, "appstore_app_download",
-                "appstore_app_download", 3);
+                "appstore_app_download", NotificationManager.IMPORTANCE_DEFAULT);
     }
 
     private static NotificationCompat.Builder buildInstallBuilder(Context context) {
         return createBuilder(context, "appstore_app_install",
-                "appstore_app_install", 3);
+                "appstore_app_install", NotificationManager.IMPORTANCE_DEFAULT);
     }
 
     private static NotificationCompat.Builder buildUpdateBuilder(Context context) {
         return createBuilder(context, "appstore_app_update",
-                "appstore_app_update", 3);
+                "appstore_app_update", NotificationManager.IMPORTANCE_DEFAULT);
     }
 
     private static NotificationCompat.Builder buildCommonBuilder(Context context) {
         return createBuilder(context, "appstore_common",
-                "appstore_common", 3);
+                "appstore_common", NotificationManager.IMPORTANCE_DEFAULT);
     }
 
     private static NotificationCompat.Builder build4gBuilder(Context context) {
         return createBuilder(context, "appstore_alert_4g",
-                "appstore_alert_4g", 4);
+                "appstore_alert_4g", NotificationManager.IMPORTANCE_HIGH);
     }
 
     // Creates the channel on Android O+ if missing; otherwise falls back to a channel-less builder
