@@ -126,8 +126,7 @@ public class AppNotifications {
         extras.putBoolean("show_on_screen", false);
 
         NotificationManagerCompat mgr = NotificationManagerCompat.from(context);
-        Notification notification = builder.build();
-        mgr.notify(appItem.app.id, notification);
+        mgr.notify(appItem.app.id, builder.build());
     }
 
     public static void notifyDownloadFailed(Context context, AppItem appItem, int descArgId) {
