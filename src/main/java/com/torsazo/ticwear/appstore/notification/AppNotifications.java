@@ -406,7 +406,7 @@ public class AppNotifications {
         // The pattern "0.0" keeps one decimal place. For example, 0.125 gives "12.5" and 0.4567
         // gives "45.7".
         DecimalFormat decimalFormat = new DecimalFormat("0.0");
-        String p = decimalFormat.format(progress * 100);
-        return String.format(context.getString(R.string.noti_downloading_content), p);
+        String percent = decimalFormat.format(progress * 100);
+        return String.format(context.getString(R.string.noti_downloading_content), percent);
     }
 }
