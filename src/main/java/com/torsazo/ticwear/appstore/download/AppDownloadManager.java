@@ -298,14 +298,14 @@ public class AppDownloadManager {
     List<AppItem> appItems = new ArrayList<>(appList);
     if (!CollectionUtil.isEmpty(appItems)) {
       int count = 0;
-      // The loop walks a copy from the newest entry, because resumeTask removes entries from
+      // The loop walks a copy from the newest entry, because deleteTask removes entries from
       // appList itself.
       for (int i = 0; i < appItems.size(); i++) {
         AppItem appItem = appItems.get(i);
         if (!innerAppList.contains(appItem) && (count >= 20
             || System.currentTimeMillis() - appItem.localApp.getTimeStamp()
             > CACHE_DURATION_MS)) {
-          AppDownloadManager.getInstance().resumeTask(appItem);
+          AppDownloadManager.getInstance().deleteTask(appItem);
         } else {
           count++;
         }
@@ -322,7 +322,7 @@ public class AppDownloadManager {
     }
   }
 
-  public void resumeTask(AppItem task) {
+  public void deleteTask(AppItem task) {
     if (task.localApp != null) {
       appList.remove(task);
       // This deletes the stored record, keyed by the app id.
@@ -351,8 +351,8 @@ public class AppDownloadManager {
     // must run before removeFromQueue.
     decrementRunning(task);
     removeFromQueue(task);
-    // resumeTask also drops the item from appList and deletes its stored record.
-    resumeTask(task);
+    // deleteTask also drops the item from appList and deletes its stored record.
+    deleteTask(task);
     AppStateManager.getInstance().refreshLocalInfo(task);
     if (clearNotification) {
       AppNotifications.removeNotification(context, task);
