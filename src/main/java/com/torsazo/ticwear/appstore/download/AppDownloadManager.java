@@ -443,7 +443,7 @@ public class AppDownloadManager {
       if (ApkUtil.verifyApkMd5(tempApk, item)) {
         item.mAppStatus = 4;
         AsyncTask.execute(() -> {
-          AppDownloadManager.saveInstalledApp(item);
+          AppDownloadManager.enqueueInstall(item);
         });
         notifyUpdated(item);
         decrementRunning(item);
@@ -470,7 +470,7 @@ public class AppDownloadManager {
     }
   }
 
-  private static void saveInstalledApp(AppItem item) {
+  private static void enqueueInstall(AppItem item) {
     AppInstallQueue.getInstance().enqueue(item);
   }
 
