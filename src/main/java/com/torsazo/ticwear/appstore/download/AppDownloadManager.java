@@ -90,8 +90,8 @@ public class AppDownloadManager {
 
     @Override
     protected void retry(BaseDownloadTask task, Throwable e,
-        @SuppressWarnings("UnusedParameters") int soFarBytes,
-        @SuppressWarnings("UnusedParameters") int totalBytes) {
+        @SuppressWarnings("UnusedParameters") int retryingTimes,
+        @SuppressWarnings("UnusedParameters") int soFarBytes) {
       Logger.debug(TAG, "retry: %s, ex msg: %s", task.getUrl(), e.toString());
       onStateChanged(task);
     }
