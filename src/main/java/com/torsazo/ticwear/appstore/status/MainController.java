@@ -183,7 +183,7 @@ public class MainController implements c_2, ApiClient.ConnectionCallbacks,
                                 "install_fail",
                                 "process_download",
                                 StoreLogTracker.appItemParams(app));
-                        removeApp(app);
+                        refreshApp(app);
                     }
                 }
                 if (app != null) {
@@ -215,14 +215,14 @@ public class MainController implements c_2, ApiClient.ConnectionCallbacks,
                                 StoreLogTracker.appItemParams(app));
                     }
                 } else if (PackageInstaller.STATUS_PENDING_USER_ACTION == returnCode) {
-                    removeApp(app);
+                    refreshApp(app);
                     // user action is needed: open the app's system details page
                     Intent toUninstallIntent = new Intent(
                             Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     toUninstallIntent.setData(Uri.parse("package:" + pkgName));
                     context.startActivity(toUninstallIntent);
                 } else {
-                    removeApp(app);
+                    refreshApp(app);
                 }
                 if (app != null) {
                     AppEventReporter.reportDelete(app.app, null);
@@ -245,7 +245,7 @@ public class MainController implements c_2, ApiClient.ConnectionCallbacks,
                 if (isAppRemoved) {
                     AppItem app = AppStateManager.getInstance().getApp(pkgName);
                     if (app != null) {
-                        removeApp(app);
+                        refreshApp(app);
                         if (Intent.ACTION_PACKAGE_REMOVED.equals(action) && !isReplace) {
                             AppStateManager.getInstance().removeApp(app);
                         }
@@ -259,7 +259,7 @@ public class MainController implements c_2, ApiClient.ConnectionCallbacks,
                         action, pkg, isReplace);
                 AppItem app = AppStateManager.getInstance().getApp(pkg);
                 if (app != null) {
-                    removeApp(app);
+                    refreshApp(app);
                 }
             }
         }
@@ -313,7 +313,7 @@ public class MainController implements c_2, ApiClient.ConnectionCallbacks,
         }
     }
 
-    private void removeApp(AppItem app) {
+    private void refreshApp(AppItem app) {
         if (app == null) {
             return;
         }
