@@ -237,12 +237,12 @@ public class MainController implements c_2, ApiClient.ConnectionCallbacks,
                         action, pkgName, isReplace);
                 Logger.debug("MainController", "data" + intent.getDataString());
 
-                boolean isAppRemoved = (Intent.ACTION_PACKAGE_REMOVED.equals(action)
+                boolean isPackageChanged = (Intent.ACTION_PACKAGE_REMOVED.equals(action)
                         && !isReplace)
                         || (Intent.ACTION_PACKAGE_ADDED.equals(action)
                             && !isReplace)
                         || Intent.ACTION_PACKAGE_REPLACED.equals(action);
-                if (isAppRemoved) {
+                if (isPackageChanged) {
                     AppItem app = AppStateManager.getInstance().getApp(pkgName);
                     if (app != null) {
                         refreshApp(app);
