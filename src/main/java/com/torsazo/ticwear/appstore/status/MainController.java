@@ -351,7 +351,7 @@ public class MainController implements c_2, ApiClient.ConnectionCallbacks,
     }
 
     @Override
-    public void onPeerDisconnected(Node kVar) {
+    public void onPeerDisconnected(Node node) {
     }
 
     @Override
@@ -365,8 +365,8 @@ public class MainController implements c_2, ApiClient.ConnectionCallbacks,
                 if (eventType == 2) {
                     List<String> segments = uri.getPathSegments();
                     if (!segments.isEmpty()) {
-                        String sn = segments.get(segments.size() - 1);
-                        AppStateManager.getInstance().deleteCompanionPackage(sn);
+                        String packageName = segments.get(segments.size() - 1);
+                        AppStateManager.getInstance().deleteCompanionPackage(packageName);
                     }
                 } else {
                     CompanionData companionData =
