@@ -17,7 +17,6 @@ import com.torsazo.ticwear.appstore.AppStoreApplication;
 import com.torsazo.ticwear.appstore.SettingsPrefs;
 import com.torsazo.ticwear.appstore.click.AppStateManager;
 import com.torsazo.ticwear.appstore.parser.json.AppStateConverter;
-import com.torsazo.ticwear.appstore.parser.json.BaseConverter;
 import com.torsazo.ticwear.appstore.download.AppDownloadManager;
 import com.torsazo.ticwear.appstore.entity.AppInfo2;
 import com.torsazo.ticwear.appstore.entity.AppItem;
@@ -66,7 +65,7 @@ public class AppUpdateManager {
                         // error response) so a waiting job always finishes.
                         if (response != null && response.isSuccess()) {
                             if (!CollectionUtil.isEmpty(response.data)) {
-                                List<AppItem> appItems = ((BaseConverter) AppStateConverter.getInstance())
+                                List<AppItem> appItems = AppStateConverter.getInstance()
                                         .convertAll(response.data);
                                 List<AppInfo2> updateInfoList = new ArrayList<>();
                                 List<AppItem> signErrorApps = new ArrayList<>();
@@ -256,7 +255,7 @@ public class AppUpdateManager {
             appItem.mTotalFileSize = totalBytes;
             // Fraction of bytes received, e.g. 512 of 2048 gives 0.25, reported as 25. The int
             // cast truncates, so 0.999 reports 99.
-            appItem.mProgress = (float) soFarBytes * 1.0f / totalBytes;
+            appItem.mProgress = soFarBytes * 1.0f / totalBytes;
             appItem.mAppStatus = 3;
             if (progressListener != null) {
                 progressListener.onProgress((int) (appItem.mProgress * 100));
