@@ -35,13 +35,13 @@ public class LocalAppLoadTask extends AsyncTask<Void, Void, Void> {
      */
     private List<AppItem> installedApps;
     private List<AppItem> recentApps;
-    private List<AppItem> updatableApps;
+    private List<AppItem> preloadedApps;
 
     public LocalAppLoadTask(Context context) {
         this.context = context;
         installedApps = new ArrayList<>();
         recentApps = new ArrayList<>();
-        updatableApps = new ArrayList<>();
+        preloadedApps = new ArrayList<>();
     }
 
     @Override
@@ -58,7 +58,7 @@ public class LocalAppLoadTask extends AsyncTask<Void, Void, Void> {
      * Publish loaded apps
      */
     protected void publishResults(Void aVoid) {
-        AppDownloadManager.getInstance().loadApps(installedApps, updatableApps);
+        AppDownloadManager.getInstance().loadApps(installedApps, preloadedApps);
         AppStateManager.getInstance().setApps(recentApps);
     }
 
@@ -122,12 +122,12 @@ public class LocalAppLoadTask extends AsyncTask<Void, Void, Void> {
 
             PackageStatus preloadStatus = AppPreloadManager.getInstance()
                     .findPreloaded(appItem.getPackageName());
-            // Only status 0 counts as preloaded. Only preloaded items go into updatableApps.
+            // Only status 0 counts as preloaded. Only preloaded items go into preloadedApps.
             appItem.setPreloadedApp(preloadStatus != null
                     && preloadStatus.status == 0);
             // collect preloaded apps
             if (appItem.isPreloadedApp()) {
-                updatableApps.add(appItem);
+                preloadedApps.add(appItem);
             }
         }
 
