@@ -51,7 +51,7 @@ public class AppPreloadManager {
    * the lists unchanged.
    */
   public void loadPreloadedApps() {
-    String preladed = loadInstalled();
+    String preladed = loadPreloaded();
     Logger.log("AppPreloadedManager", "init preload apps:" + preladed);
     if (!TextUtils.isEmpty(preladed)) {
       List<PackageStatus> results = JsonUtil.parseJsonArray(preladed, PackageStatus.class);
@@ -139,7 +139,7 @@ public class AppPreloadManager {
     }
     // Both lists are written after the loop, and apply() persists them asynchronously.
     saveFinished(JsonUtil.toJson(finishedApps));
-    saveInstalled(JsonUtil.toJson(preloadedApps));
+    savePreloaded(JsonUtil.toJson(preloadedApps));
   }
 
   /**
@@ -179,7 +179,7 @@ public class AppPreloadManager {
     return null;
   }
 
-  private void saveInstalled(String data) {
+  private void savePreloaded(String data) {
     synchronized (lock) {
       SharedPreferences sp = AppStoreApplication.getInstance().getSharedPreferences("preloaded_settings",
               Context.MODE_PRIVATE);
@@ -187,7 +187,7 @@ public class AppPreloadManager {
     }
   }
 
-  private String loadInstalled() {
+  private String loadPreloaded() {
     synchronized (lock) {
       SharedPreferences sp = AppStoreApplication.getInstance().getSharedPreferences("preloaded_settings",
               Context.MODE_PRIVATE);
