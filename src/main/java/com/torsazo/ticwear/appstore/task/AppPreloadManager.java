@@ -51,10 +51,10 @@ public class AppPreloadManager {
    * the lists unchanged.
    */
   public void loadPreloadedApps() {
-    String preladed = loadPreloaded();
-    Logger.log("AppPreloadedManager", "init preload apps:" + preladed);
-    if (!TextUtils.isEmpty(preladed)) {
-      List<PackageStatus> results = JsonUtil.parseJsonArray(preladed, PackageStatus.class);
+    String preloaded = loadPreloaded();
+    Logger.log("AppPreloadedManager", "init preload apps:" + preloaded);
+    if (!TextUtils.isEmpty(preloaded)) {
+      List<PackageStatus> results = JsonUtil.parseJsonArray(preloaded, PackageStatus.class);
       if (!CollectionUtil.isEmpty(results)) {
         preloadedApps.addAll(results);
       }
