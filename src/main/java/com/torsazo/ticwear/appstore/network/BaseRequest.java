@@ -73,12 +73,12 @@ public abstract class BaseRequest<T> implements JsonBean {
      * deeper subclass, or an argument such as List<Foo>, gives null.
      */
     public Class<?> getResponseClass() {
-        Type surSub = this.getClass().getGenericSuperclass();
-        if (!(surSub instanceof ParameterizedType)) {
+        Type superclass = this.getClass().getGenericSuperclass();
+        if (!(superclass instanceof ParameterizedType)) {
             // 如果没用参数类型生命则返回null
             return null;
         }
-        Type[] types = ((ParameterizedType) surSub).getActualTypeArguments();
+        Type[] types = ((ParameterizedType) superclass).getActualTypeArguments();
         if (types.length < 1) {
             throw new RuntimeException("Index out of bounds in RequestBean!");
         }
