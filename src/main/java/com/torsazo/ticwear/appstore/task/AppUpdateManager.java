@@ -156,12 +156,12 @@ public class AppUpdateManager {
                             Logger.log(TAG, "versionCode = " + response.data.wearVersionCode
                                     + " localVersionCode = " + localVersionCode);
                             if (response.data.wearVersionCode > localVersionCode) {
-                                AppItem mApp = AppStateConverter.getInstance().convert(response.data);
+                                AppItem storeApp = AppStateConverter.getInstance().convert(response.data);
                                 // The download starts only in state 2, but onUpdateStarted is
                                 // reported whenever the server version is newer.
-                                if (mApp.mAppStatus == 2) {
-                                    mApp.isDownIgnore = true;
-                                    startDownload(context, mApp);
+                                if (storeApp.mAppStatus == 2) {
+                                    storeApp.isDownIgnore = true;
+                                    startDownload(context, storeApp);
                                 }
                                 if (selfListener != null) {
                                     selfListener.onUpdateStarted();
