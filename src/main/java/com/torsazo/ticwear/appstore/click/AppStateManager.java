@@ -143,8 +143,7 @@ public class AppStateManager {
     if (appsByPackage.size() == 0 || TextUtils.isEmpty(packageName)) {
       return null;
     }
-    AppItem appItem = appsByPackage.get(packageName);
-    return appItem;
+    return appsByPackage.get(packageName);
   }
 
   public void setHotQueries(List<SearchQuery> list) {
