@@ -38,13 +38,13 @@ import com.torsazo.wear.common.device.WearDevice;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Holds the single app instance, the database session and the image loader, and reacts to app
- * foreground and background changes.
+ * Holds the single app instance, the database session and the Volley request queue, and reacts to
+ * app foreground and background changes.
  */
 public class AppStoreApplication extends Application implements UsageCounter.UsageListener {
 
     public UsageCounter stateManager;
-    public RequestQueue imageLoader;
+    public RequestQueue requestQueue;
 
     private AppDaoSession database;
     private static AppStoreApplication app;
@@ -76,8 +76,8 @@ public class AppStoreApplication extends Application implements UsageCounter.Usa
 
         // Only initialize in the main process
         if (!getCurrentProcessName().equals(getPackageName())) {
-            // Other processes stop here, so in those processes the database session, the image
-            // loader, jobs and receivers are never set up.
+            // Other processes stop here, so in those processes the database session, the
+            // request queue, jobs and receivers are never set up.
             return;
         }
 
@@ -93,9 +93,9 @@ public class AppStoreApplication extends Application implements UsageCounter.Usa
         AppDaoMaster daoMaster = new AppDaoMaster(writeableDatabase);
         database = daoMaster.newSession();
 
-        // The guard keeps an existing loader from being replaced.
-        if (imageLoader == null) {
-            imageLoader = Volley.newRequestQueue(getApplicationContext());
+        // The guard keeps an existing queue from being replaced.
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(getApplicationContext());
         }
 
         AppContext.init(this);

@@ -210,7 +210,7 @@ public class AppDetailTest extends StoreTestBase {
         ImageView icon = (ImageView) page.getView().findViewById(R.id.like_iv);
 
         List<String> answered = new ArrayList<>();
-        AppStoreApplication.getInstance().imageLoader.addRequestFinishedListener(request -> answered.add(request.getUrl()));
+        AppStoreApplication.getInstance().requestQueue.addRequestFinishedListener(request -> answered.add(request.getUrl()));
         page.getView().findViewById(R.id.like_view).performClick();
         assertTrue(waitFor(() -> server.likes("ww-7").contains(1501)));
         assertTrue(waitFor(() -> shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.ic_like));
@@ -277,7 +277,7 @@ public class AppDetailTest extends StoreTestBase {
     public void versionHistoryLeftBeforeItsAnswerIsLeftAlone() {
         AppDetailFragment page = openLink("market://details?id=" + WEATHER);
         List<String> answered = new ArrayList<>();
-        AppStoreApplication.getInstance().imageLoader.addRequestFinishedListener(request -> answered.add(request.getUrl()));
+        AppStoreApplication.getInstance().requestQueue.addRequestFinishedListener(request -> answered.add(request.getUrl()));
         page.getView().findViewById(R.id.version_history).performClick();
         activity.getFragmentManager().executePendingTransactions();
         assertTrue(top() instanceof VersionHistoryFragment);

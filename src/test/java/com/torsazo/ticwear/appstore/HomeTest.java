@@ -154,7 +154,7 @@ public class HomeTest extends StoreTestBase {
     /** Starts the store again, which shows the cached home, and waits for its silent refresh to be answered. */
     private static MainActivity startFromCache() {
         List<String> answered = new ArrayList<>();
-        AppStoreApplication.getInstance().imageLoader.addRequestFinishedListener(request -> answered.add(request.getUrl()));
+        AppStoreApplication.getInstance().requestQueue.addRequestFinishedListener(request -> answered.add(request.getUrl()));
         MainActivity activity = start(new Intent());
         assertTrue(waitFor(() -> answered.stream().anyMatch(url -> url.contains("/api/v3/wearstorehome/"))));
         return activity;

@@ -63,7 +63,7 @@ public class StartTest extends StoreTestBase {
         server.stop();
         try {
             List<String> finished = new ArrayList<>();
-            AppStoreApplication.getInstance().imageLoader.addRequestFinishedListener(r -> finished.add(r.getUrl()));
+            AppStoreApplication.getInstance().requestQueue.addRequestFinishedListener(r -> finished.add(r.getUrl()));
             MainActivity activity = start(null);
             assertTrue(waitFor(() -> finished.stream().anyMatch(url -> url.contains("/api/v3/wearstorehome/"))));
             assertTrue(texts(home(activity), new ArrayList<>()).contains("热门推荐"));

@@ -29,7 +29,7 @@ public class ApiManager {
      */
     public static <K extends BaseRequest<T>, T> ApiRequest<T> sendActivityRequest(Activity activity, final K request, ApiRequest.ResponseListener<T> listener) {
         // Fails loudly if the application has not created its queue.
-        final RequestQueue queue = AppStoreApplication.getInstance().imageLoader;
+        final RequestQueue queue = AppStoreApplication.getInstance().requestQueue;
         if (queue == null) {
             throw new RuntimeException("RequestQueue is null, app not initialized!");
         }
@@ -90,7 +90,7 @@ public class ApiManager {
      * 发送一个由Fragment触发的网络请求
      */
     public static <K extends BaseRequest<T>, T> ApiRequest<T> sendFragmentRequest(Fragment fragment, final K request, ApiRequest.ResponseListener<T> listener) {
-        final RequestQueue queue = AppStoreApplication.getInstance().imageLoader;
+        final RequestQueue queue = AppStoreApplication.getInstance().requestQueue;
         if (queue == null) {
             throw new RuntimeException("RequestQueue is null, app not initialized!");
         }
@@ -146,7 +146,7 @@ public class ApiManager {
      * 只进行普通json数据的网络请求
      */
     public static void sendJsonRequest(int method, String url, String json, Response.Listener<String> listener, Response.ErrorListener errorListener) {
-        final RequestQueue queue = AppStoreApplication.getInstance().imageLoader;
+        final RequestQueue queue = AppStoreApplication.getInstance().requestQueue;
         if (queue == null) {
             throw new RuntimeException("RequestQueue is null, app not initialized!");
         }
@@ -178,7 +178,7 @@ public class ApiManager {
      * The callback receives error.getMessage(), which may be null.
      */
     public static void sendJsonRequestWithCallback(int method, String url, String json, final ResponseCallback callback) {
-        final RequestQueue queue = AppStoreApplication.getInstance().imageLoader;
+        final RequestQueue queue = AppStoreApplication.getInstance().requestQueue;
         if (queue == null) {
             throw new RuntimeException("RequestQueue is null, app not initialized!");
         }
