@@ -43,7 +43,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class AppStoreApplication extends Application implements UsageCounter.UsageListener {
 
-    public UsageCounter stateManager;
+    public UsageCounter usageCounter;
     public RequestQueue requestQueue;
 
     private AppDaoSession database;
@@ -82,7 +82,7 @@ public class AppStoreApplication extends Application implements UsageCounter.Usa
         }
 
         Logger.debug("AppStoreApplication", "app start...");
-        stateManager = new UsageCounter(this);
+        usageCounter = new UsageCounter(this);
 
         // database config
         DatabaseConfig.debugMode = !Build.TYPE.equals("user");

@@ -30,7 +30,7 @@ public abstract class BaseActivity extends WearableActivity {
         // The cast requires the application class to be AppStoreApplication. Each start here is
         // matched by a stop in onStop.
         AppStoreApplication app = (AppStoreApplication) getApplication();
-        app.stateManager.acquire();
+        app.usageCounter.acquire();
     }
 
     @Override
@@ -49,7 +49,7 @@ public abstract class BaseActivity extends WearableActivity {
     protected void onStop() {
         super.onStop();
         AppStoreApplication app = (AppStoreApplication) getApplication();
-        app.stateManager.release();
+        app.usageCounter.release();
     }
 
     @Override

@@ -57,7 +57,7 @@ public class SearchActivity extends VoiceSearch.BaseActivity
     @Override
     protected void onStart() {
         super.onStart();
-        ((AppStoreApplication) getApplication()).stateManager.acquire();
+        ((AppStoreApplication) getApplication()).usageCounter.acquire();
     }
 
     @Override
@@ -75,7 +75,7 @@ public class SearchActivity extends VoiceSearch.BaseActivity
     @Override
     protected void onStop() {
         super.onStop();
-        ((AppStoreApplication) getApplication()).stateManager.release();
+        ((AppStoreApplication) getApplication()).usageCounter.release();
     }
 
     @Override
