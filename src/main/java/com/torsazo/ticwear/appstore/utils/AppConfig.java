@@ -4,16 +4,16 @@ import com.torsazo.ticwear.appstore.AppStoreApplication;
 
 public class AppConfig {
 
-    public static String deviceId;
-    public static String deviceName;
+    public static String deviceModel;
+    public static String supportedAbis;
 
     public static float screenDensity;
 
     public static boolean hasWatchFaceMarket;
 
     public static void init() {
-        deviceId = AppUtil.getDeviceModel();
-        deviceName = AppUtil.getSupportedAbis();
+        deviceModel = AppUtil.getDeviceModel();
+        supportedAbis = AppUtil.getSupportedAbis();
         screenDensity = ScreenUtils.getScreenWidth(AppStoreApplication.getInstance()) / 400.f;
 
         hasWatchFaceMarket = WearStateUtils.isNotWearConnected()

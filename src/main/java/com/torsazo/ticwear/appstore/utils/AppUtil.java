@@ -114,7 +114,7 @@ public class AppUtil {
     public static String buildCommonParams(Context context) {
         String url = "wear_appstore=" + getAppstoreFlavor(context) + "&device_id=" + getDeviceId(context) +
                 "&is_ios=" + isIosPhone() + "&language=" + getLocaleTag() +
-                "&cpu=" + AppConfig.deviceName + "&watch_model=" + AppConfig.deviceId +
+                "&cpu=" + AppConfig.supportedAbis + "&watch_model=" + AppConfig.deviceModel +
                 "&serial_number=" + Build.SERIAL + "&wear_appstore_version=" + 1 +
                 "&platform=" + getServerDomain() + "&android_api_level=" + Build.VERSION.SDK_INT +
                 "&appkey=" + getWsChannel(context) + "&version=" + AppVersionUtils.getVersionName() +
