@@ -317,7 +317,7 @@ public class MainActivity extends BaseActivity implements AppDownloadManager.Net
         if (networkListener == null) {
             networkListener = new WifiRequestManager.NetworkListener() {
                 @Override
-                public void onAvailable2(Network network) {
+                public void onAvailable(Network network) {
                     checkWearInfo();
                 }
 
@@ -772,7 +772,7 @@ public class MainActivity extends BaseActivity implements AppDownloadManager.Net
                 mobileDataListener = new WifiRequestManager.NetworkListener() {
 
                     @Override
-                    public void onAvailable2(Network network) {
+                    public void onAvailable(Network network) {
                         WifiRequestManager.getInstance().removeListener(mobileDataListener);
                         AppDownloadManager.getInstance().setPaused(false);
                         AppDownloadManager.getInstance().startNextTask();

@@ -48,7 +48,7 @@ public abstract class AppListFragment extends BaseFragment implements AppUtil.Do
         wifiCallback = new WifiRequestManager.NetworkListener() {
 
             @Override
-            public void onAvailable2(Network network) {
+            public void onAvailable(Network network) {
                 if (!isAdded()) {
                     return;
                 }

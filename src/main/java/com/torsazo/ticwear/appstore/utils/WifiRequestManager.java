@@ -27,7 +27,7 @@ import java.util.concurrent.TimeUnit;
 public class WifiRequestManager {
 
     public interface NetworkListener {
-        void onAvailable2(Network network);
+        void onAvailable(Network network);
         void onFailed();
     }
 
@@ -85,7 +85,7 @@ public class WifiRequestManager {
     private WifiRequestManager() {
         pendingListeners = new ArrayList<>();
 
-        // Built on the main looper, so timeouts, onFailed and the posted onAvailable2 calls all
+        // Built on the main looper, so timeouts, onFailed and the posted onAvailable calls all
         // run on the main thread.
         timeoutHandler = new Handler(Looper.getMainLooper()) {
             @Override
@@ -236,7 +236,7 @@ public class WifiRequestManager {
                                 timeoutHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        listener.onAvailable2(network);
+                                        listener.onAvailable(network);
                                     }
                                 });
                             }
