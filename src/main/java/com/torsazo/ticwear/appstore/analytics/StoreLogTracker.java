@@ -35,19 +35,19 @@ public class StoreLogTracker {
     @SuppressLint("StaticFieldLeak")
     private static StoreLogTracker instance;
 
-    private final TrackEvent.EventFactory client;
+    private final TrackEvent.EventFactory eventFactory;
 
-    private PageTracker logger;
+    private PageTracker pageTracker;
 
     private StoreLogTracker(Context context) {
         LogClient logClient = LogClient.getInstance(context);
         // Events go through the log service when it is available, otherwise straight to
         // AnalyticsTracker. The app key is chosen once here from the wear connection state, so it
         // does not follow later connection changes.
-        client = TrackEvent.EventFactory.create(
+        eventFactory = TrackEvent.EventFactory.create(
                 !logClient.isAvailable() ? AnalyticsTracker.getInstance(context) : logClient,
                 WearStateUtils.isWearConnected() ? "twappstore" : "awappstore", "watch");
-        logger = new PageTracker(client);
+        pageTracker = new PageTracker(eventFactory);
     }
 
     /**
@@ -70,12 +70,12 @@ public class StoreLogTracker {
         return instance;
     }
 
-    public PageTracker getLogger() {
-        return logger;
+    public PageTracker getPageTracker() {
+        return pageTracker;
     }
 
     public void trackEvent(String category, String action, String label, Properties params) {
-        client.createClickEvent()
+        eventFactory.createClickEvent()
                 .setPage(action)
                 .setButton(label)
                 .setCategory(category)
@@ -84,7 +84,7 @@ public class StoreLogTracker {
     }
 
     public void trackAction(String action, String label, Properties params) {
-        client.createSimpleEvent()
+        eventFactory.createSimpleEvent()
                 .setKey(action)
                 .setCategory(label)
                 .setProperties(withPlatformInfo(params))
@@ -95,7 +95,7 @@ public class StoreLogTracker {
      * name is sent as the event's key and value as its value.
      */
     public void trackSimpleEvent(String name, String value) {
-        client.createConfigEvent()
+        eventFactory.createConfigEvent()
                 .setKey(name)
                 .setValue(value)
                 .setProperties(withPlatformInfo(null))

@@ -20,7 +20,7 @@ public abstract class BaseActivity extends WearableActivity {
         super.onCreate(savedInstanceState);
 
         // getInstance throws IllegalStateException if StoreLogTracker.init has not run.
-        logger = StoreLogTracker.getInstance().getLogger();
+        logger = StoreLogTracker.getInstance().getPageTracker();
         logger.pageCreated(getPageName(), getPageType());
     }
 

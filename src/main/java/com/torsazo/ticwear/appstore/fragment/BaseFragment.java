@@ -34,7 +34,7 @@ public abstract class BaseFragment extends Fragment implements Checkable {
 
         // logger is first set here. onResume, onPause and onDestroyView use it, so subclasses
         // overriding this method must call super.
-        logger = StoreLogTracker.getInstance().getLogger();
+        logger = StoreLogTracker.getInstance().getPageTracker();
         logger.pageCreated(getPageName(), getPageType());
 
         // setCustomLayout must be called before this runs. A custom layout gets no

@@ -50,7 +50,7 @@ public class SearchActivity extends VoiceSearch.BaseActivity
         // Paired with the unregister in onDestroy, so the preference store stops calling this
         // activity once it is destroyed.
         SettingsPrefs.getPreferences().registerOnSharedPreferenceChangeListener(this);
-        pageTracker = StoreLogTracker.getInstance().getLogger();
+        pageTracker = StoreLogTracker.getInstance().getPageTracker();
         pageTracker.pageCreated(getPageName(), "other");
     }
 
