@@ -8,8 +8,8 @@ import java.util.concurrent.TimeUnit;
 
 public class LogUploader {
 
-    public static class Factory extends ThreadPoolExecutor {
-        public Factory() {
+    public static class UploadExecutor extends ThreadPoolExecutor {
+        public UploadExecutor() {
             super(1, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(),
                     new Utils.BackgroundThreadFactory());
         }

@@ -52,7 +52,7 @@ public class AnalyticsTracker extends WearAnalytics {
         super(context);
         DefaultPayloadWriterFactory writerFactory = new DefaultPayloadWriterFactory(context);
         setDispatcher(BufferedDispatcher
-                .create(context, new LogUploader.Factory(), "torsazo_log", writerFactory,
+                .create(context, new LogUploader.UploadExecutor(), "torsazo_log", writerFactory,
                         600000L, 20));
         setAppInfo("Ticapps", context.getPackageName());
     }
