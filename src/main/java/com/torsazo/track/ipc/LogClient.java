@@ -21,7 +21,7 @@ import java.io.IOException;
 import java.util.Objects;
 
 /**
- * Event sink that hands each tracked page to a bound log service through a background handler, so
+ * Event sink that hands each tracked event to a bound log service through a background handler, so
  * `send` never waits on binding or IPC.
  */
 public class LogClient implements EventSink {
@@ -64,7 +64,7 @@ public class LogClient implements EventSink {
      * delivered one at a time in the order they were sent.
      */
     @Override
-    public void send(String page, Properties properties) {
+    public void send(String event, Properties properties) {
         if (handler == null) {
             synchronized (this) {
                 if (handler == null) {
@@ -73,7 +73,7 @@ public class LogClient implements EventSink {
             }
         }
 
-        TrackRequest request = new TrackRequest(page, properties);
+        TrackRequest request = new TrackRequest(event, properties);
         Message.obtain(handler, TrackHandler.WHAT_TRACK, request).sendToTarget();
     }
 
@@ -146,7 +146,7 @@ public class LogClient implements EventSink {
             if (msg.what == WHAT_TRACK) {
                 final TrackRequest request = (TrackRequest) msg.obj;
                 if (!connector.serviceExists()) {
-                    Logger.warn("LogSDK", "Log service not exist, skip message %s", request.pageName);
+                    Logger.warn("LogSDK", "Log service not exist, skip message %s", request.eventName);
                     return;
                 }
                 // Connects only when the state differs from 3. Otherwise the existing connection
@@ -170,15 +170,15 @@ public class LogClient implements EventSink {
          * is logged and swallowed so the handler thread keeps running.
          */
         private void sendTrack(LogService service, TrackRequest request) {
-            final String page = request.pageName;
+            final String event = request.eventName;
             final Properties properties = request.properties;
 
             try {
-                service.track(page, properties == null ? "" : JsonSerializer.INSTANCE.serialize(properties));
+                service.track(event, properties == null ? "" : JsonSerializer.INSTANCE.serialize(properties));
             } catch (RemoteException e) {
-                Logger.error("LogSDK", "Remote exception when track %s", e, page);
+                Logger.error("LogSDK", "Remote exception when track %s", e, event);
             } catch (IOException e) {
-                Logger.error("LogSDK", "Properties format error. %s: %s", e, page, properties);
+                Logger.error("LogSDK", "Properties format error. %s: %s", e, event, properties);
             } catch (Exception e) {
                 Logger.error("LogSDK", "Old log sdk", e);
             }
@@ -186,11 +186,11 @@ public class LogClient implements EventSink {
     }
 
     private static final class TrackRequest {
-        public String pageName;
+        public String eventName;
         public Properties properties;
 
-        private TrackRequest(String pageName, Properties properties) {
-            this.pageName = pageName;
+        private TrackRequest(String eventName, Properties properties) {
+            this.eventName = eventName;
             this.properties = properties;
         }
     }

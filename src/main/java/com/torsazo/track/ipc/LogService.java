@@ -12,7 +12,7 @@ import android.os.RemoteException;
  */
 public interface LogService extends IInterface {
 
-    void track(String page, String json) throws RemoteException;
+    void track(String event, String json) throws RemoteException;
 
     /**
      * Service-side base class. Subclasses implement `track`, and `onTransact` unpacks incoming
@@ -49,7 +49,7 @@ public interface LogService extends IInterface {
                     return true;
                 case TRANSACTION_TRACK:
                     // Rejects a parcel written for a different interface. Strings are read in the
-                    // order `Proxy.track` writes them: page, then JSON.
+                    // order `Proxy.track` writes them: event, then JSON.
                     data.enforceInterface(DESCRIPTOR);
                     track(data.readString(), data.readString());
                     // Needed so the caller's `readException` finds a normal reply.
@@ -78,12 +78,12 @@ public interface LogService extends IInterface {
             }
 
             @Override
-            public void track(String page, String json) throws RemoteException {
+            public void track(String event, String json) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(page);
+                    data.writeString(event);
                     data.writeString(json);
                     // Flags 0 make the call synchronous, so it waits for the reply and rethrows
                     // any remote exception.
