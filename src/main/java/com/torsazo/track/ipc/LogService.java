@@ -24,7 +24,7 @@ public interface LogService extends IInterface {
         /**
          * Call codes start at `FIRST_CALL_TRANSACTION`, which is 1.
          */
-        private static final int TRANSACTION_TRACK = 1;
+        private static final int TRANSACTION_TRACK = IBinder.FIRST_CALL_TRANSACTION;
 
         /**
          * Returns null for a null binder. In the same process it returns the local object
