@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.torsazo.android.common.utils.Logger;
@@ -48,7 +49,7 @@ public class AppStatisticService extends JobService {
 
         // Success and error both finish without asking for a retry, so a failed upload waits for
         // the next daily run.
-        ApiManager.sendJsonRequest(1,
+        ApiManager.sendJsonRequest(Request.Method.POST,
                 AppUtil.getReportMessageUrl(this),
                 installedAppsJson,
                 new Response.Listener<String>() {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.bumptech.glide.request.target.SimpleTarget;
@@ -22,7 +23,7 @@ import java.io.FileOutputStream;
  */
 public class LaunchImageUtil {
   public static void fetchLaunchImage(Context context) {
-    ApiManager.sendJsonRequest(0,
+    ApiManager.sendJsonRequest(Request.Method.GET,
         AppUtil.getLaunchImageUrl(context),
         null, new Response.Listener<String>() {
           @Override public void onResponse(String body) {

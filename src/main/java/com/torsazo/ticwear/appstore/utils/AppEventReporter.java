@@ -1,5 +1,6 @@
 package com.torsazo.ticwear.appstore.utils;
 
+import com.android.volley.Request;
 import com.torsazo.ticwear.appstore.AppStoreApplication;
 import com.torsazo.ticwear.appstore.entity.AppInfo2;
 import com.torsazo.ticwear.appstore.network.ApiManager;
@@ -23,7 +24,7 @@ public class AppEventReporter {
         // appInfo must not be null. Its package name goes into the URL together with the event
         // name.
         String url = AppUtil.getUserAppUrl(AppStoreApplication.getInstance(), event, appInfo.apkPackageName);
-        ApiManager.sendJsonRequestWithCallback(1, url, null, callback);
+        ApiManager.sendJsonRequestWithCallback(Request.Method.POST, url, null, callback);
     }
 
     /**
