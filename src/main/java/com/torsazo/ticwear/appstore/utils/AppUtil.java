@@ -334,7 +334,7 @@ public class AppUtil {
         if (server != null) {
             return server;
         }
-        if (Log.isLoggable("AppStoreTest", 2)) {
+        if (Log.isLoggable("AppStoreTest", Log.VERBOSE)) {
             if (WearStateUtils.isWearConnected()) {
                 return EditionUtil.isInternationalBuild() ? "http://203.0.113.10:8347" : "http://203.0.113.10:8346";
             } else {
@@ -434,10 +434,10 @@ public class AppUtil {
     private static long startOfDay(long timestamp) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(timestamp);
-        calendar.set(11, 0);
-        calendar.set(12, 0);
-        calendar.set(13, 0);
-        calendar.set(14, 0);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         return calendar.getTimeInMillis();
     }
 
@@ -476,7 +476,7 @@ public class AppUtil {
     public static void startAppTipActivity(String appPkg) {
         Intent intent = new Intent(AppStoreApplication.getInstance(), AppTipActivity.class);
         intent.putExtra("extra_app_pkg", appPkg);
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         AppStoreApplication.getInstance().startActivity(intent);
     }
 
@@ -789,7 +789,7 @@ public class AppUtil {
     }
 
     public static void startSingleDownload(Context context, AppItem app, DownloadCallback callback) {
-        if (2 != app.mAppStatus || checkApkSignature(context, app)) {
+        if (AppItem.APP_STATUS_UPDATE != app.mAppStatus || checkApkSignature(context, app)) {
             List<AppItem> downloads = new ArrayList<>();
             downloads.add(app);
             startDownloadList(context, downloads, callback);
@@ -805,7 +805,7 @@ public class AppUtil {
         Iterator<AppItem> iter = downloads.iterator();
         while (iter.hasNext()) {
             AppItem app = iter.next();
-            if (2 == app.mAppStatus && !checkApkSignature(context, app)) {
+            if (AppItem.APP_STATUS_UPDATE == app.mAppStatus && !checkApkSignature(context, app)) {
                 noMatch.add(app);
                 iter.remove();
             }
