@@ -5,6 +5,7 @@ import android.content.Context;
 
 public final class PhoneDeviceType {
     public static final int DEVICE_TYPE_ERROR_UNKNOWN = 0;
+    public static final int DEVICE_TYPE_ANDROID = 1;
     public static final int DEVICE_TYPE_IOS = 2;
 
     public static int getPhoneDeviceType(Context context) {

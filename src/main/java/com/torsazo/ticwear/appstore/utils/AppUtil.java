@@ -316,9 +316,9 @@ public class AppUtil {
 
     public static void reportPhoneDeviceType(Context context) {
         int deviceType = PhoneDeviceType.getPhoneDeviceType(context);
-        if (2 == deviceType) {
+        if (PhoneDeviceType.DEVICE_TYPE_IOS == deviceType) {
             SettingsPrefs.setPairedPlatform("ios");
-        } else if (1 == deviceType) {
+        } else if (PhoneDeviceType.DEVICE_TYPE_ANDROID == deviceType) {
             SettingsPrefs.setPairedPlatform("android");
         } else {
             SettingsPrefs.setPairedPlatform("unknown");
