@@ -671,8 +671,8 @@ public class AppUtil {
     }
 
     public static String formatDownloadProgress(Context context, AppItem app) {
-        String downloadedSize = formatFileSize((long) app.mDownloadedSize);
-        long totalSize = (long) app.mTotalFileSize;
+        String downloadedSize = formatFileSize(app.mDownloadedSize);
+        long totalSize = app.mTotalFileSize;
         if (totalSize == 0) {
             totalSize = app.app.wearFileSize;
         }
