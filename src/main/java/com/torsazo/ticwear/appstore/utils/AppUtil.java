@@ -450,7 +450,7 @@ public class AppUtil {
             return context.getString(R.string.update_time_yesterday);
         }
         if (offset > TimeUnit.DAYS.toMillis(1) && offset < TimeUnit.DAYS.toMillis(7)) {
-            return String.format(context.getString(R.string.update_time_day_format), new Object[]{Long.valueOf(offset / TimeUnit.DAYS.toMillis(1))});
+            return String.format(context.getString(R.string.update_time_day_format), offset / TimeUnit.DAYS.toMillis(1));
         } else if (offset >= TimeUnit.DAYS.toMillis(7) && offset < TimeUnit.DAYS.toMillis(14)) {
             return context.getString(R.string.update_time_one_week);
         } else {
@@ -575,18 +575,18 @@ public class AppUtil {
         }
         if (downloadCount < 1000000) {
             if ("zh".equals(systemLanguage)) {
-                return String.format(context.getString(R.string.download_count_2), new Object[]{Float.valueOf(((float) downloadCount) / 10000.0f)});
+                return String.format(context.getString(R.string.download_count_2), downloadCount / 10000.0f);
             }
-            return String.format(context.getString(R.string.download_count_2), new Object[]{Integer.valueOf(downloadCount / 1000)});
+            return String.format(context.getString(R.string.download_count_2), downloadCount / 1000);
         } else if (downloadCount < 10000000) {
             if ("zh".equals(systemLanguage)) {
-                return String.format(context.getString(R.string.download_count_3), new Object[]{Integer.valueOf(downloadCount / 10000)});
+                return String.format(context.getString(R.string.download_count_3), downloadCount / 10000);
             }
-            return String.format(context.getString(R.string.download_count_3), new Object[]{Integer.valueOf(downloadCount / 1000)});
+            return String.format(context.getString(R.string.download_count_3), downloadCount / 1000);
         } else if ("zh".equals(systemLanguage)) {
-            return String.format(context.getString(R.string.download_count_4), new Object[]{Float.valueOf(((float) downloadCount) / 1.0E7f)});
+            return String.format(context.getString(R.string.download_count_4), downloadCount / 1.0E7f);
         } else {
-            return String.format(context.getString(R.string.download_count_4), new Object[]{Float.valueOf(((float) downloadCount) / 1000000.0f)});
+            return String.format(context.getString(R.string.download_count_4), downloadCount / 1000000.0f);
         }
     }
 
@@ -594,7 +594,7 @@ public class AppUtil {
         if (AppStateManager.getInstance().isStoreAppInstalled()) {
             final MenuDialog dialog = new MenuDialog(activity);
             dialog.setIconResource(R.drawable.ic_info_outline_white_24dp);
-            dialog.setMessage(String.format(activity.getString(R.string.download_mobile_tip_suffix), new Object[]{appItem.app.name}));
+            dialog.setMessage(String.format(activity.getString(R.string.download_mobile_tip_suffix), appItem.app.name));
             dialog.addMenuItem(R.drawable.tic_ic_btn_ok, R.string.open_torsazo_store_btn_text, new View.OnClickListener() {
                 public void onClick(View v) {
                     dialog.dismiss();
@@ -611,7 +611,7 @@ public class AppUtil {
         }
         final MenuDialog dialog = new MenuDialog(activity);
         dialog.setIconResource(R.drawable.ic_info_outline_white_24dp);
-        dialog.setMessage(String.format(activity.getString(R.string.download_mobile_tip_suffix), new Object[]{appItem.app.name}));
+        dialog.setMessage(String.format(activity.getString(R.string.download_mobile_tip_suffix), appItem.app.name));
         dialog.addMenuItem(R.drawable.tic_ic_btn_ok, R.string.download_torsazo_store_btn_text, new View.OnClickListener() {
             public void onClick(View v) {
                 dialog.dismiss();
@@ -772,19 +772,19 @@ public class AppUtil {
 
     public static String formatDownloadingProgress(Context context, float percent) {
         String progress = new DecimalFormat("0.0").format(100.0f * percent);
-        return String.format(context.getString(R.string.downloading_content), new Object[]{progress});
+        return String.format(context.getString(R.string.downloading_content), progress);
     }
 
     public static String formatFileSize(long size) {
         if (size >= 1073741824) {
-            return String.format(Locale.US, "%.2fGB", new Object[]{Float.valueOf(((float) size) / 1.07374182E9f)});
+            return String.format(Locale.US, "%.2fGB", size / 1.07374182E9f);
         } else if (size >= 1048576) {
-            float fSize = ((float) size) / 1048576.0f;
-            return String.format(Locale.US, fSize > 100.0f ? "%.1fMB" : "%.2fMB", new Object[]{Float.valueOf(fSize)});
+            float fSize = size / 1048576.0f;
+            return String.format(Locale.US, fSize > 100.0f ? "%.1fMB" : "%.2fMB", fSize);
         } else if (size > 1024) {
-            return String.format(Locale.US, "%.0fKB", new Object[]{Float.valueOf(((float) size) / 1024.0f)});
+            return String.format(Locale.US, "%.0fKB", size / 1024.0f);
         } else {
-            return String.format(Locale.US, "%dB", new Object[]{Long.valueOf(size)});
+            return String.format(Locale.US, "%dB", size);
         }
     }
 
