@@ -16,6 +16,7 @@ import com.torsazo.android.wearable.DataMapItem;
 import com.torsazo.android.wearable.PutDataMapRequest;
 import com.torsazo.android.wearable.Wearable;
 import com.torsazo.ticwear.appstore.AppStoreApplication;
+import com.torsazo.ticwear.appstore.entity.AppItem;
 import com.torsazo.ticwear.appstore.ui.list.ListItem;
 import com.torsazo.ticwear.appstore.ui.list.WearItem;
 
@@ -71,7 +72,7 @@ public class WatchFaceManager implements ApiClient.ConnectionCallbacks, ApiClien
                     ListItem listItem = (ListItem) msg.obj;
                     // The status is set to 1 here on the handler thread, and only when a listener
                     // is registered. buildWatchFace starts every item at 0.
-                    listItem.app.mAppStatus = 1;
+                    listItem.app.mAppStatus = AppItem.APP_STATUS_INSTALLED;
                     manager.addedListener.onInstalled(listItem);
                 }
             }
@@ -214,7 +215,7 @@ public class WatchFaceManager implements ApiClient.ConnectionCallbacks, ApiClien
             return null;
         }
         WearItem wearItem = new WearItem();
-        wearItem.app.mAppStatus = 0;
+        wearItem.app.mAppStatus = AppItem.APP_STATUS_NON;
         // Fields are reused. node keeps the source item for installWatchFace, path holds the
         // package, nodeName the activity, and mimeType the displayed name.
         wearItem.node = dataItem;
