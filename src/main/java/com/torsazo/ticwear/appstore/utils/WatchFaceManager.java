@@ -226,8 +226,8 @@ public class WatchFaceManager implements ApiClient.ConnectionCallbacks, ApiClien
         return wearItem;
     }
 
-    private boolean isWatchFacePackage(String str) {
-        return "com.torsazo.ticwear.watchface".equals(str);
+    private boolean isWatchFacePackage(String packageName) {
+        return "com.torsazo.ticwear.watchface".equals(packageName);
     }
 
     /**
@@ -258,8 +258,8 @@ public class WatchFaceManager implements ApiClient.ConnectionCallbacks, ApiClien
         this.handler.sendMessage(message);
     }
 
-    private static String buildPath(String str, String str2) {
-        return com.torsazo.wear.f.g.a("watch_face", "/" + str + "/" + str2);
+    private static String buildPath(String packageName, String activityName) {
+        return com.torsazo.wear.f.g.a("watch_face", "/" + packageName + "/" + activityName);
     }
 
     private static boolean isWatchFaceUri(DataItem dataItem) {
