@@ -150,7 +150,7 @@ public class SectionProvider {
      */
     public static void markAllReady(List<HomeSection> sections) {
         for (HomeSection section : sections) {
-            section.state = 2;
+            section.state = HomeSection.STATE_COMPLETED;
         }
     }
 
