@@ -72,7 +72,7 @@ public class ConnectionUtil {
                 || type == ConnectivityManager.TYPE_WIMAX
                 || type == ConnectivityManager.TYPE_ETHERNET
                 || type == ConnectivityManager.TYPE_BLUETOOTH && subType == 1
-                || type == 16 && subType == 1;
+                || type == ConnectivityManager.TYPE_PROXY && subType == 1;
         return isWifi;
     }
 
