@@ -39,7 +39,7 @@ public class ApkUtil {
             Logger.debug("ApkUtil", "getAllLocalApps run cmd");
         }
         // Fall back to listing the enabled packages through the shell
-        List<String> packageNames1 = new ArrayList<>();
+        List<String> enabledPackageNames = new ArrayList<>();
         BufferedReader reader = null;
         try {
             Process process = Runtime.getRuntime().exec("pm list packages -e");
@@ -48,24 +48,24 @@ public class ApkUtil {
             while ((line = reader.readLine()) != null) {
                 try {
                     PackageInfo info = pm.getPackageInfo(line.substring(line.indexOf(':') + 1), 0);
-                    packageNames1.add(info.packageName);
+                    enabledPackageNames.add(info.packageName);
                 } catch (PackageManager.NameNotFoundException e) {
                     // removed since the list was taken: left out
                 }
             }
             process.waitFor();
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         } finally {
             try {
                 if (reader != null) {
                     reader.close();
                 }
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
-        return packageNames1;
+        return enabledPackageNames;
     }
 
     public static Intent getLaunchIntent(Context context, String pkgname) {
