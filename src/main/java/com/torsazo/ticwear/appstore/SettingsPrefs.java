@@ -135,10 +135,10 @@ public class SettingsPrefs {
     return sp.getBoolean("show_dev_mode", false);
   }
 
-  public static void setDevModeOn(boolean show) {
+  public static void setDevModeOn(boolean on) {
     Context context = AppStoreApplication.getInstance();
     SharedPreferences sp = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
-    sp.edit().putBoolean("dev_mode_on", show).apply();
+    sp.edit().putBoolean("dev_mode_on", on).apply();
   }
 
   public static boolean isDevModeOn() {
