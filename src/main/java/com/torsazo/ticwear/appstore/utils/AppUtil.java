@@ -314,7 +314,7 @@ public class AppUtil {
         showDialog(context, dialog);
     }
 
-    public static void reportPhoneDeviceType(Context context) {
+    public static void savePairedPlatform(Context context) {
         int deviceType = PhoneDeviceType.getPhoneDeviceType(context);
         if (PhoneDeviceType.DEVICE_TYPE_IOS == deviceType) {
             SettingsPrefs.setPairedPlatform("ios");
@@ -425,7 +425,7 @@ public class AppUtil {
         }
         String osType = SettingsPrefs.getPairedPlatform();
         if ("unknown".equals(osType)) {
-            reportPhoneDeviceType(app);
+            savePairedPlatform(app);
             osType = SettingsPrefs.getPairedPlatform();
         }
         return "ios".equals(osType);
