@@ -99,7 +99,7 @@ public class LaunchImageUtil {
         .toBytes()
         .into(new SimpleTarget<byte[]>() {
           @Override
-          public void onResourceReady(final byte[] bitmap,
+          public void onResourceReady(final byte[] imageBytes,
                         com.bumptech.glide.request.animation.GlideAnimation<? super byte[]> glideAnimation) {
             // File I/O runs on an AsyncTask thread rather than in the callback itself.
             AsyncTask.execute(new Runnable() {
@@ -115,7 +115,7 @@ public class LaunchImageUtil {
                   File file = new File(imageDir, getFileNameFromUrl(url));
                   FileOutputStream os = new FileOutputStream(file);
                   try {
-                    os.write(bitmap);
+                    os.write(imageBytes);
                   } finally {
                     os.close();
                   }
