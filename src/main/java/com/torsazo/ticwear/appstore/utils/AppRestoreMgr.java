@@ -129,9 +129,9 @@ public class AppRestoreMgr {
         ApiManager.sendJsonRequest(Request.Method.GET, AppUtil.getInstallSuccessUrl(), null,
                 new Response.Listener<String>() {
                     @Override
-                    public void onResponse(String s) {
-                        Logger.log("RestoreAppsMgr", "loadInstalledApps response: " + s);
-                        InstallSuccessResponse response = JsonUtil.parseJson(s, InstallSuccessResponse.class);
+                    public void onResponse(String body) {
+                        Logger.log("RestoreAppsMgr", "loadInstalledApps response: " + body);
+                        InstallSuccessResponse response = JsonUtil.parseJson(body, InstallSuccessResponse.class);
                         if (response != null && response.isSuccess()) {
                             if (!CollectionUtil.isEmpty(response.data)) {
                                 // restored is set only for a non-empty list. An empty list stops
