@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.bumptech.glide.request.target.SimpleTarget;
@@ -22,7 +23,7 @@ import java.io.FileOutputStream;
  */
 public class LaunchImageUtil {
   public static void fetchLaunchImage(Context context) {
-    ApiManager.sendJsonRequest(0,
+    ApiManager.sendJsonRequest(Request.Method.GET,
         AppUtil.getLaunchImageUrl(context),
         null, new Response.Listener<String>() {
           @Override public void onResponse(String body) {
@@ -98,7 +99,7 @@ public class LaunchImageUtil {
         .toBytes()
         .into(new SimpleTarget<byte[]>() {
           @Override
-          public void onResourceReady(final byte[] bitmap,
+          public void onResourceReady(final byte[] imageBytes,
                         com.bumptech.glide.request.animation.GlideAnimation<? super byte[]> glideAnimation) {
             // File I/O runs on an AsyncTask thread rather than in the callback itself.
             AsyncTask.execute(new Runnable() {
@@ -114,7 +115,7 @@ public class LaunchImageUtil {
                   File file = new File(imageDir, getFileNameFromUrl(url));
                   FileOutputStream os = new FileOutputStream(file);
                   try {
-                    os.write(bitmap);
+                    os.write(imageBytes);
                   } finally {
                     os.close();
                   }

@@ -114,7 +114,7 @@ public class AppUtil {
     public static String buildCommonParams(Context context) {
         String url = "wear_appstore=" + getAppstoreFlavor(context) + "&device_id=" + getDeviceId(context) +
                 "&is_ios=" + isIosPhone() + "&language=" + getLocaleTag() +
-                "&cpu=" + AppConfig.deviceName + "&watch_model=" + AppConfig.deviceId +
+                "&cpu=" + AppConfig.supportedAbis + "&watch_model=" + AppConfig.deviceModel +
                 "&serial_number=" + Build.SERIAL + "&wear_appstore_version=" + 1 +
                 "&platform=" + getServerDomain() + "&android_api_level=" + Build.VERSION.SDK_INT +
                 "&appkey=" + getWsChannel(context) + "&version=" + AppVersionUtils.getVersionName() +
@@ -314,11 +314,11 @@ public class AppUtil {
         showDialog(context, dialog);
     }
 
-    public static void reportPhoneDeviceType(Context context) {
+    public static void savePairedPlatform(Context context) {
         int deviceType = PhoneDeviceType.getPhoneDeviceType(context);
-        if (2 == deviceType) {
+        if (PhoneDeviceType.DEVICE_TYPE_IOS == deviceType) {
             SettingsPrefs.setPairedPlatform("ios");
-        } else if (1 == deviceType) {
+        } else if (PhoneDeviceType.DEVICE_TYPE_ANDROID == deviceType) {
             SettingsPrefs.setPairedPlatform("android");
         } else {
             SettingsPrefs.setPairedPlatform("unknown");
@@ -334,7 +334,7 @@ public class AppUtil {
         if (server != null) {
             return server;
         }
-        if (Log.isLoggable("AppStoreTest", 2)) {
+        if (Log.isLoggable("AppStoreTest", Log.VERBOSE)) {
             if (WearStateUtils.isWearConnected()) {
                 return EditionUtil.isInternationalBuild() ? "http://203.0.113.10:8347" : "http://203.0.113.10:8346";
             } else {
@@ -425,7 +425,7 @@ public class AppUtil {
         }
         String osType = SettingsPrefs.getPairedPlatform();
         if ("unknown".equals(osType)) {
-            reportPhoneDeviceType(app);
+            savePairedPlatform(app);
             osType = SettingsPrefs.getPairedPlatform();
         }
         return "ios".equals(osType);
@@ -434,10 +434,10 @@ public class AppUtil {
     private static long startOfDay(long timestamp) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(timestamp);
-        calendar.set(11, 0);
-        calendar.set(12, 0);
-        calendar.set(13, 0);
-        calendar.set(14, 0);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         return calendar.getTimeInMillis();
     }
 
@@ -450,7 +450,7 @@ public class AppUtil {
             return context.getString(R.string.update_time_yesterday);
         }
         if (offset > TimeUnit.DAYS.toMillis(1) && offset < TimeUnit.DAYS.toMillis(7)) {
-            return String.format(context.getString(R.string.update_time_day_format), new Object[]{Long.valueOf(offset / TimeUnit.DAYS.toMillis(1))});
+            return String.format(context.getString(R.string.update_time_day_format), offset / TimeUnit.DAYS.toMillis(1));
         } else if (offset >= TimeUnit.DAYS.toMillis(7) && offset < TimeUnit.DAYS.toMillis(14)) {
             return context.getString(R.string.update_time_one_week);
         } else {
@@ -476,7 +476,7 @@ public class AppUtil {
     public static void startAppTipActivity(String appPkg) {
         Intent intent = new Intent(AppStoreApplication.getInstance(), AppTipActivity.class);
         intent.putExtra("extra_app_pkg", appPkg);
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         AppStoreApplication.getInstance().startActivity(intent);
     }
 
@@ -575,18 +575,18 @@ public class AppUtil {
         }
         if (downloadCount < 1000000) {
             if ("zh".equals(systemLanguage)) {
-                return String.format(context.getString(R.string.download_count_2), new Object[]{Float.valueOf(((float) downloadCount) / 10000.0f)});
+                return String.format(context.getString(R.string.download_count_2), downloadCount / 10000.0f);
             }
-            return String.format(context.getString(R.string.download_count_2), new Object[]{Integer.valueOf(downloadCount / 1000)});
+            return String.format(context.getString(R.string.download_count_2), downloadCount / 1000);
         } else if (downloadCount < 10000000) {
             if ("zh".equals(systemLanguage)) {
-                return String.format(context.getString(R.string.download_count_3), new Object[]{Integer.valueOf(downloadCount / 10000)});
+                return String.format(context.getString(R.string.download_count_3), downloadCount / 10000);
             }
-            return String.format(context.getString(R.string.download_count_3), new Object[]{Integer.valueOf(downloadCount / 1000)});
+            return String.format(context.getString(R.string.download_count_3), downloadCount / 1000);
         } else if ("zh".equals(systemLanguage)) {
-            return String.format(context.getString(R.string.download_count_4), new Object[]{Float.valueOf(((float) downloadCount) / 1.0E7f)});
+            return String.format(context.getString(R.string.download_count_4), downloadCount / 1.0E7f);
         } else {
-            return String.format(context.getString(R.string.download_count_4), new Object[]{Float.valueOf(((float) downloadCount) / 1000000.0f)});
+            return String.format(context.getString(R.string.download_count_4), downloadCount / 1000000.0f);
         }
     }
 
@@ -594,7 +594,7 @@ public class AppUtil {
         if (AppStateManager.getInstance().isStoreAppInstalled()) {
             final MenuDialog dialog = new MenuDialog(activity);
             dialog.setIconResource(R.drawable.ic_info_outline_white_24dp);
-            dialog.setMessage(String.format(activity.getString(R.string.download_mobile_tip_suffix), new Object[]{appItem.app.name}));
+            dialog.setMessage(String.format(activity.getString(R.string.download_mobile_tip_suffix), appItem.app.name));
             dialog.addMenuItem(R.drawable.tic_ic_btn_ok, R.string.open_torsazo_store_btn_text, new View.OnClickListener() {
                 public void onClick(View v) {
                     dialog.dismiss();
@@ -611,7 +611,7 @@ public class AppUtil {
         }
         final MenuDialog dialog = new MenuDialog(activity);
         dialog.setIconResource(R.drawable.ic_info_outline_white_24dp);
-        dialog.setMessage(String.format(activity.getString(R.string.download_mobile_tip_suffix), new Object[]{appItem.app.name}));
+        dialog.setMessage(String.format(activity.getString(R.string.download_mobile_tip_suffix), appItem.app.name));
         dialog.addMenuItem(R.drawable.tic_ic_btn_ok, R.string.download_torsazo_store_btn_text, new View.OnClickListener() {
             public void onClick(View v) {
                 dialog.dismiss();
@@ -671,8 +671,8 @@ public class AppUtil {
     }
 
     public static String formatDownloadProgress(Context context, AppItem app) {
-        String downloadedSize = formatFileSize((long) app.mDownloadedSize);
-        long totalSize = (long) app.mTotalFileSize;
+        String downloadedSize = formatFileSize(app.mDownloadedSize);
+        long totalSize = app.mTotalFileSize;
         if (totalSize == 0) {
             totalSize = app.app.wearFileSize;
         }
@@ -772,24 +772,24 @@ public class AppUtil {
 
     public static String formatDownloadingProgress(Context context, float percent) {
         String progress = new DecimalFormat("0.0").format(100.0f * percent);
-        return String.format(context.getString(R.string.downloading_content), new Object[]{progress});
+        return String.format(context.getString(R.string.downloading_content), progress);
     }
 
     public static String formatFileSize(long size) {
         if (size >= 1073741824) {
-            return String.format(Locale.US, "%.2fGB", new Object[]{Float.valueOf(((float) size) / 1.07374182E9f)});
+            return String.format(Locale.US, "%.2fGB", size / 1.07374182E9f);
         } else if (size >= 1048576) {
-            float fSize = ((float) size) / 1048576.0f;
-            return String.format(Locale.US, fSize > 100.0f ? "%.1fMB" : "%.2fMB", new Object[]{Float.valueOf(fSize)});
+            float fSize = size / 1048576.0f;
+            return String.format(Locale.US, fSize > 100.0f ? "%.1fMB" : "%.2fMB", fSize);
         } else if (size > 1024) {
-            return String.format(Locale.US, "%.0fKB", new Object[]{Float.valueOf(((float) size) / 1024.0f)});
+            return String.format(Locale.US, "%.0fKB", size / 1024.0f);
         } else {
-            return String.format(Locale.US, "%dB", new Object[]{Long.valueOf(size)});
+            return String.format(Locale.US, "%dB", size);
         }
     }
 
     public static void startSingleDownload(Context context, AppItem app, DownloadCallback callback) {
-        if (2 != app.mAppStatus || checkApkSignature(context, app)) {
+        if (AppItem.APP_STATUS_UPDATE != app.mAppStatus || checkApkSignature(context, app)) {
             List<AppItem> downloads = new ArrayList<>();
             downloads.add(app);
             startDownloadList(context, downloads, callback);
@@ -805,7 +805,7 @@ public class AppUtil {
         Iterator<AppItem> iter = downloads.iterator();
         while (iter.hasNext()) {
             AppItem app = iter.next();
-            if (2 == app.mAppStatus && !checkApkSignature(context, app)) {
+            if (AppItem.APP_STATUS_UPDATE == app.mAppStatus && !checkApkSignature(context, app)) {
                 noMatch.add(app);
                 iter.remove();
             }

@@ -50,14 +50,14 @@ public class SearchActivity extends VoiceSearch.BaseActivity
         // Paired with the unregister in onDestroy, so the preference store stops calling this
         // activity once it is destroyed.
         SettingsPrefs.getPreferences().registerOnSharedPreferenceChangeListener(this);
-        pageTracker = StoreLogTracker.getInstance().getLogger();
+        pageTracker = StoreLogTracker.getInstance().getPageTracker();
         pageTracker.pageCreated(getPageName(), "other");
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        ((AppStoreApplication) getApplication()).stateManager.acquire();
+        ((AppStoreApplication) getApplication()).usageCounter.acquire();
     }
 
     @Override
@@ -75,7 +75,7 @@ public class SearchActivity extends VoiceSearch.BaseActivity
     @Override
     protected void onStop() {
         super.onStop();
-        ((AppStoreApplication) getApplication()).stateManager.release();
+        ((AppStoreApplication) getApplication()).usageCounter.release();
     }
 
     @Override
