@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.view.ViewStub;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.torsazo.android.common.utils.NetworkUtils;
@@ -146,7 +147,7 @@ public class AllAppsFragment extends AppListFragment implements MainController.A
         setLoadingVisible(false, -1);
         String packageJson = JsonUtil.toJson(packages);
 
-        ApiManager.sendJsonRequest(1, AppUtil.getCheckAppsVersionUrl((Context) getActivity()), packageJson,
+        ApiManager.sendJsonRequest(Request.Method.POST, AppUtil.getCheckAppsVersionUrl((Context) getActivity()), packageJson,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

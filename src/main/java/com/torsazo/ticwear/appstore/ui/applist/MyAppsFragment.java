@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.view.ViewStub;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.android.clockwork.home.localedition.packages.client.CompanionPackage;
@@ -246,7 +247,7 @@ public class MyAppsFragment extends AppListFragment implements MainController.Ap
         String params = JsonUtil.toJson(packageNames);
         Logger.log("MyAppsFragment", "checkLocalApp params = " + params);
 
-        ApiManager.sendJsonRequest(1, AppUtil.getCheckAppsVersionUrl(getActivity()), params, new Response.Listener<String>() {
+        ApiManager.sendJsonRequest(Request.Method.POST, AppUtil.getCheckAppsVersionUrl(getActivity()), params, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
 
@@ -340,7 +341,7 @@ public class MyAppsFragment extends AppListFragment implements MainController.Ap
     private void checkPhoneApps(final List<String> packageNames) {
         String params = JsonUtil.toJson(packageNames);
         Logger.log("MyAppsFragment", "checkPhoneApps params = " + params);
-        ApiManager.sendJsonRequest(1, AppUtil.getCheckAppsVersionUrl(getActivity()), params, new Response.Listener<String>() {
+        ApiManager.sendJsonRequest(Request.Method.POST, AppUtil.getCheckAppsVersionUrl(getActivity()), params, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Logger.log("MyAppsFragment", "checkPhoneApps onResponse = " + response);

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.view.ViewStub;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.torsazo.android.common.utils.Logger;
@@ -317,8 +318,7 @@ public class UpdatesFragment extends AppListFragment implements MainController.A
             }
         };
 
-        // 1 is the POST request method
-        ApiManager.sendJsonRequest(1, AppUtil.getCheckAppsVersionUrl((Context) getActivity
+        ApiManager.sendJsonRequest(Request.Method.POST, AppUtil.getCheckAppsVersionUrl((Context) getActivity
                 ()), params, responseListener, errorListener);
     }
 
