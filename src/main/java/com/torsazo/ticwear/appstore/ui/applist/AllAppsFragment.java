@@ -103,7 +103,7 @@ public class AllAppsFragment extends AppListFragment implements MainController.A
         // Title and state are set here rather than in the constructor because getString needs the
         // fragment attached. State 2 makes showItems append the footer row.
         section.setTitle(getString(R.string.section_all_apps));
-        section.state = 2;
+        section.state = HomeSection.STATE_COMPLETED;
     }
 
     private void onItemClick(AppListAdapter adapter, AppViewHolder holder, ListItem listItem) {
@@ -268,7 +268,7 @@ public class AllAppsFragment extends AppListFragment implements MainController.A
             items.add(new ListItem(type, appItem, section));
 
         }
-        if (2 == section.state) {
+        if (HomeSection.STATE_COMPLETED == section.state) {
             items.add(new ListItem(6, null, section));
         }
         adapter.setItems(items);

@@ -104,7 +104,7 @@ public class DownloadingFragment extends AppListFragment implements MainControll
         listView.setAdapter(adapter);
 
         section.setTitle(getString(R.string.section_downloading));
-        section.state = 2;
+        section.state = HomeSection.STATE_COMPLETED;
     }
 
     private void refreshView() {

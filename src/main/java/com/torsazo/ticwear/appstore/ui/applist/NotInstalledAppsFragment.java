@@ -106,7 +106,7 @@ public class NotInstalledAppsFragment extends AppListFragment implements MainCon
 
         section.setTitle(getString(R.string.section_all_apps));
         // showAppList appends its trailing item only while state is 2.
-        section.state = 2;
+        section.state = HomeSection.STATE_COMPLETED;
     }
 
     private void onItemClicked(AppListAdapter adapter, AppViewHolder holder, ListItem item) {
@@ -229,7 +229,7 @@ public class NotInstalledAppsFragment extends AppListFragment implements MainCon
         // always present, so the insert is in range even for an empty section.
         items.add(1, new ListItem(type, null, section));
 
-        if (2 == section.state) {
+        if (HomeSection.STATE_COMPLETED == section.state) {
             items.add(new ListItem(6, null, section));
         }
 

@@ -106,7 +106,7 @@ public class UpdatesFragment extends AppListFragment implements MainController.A
         updatesSection.setTitle(getString(R.string.section_updates));
         // Only updatesSection gets a title and state 2. showUpdates adds the trailing item only
         // while that state is 2.
-        updatesSection.state = 2;
+        updatesSection.state = HomeSection.STATE_COMPLETED;
     }
 
     private void loadApps() {
@@ -175,7 +175,7 @@ public class UpdatesFragment extends AppListFragment implements MainController.A
         // download tasks in both groups.
         items.add(1, new ListItem(type, null, updatesSection));
 
-        if (2 == updatesSection.state) {
+        if (HomeSection.STATE_COMPLETED == updatesSection.state) {
             items.add(new ListItem(6, null, updatesSection));
         }
 
