@@ -282,10 +282,10 @@ public class MyAppsFragment extends AppListFragment implements MainController.Ap
                     List<AppInfo2> updateApps = new ArrayList<AppInfo2>();
 
                     for(AppItem app : appItems) {
-                        if(app.mAppStatus == 1) {
+                        if(app.mAppStatus == AppItem.APP_STATUS_INSTALLED) {
                             if(!upToDateGroup.contains(app))
                                 upToDateGroup.add(app);
-                        } else if(app.mAppStatus == 2) {
+                        } else if(app.mAppStatus == AppItem.APP_STATUS_UPDATE) {
                             if(!downloadingGroup.contains(app)) {
                                 if(!updatesGroup.contains(app)) {
                                     updatesGroup.add(app);
@@ -595,7 +595,7 @@ public class MyAppsFragment extends AppListFragment implements MainController.Ap
             adapter.updateAppStatus(item);
         }
 
-        if(item.mAppStatus == 1) {
+        if(item.mAppStatus == AppItem.APP_STATUS_INSTALLED) {
             if(downloadingGroup.getContentList().contains(item)) {
                 downloadingGroup.getContentList().remove(item);
             }
@@ -614,7 +614,7 @@ public class MyAppsFragment extends AppListFragment implements MainController.Ap
                 }
                 recentlyUpdatedGroup.addFirst(item);
             }
-        } else if(item.mAppStatus == 2) {
+        } else if(item.mAppStatus == AppItem.APP_STATUS_UPDATE) {
             if(downloadingGroup.getContentList().contains(item)) {
                 downloadingGroup.getContentList().remove(item);
             }
@@ -625,7 +625,7 @@ public class MyAppsFragment extends AppListFragment implements MainController.Ap
             if(!updatesGroup.getContentList().contains(item)) {
                 updatesGroup.add(item);
             }
-        } else if(item.mAppStatus == 0) {
+        } else if(item.mAppStatus == AppItem.APP_STATUS_NON) {
             if (downloadingGroup.getContentList().contains(item)) {
                 downloadingGroup.getContentList().remove(item);
             }
