@@ -1,6 +1,5 @@
 package com.torsazo.ticwear.appstore.ui.applist;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.view.LayoutInflater;
@@ -22,7 +21,6 @@ import com.torsazo.ticwear.appstore.net.api.InstallSuccessResponse;
 import com.torsazo.ticwear.appstore.network.ApiManager;
 import com.torsazo.ticwear.appstore.network.ApiRequest;
 import com.torsazo.ticwear.appstore.parser.json.AppStateConverter;
-import com.torsazo.ticwear.appstore.parser.json.BaseConverter;
 import com.torsazo.ticwear.appstore.status.MainController;
 import com.torsazo.ticwear.appstore.ui.list.AppListAdapter;
 import com.torsazo.ticwear.appstore.ui.list.AppViewHolder;
@@ -147,7 +145,7 @@ public class AllAppsFragment extends AppListFragment implements MainController.A
         setLoadingVisible(false, -1);
         String packageJson = JsonUtil.toJson(packages);
 
-        ApiManager.sendJsonRequest(Request.Method.POST, AppUtil.getCheckAppsVersionUrl((Context) getActivity()), packageJson,
+        ApiManager.sendJsonRequest(Request.Method.POST, AppUtil.getCheckAppsVersionUrl(getActivity()), packageJson,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -165,7 +163,7 @@ public class AllAppsFragment extends AppListFragment implements MainController.A
                                 showEmpty();
                             } else {
 
-                                List<AppItem> itemList = ((BaseConverter)(AppStateConverter.getInstance())).convertAll(apiResponse.data);
+                                List<AppItem> itemList = AppStateConverter.getInstance().convertAll(apiResponse.data);
                                 section.addAll(itemList);
                                 if(CollectionUtil.isEmpty(apiResponse.data)) {
                                     showEmpty();
@@ -216,7 +214,7 @@ public class AllAppsFragment extends AppListFragment implements MainController.A
                 }
 
                 if (response != null && response.isSuccess()) {
-                    List<AppItem> items = ((BaseConverter)(AppStateConverter.getInstance())).convertAll(response.data);
+                    List<AppItem> items = AppStateConverter.getInstance().convertAll(response.data);
                     // The converted list is cached so the next refreshView with an account skips
                     // the request. An empty result is cached as well, but the empty check there
                     // sends the next visit back to the server.

@@ -1,6 +1,5 @@
 package com.torsazo.ticwear.appstore.ui.applist;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.view.LayoutInflater;
@@ -318,7 +317,7 @@ public class UpdatesFragment extends AppListFragment implements MainController.A
             }
         };
 
-        ApiManager.sendJsonRequest(Request.Method.POST, AppUtil.getCheckAppsVersionUrl((Context) getActivity
+        ApiManager.sendJsonRequest(Request.Method.POST, AppUtil.getCheckAppsVersionUrl(getActivity
                 ()), params, responseListener, errorListener);
     }
 
