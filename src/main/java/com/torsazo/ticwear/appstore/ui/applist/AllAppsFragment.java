@@ -149,7 +149,7 @@ public class AllAppsFragment extends AppListFragment implements MainController.A
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        // This listener has no active flag like sendFragmentRequest's, so a
+                        // This listener has no isAttached flag like sendFragmentRequest's, so a
                         // response arriving after the fragment is detached is ignored here.
                         if (!isAdded()) {
                             return;
@@ -208,8 +208,8 @@ public class AllAppsFragment extends AppListFragment implements MainController.A
 
         ApiManager.sendFragmentRequest(this, new InstallSuccessRequest(), new ApiRequest.ResponseListener<InstallSuccessResponse>() {
             @Override
-            public void onSuccess(InstallSuccessResponse response, boolean active) {
-                if (!active) {
+            public void onSuccess(InstallSuccessResponse response, boolean isAttached) {
+                if (!isAttached) {
                     return;
                 }
 
@@ -239,8 +239,8 @@ public class AllAppsFragment extends AppListFragment implements MainController.A
             }
 
             @Override
-            public void onError(VolleyError error, boolean active) {
-                if (!active) {
+            public void onError(VolleyError error, boolean isAttached) {
+                if (!isAttached) {
                     return;
                 }
                 showRetry(view -> {

@@ -143,9 +143,9 @@ public class NotInstalledAppsFragment extends AppListFragment implements MainCon
                 new ApiRequest.ResponseListener<InstallSuccessResponse>() {
 
                     @Override
-                    public void onSuccess(InstallSuccessResponse response, boolean valid) {
-                        // Replies flagged not valid are dropped without touching any view.
-                        if (!valid) {
+                    public void onSuccess(InstallSuccessResponse response, boolean isAttached) {
+                        // Replies flagged not attached are dropped without touching any view.
+                        if (!isAttached) {
                             return;
                         }
                         if (response != null && response.isSuccess()) {
@@ -168,8 +168,8 @@ public class NotInstalledAppsFragment extends AppListFragment implements MainCon
                     }
 
                     @Override
-                    public void onError(VolleyError error, boolean valid) {
-                        if (!valid) {
+                    public void onError(VolleyError error, boolean isAttached) {
+                        if (!isAttached) {
                             return;
                         }
                         showRetry(this::retryOnError);
