@@ -337,7 +337,7 @@ public class AllAppsFragment extends AppListFragment implements MainController.A
     }
 
     @Override
-    public void onAppStatusChanged(AppItem item, String oldPkg) {
+    public void onAppStatusChanged(AppItem item, String errMsg) {
         if(adapter != null) {
             adapter.updateAppStatus(item);
         }

@@ -199,7 +199,7 @@ public class DownloadingFragment extends AppListFragment implements MainControll
     }
 
     @Override
-    public void onAppStatusChanged(AppItem item, String oldPkg) {
+    public void onAppStatusChanged(AppItem item, String errMsg) {
         if(adapter != null) {
             adapter.updateAppStatus(item);
         }

@@ -648,7 +648,7 @@ public class MyAppsFragment extends AppListFragment implements MainController.Ap
     }
 
     @Override
-    public void onAppStatusChanged(AppItem item,String status) {
+    public void onAppStatusChanged(AppItem item,String errMsg) {
         if (CollectionUtil.isEmpty(sections)) {
             return;
         }

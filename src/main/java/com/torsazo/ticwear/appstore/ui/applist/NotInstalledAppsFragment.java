@@ -328,7 +328,7 @@ public class NotInstalledAppsFragment extends AppListFragment implements MainCon
     }
 
     @Override
-    public void onAppStatusChanged(AppItem appItem, String action) {
+    public void onAppStatusChanged(AppItem appItem, String errMsg) {
         if (adapter != null) {
             adapter.updateAppStatus(appItem);
         }

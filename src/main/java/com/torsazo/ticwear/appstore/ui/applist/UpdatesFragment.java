@@ -386,7 +386,7 @@ public class UpdatesFragment extends AppListFragment implements MainController.A
     }
 
     @Override
-    public void onAppStatusChanged(AppItem appItem, String action) {
+    public void onAppStatusChanged(AppItem appItem, String errMsg) {
         if (adapter != null) {
             adapter.updateAppStatus(appItem);
         }
