@@ -545,8 +545,8 @@ public class MyAppsFragment extends AppListFragment implements MainController.Ap
      * Also hides the error and empty views, so only the loading placeholder stays visible.
      */
     @Override
-    protected void setLoadingVisible(boolean withStateBar, int loadingViewType) {
-        super.setLoadingVisible(withStateBar, loadingViewType);
+    protected void setLoadingVisible(boolean visible, int messageId) {
+        super.setLoadingVisible(visible, messageId);
         hideErrorView();
         emptyTextView.setVisibility(View.GONE);
         recyclerView.setVisibility(View.GONE);

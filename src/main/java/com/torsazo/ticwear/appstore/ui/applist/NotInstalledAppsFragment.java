@@ -267,8 +267,8 @@ public class NotInstalledAppsFragment extends AppListFragment implements MainCon
     }
 
     @Override
-    protected void setLoadingVisible(boolean show, int progress) {
-        super.setLoadingVisible(show, progress);
+    protected void setLoadingVisible(boolean show, int messageId) {
+        super.setLoadingVisible(show, messageId);
 
         hideRetry();
 

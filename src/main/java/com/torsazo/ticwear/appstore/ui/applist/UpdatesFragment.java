@@ -332,8 +332,8 @@ public class UpdatesFragment extends AppListFragment implements MainController.A
     }
 
     @Override
-    protected void setLoadingVisible(boolean show, int progress) {
-        super.setLoadingVisible(show, progress);
+    protected void setLoadingVisible(boolean show, int messageId) {
+        super.setLoadingVisible(show, messageId);
 
         hideRetry();
 
