@@ -22,7 +22,7 @@ import java.util.List;
 
 public abstract class AppListFragment extends BaseFragment implements AppUtil.DownloadCallback {
 
-    public TextView loadingView;
+    public TextView loadingText;
     private WifiRequestManager.NetworkListener wifiCallback;
 
     private final static String KEY_BIND_WIFI_REQUEST_CALLBACK = "bind_wifi_request_callback";
@@ -31,7 +31,7 @@ public abstract class AppListFragment extends BaseFragment implements AppUtil.Do
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        loadingView = (TextView) view.findViewById(R.id.loading_tv);
+        loadingText = (TextView) view.findViewById(R.id.loading_tv);
     }
 
 
@@ -84,10 +84,10 @@ public abstract class AppListFragment extends BaseFragment implements AppUtil.Do
      * Does nothing if the layout has no R.id.loading_tv. The text is set only when showing.
      */
     protected void setLoadingVisible(boolean visible, int messageId) {
-        if (loadingView != null) {
-            loadingView.setVisibility(visible ? View.VISIBLE : View.GONE);
+        if (loadingText != null) {
+            loadingText.setVisibility(visible ? View.VISIBLE : View.GONE);
             if (visible) {
-                loadingView.setText(messageId);
+                loadingText.setText(messageId);
             }
         }
     }
