@@ -63,7 +63,7 @@ public class MyAppsFragment extends AppListFragment implements MainController.Ap
      */
     private List<AppListAdapter> sections = new ArrayList<>();
     private TextView emptyTextView;
-    private View loadingView10;
+    private View loadingView;
 
     private MyAppRecycleView recyclerView;
 
@@ -140,7 +140,7 @@ public class MyAppsFragment extends AppListFragment implements MainController.Ap
         phoneAppsGroup.setTitle(getString(R.string.section_phone_apps));
 
         emptyTextView = (TextView) view.findViewById(R.id.empty_app_tv);
-        loadingView10 = view.findViewById(R.id.placeholder_loading);
+        loadingView = view.findViewById(R.id.placeholder_loading);
         errorStub = (ViewStub) view.findViewById(R.id.error_stub);
         errorView = null;
         recyclerView = (MyAppRecycleView) view.findViewById(R.id.recyclerView);
@@ -536,7 +536,7 @@ public class MyAppsFragment extends AppListFragment implements MainController.Ap
 
     private void showEmptyState() {
         hideErrorView();
-        loadingView10.setVisibility(View.GONE);
+        loadingView.setVisibility(View.GONE);
         recyclerView.setVisibility(View.GONE);
         emptyTextView.setVisibility(View.VISIBLE);
     }
@@ -550,7 +550,7 @@ public class MyAppsFragment extends AppListFragment implements MainController.Ap
         hideErrorView();
         emptyTextView.setVisibility(View.GONE);
         recyclerView.setVisibility(View.GONE);
-        loadingView10.setVisibility(View.VISIBLE);
+        loadingView.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -558,7 +558,7 @@ public class MyAppsFragment extends AppListFragment implements MainController.Ap
         setView(recyclerView);
         hideErrorView();
         emptyTextView.setVisibility(View.GONE);
-        loadingView10.setVisibility(View.GONE);
+        loadingView.setVisibility(View.GONE);
         recyclerView.setVisibility(View.VISIBLE);
         // Refreshes the whole merged list after the section adapters have been given new rows.
         mergeAdapter.notifyDataSetChanged();
