@@ -159,8 +159,7 @@ public class MyAppsFragment extends AppListFragment implements MainController.Ap
             List<ListItem> items = new ArrayList<>();
             // The header row is always present in this adapter. It only counts toward `sections`
             // when another section has rows.
-            ListItem item0 = new ListItem(19, getString(R.string.drawer_my_apps));
-            items.add(item0);
+            items.add(new ListItem(19, getString(R.string.drawer_my_apps)));
             myAppsSection.setItems(items);
             mergeAdapter.addAdapter(myAppsSection);
         }
@@ -426,8 +425,7 @@ public class MyAppsFragment extends AppListFragment implements MainController.Ap
                     items.add(new ListItem(9,null,downloadingGroup));
                 }
                 AppItem appItem = (AppItem) apps.get(i);
-                ListItem item0 = new ListItem((AppUtil.isWatchfaceCategory(appItem.app) ? 20 : 3), appItem, downloadingGroup);
-                items.add(item0);
+                items.add(new ListItem((AppUtil.isWatchfaceCategory(appItem.app) ? 20 : 3), appItem, downloadingGroup));
             }
             downloadingSection.setItems(items);
             downloadingSection.setOnItemClickListener(itemClickListener);
@@ -445,8 +443,7 @@ public class MyAppsFragment extends AppListFragment implements MainController.Ap
                     items.add(new ListItem(11, null, updatesGroup));
                 }
                 AppItem appItem = (AppItem) apps.get(i);
-                ListItem item0 = new ListItem((AppUtil.isWatchfaceCategory(appItem.app) ? 20 : 3), appItem, updatesGroup);
-                items.add(item0);
+                items.add(new ListItem((AppUtil.isWatchfaceCategory(appItem.app) ? 20 : 3), appItem, updatesGroup));
                 // A single update app with a download task is enough to choose the type-9 row over
                 // type 10.
                 if(AppDownloadManager.getInstance().findTaskByPackage(appItem.getPackageName()) != null) {
@@ -475,8 +472,7 @@ public class MyAppsFragment extends AppListFragment implements MainController.Ap
                     items.add(new ListItem(11, null, upToDateGroup));
                 }
                 AppItem appItem = (AppItem) apps.get(i);
-                ListItem item0 = new ListItem((AppUtil.isWatchfaceCategory(appItem.app) ? 20 : 3), appItem, upToDateGroup);
-                items.add(item0);
+                items.add(new ListItem((AppUtil.isWatchfaceCategory(appItem.app) ? 20 : 3), appItem, upToDateGroup));
             }
             upToDateSection.setItems(items);
             upToDateSection.setOnItemClickListener(itemClickListener);
@@ -493,8 +489,7 @@ public class MyAppsFragment extends AppListFragment implements MainController.Ap
                     items.add(new ListItem(11, null, recentlyUpdatedGroup));
                 }
                 AppItem appItem = (AppItem) apps.get(i);
-                ListItem item0 = new ListItem((AppUtil.isWatchfaceCategory(appItem.app) ? 20 : 3), appItem, recentlyUpdatedGroup);
-                items.add(item0);
+                items.add(new ListItem((AppUtil.isWatchfaceCategory(appItem.app) ? 20 : 3), appItem, recentlyUpdatedGroup));
             }
             recentlyUpdatedSection.setItems(items);
             recentlyUpdatedSection.setOnItemClickListener(itemClickListener);
@@ -511,8 +506,7 @@ public class MyAppsFragment extends AppListFragment implements MainController.Ap
                     items.add(new ListItem(11, null, phoneAppsGroup));
                 }
                 AppItem appItem = (AppItem) apps.get(i);
-                ListItem item0 = new ListItem((AppUtil.isWatchfaceCategory(appItem.app) ? 20 : 3), appItem, phoneAppsGroup);
-                items.add(item0);
+                items.add(new ListItem((AppUtil.isWatchfaceCategory(appItem.app) ? 20 : 3), appItem, phoneAppsGroup));
             }
             phoneAppsSection.setItems(items);
             phoneAppsSection.setOnItemClickListener(itemClickListener);
