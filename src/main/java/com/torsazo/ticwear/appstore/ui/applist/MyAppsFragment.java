@@ -86,8 +86,7 @@ public class MyAppsFragment extends AppListFragment implements MainController.Ap
 
     private AppListAdapter.OnItemClickListener itemClickListener = new AppListAdapter.OnItemClickListener() {
         @Override
-        public void OnItemClick(com.torsazo.ticwear.appstore.ui.list.AppListAdapter adapter,
-                                com.torsazo.ticwear.appstore.ui.list.AppViewHolder holder, com.torsazo.ticwear.appstore.ui.list.ListItem item) {
+        public void OnItemClick(AppListAdapter adapter, AppViewHolder holder, ListItem item) {
             // A type-9 row cancels every task of its group, a type-10 row downloads all updates,
             // and any other section row opens the app detail.
             if (item.isType9()) {
