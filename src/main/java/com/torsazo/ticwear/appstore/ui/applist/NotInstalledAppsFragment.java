@@ -131,12 +131,12 @@ public class NotInstalledAppsFragment extends AppListFragment implements MainCon
             if (!CollectionUtil.isEmpty(installedApps)) {
                 showInstalledApps(installedApps);
             } else {
-                fetchRecommendedApps();
+                fetchInstalledApps();
             }
         }
     }
 
-    private void fetchRecommendedApps() {
+    private void fetchInstalledApps() {
         // The override below ignores both arguments and always shows the loading view.
         setLoadingVisible(false, -1);
         ApiManager.sendFragmentRequest(this, new InstallSuccessRequest(),
@@ -163,7 +163,7 @@ public class NotInstalledAppsFragment extends AppListFragment implements MainCon
                     private void retryOnSuccess(View v) {
                         // A tap with no network does nothing and leaves the retry view showing.
                         if (NetworkUtils.isNetworkAvailable(getActivity())) {
-                            fetchRecommendedApps();
+                            fetchInstalledApps();
                         }
                     }
 
@@ -177,7 +177,7 @@ public class NotInstalledAppsFragment extends AppListFragment implements MainCon
 
                     private void retryOnError(View v) {
                         if (NetworkUtils.isNetworkAvailable(getActivity())) {
-                            fetchRecommendedApps();
+                            fetchInstalledApps();
                         }
                     }
                 });
