@@ -163,8 +163,7 @@ public class AllAppsFragment extends AppListFragment implements MainController.A
                                 showEmpty();
                             } else {
 
-                                List<AppItem> itemList = AppStateConverter.getInstance().convertAll(apiResponse.data);
-                                section.addAll(itemList);
+                                section.addAll(AppStateConverter.getInstance().convertAll(apiResponse.data));
                                 if(CollectionUtil.isEmpty(apiResponse.data)) {
                                     showEmpty();
                                 } else {

@@ -51,8 +51,7 @@ public class AppsHubFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     public void onClick(View v) {
-        int id = v.getId();
-        switch (id) {
+        switch (v.getId()) {
             case R.id.downloading_view:
                 ((MainActivity)getActivity()).showFragment(DownloadingFragment.newInstance());
                 break;

@@ -212,8 +212,7 @@ public class MyAppsFragment extends AppListFragment implements MainController.Ap
         }
 
         recentlyUpdatedGroup.getContentList().clear();
-        List<AppItem> recentList = AppStateManager.getInstance().getApps();
-        for(AppItem item : recentList) {
+        for(AppItem item : AppStateManager.getInstance().getApps()) {
             recentlyUpdatedGroup.add(item);
         }
 

@@ -277,11 +277,8 @@ public class UpdatesFragment extends AppListFragment implements MainController.A
                 // Recently updated apps come from AppStateManager, not the server reply, and are
                 // kept only while still installed. The section is a field, so it is emptied first.
                 recentSection.getContentList().clear();
-                List<AppItem> apps = AppStateManager.getInstance().getApps();
-                for (AppItem appItem : apps) {
-                    boolean isInstalled = ApkUtil.isAppInstalled(getActivity(), appItem
-                            .getPackageName());
-                    if (isInstalled) {
+                for (AppItem appItem : AppStateManager.getInstance().getApps()) {
+                    if (ApkUtil.isAppInstalled(getActivity(), appItem.getPackageName())) {
                         recentSection.add(appItem);
                     }
                 }
