@@ -29,8 +29,7 @@ public abstract class BaseActivity extends WearableActivity {
         super.onStart();
         // The cast requires the application class to be AppStoreApplication. Each start here is
         // matched by a stop in onStop.
-        AppStoreApplication app = (AppStoreApplication) getApplication();
-        app.stateManager.acquire();
+        ((AppStoreApplication) getApplication()).stateManager.acquire();
     }
 
     @Override
@@ -48,8 +47,7 @@ public abstract class BaseActivity extends WearableActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        AppStoreApplication app = (AppStoreApplication) getApplication();
-        app.stateManager.release();
+        ((AppStoreApplication) getApplication()).stateManager.release();
     }
 
     @Override

@@ -2,7 +2,6 @@ package com.torsazo.ticwear.appstore.fragment;
 
 import android.app.Activity;
 import android.app.Fragment;
-import android.app.FragmentManager;
 import android.os.Bundle;
 import android.support.wearable.view.SwipeDismissFrameLayout;
 import android.view.LayoutInflater;
@@ -51,8 +50,7 @@ public abstract class BaseFragment extends Fragment implements Checkable {
         frameLayout.addCallback(dismissCallback);
         // The frame is passed as the container so the content gets layout params of the frame's
         // type.
-        View child = createContentView(inflater, frameLayout);
-        frameLayout.addView(child);
+        frameLayout.addView(createContentView(inflater, frameLayout));
 
         return frameLayout;
     }
@@ -101,8 +99,7 @@ public abstract class BaseFragment extends Fragment implements Checkable {
         if (!isAdded()) {
             return false;
         }
-        FragmentManager fragmentManager = getActivity().getFragmentManager();
-        Fragment contentFrame = fragmentManager.findFragmentById(R.id.content_frame);
+        Fragment contentFrame = getActivity().getFragmentManager().findFragmentById(R.id.content_frame);
         return contentFrame != null && contentFrame.equals(this);
     }
 
