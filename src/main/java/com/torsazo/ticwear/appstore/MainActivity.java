@@ -108,7 +108,7 @@ public class MainActivity extends BaseActivity implements AppDownloadManager.Net
      */
     private Map<Class<? extends Fragment>, TabEntry> fragmentTabs = new HashMap<>();
     /**
-     * One entry per fragment pushed through showFragmentInternal. onReload trims it and onDestroy
+     * One entry per fragment pushed through showFragmentInternal. onFragmentClosed trims it and onDestroy
      * clears it.
      */
     private List<BackStackEntry> backStack = new ArrayList<>();
@@ -659,7 +659,7 @@ public class MainActivity extends BaseActivity implements AppDownloadManager.Net
     }
 
     @Override
-    public void onReload() {
+    public void onFragmentClosed() {
         // The last entry is the fragment being left. Once it is dropped, the new top, if any, gets
         // focus back.
         if (!CollectionUtil.isEmpty(backStack)) {
@@ -800,7 +800,7 @@ public class MainActivity extends BaseActivity implements AppDownloadManager.Net
         // activity.
         if (manager.getBackStackEntryCount() > 0) {
             manager.popBackStack();
-            onReload();
+            onFragmentClosed();
         } else {
             finish();
         }

@@ -62,7 +62,7 @@ public abstract class BaseActivity extends WearableActivity {
 
     public abstract String getPageType();
 
-    public void onReload() {
+    public void onFragmentClosed() {
     }
 
 }

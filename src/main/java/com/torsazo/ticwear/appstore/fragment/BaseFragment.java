@@ -126,7 +126,7 @@ public abstract class BaseFragment extends Fragment implements Checkable {
     }
 
     /**
-     * No-op once detached. The host activity's onReload runs only after the removal has been
+     * No-op once detached. The host activity's onFragmentClosed runs only after the removal has been
      * queued.
      */
     protected void closeFragment() {
@@ -134,7 +134,7 @@ public abstract class BaseFragment extends Fragment implements Checkable {
             removeFromBackStack();
             Activity activity = getActivity();
             if (activity instanceof BaseActivity) {
-                ((BaseActivity) activity).onReload();
+                ((BaseActivity) activity).onFragmentClosed();
             }
         }
     }
