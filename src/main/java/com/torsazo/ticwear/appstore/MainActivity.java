@@ -119,7 +119,7 @@ public class MainActivity extends BaseActivity implements AppDownloadManager.Net
     private FragmentTabAdapter pagerAdapter;
     private View placeholderView;
     public TextView loadingText;
-    private Dialog loadingDialog;
+    private Dialog alert4gDialog;
 
     private ProgressBar progressBar;
 
@@ -879,15 +879,15 @@ public class MainActivity extends BaseActivity implements AppDownloadManager.Net
     public void onMobileNetwork() {
         // Shows the 4G alert only when none is on screen, so repeated callbacks do not stack
         // dialogs. onWifiNetwork cancels the same dialog.
-        if (loadingDialog == null || !loadingDialog.isShowing()) {
-            loadingDialog = AppUtil.showAlert4g(this);
+        if (alert4gDialog == null || !alert4gDialog.isShowing()) {
+            alert4gDialog = AppUtil.showAlert4g(this);
         }
     }
 
     @Override
     public void onWifiNetwork() {
-        if (loadingDialog != null && loadingDialog.isShowing()) {
-            loadingDialog.cancel();
+        if (alert4gDialog != null && alert4gDialog.isShowing()) {
+            alert4gDialog.cancel();
         }
     }
 
