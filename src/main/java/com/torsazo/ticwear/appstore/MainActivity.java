@@ -345,8 +345,8 @@ public class MainActivity extends BaseActivity implements AppDownloadManager.Net
         // paused.
         if (WearStateUtils.isNotWearConnected() && AppUtil.isIosPhone()) {
             if (!ConnectionUtil.hasActiveNetwork(this)) {
-                boolean matchRule = ConnectionUtil.isSupport4G(this) && !AppDownloadManager.getInstance().isPaused();
-                WifiRequestManager.getInstance().requestWifi(null, matchRule);
+                boolean try4g = ConnectionUtil.isSupport4G(this) && !AppDownloadManager.getInstance().isPaused();
+                WifiRequestManager.getInstance().requestWifi(null, try4g);
             }
         }
     }
