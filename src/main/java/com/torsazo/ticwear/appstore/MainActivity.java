@@ -18,7 +18,6 @@ import android.text.TextUtils;
 import android.transition.TransitionInflater;
 import android.util.Log;
 import android.view.View;
-import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -267,8 +266,7 @@ public class MainActivity extends BaseActivity implements AppDownloadManager.Net
 
             launchProgress.setVisibility(View.VISIBLE);
             launchProgress.setIndeterminateDrawable(getDrawable(R.drawable.splash_progress_oem));
-            Animation anim = AnimationUtils.loadAnimation(this, R.anim.cycle_anim);
-            launchProgress.startAnimation(anim);
+            launchProgress.startAnimation(AnimationUtils.loadAnimation(this, R.anim.cycle_anim));
 
             Glide.with(this).load(localFile).into(launchImage);
             // The text color is optional and only applied when the cached theme provides one.
@@ -559,8 +557,7 @@ public class MainActivity extends BaseActivity implements AppDownloadManager.Net
                                 // An empty value between commas is kept, and trailing empty values
                                 // are dropped. A value made only of commas splits to an empty
                                 // list, so the link counts as handled but no page opens.
-                                String[] filterTags = query.split(",");
-                                List<String> appsTags = new ArrayList<>(Arrays.asList(filterTags));
+                                List<String> appsTags = new ArrayList<>(Arrays.asList(query.split(",")));
                                 if (!CollectionUtil.isEmpty(appsTags)) {
                                     showFragmentInternal(FilterResultFragment.newInstance(appsTags, null), null,
                                             true);
