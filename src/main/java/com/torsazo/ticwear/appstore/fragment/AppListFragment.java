@@ -40,7 +40,7 @@ public abstract class AppListFragment extends BaseFragment implements AppUtil.Do
      * available.
      */
     @Override
-    public void onDownload(final List<AppItem> apps, final boolean hasWifi,
+    public void onDownload(final List<AppItem> apps, final boolean bluetoothAvailable,
             final boolean hasFourG) {
         setLoadingVisible(true, R.string.try_connect_wifi);
         // Replaces any earlier callback. Both callbacks return early once the fragment is
