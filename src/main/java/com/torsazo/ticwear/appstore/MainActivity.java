@@ -18,7 +18,6 @@ import android.text.TextUtils;
 import android.transition.TransitionInflater;
 import android.util.Log;
 import android.view.View;
-import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -108,7 +107,7 @@ public class MainActivity extends BaseActivity implements AppDownloadManager.Net
      */
     private Map<Class<? extends Fragment>, TabEntry> fragmentTabs = new HashMap<>();
     /**
-     * One entry per fragment pushed through showFragmentInternal. onReload trims it and onDestroy
+     * One entry per fragment pushed through showFragmentInternal. onFragmentClosed trims it and onDestroy
      * clears it.
      */
     private List<BackStackEntry> backStack = new ArrayList<>();
@@ -119,7 +118,7 @@ public class MainActivity extends BaseActivity implements AppDownloadManager.Net
     private FragmentTabAdapter pagerAdapter;
     private View placeholderView;
     public TextView loadingText;
-    private Dialog loadingDialog;
+    private Dialog alert4gDialog;
 
     private ProgressBar progressBar;
 
@@ -267,8 +266,7 @@ public class MainActivity extends BaseActivity implements AppDownloadManager.Net
 
             launchProgress.setVisibility(View.VISIBLE);
             launchProgress.setIndeterminateDrawable(getDrawable(R.drawable.splash_progress_oem));
-            Animation anim = AnimationUtils.loadAnimation(this, R.anim.cycle_anim);
-            launchProgress.startAnimation(anim);
+            launchProgress.startAnimation(AnimationUtils.loadAnimation(this, R.anim.cycle_anim));
 
             Glide.with(this).load(localFile).into(launchImage);
             // The text color is optional and only applied when the cached theme provides one.
@@ -345,8 +343,8 @@ public class MainActivity extends BaseActivity implements AppDownloadManager.Net
         // paused.
         if (WearStateUtils.isNotWearConnected() && AppUtil.isIosPhone()) {
             if (!ConnectionUtil.hasActiveNetwork(this)) {
-                boolean matchRule = ConnectionUtil.isSupport4G(this) && !AppDownloadManager.getInstance().isPaused();
-                WifiRequestManager.getInstance().requestWifi(null, matchRule);
+                boolean try4g = ConnectionUtil.isSupport4G(this) && !AppDownloadManager.getInstance().isPaused();
+                WifiRequestManager.getInstance().requestWifi(null, try4g);
             }
         }
     }
@@ -559,8 +557,7 @@ public class MainActivity extends BaseActivity implements AppDownloadManager.Net
                                 // An empty value between commas is kept, and trailing empty values
                                 // are dropped. A value made only of commas splits to an empty
                                 // list, so the link counts as handled but no page opens.
-                                String[] filterTags = query.split(",");
-                                List<String> appsTags = new ArrayList<>(Arrays.asList(filterTags));
+                                List<String> appsTags = new ArrayList<>(Arrays.asList(query.split(",")));
                                 if (!CollectionUtil.isEmpty(appsTags)) {
                                     showFragmentInternal(FilterResultFragment.newInstance(appsTags, null), null,
                                             true);
@@ -659,7 +656,7 @@ public class MainActivity extends BaseActivity implements AppDownloadManager.Net
     }
 
     @Override
-    public void onReload() {
+    public void onFragmentClosed() {
         // The last entry is the fragment being left. Once it is dropped, the new top, if any, gets
         // focus back.
         if (!CollectionUtil.isEmpty(backStack)) {
@@ -800,7 +797,7 @@ public class MainActivity extends BaseActivity implements AppDownloadManager.Net
         // activity.
         if (manager.getBackStackEntryCount() > 0) {
             manager.popBackStack();
-            onReload();
+            onFragmentClosed();
         } else {
             finish();
         }
@@ -879,15 +876,15 @@ public class MainActivity extends BaseActivity implements AppDownloadManager.Net
     public void onMobileNetwork() {
         // Shows the 4G alert only when none is on screen, so repeated callbacks do not stack
         // dialogs. onWifiNetwork cancels the same dialog.
-        if (loadingDialog == null || !loadingDialog.isShowing()) {
-            loadingDialog = AppUtil.showAlert4g(this);
+        if (alert4gDialog == null || !alert4gDialog.isShowing()) {
+            alert4gDialog = AppUtil.showAlert4g(this);
         }
     }
 
     @Override
     public void onWifiNetwork() {
-        if (loadingDialog != null && loadingDialog.isShowing()) {
-            loadingDialog.cancel();
+        if (alert4gDialog != null && alert4gDialog.isShowing()) {
+            alert4gDialog.cancel();
         }
     }
 

@@ -29,8 +29,7 @@ public abstract class BaseActivity extends WearableActivity {
         super.onStart();
         // The cast requires the application class to be AppStoreApplication. Each start here is
         // matched by a stop in onStop.
-        AppStoreApplication app = (AppStoreApplication) getApplication();
-        app.usageCounter.acquire();
+        ((AppStoreApplication) getApplication()).usageCounter.acquire();
     }
 
     @Override
@@ -48,8 +47,7 @@ public abstract class BaseActivity extends WearableActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        AppStoreApplication app = (AppStoreApplication) getApplication();
-        app.usageCounter.release();
+        ((AppStoreApplication) getApplication()).usageCounter.release();
     }
 
     @Override
@@ -64,7 +62,7 @@ public abstract class BaseActivity extends WearableActivity {
 
     public abstract String getPageType();
 
-    public void onReload() {
+    public void onFragmentClosed() {
     }
 
 }

@@ -1,6 +1,5 @@
 package com.torsazo.ticwear.appstore.ui.applist;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.view.LayoutInflater;
@@ -9,6 +8,7 @@ import android.view.ViewGroup;
 import android.view.ViewStub;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.torsazo.android.common.utils.NetworkUtils;
@@ -21,7 +21,6 @@ import com.torsazo.ticwear.appstore.net.api.InstallSuccessResponse;
 import com.torsazo.ticwear.appstore.network.ApiManager;
 import com.torsazo.ticwear.appstore.network.ApiRequest;
 import com.torsazo.ticwear.appstore.parser.json.AppStateConverter;
-import com.torsazo.ticwear.appstore.parser.json.BaseConverter;
 import com.torsazo.ticwear.appstore.status.MainController;
 import com.torsazo.ticwear.appstore.ui.list.AppListAdapter;
 import com.torsazo.ticwear.appstore.ui.list.AppViewHolder;
@@ -102,7 +101,7 @@ public class AllAppsFragment extends AppListFragment implements MainController.A
         // Title and state are set here rather than in the constructor because getString needs the
         // fragment attached. State 2 makes showItems append the footer row.
         section.setTitle(getString(R.string.section_all_apps));
-        section.state = 2;
+        section.state = HomeSection.STATE_COMPLETED;
     }
 
     private void onItemClick(AppListAdapter adapter, AppViewHolder holder, ListItem listItem) {
@@ -146,11 +145,11 @@ public class AllAppsFragment extends AppListFragment implements MainController.A
         setLoadingVisible(false, -1);
         String packageJson = JsonUtil.toJson(packages);
 
-        ApiManager.sendJsonRequest(1, AppUtil.getCheckAppsVersionUrl((Context) getActivity()), packageJson,
+        ApiManager.sendJsonRequest(Request.Method.POST, AppUtil.getCheckAppsVersionUrl(getActivity()), packageJson,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        // This listener has no active flag like sendFragmentRequest's, so a
+                        // This listener has no isAttached flag like sendFragmentRequest's, so a
                         // response arriving after the fragment is detached is ignored here.
                         if (!isAdded()) {
                             return;
@@ -164,8 +163,7 @@ public class AllAppsFragment extends AppListFragment implements MainController.A
                                 showEmpty();
                             } else {
 
-                                List<AppItem> itemList = ((BaseConverter)(AppStateConverter.getInstance())).convertAll(apiResponse.data);
-                                section.addAll(itemList);
+                                section.addAll(AppStateConverter.getInstance().convertAll(apiResponse.data));
                                 if(CollectionUtil.isEmpty(apiResponse.data)) {
                                     showEmpty();
                                 } else {
@@ -209,13 +207,13 @@ public class AllAppsFragment extends AppListFragment implements MainController.A
 
         ApiManager.sendFragmentRequest(this, new InstallSuccessRequest(), new ApiRequest.ResponseListener<InstallSuccessResponse>() {
             @Override
-            public void onSuccess(InstallSuccessResponse response, boolean active) {
-                if (!active) {
+            public void onSuccess(InstallSuccessResponse response, boolean isAttached) {
+                if (!isAttached) {
                     return;
                 }
 
                 if (response != null && response.isSuccess()) {
-                    List<AppItem> items = ((BaseConverter)(AppStateConverter.getInstance())).convertAll(response.data);
+                    List<AppItem> items = AppStateConverter.getInstance().convertAll(response.data);
                     // The converted list is cached so the next refreshView with an account skips
                     // the request. An empty result is cached as well, but the empty check there
                     // sends the next visit back to the server.
@@ -240,8 +238,8 @@ public class AllAppsFragment extends AppListFragment implements MainController.A
             }
 
             @Override
-            public void onError(VolleyError error, boolean active) {
-                if (!active) {
+            public void onError(VolleyError error, boolean isAttached) {
+                if (!isAttached) {
                     return;
                 }
                 showRetry(view -> {
@@ -267,7 +265,7 @@ public class AllAppsFragment extends AppListFragment implements MainController.A
             items.add(new ListItem(type, appItem, section));
 
         }
-        if (2 == section.state) {
+        if (HomeSection.STATE_COMPLETED == section.state) {
             items.add(new ListItem(6, null, section));
         }
         adapter.setItems(items);
@@ -338,7 +336,7 @@ public class AllAppsFragment extends AppListFragment implements MainController.A
     }
 
     @Override
-    public void onAppStatusChanged(AppItem item, String oldPkg) {
+    public void onAppStatusChanged(AppItem item, String errMsg) {
         if(adapter != null) {
             adapter.updateAppStatus(item);
         }

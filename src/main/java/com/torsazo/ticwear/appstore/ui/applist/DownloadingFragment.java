@@ -104,7 +104,7 @@ public class DownloadingFragment extends AppListFragment implements MainControll
         listView.setAdapter(adapter);
 
         section.setTitle(getString(R.string.section_downloading));
-        section.state = 2;
+        section.state = HomeSection.STATE_COMPLETED;
     }
 
     private void refreshView() {
@@ -199,7 +199,7 @@ public class DownloadingFragment extends AppListFragment implements MainControll
     }
 
     @Override
-    public void onAppStatusChanged(AppItem item, String oldPkg) {
+    public void onAppStatusChanged(AppItem item, String errMsg) {
         if(adapter != null) {
             adapter.updateAppStatus(item);
         }

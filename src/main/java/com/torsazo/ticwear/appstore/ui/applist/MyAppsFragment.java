@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.view.ViewStub;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.android.clockwork.home.localedition.packages.client.CompanionPackage;
@@ -62,7 +63,7 @@ public class MyAppsFragment extends AppListFragment implements MainController.Ap
      */
     private List<AppListAdapter> sections = new ArrayList<>();
     private TextView emptyTextView;
-    private View loadingView10;
+    private View loadingView;
 
     private MyAppRecycleView recyclerView;
 
@@ -85,8 +86,7 @@ public class MyAppsFragment extends AppListFragment implements MainController.Ap
 
     private AppListAdapter.OnItemClickListener itemClickListener = new AppListAdapter.OnItemClickListener() {
         @Override
-        public void OnItemClick(com.torsazo.ticwear.appstore.ui.list.AppListAdapter adapter,
-                                com.torsazo.ticwear.appstore.ui.list.AppViewHolder holder, com.torsazo.ticwear.appstore.ui.list.ListItem item) {
+        public void OnItemClick(AppListAdapter adapter, AppViewHolder holder, ListItem item) {
             // A type-9 row cancels every task of its group, a type-10 row downloads all updates,
             // and any other section row opens the app detail.
             if (item.isType9()) {
@@ -139,7 +139,7 @@ public class MyAppsFragment extends AppListFragment implements MainController.Ap
         phoneAppsGroup.setTitle(getString(R.string.section_phone_apps));
 
         emptyTextView = (TextView) view.findViewById(R.id.empty_app_tv);
-        loadingView10 = view.findViewById(R.id.placeholder_loading);
+        loadingView = view.findViewById(R.id.placeholder_loading);
         errorStub = (ViewStub) view.findViewById(R.id.error_stub);
         errorView = null;
         recyclerView = (MyAppRecycleView) view.findViewById(R.id.recyclerView);
@@ -158,8 +158,7 @@ public class MyAppsFragment extends AppListFragment implements MainController.Ap
             List<ListItem> items = new ArrayList<>();
             // The header row is always present in this adapter. It only counts toward `sections`
             // when another section has rows.
-            ListItem item0 = new ListItem(19, getString(R.string.drawer_my_apps));
-            items.add(item0);
+            items.add(new ListItem(19, getString(R.string.drawer_my_apps)));
             myAppsSection.setItems(items);
             mergeAdapter.addAdapter(myAppsSection);
         }
@@ -213,8 +212,7 @@ public class MyAppsFragment extends AppListFragment implements MainController.Ap
         }
 
         recentlyUpdatedGroup.getContentList().clear();
-        List<AppItem> recentList = AppStateManager.getInstance().getApps();
-        for(AppItem item : recentList) {
+        for(AppItem item : AppStateManager.getInstance().getApps()) {
             recentlyUpdatedGroup.add(item);
         }
 
@@ -246,7 +244,7 @@ public class MyAppsFragment extends AppListFragment implements MainController.Ap
         String params = JsonUtil.toJson(packageNames);
         Logger.log("MyAppsFragment", "checkLocalApp params = " + params);
 
-        ApiManager.sendJsonRequest(1, AppUtil.getCheckAppsVersionUrl(getActivity()), params, new Response.Listener<String>() {
+        ApiManager.sendJsonRequest(Request.Method.POST, AppUtil.getCheckAppsVersionUrl(getActivity()), params, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
 
@@ -281,10 +279,10 @@ public class MyAppsFragment extends AppListFragment implements MainController.Ap
                     List<AppInfo2> updateApps = new ArrayList<AppInfo2>();
 
                     for(AppItem app : appItems) {
-                        if(app.mAppStatus == 1) {
+                        if(app.mAppStatus == AppItem.APP_STATUS_INSTALLED) {
                             if(!upToDateGroup.contains(app))
                                 upToDateGroup.add(app);
-                        } else if(app.mAppStatus == 2) {
+                        } else if(app.mAppStatus == AppItem.APP_STATUS_UPDATE) {
                             if(!downloadingGroup.contains(app)) {
                                 if(!updatesGroup.contains(app)) {
                                     updatesGroup.add(app);
@@ -340,7 +338,7 @@ public class MyAppsFragment extends AppListFragment implements MainController.Ap
     private void checkPhoneApps(final List<String> packageNames) {
         String params = JsonUtil.toJson(packageNames);
         Logger.log("MyAppsFragment", "checkPhoneApps params = " + params);
-        ApiManager.sendJsonRequest(1, AppUtil.getCheckAppsVersionUrl(getActivity()), params, new Response.Listener<String>() {
+        ApiManager.sendJsonRequest(Request.Method.POST, AppUtil.getCheckAppsVersionUrl(getActivity()), params, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Logger.log("MyAppsFragment", "checkPhoneApps onResponse = " + response);
@@ -425,8 +423,7 @@ public class MyAppsFragment extends AppListFragment implements MainController.Ap
                     items.add(new ListItem(9,null,downloadingGroup));
                 }
                 AppItem appItem = (AppItem) apps.get(i);
-                ListItem item0 = new ListItem((AppUtil.isWatchfaceCategory(appItem.app) ? 20 : 3), appItem, downloadingGroup);
-                items.add(item0);
+                items.add(new ListItem((AppUtil.isWatchfaceCategory(appItem.app) ? 20 : 3), appItem, downloadingGroup));
             }
             downloadingSection.setItems(items);
             downloadingSection.setOnItemClickListener(itemClickListener);
@@ -444,8 +441,7 @@ public class MyAppsFragment extends AppListFragment implements MainController.Ap
                     items.add(new ListItem(11, null, updatesGroup));
                 }
                 AppItem appItem = (AppItem) apps.get(i);
-                ListItem item0 = new ListItem((AppUtil.isWatchfaceCategory(appItem.app) ? 20 : 3), appItem, updatesGroup);
-                items.add(item0);
+                items.add(new ListItem((AppUtil.isWatchfaceCategory(appItem.app) ? 20 : 3), appItem, updatesGroup));
                 // A single update app with a download task is enough to choose the type-9 row over
                 // type 10.
                 if(AppDownloadManager.getInstance().findTaskByPackage(appItem.getPackageName()) != null) {
@@ -474,8 +470,7 @@ public class MyAppsFragment extends AppListFragment implements MainController.Ap
                     items.add(new ListItem(11, null, upToDateGroup));
                 }
                 AppItem appItem = (AppItem) apps.get(i);
-                ListItem item0 = new ListItem((AppUtil.isWatchfaceCategory(appItem.app) ? 20 : 3), appItem, upToDateGroup);
-                items.add(item0);
+                items.add(new ListItem((AppUtil.isWatchfaceCategory(appItem.app) ? 20 : 3), appItem, upToDateGroup));
             }
             upToDateSection.setItems(items);
             upToDateSection.setOnItemClickListener(itemClickListener);
@@ -492,8 +487,7 @@ public class MyAppsFragment extends AppListFragment implements MainController.Ap
                     items.add(new ListItem(11, null, recentlyUpdatedGroup));
                 }
                 AppItem appItem = (AppItem) apps.get(i);
-                ListItem item0 = new ListItem((AppUtil.isWatchfaceCategory(appItem.app) ? 20 : 3), appItem, recentlyUpdatedGroup);
-                items.add(item0);
+                items.add(new ListItem((AppUtil.isWatchfaceCategory(appItem.app) ? 20 : 3), appItem, recentlyUpdatedGroup));
             }
             recentlyUpdatedSection.setItems(items);
             recentlyUpdatedSection.setOnItemClickListener(itemClickListener);
@@ -510,8 +504,7 @@ public class MyAppsFragment extends AppListFragment implements MainController.Ap
                     items.add(new ListItem(11, null, phoneAppsGroup));
                 }
                 AppItem appItem = (AppItem) apps.get(i);
-                ListItem item0 = new ListItem((AppUtil.isWatchfaceCategory(appItem.app) ? 20 : 3), appItem, phoneAppsGroup);
-                items.add(item0);
+                items.add(new ListItem((AppUtil.isWatchfaceCategory(appItem.app) ? 20 : 3), appItem, phoneAppsGroup));
             }
             phoneAppsSection.setItems(items);
             phoneAppsSection.setOnItemClickListener(itemClickListener);
@@ -535,7 +528,7 @@ public class MyAppsFragment extends AppListFragment implements MainController.Ap
 
     private void showEmptyState() {
         hideErrorView();
-        loadingView10.setVisibility(View.GONE);
+        loadingView.setVisibility(View.GONE);
         recyclerView.setVisibility(View.GONE);
         emptyTextView.setVisibility(View.VISIBLE);
     }
@@ -544,12 +537,12 @@ public class MyAppsFragment extends AppListFragment implements MainController.Ap
      * Also hides the error and empty views, so only the loading placeholder stays visible.
      */
     @Override
-    protected void setLoadingVisible(boolean withStateBar, int loadingViewType) {
-        super.setLoadingVisible(withStateBar, loadingViewType);
+    protected void setLoadingVisible(boolean visible, int messageId) {
+        super.setLoadingVisible(visible, messageId);
         hideErrorView();
         emptyTextView.setVisibility(View.GONE);
         recyclerView.setVisibility(View.GONE);
-        loadingView10.setVisibility(View.VISIBLE);
+        loadingView.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -557,7 +550,7 @@ public class MyAppsFragment extends AppListFragment implements MainController.Ap
         setView(recyclerView);
         hideErrorView();
         emptyTextView.setVisibility(View.GONE);
-        loadingView10.setVisibility(View.GONE);
+        loadingView.setVisibility(View.GONE);
         recyclerView.setVisibility(View.VISIBLE);
         // Refreshes the whole merged list after the section adapters have been given new rows.
         mergeAdapter.notifyDataSetChanged();
@@ -594,7 +587,7 @@ public class MyAppsFragment extends AppListFragment implements MainController.Ap
             adapter.updateAppStatus(item);
         }
 
-        if(item.mAppStatus == 1) {
+        if(item.mAppStatus == AppItem.APP_STATUS_INSTALLED) {
             if(downloadingGroup.getContentList().contains(item)) {
                 downloadingGroup.getContentList().remove(item);
             }
@@ -613,7 +606,7 @@ public class MyAppsFragment extends AppListFragment implements MainController.Ap
                 }
                 recentlyUpdatedGroup.addFirst(item);
             }
-        } else if(item.mAppStatus == 2) {
+        } else if(item.mAppStatus == AppItem.APP_STATUS_UPDATE) {
             if(downloadingGroup.getContentList().contains(item)) {
                 downloadingGroup.getContentList().remove(item);
             }
@@ -624,7 +617,7 @@ public class MyAppsFragment extends AppListFragment implements MainController.Ap
             if(!updatesGroup.getContentList().contains(item)) {
                 updatesGroup.add(item);
             }
-        } else if(item.mAppStatus == 0) {
+        } else if(item.mAppStatus == AppItem.APP_STATUS_NON) {
             if (downloadingGroup.getContentList().contains(item)) {
                 downloadingGroup.getContentList().remove(item);
             }
@@ -647,7 +640,7 @@ public class MyAppsFragment extends AppListFragment implements MainController.Ap
     }
 
     @Override
-    public void onAppStatusChanged(AppItem item,String status) {
+    public void onAppStatusChanged(AppItem item,String errMsg) {
         if (CollectionUtil.isEmpty(sections)) {
             return;
         }

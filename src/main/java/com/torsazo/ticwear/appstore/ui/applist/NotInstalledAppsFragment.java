@@ -106,7 +106,7 @@ public class NotInstalledAppsFragment extends AppListFragment implements MainCon
 
         section.setTitle(getString(R.string.section_all_apps));
         // showAppList appends its trailing item only while state is 2.
-        section.state = 2;
+        section.state = HomeSection.STATE_COMPLETED;
     }
 
     private void onItemClicked(AppListAdapter adapter, AppViewHolder holder, ListItem item) {
@@ -131,21 +131,21 @@ public class NotInstalledAppsFragment extends AppListFragment implements MainCon
             if (!CollectionUtil.isEmpty(installedApps)) {
                 showInstalledApps(installedApps);
             } else {
-                fetchRecommendedApps();
+                fetchInstalledApps();
             }
         }
     }
 
-    private void fetchRecommendedApps() {
+    private void fetchInstalledApps() {
         // The override below ignores both arguments and always shows the loading view.
         setLoadingVisible(false, -1);
         ApiManager.sendFragmentRequest(this, new InstallSuccessRequest(),
                 new ApiRequest.ResponseListener<InstallSuccessResponse>() {
 
                     @Override
-                    public void onSuccess(InstallSuccessResponse response, boolean valid) {
-                        // Replies flagged not valid are dropped without touching any view.
-                        if (!valid) {
+                    public void onSuccess(InstallSuccessResponse response, boolean isAttached) {
+                        // Replies flagged not attached are dropped without touching any view.
+                        if (!isAttached) {
                             return;
                         }
                         if (response != null && response.isSuccess()) {
@@ -163,13 +163,13 @@ public class NotInstalledAppsFragment extends AppListFragment implements MainCon
                     private void retryOnSuccess(View v) {
                         // A tap with no network does nothing and leaves the retry view showing.
                         if (NetworkUtils.isNetworkAvailable(getActivity())) {
-                            fetchRecommendedApps();
+                            fetchInstalledApps();
                         }
                     }
 
                     @Override
-                    public void onError(VolleyError error, boolean valid) {
-                        if (!valid) {
+                    public void onError(VolleyError error, boolean isAttached) {
+                        if (!isAttached) {
                             return;
                         }
                         showRetry(this::retryOnError);
@@ -177,7 +177,7 @@ public class NotInstalledAppsFragment extends AppListFragment implements MainCon
 
                     private void retryOnError(View v) {
                         if (NetworkUtils.isNetworkAvailable(getActivity())) {
-                            fetchRecommendedApps();
+                            fetchInstalledApps();
                         }
                     }
                 });
@@ -229,7 +229,7 @@ public class NotInstalledAppsFragment extends AppListFragment implements MainCon
         // always present, so the insert is in range even for an empty section.
         items.add(1, new ListItem(type, null, section));
 
-        if (2 == section.state) {
+        if (HomeSection.STATE_COMPLETED == section.state) {
             items.add(new ListItem(6, null, section));
         }
 
@@ -267,8 +267,8 @@ public class NotInstalledAppsFragment extends AppListFragment implements MainCon
     }
 
     @Override
-    protected void setLoadingVisible(boolean show, int progress) {
-        super.setLoadingVisible(show, progress);
+    protected void setLoadingVisible(boolean show, int messageId) {
+        super.setLoadingVisible(show, messageId);
 
         hideRetry();
 
@@ -328,7 +328,7 @@ public class NotInstalledAppsFragment extends AppListFragment implements MainCon
     }
 
     @Override
-    public void onAppStatusChanged(AppItem appItem, String action) {
+    public void onAppStatusChanged(AppItem appItem, String errMsg) {
         if (adapter != null) {
             adapter.updateAppStatus(appItem);
         }

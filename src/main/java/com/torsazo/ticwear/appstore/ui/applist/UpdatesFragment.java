@@ -1,6 +1,5 @@
 package com.torsazo.ticwear.appstore.ui.applist;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.view.LayoutInflater;
@@ -9,6 +8,7 @@ import android.view.ViewGroup;
 import android.view.ViewStub;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.torsazo.android.common.utils.Logger;
@@ -105,7 +105,7 @@ public class UpdatesFragment extends AppListFragment implements MainController.A
         updatesSection.setTitle(getString(R.string.section_updates));
         // Only updatesSection gets a title and state 2. showUpdates adds the trailing item only
         // while that state is 2.
-        updatesSection.state = 2;
+        updatesSection.state = HomeSection.STATE_COMPLETED;
     }
 
     private void loadApps() {
@@ -174,7 +174,7 @@ public class UpdatesFragment extends AppListFragment implements MainController.A
         // download tasks in both groups.
         items.add(1, new ListItem(type, null, updatesSection));
 
-        if (2 == updatesSection.state) {
+        if (HomeSection.STATE_COMPLETED == updatesSection.state) {
             items.add(new ListItem(6, null, updatesSection));
         }
 
@@ -277,11 +277,8 @@ public class UpdatesFragment extends AppListFragment implements MainController.A
                 // Recently updated apps come from AppStateManager, not the server reply, and are
                 // kept only while still installed. The section is a field, so it is emptied first.
                 recentSection.getContentList().clear();
-                List<AppItem> apps = AppStateManager.getInstance().getApps();
-                for (AppItem appItem : apps) {
-                    boolean isInstalled = ApkUtil.isAppInstalled(getActivity(), appItem
-                            .getPackageName());
-                    if (isInstalled) {
+                for (AppItem appItem : AppStateManager.getInstance().getApps()) {
+                    if (ApkUtil.isAppInstalled(getActivity(), appItem.getPackageName())) {
                         recentSection.add(appItem);
                     }
                 }
@@ -317,8 +314,7 @@ public class UpdatesFragment extends AppListFragment implements MainController.A
             }
         };
 
-        // 1 is the POST request method
-        ApiManager.sendJsonRequest(1, AppUtil.getCheckAppsVersionUrl((Context) getActivity
+        ApiManager.sendJsonRequest(Request.Method.POST, AppUtil.getCheckAppsVersionUrl(getActivity
                 ()), params, responseListener, errorListener);
     }
 
@@ -333,8 +329,8 @@ public class UpdatesFragment extends AppListFragment implements MainController.A
     }
 
     @Override
-    protected void setLoadingVisible(boolean show, int progress) {
-        super.setLoadingVisible(show, progress);
+    protected void setLoadingVisible(boolean show, int messageId) {
+        super.setLoadingVisible(show, messageId);
 
         hideRetry();
 
@@ -387,7 +383,7 @@ public class UpdatesFragment extends AppListFragment implements MainController.A
     }
 
     @Override
-    public void onAppStatusChanged(AppItem appItem, String action) {
+    public void onAppStatusChanged(AppItem appItem, String errMsg) {
         if (adapter != null) {
             adapter.updateAppStatus(appItem);
         }
