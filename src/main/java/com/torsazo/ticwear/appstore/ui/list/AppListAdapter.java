@@ -33,7 +33,7 @@ import com.torsazo.ticwear.appstore.entity.Tag;
 import com.torsazo.ticwear.appstore.net.api.CategoryResponse;
 import com.torsazo.ticwear.appstore.net.api.TopicV3Response;
 import com.torsazo.ticwear.appstore.ui.watchface.BannerDetailFragment2;
-import com.torsazo.ticwear.appstore.ui.watchface.WatchfaceListFragment;
+import com.torsazo.ticwear.appstore.ui.watchface.WatchFaceTagListFragment;
 import com.torsazo.ticwear.appstore.utils.ApkUtil;
 import com.torsazo.ticwear.appstore.utils.AppUtil;
 import com.torsazo.ticwear.appstore.utils.CategoryStyles;
@@ -524,7 +524,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
                         BannerDetailFragment2 fragment2 = BannerDetailFragment2.newInstance(tag.id);
                         ((MainActivity) context).showFragment(fragment2);
                     } else if (tag.type == 2) {
-                        WatchfaceListFragment wf2 = WatchfaceListFragment.newInstance(AppUtil.getAppTagsUrl(context, tag.id), tag.name);
+                        WatchFaceTagListFragment wf2 = WatchFaceTagListFragment.newInstance(AppUtil.getAppTagsUrl(context, tag.id), tag.name);
                         ((MainActivity) context).showFragment(wf2);
                     }
                 }

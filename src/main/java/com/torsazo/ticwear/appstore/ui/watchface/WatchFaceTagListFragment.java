@@ -32,7 +32,7 @@ import com.torsazo.ticwear.aw.appstore.R;
 import java.util.ArrayList;
 import java.util.List;
 
-public class WatchfaceListFragment extends AppListFragment implements MainController.AppListener {
+public class WatchFaceTagListFragment extends AppListFragment implements MainController.AppListener {
 
     private AppListAdapter adapter;
     private View loadingView18;
@@ -48,8 +48,8 @@ public class WatchfaceListFragment extends AppListFragment implements MainContro
      * The url is later used as a String.format pattern that receives the page number first and the
      * page size second.
      */
-    public static WatchfaceListFragment newInstance(String url, String title) {
-        WatchfaceListFragment fragment = new WatchfaceListFragment();
+    public static WatchFaceTagListFragment newInstance(String url, String title) {
+        WatchFaceTagListFragment fragment = new WatchFaceTagListFragment();
 
         Bundle args = new Bundle();
         args.putString("url", url);
