@@ -62,7 +62,7 @@ public class BannerDetailFragment2 extends AppListFragment implements MainContro
     private ImageView bgIcon;
     private ViewStub errorStub;
     private View errorView;
-    private View loadingView15;
+    private View placeholderView;
     private PlayNameTextView summaryView;
 
     private int bannerId;
@@ -226,7 +226,7 @@ public class BannerDetailFragment2 extends AppListFragment implements MainContro
     private void bindViews(View view) {
         rootView = (RotaryNestedScrollView) view.findViewById(R.id.root);
         bgIcon = (ImageView) view.findViewById(R.id.bg_icon);
-        loadingView15 = view.findViewById(R.id.placeholder_loading);
+        placeholderView = view.findViewById(R.id.placeholder_loading);
         errorStub = (ViewStub) view.findViewById(R.id.error_stub);
         errorView = null;
         recyclerView = (RotaryRecycleView) view.findViewById(R.id.recyclerView);
@@ -275,7 +275,7 @@ public class BannerDetailFragment2 extends AppListFragment implements MainContro
 
         hideRetry();
         rootView.setVisibility(View.GONE);
-        loadingView15.setVisibility(View.VISIBLE);
+        placeholderView.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -283,7 +283,7 @@ public class BannerDetailFragment2 extends AppListFragment implements MainContro
         // Shows the content and hides both the loading and retry views.
         setView(rootView);
         hideRetry();
-        loadingView15.setVisibility(View.GONE);
+        placeholderView.setVisibility(View.GONE);
         rootView.setVisibility(View.VISIBLE);
     }
 

@@ -49,7 +49,7 @@ public class PurchaseListFragment extends AppListFragment implements MainControl
     private AppListAdapter adapter;
 
     private TextView emptyView;
-    private View loadingView16;
+    private View placeholderView;
     private HomeSection myWatchFace;
 
     public static PurchaseListFragment newInstance() {
@@ -83,7 +83,7 @@ public class PurchaseListFragment extends AppListFragment implements MainControl
 
     private void initViews(View v) {
         emptyView = (TextView) v.findViewById(R.id.empty_app_tv);
-        loadingView16 = v.findViewById(R.id.placeholder_loading);
+        placeholderView = v.findViewById(R.id.placeholder_loading);
         errorStub = (ViewStub) v.findViewById(R.id.error_stub);
         errorView = null;
         recyclerView = (RotaryRecycleView) v.findViewById(R.id.recyclerView);
@@ -270,7 +270,7 @@ public class PurchaseListFragment extends AppListFragment implements MainControl
 
     private void showEmptyView() {
         hideErrorView();
-        loadingView16.setVisibility(View.GONE);
+        placeholderView.setVisibility(View.GONE);
         recyclerView.setVisibility(View.GONE);
         emptyView.setVisibility(View.VISIBLE);
     }
@@ -281,7 +281,7 @@ public class PurchaseListFragment extends AppListFragment implements MainControl
         hideErrorView();
         emptyView.setVisibility(View.GONE);
         recyclerView.setVisibility(View.GONE);
-        loadingView16.setVisibility(View.VISIBLE);
+        placeholderView.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -289,7 +289,7 @@ public class PurchaseListFragment extends AppListFragment implements MainControl
         setView(recyclerView);
         hideErrorView();
         emptyView.setVisibility(View.GONE);
-        loadingView16.setVisibility(View.GONE);
+        placeholderView.setVisibility(View.GONE);
         recyclerView.setVisibility(View.VISIBLE);
     }
 

@@ -35,7 +35,7 @@ import java.util.List;
 public class WatchFaceTagListFragment extends AppListFragment implements MainController.AppListener {
 
     private AppListAdapter adapter;
-    private View loadingView18;
+    private View placeholderView;
     private ViewStub errorStub;
     private RotaryRecycleView recyclerView;
 
@@ -231,7 +231,7 @@ public class WatchFaceTagListFragment extends AppListFragment implements MainCon
     }
 
     private void initViews(View v) {
-        loadingView18 = v.findViewById(R.id.placeholder_loading);
+        placeholderView = v.findViewById(R.id.placeholder_loading);
         errorStub = (ViewStub) v.findViewById(R.id.error_stub);
         errorView = null;
         recyclerView = (RotaryRecycleView) v.findViewById(R.id.recyclerView);
@@ -286,14 +286,14 @@ public class WatchFaceTagListFragment extends AppListFragment implements MainCon
         super.setLoadingVisible(refreshing, dataStatus);
         hideRetry();
         recyclerView.setVisibility(View.GONE);
-        loadingView18.setVisibility(View.VISIBLE);
+        placeholderView.setVisibility(View.VISIBLE);
     }
 
     @Override
     protected void hideLoading() {
         setView(recyclerView);
         hideRetry();
-        loadingView18.setVisibility(View.GONE);
+        placeholderView.setVisibility(View.GONE);
         recyclerView.setVisibility(View.VISIBLE);
     }
 
