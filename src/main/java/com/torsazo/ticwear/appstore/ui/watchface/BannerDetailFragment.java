@@ -52,7 +52,7 @@ public class BannerDetailFragment extends AppListFragment
 
   private int bannerId;
   private TopicV3Response.TopicData detail;
-  private View loadingView;
+  private View placeholderView;
   private ViewStub errorStub;
   private View errorView;
   private RotaryRecycleView recycler;
@@ -262,7 +262,7 @@ public class BannerDetailFragment extends AppListFragment
   private void initViews(View rootView) {
     scrollView = (RotaryNestedScrollView) rootView.findViewById(R.id.root);
     bgIcon = (ImageView) rootView.findViewById(R.id.bg_icon);
-    loadingView = rootView.findViewById(R.id.placeholder_loading);
+    placeholderView = rootView.findViewById(R.id.placeholder_loading);
     errorStub = (ViewStub) rootView.findViewById(R.id.error_stub);
     errorView = null;
     recycler = (RotaryRecycleView) rootView.findViewById(R.id.recyclerView);
@@ -313,14 +313,14 @@ public class BannerDetailFragment extends AppListFragment
     super.setLoadingVisible(visible, message);
     hideRetry();
     scrollView.setVisibility(View.GONE);
-    loadingView.setVisibility(View.VISIBLE);
+    placeholderView.setVisibility(View.VISIBLE);
   }
 
   @Override
   protected void hideLoading() {
     setView(scrollView);
     hideRetry();
-    loadingView.setVisibility(View.GONE);
+    placeholderView.setVisibility(View.GONE);
     scrollView.setVisibility(View.VISIBLE);
   }
 

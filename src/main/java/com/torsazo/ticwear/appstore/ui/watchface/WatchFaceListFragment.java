@@ -55,7 +55,7 @@ public class WatchFaceListFragment extends AppListFragment implements MainContro
 	private View headerView;
 	private ViewStub errorStub;
 	private View errorView;
-	private View loadingView;
+	private View placeholderView;
 	private RotaryRecycleView recyclerView;
 	private List<AppListAdapter> sections;
 	public static WatchFaceListFragment newInstance() {
@@ -94,7 +94,7 @@ public class WatchFaceListFragment extends AppListFragment implements MainContro
 
 	private void initViews(View view) {
 		headerView = view.findViewById(R.id.static_header);
-		loadingView = view.findViewById(R.id.placeholder_loading);
+		placeholderView = view.findViewById(R.id.placeholder_loading);
 		errorStub = (ViewStub) view.findViewById(R.id.error_stub);
 
 		recyclerView = (RotaryRecycleView) view.findViewById(R.id.recyclerView);
@@ -504,14 +504,14 @@ public class WatchFaceListFragment extends AppListFragment implements MainContro
 		super.setLoadingVisible(retry, delayMillis);
 		hideRetry();
 		recyclerView.setVisibility(View.GONE);
-		loadingView.setVisibility(View.VISIBLE);
+		placeholderView.setVisibility(View.VISIBLE);
 	}
 
 	@Override
 	protected void hideLoading() {
 		setView(recyclerView);
 		hideRetry();
-		loadingView.setVisibility(View.GONE);
+		placeholderView.setVisibility(View.GONE);
 		recyclerView.setVisibility(View.VISIBLE);
 	}
 
