@@ -162,8 +162,8 @@ public class BannerDetailFragment extends AppListFragment
     ApiManager.sendFragmentRequest(this, request,
         new ApiRequest.ResponseListener<TopicV3Response>() {
           @Override public void onSuccess(TopicV3Response response,
-              boolean valid) {
-            if (valid) {
+              boolean isAttached) {
+            if (isAttached) {
               // A null response, a failed response or missing data all lead to the retry screen.
               if (response != null && response.isSuccess() && response.data != null) {
                 detail = response.data;
@@ -199,8 +199,8 @@ public class BannerDetailFragment extends AppListFragment
             }
           }
 
-          @Override public void onError(VolleyError error, boolean valid) {
-            if (valid) {
+          @Override public void onError(VolleyError error, boolean isAttached) {
+            if (isAttached) {
               showRetry(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -132,8 +132,8 @@ public class BannerDetailFragment2 extends AppListFragment implements MainContro
         request.topicId = bannerId;
         ApiManager.sendFragmentRequest(this, request, new ApiRequest.ResponseListener<TopicResponse>() {
             @Override
-            public void onSuccess(TopicResponse response, boolean valid) {
-                if (!valid) {
+            public void onSuccess(TopicResponse response, boolean isAttached) {
+                if (!isAttached) {
                     return;
                 }
                 if (response != null && response.isSuccess()) {
@@ -171,8 +171,8 @@ public class BannerDetailFragment2 extends AppListFragment implements MainContro
             }
 
             @Override
-            public void onError(VolleyError apiError, boolean valid) {
-                if (!valid) {
+            public void onError(VolleyError apiError, boolean isAttached) {
+                if (!isAttached) {
                     return;
                 }
                 showRetry(new View.OnClickListener() {

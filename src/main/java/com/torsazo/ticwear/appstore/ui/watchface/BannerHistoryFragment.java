@@ -153,9 +153,9 @@ public class BannerHistoryFragment extends BaseFragment {
         request.size = 10;
         ApiManager.sendFragmentRequest(this, request, new ApiRequest.ResponseListener<HistoryTopicResponse>() {
             @Override
-            public void onSuccess(HistoryTopicResponse response, boolean valid) {
-                // A response not flagged valid is dropped before any state or view change.
-                if (!valid) {
+            public void onSuccess(HistoryTopicResponse response, boolean isAttached) {
+                // A response for a detached page is dropped before any state or view change.
+                if (!isAttached) {
                     return;
                 }
 
@@ -197,7 +197,7 @@ public class BannerHistoryFragment extends BaseFragment {
             }
 
             @Override
-            public void onError(VolleyError apiError, boolean valid) {
+            public void onError(VolleyError apiError, boolean isAttached) {
                 section.state = 0;
                 if (!initialLoad) {
                     adapter.removeItem(adapter.getItemCount() - 1);

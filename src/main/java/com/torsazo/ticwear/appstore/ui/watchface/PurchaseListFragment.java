@@ -160,8 +160,8 @@ public class PurchaseListFragment extends AppListFragment implements MainControl
                 new ApiRequest.ResponseListener<DownloadSuccessResponse>() {
                     @Override
                     public void onSuccess(
-                            DownloadSuccessResponse response, boolean isCache) {
-                        if (!isCache) {
+                            DownloadSuccessResponse response, boolean isAttached) {
+                        if (!isAttached) {
                             return;
                         }
                         if (response != null && response.isSuccess()) {
@@ -198,8 +198,8 @@ public class PurchaseListFragment extends AppListFragment implements MainControl
                     }
 
                     @Override
-                    public void onError(VolleyError error, boolean isCache) {
-                        if (!isCache) {
+                    public void onError(VolleyError error, boolean isAttached) {
+                        if (!isAttached) {
                             return;
                         }
                         showErrorView(view -> {

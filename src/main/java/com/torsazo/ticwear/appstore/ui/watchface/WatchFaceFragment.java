@@ -212,9 +212,9 @@ public class WatchFaceFragment extends AppListFragment implements MainController
         HomeRequest request = new HomeRequest();
         ApiManager.sendFragmentRequest(this, request, new ApiRequest.ResponseListener<HomeResponse>() {
             @Override
-            public void onSuccess(HomeResponse response, boolean isFinished) {
-                // Intermediate callbacks are ignored. Only the final result updates the UI.
-                if (!isFinished) {
+            public void onSuccess(HomeResponse response, boolean isAttached) {
+                // Callbacks that arrive after the page is detached are ignored.
+                if (!isAttached) {
                     return;
                 }
                 // A background refresh behind cached content takes only a successful reply with
@@ -257,8 +257,8 @@ public class WatchFaceFragment extends AppListFragment implements MainController
             }
 
             @Override
-            public void onError(VolleyError error, boolean isFinished) {
-                if (!isFinished) {
+            public void onError(VolleyError error, boolean isAttached) {
+                if (!isAttached) {
                     return;
                 }
                 // With cached content showing, a failed refresh is ignored so the cached list

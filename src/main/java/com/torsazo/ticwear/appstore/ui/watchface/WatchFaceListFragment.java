@@ -232,8 +232,8 @@ public class WatchFaceListFragment extends AppListFragment implements MainContro
 		request.setSize(10);
 		ApiManager.sendFragmentRequest(this, request, new ApiRequest.ResponseListener<SublistResponse>() {
 			@Override
-			public void onSuccess(SublistResponse response, boolean isFresh) {
-				if (!isFresh) {
+			public void onSuccess(SublistResponse response, boolean isAttached) {
+				if (!isAttached) {
 					return;
 				}
 				section.state = 0;
@@ -280,7 +280,7 @@ public class WatchFaceListFragment extends AppListFragment implements MainContro
 			}
 
 			@Override
-			public void onError(VolleyError error, boolean isFresh) {
+			public void onError(VolleyError error, boolean isAttached) {
 				section.state = 0;
 				adapter.removeItem(adapter.getItemCount() - 1);
 				View.OnClickListener l = new View.OnClickListener() {
@@ -304,8 +304,8 @@ public class WatchFaceListFragment extends AppListFragment implements MainContro
 		HomeRequest request = new HomeRequest();
 		ApiManager.sendFragmentRequest(this, request, new ApiRequest.ResponseListener<HomeResponse>() {
 			@Override
-			public void onSuccess(HomeResponse response, boolean isFresh) {
-				if (!isFresh) {
+			public void onSuccess(HomeResponse response, boolean isAttached) {
+				if (!isAttached) {
 					return;
 				}
 				// A refresh behind cached content takes any successful reply; a failed one leaves
@@ -343,8 +343,8 @@ public class WatchFaceListFragment extends AppListFragment implements MainContro
 			}
 
 			@Override
-			public void onError(VolleyError error, boolean isFresh) {
-				if (!isFresh) {
+			public void onError(VolleyError error, boolean isAttached) {
+				if (!isAttached) {
 					return;
 				}
 				if (!firstLoad) { 
