@@ -270,8 +270,8 @@ public class BannerDetailFragment2 extends AppListFragment implements MainContro
     }
 
     @Override
-    protected void setLoadingVisible(boolean visible, int startFrame) {
-        super.setLoadingVisible(visible, startFrame);
+    protected void setLoadingVisible(boolean visible, int messageId) {
+        super.setLoadingVisible(visible, messageId);
 
         hideRetry();
         rootView.setVisibility(View.GONE);

@@ -276,8 +276,8 @@ public class PurchaseListFragment extends AppListFragment implements MainControl
     }
 
     @Override
-    protected void setLoadingVisible(boolean show, int type) {
-        super.setLoadingVisible(show, type);
+    protected void setLoadingVisible(boolean visible, int messageId) {
+        super.setLoadingVisible(visible, messageId);
         hideErrorView();
         emptyView.setVisibility(View.GONE);
         recyclerView.setVisibility(View.GONE);

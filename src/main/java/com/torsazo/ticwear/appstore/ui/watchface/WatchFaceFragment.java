@@ -422,8 +422,8 @@ public class WatchFaceFragment extends AppListFragment implements MainController
     }
 
     @Override
-    protected void setLoadingVisible(final boolean visible, final int appTypeId) {
-        super.setLoadingVisible(visible, appTypeId);
+    protected void setLoadingVisible(final boolean visible, final int messageId) {
+        super.setLoadingVisible(visible, messageId);
         hideRetry();
         // The list and retry view are hidden and the placeholder shown, whatever the arguments.
         recyclerView.setVisibility(View.GONE);

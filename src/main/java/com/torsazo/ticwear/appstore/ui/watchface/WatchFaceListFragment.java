@@ -500,8 +500,8 @@ public class WatchFaceListFragment extends AppListFragment implements MainContro
 	};
 
 	@Override
-	protected void setLoadingVisible(boolean retry, int delayMillis) {
-		super.setLoadingVisible(retry, delayMillis);
+	protected void setLoadingVisible(boolean visible, int messageId) {
+		super.setLoadingVisible(visible, messageId);
 		hideRetry();
 		recyclerView.setVisibility(View.GONE);
 		placeholderView.setVisibility(View.VISIBLE);

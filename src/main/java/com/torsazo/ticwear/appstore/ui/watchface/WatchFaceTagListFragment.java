@@ -282,8 +282,8 @@ public class WatchFaceTagListFragment extends AppListFragment implements MainCon
     }
 
     @Override
-    protected void setLoadingVisible(boolean refreshing, int dataStatus) {
-        super.setLoadingVisible(refreshing, dataStatus);
+    protected void setLoadingVisible(boolean visible, int messageId) {
+        super.setLoadingVisible(visible, messageId);
         hideRetry();
         recyclerView.setVisibility(View.GONE);
         placeholderView.setVisibility(View.VISIBLE);

@@ -242,8 +242,8 @@ public class WatchfacePreviewFragment extends AppListFragment implements MainCon
     }
 
     @Override
-    protected void setLoadingVisible(boolean refreshing, int dataStatus) {
-        super.setLoadingVisible(refreshing, dataStatus);
+    protected void setLoadingVisible(boolean visible, int messageId) {
+        super.setLoadingVisible(visible, messageId);
     }
 
     @Override
