@@ -354,7 +354,7 @@ public class BannerDetailFragment extends AppListFragment
   }
 
   @Override
-  public void onAppStatusChanged(AppItem data, String pkg) {
+  public void onAppStatusChanged(AppItem data, String errMsg) {
     adapter.updateAppStatus(data);
   }
 

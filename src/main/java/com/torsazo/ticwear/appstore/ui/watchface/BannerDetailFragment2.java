@@ -352,7 +352,7 @@ public class BannerDetailFragment2 extends AppListFragment implements MainContro
     }
 
     @Override
-    public void onAppStatusChanged(AppItem app, String status) {
+    public void onAppStatusChanged(AppItem app, String errMsg) {
         // 状态变更重新刷新列表
         adapter.updateAppStatus(app);
     }

@@ -329,7 +329,7 @@ public class PurchaseListFragment extends AppListFragment implements MainControl
     }
 
     @Override
-    public void onAppStatusChanged(AppItem app, String packageName) {
+    public void onAppStatusChanged(AppItem app, String errMsg) {
         if (adapter != null) {
             adapter.updateAppStatus(app);
         }

@@ -466,7 +466,7 @@ public class WatchFaceFragment extends AppListFragment implements MainController
     }
 
     @Override
-    public void onAppStatusChanged(final AppItem appItem, final String status) {
+    public void onAppStatusChanged(final AppItem appItem, final String errMsg) {
         updateAppInSections(appItem);
     }
 

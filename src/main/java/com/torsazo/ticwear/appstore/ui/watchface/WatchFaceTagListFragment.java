@@ -331,7 +331,7 @@ public class WatchFaceTagListFragment extends AppListFragment implements MainCon
     }
 
     @Override
-    public void onAppStatusChanged(AppItem ai, String newStatus) {
+    public void onAppStatusChanged(AppItem ai, String errMsg) {
         if (adapter != null) {
             adapter.updateAppStatus(ai);
         }

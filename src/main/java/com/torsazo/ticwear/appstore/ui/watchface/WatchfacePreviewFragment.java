@@ -261,7 +261,7 @@ public class WatchfacePreviewFragment extends AppListFragment implements MainCon
     }
 
     @Override
-    public void onAppStatusChanged(AppItem ai, String packageName) {
+    public void onAppStatusChanged(AppItem ai, String errMsg) {
         if (appInfo != ai) return;
         scheduleRefresh();
     }
