@@ -107,11 +107,11 @@ public class BannerHistoryFragment extends BaseFragment {
         recyclerView.addOnScrollListener(new ScrollPositionListener() {
             @Override
             protected void onPositionChanged(RecyclerView rv, int previous, int current,
-                    int dx) {
-                super.onPositionChanged(rv, previous, current, dx);
+                    int dy) {
+                super.onPositionChanged(rv, previous, current, dy);
                 // Loads more only while idle (state 0, so no request is already in flight and the
-                // last page has not been seen) and only when dx is positive.
-                if (section.state == 0 && dx > 0) {
+                // last page has not been seen) and only when dy is positive.
+                if (section.state == 0 && dy > 0) {
                     // 计算当前剩余的列表数量
                     int lastVisibleItemPosition = ((LinearLayoutManager) rv.getLayoutManager()).findLastVisibleItemPosition();
                     int remainingItemCount = adapter.getItemCount() - lastVisibleItemPosition;

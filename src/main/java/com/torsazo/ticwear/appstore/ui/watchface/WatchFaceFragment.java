@@ -157,8 +157,8 @@ public class WatchFaceFragment extends AppListFragment implements MainController
             }
 
             @Override
-            protected void onPositionChanged(final RecyclerView recyclerView, final int firstVisibleItem, final int visibleItemCount, final int totalItemCount) {
-                super.onPositionChanged(recyclerView, firstVisibleItem, visibleItemCount, totalItemCount);
+            protected void onPositionChanged(final RecyclerView recyclerView, final int oldPosition, final int position, final int dy) {
+                super.onPositionChanged(recyclerView, oldPosition, position, dy);
             }
         });
     }

@@ -140,8 +140,8 @@ public class WatchFaceListFragment extends AppListFragment implements MainContro
 			}
 
 			@Override
-			protected void onPositionChanged(RecyclerView recyclerView, int dx, int position, int dy) {
-				super.onPositionChanged(recyclerView, dx, position, dy);
+			protected void onPositionChanged(RecyclerView recyclerView, int oldPosition, int position, int dy) {
+				super.onPositionChanged(recyclerView, oldPosition, position, dy);
 				// The view holder found at the first visible position supplies the sticky header:
 				// a regular section shows its title there and stores the section as the tag that a
 				// header tap opens.

@@ -261,9 +261,9 @@ public class WatchFaceTagListFragment extends AppListFragment implements MainCon
         });
         recyclerView.addOnScrollListener(new ScrollPositionListener() {
             @Override
-            protected void onPositionChanged(RecyclerView view, int position,
-                    int oldPosition, int deltaY) {
-                super.onPositionChanged(view, position, oldPosition, deltaY);
+            protected void onPositionChanged(RecyclerView view, int oldPosition,
+                    int position, int deltaY) {
+                super.onPositionChanged(view, oldPosition, position, deltaY);
 
                 if (appList.state == 0 && deltaY > 0) {
                     RecyclerView.LayoutManager layoutManager = view.getLayoutManager();
