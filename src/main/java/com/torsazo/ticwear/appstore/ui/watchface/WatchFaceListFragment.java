@@ -315,12 +315,12 @@ public class WatchFaceListFragment extends AppListFragment implements MainContro
 					// The sort is by priority, highest first. For example, priorities 3 and 7 are
 					// ordered 7, then 3.
 					Collections.sort(response.data, new Comparator() {
-						public int compare(Object arg0, Object arg1) {
-				            return compareByPriority((AppColumn) arg0, (AppColumn) arg1);
+						public int compare(Object lhs, Object rhs) {
+				            return compareByPriority((AppColumn) lhs, (AppColumn) rhs);
 				        }
 
-						public int compareByPriority(AppColumn b_, AppColumn b_1) {
-							return b_1.priority - b_.priority;
+						public int compareByPriority(AppColumn first, AppColumn second) {
+							return second.priority - first.priority;
 						}
 				    }  );
 					AppStateManager.getInstance().setRecommendCategories(response.data);
