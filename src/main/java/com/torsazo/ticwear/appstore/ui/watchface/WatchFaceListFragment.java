@@ -477,23 +477,23 @@ public class WatchFaceListFragment extends AppListFragment implements MainContro
 
 	private AppListAdapter.OnItemClickListener mOnItemClickListener = new AppListAdapter.OnItemClickListener() {
 		@Override
-		public void OnItemClick(AppListAdapter adapter, AppViewHolder holder, ListItem msg) {
+		public void OnItemClick(AppListAdapter adapter, AppViewHolder holder, ListItem item) {
 			// Watch faces open the paged watch face detail, which needs both the package name and
 			// the id. Other apps open the plain app detail by package name.
-			if (msg.isType3() || msg.isType20() || msg.isType21()) {
-				if (AppUtil.isWatchfaceCategory(msg.app.app)) {
-					WatchFaceDetailFragment newInstance = WatchFaceDetailFragment.newInstance(msg.app.app.apkPackageName, msg.app.app.id);
-					((MainActivity) getActivity()).showFragment(newInstance);
+			if (item.isType3() || item.isType20() || item.isType21()) {
+				if (AppUtil.isWatchfaceCategory(item.app.app)) {
+					WatchFaceDetailFragment fragment = WatchFaceDetailFragment.newInstance(item.app.app.apkPackageName, item.app.app.id);
+					((MainActivity) getActivity()).showFragment(fragment);
 				} else {
-					AppDetailFragment newInstance = AppDetailFragment.newInstance(msg.app.app.apkPackageName);
-					((MainActivity) getActivity()).showFragment(newInstance);
+					AppDetailFragment fragment = AppDetailFragment.newInstance(item.app.app.apkPackageName);
+					((MainActivity) getActivity()).showFragment(fragment);
 				}
-			} else if (msg.isType15()) {
+			} else if (item.isType15()) {
 				((MainActivity) getActivity()).showFragment(BannerHistoryFragment.newInstance());
-			} else if (msg.isType12() || msg.isType4()) {
-				openSection(msg.info);
-				if (msg.isType4()) {
-					trackPageEvent("show_more", msg.info.sectionType, null);
+			} else if (item.isType12() || item.isType4()) {
+				openSection(item.info);
+				if (item.isType4()) {
+					trackPageEvent("show_more", item.info.sectionType, null);
 				}
 			}
 		}
