@@ -20,7 +20,6 @@ import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.torsazo.android.common.utils.NetworkUtils;
 import com.torsazo.ticwear.appstore.parser.json.AppStateConverter;
-import com.torsazo.ticwear.appstore.parser.json.BaseConverter;
 import com.torsazo.ticwear.appstore.entity.AppItem;
 import com.torsazo.ticwear.appstore.entity.HomeSection;
 import com.torsazo.ticwear.appstore.fragment.AppListFragment;
@@ -176,7 +175,7 @@ public class BannerDetailFragment extends AppListFragment
                 section.state = 2;
 
                 if (!CollectionUtil.isEmpty(response.data.appListItems)) {
-                  List<AppItem> items = ((BaseConverter) AppStateConverter.getInstance())
+                  List<AppItem> items = AppStateConverter.getInstance()
                       .convertAll(response.data.appListItems);
                   section.addAll(items);
                 }

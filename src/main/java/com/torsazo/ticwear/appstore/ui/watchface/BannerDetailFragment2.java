@@ -29,7 +29,6 @@ import com.torsazo.ticwear.appstore.network.ApiRequest;
 import com.torsazo.ticwear.appstore.net.api.TopicRequest;
 import com.torsazo.ticwear.appstore.net.api.TopicResponse;
 import com.torsazo.ticwear.appstore.parser.json.AppStateConverter;
-import com.torsazo.ticwear.appstore.parser.json.BaseConverter;
 import com.torsazo.ticwear.appstore.status.MainController;
 import com.torsazo.ticwear.appstore.ui.list.AppListAdapter;
 import com.torsazo.ticwear.appstore.ui.list.ListItem;
@@ -149,7 +148,7 @@ public class BannerDetailFragment2 extends AppListFragment implements MainContro
                     // Only the app list of the first category is shown. No category means an empty
                     // list.
                     if (!CollectionUtil.isEmpty(response.data.cateList)) {
-                        List<AppItem> items = ((BaseConverter) AppStateConverter.getInstance()).convertAll(response.data.cateList.get(0).appList);
+                        List<AppItem> items = AppStateConverter.getInstance().convertAll(response.data.cateList.get(0).appList);
                         section.addAll(items);
                     }
 
