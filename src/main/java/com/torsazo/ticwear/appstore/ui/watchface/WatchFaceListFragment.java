@@ -193,7 +193,7 @@ public class WatchFaceListFragment extends AppListFragment implements MainContro
 		} else if (AppStateManager.getInstance().isEnabled()) {
 			fetchSections(false);
 		} else {
-			// The cached list is shown at once and then refreshed with firstLoad = true. That
+			// The cached list is shown at once and then refreshed with cacheShown = true. That
 			// refresh keeps the list visible and shows no retry screen if it fails.
 			String lastData = SettingsPrefs.getLastLoadWatchfaceData();
 			if (!TextUtils.isEmpty(lastData)) {
@@ -297,8 +297,8 @@ public class WatchFaceListFragment extends AppListFragment implements MainContro
 		});
 	}
 
-	private void fetchSections(final boolean firstLoad) {
-		if (!firstLoad) {
+	private void fetchSections(final boolean cacheShown) {
+		if (!cacheShown) {
 			setLoadingVisible(false, -1);
 		}
 		HomeRequest request = new HomeRequest();
@@ -311,7 +311,7 @@ public class WatchFaceListFragment extends AppListFragment implements MainContro
 				// A refresh behind cached content takes any successful reply; a failed one leaves
 				// the cached content as it is.
 				if (response.isSuccess() && (!CollectionUtil.isEmpty(response.data)
-						|| firstLoad)) {
+						|| cacheShown)) {
 					// The sort is by priority, highest first. For example, priorities 3 and 7 are
 					// ordered 7, then 3.
 					Collections.sort(response.data, new Comparator() {
@@ -329,12 +329,12 @@ public class WatchFaceListFragment extends AppListFragment implements MainContro
 					// The raw sorted list is cached so that the next start can show it before the
 					// network answers.
 					SettingsPrefs.setLastLoadWatchfaceData(JsonUtil.toJson(response.data));
-				} else if (!firstLoad) {
+				} else if (!cacheShown) {
 					View.OnClickListener l = new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							if (NetworkUtils.isNetworkAvailable(getActivity())) {
-								fetchSections(firstLoad);
+								fetchSections(cacheShown);
 							}
 						}
 					};
@@ -347,12 +347,12 @@ public class WatchFaceListFragment extends AppListFragment implements MainContro
 				if (!isAttached) {
 					return;
 				}
-				if (!firstLoad) { 
+				if (!cacheShown) { 
 					View.OnClickListener listener = new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							if (NetworkUtils.isNetworkAvailable(getActivity())) {
-								fetchSections(firstLoad);
+								fetchSections(cacheShown);
 							}
 						}
 					};
