@@ -143,7 +143,7 @@ public class PurchaseListFragment extends AppListFragment implements MainControl
             if (myWatchFace != null && myWatchFace.size() > 0) {
                 // populateAdapter(null) still adds the section's own rows, so this redraws rather
                 // than empties the list.
-                clearItems();
+                showSectionItems();
                 hideLoading();
                 return;
             }
@@ -179,7 +179,7 @@ public class PurchaseListFragment extends AppListFragment implements MainControl
                             } else if (CollectionUtil.isEmpty(response.data)) {
                                 showEmptyView();
                             } else {
-                                clearItems();
+                                showSectionItems();
                                 hideLoading();
                             }
                         } else {
@@ -230,7 +230,7 @@ public class PurchaseListFragment extends AppListFragment implements MainControl
         }
     }
 
-    private void clearItems() {
+    private void showSectionItems() {
         populateAdapter(null);
     }
 
