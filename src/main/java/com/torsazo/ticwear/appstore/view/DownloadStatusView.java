@@ -248,10 +248,10 @@ public class DownloadStatusView extends View {
      * The first argument is stored as progressColor, the label colour over the filled part. The
      * second becomes textColor, used over the unfilled part.
      */
-    public void setStatusColors(int progressBgColor, int progressColor) {
+    public void setStatusColors(int progressColor, int textColor) {
         hasTextGradient = true;
-        this.progressColor = progressBgColor;
-        this.textColor = progressColor;
+        this.progressColor = progressColor;
+        this.textColor = textColor;
     }
 
     public void setDownloadColor(int downloadColor) {
