@@ -38,8 +38,8 @@ public class MenuDialog extends Dialog {
         View view = getLayoutInflater().inflate(R.layout.dialog_torsazo, null);
         setCancelable(true);
         setContentView(view);
-        // -1 is MATCH_PARENT, so the dialog window fills the screen in both directions.
-        getWindow().setLayout(-1, -1);
+        // The dialog window fills the screen in both directions.
+        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         iconView = (ImageView) findViewById(R.id.dialog_icon);
         titleView = (TextView) findViewById(R.id.dialog_title);
