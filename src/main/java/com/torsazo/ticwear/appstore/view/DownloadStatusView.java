@@ -10,7 +10,6 @@ import android.graphics.Shader;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.torsazo.ticwear.appstore.AppStoreStyleables;
 import com.torsazo.ticwear.appstore.entity.AppItem;
 import com.torsazo.ticwear.appstore.pay.PaymentUtil;
 import com.torsazo.ticwear.appstore.utils.AppUtil;
@@ -68,15 +67,12 @@ public class DownloadStatusView extends View {
 
     private void initAttributes(Context context, AttributeSet attrs) {
         textSize = ScreenUtils.dpToPx(getContext(), 12);
-        TypedArray a = context.obtainStyledAttributes(attrs, AppStoreStyleables.TagViewStyleables
-                .DownloadStatusView);
-        // The indexes are positions in the styleable array, so the array order must match these
-        // reads.
-        downloadBgColor = a.getColor(0, Color.TRANSPARENT);
-        downloadColor = a.getColor(1, 0xFF1BACC1);
-        textColor = a.getColor(3, Color.WHITE);
-        strokeColor = a.getColor(2, Color.WHITE);
-        textSize = a.getDimensionPixelSize(4,
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.DownloadStatusView);
+        downloadBgColor = a.getColor(R.styleable.DownloadStatusView_downloadBgColor, Color.TRANSPARENT);
+        downloadColor = a.getColor(R.styleable.DownloadStatusView_downloadColor, 0xFF1BACC1);
+        textColor = a.getColor(R.styleable.DownloadStatusView_textColor, Color.WHITE);
+        strokeColor = a.getColor(R.styleable.DownloadStatusView_strokeColor, Color.WHITE);
+        textSize = a.getDimensionPixelSize(R.styleable.DownloadStatusView_textSize,
                 ScreenUtils.dpToPx(getContext(), 12)
         );
         // Text size is scaled by screen width relative to 400 px. For example, 24 px on a 320 px

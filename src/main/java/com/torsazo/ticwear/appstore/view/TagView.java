@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.torsazo.ticwear.appstore.AppStoreStyleables;
 import com.torsazo.ticwear.appstore.entity.Tag;
 import com.torsazo.ticwear.aw.appstore.R;
 
@@ -50,17 +49,14 @@ public class TagView extends RelativeLayout {
         inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         TypedArray a = context.obtainStyledAttributes(attrs,
-                AppStoreStyleables.TagViewStyleables.TagView, defStyle, defStyle);
+                R.styleable.TagView, defStyle, defStyle);
 
-        // These indices are positions in the TagView styleable array: 0 columns, 1 horizontal
-        // spacing, 2 tag padding, 3 text colour, 4 text size, 5 vertical spacing. Reordering that
-        // array shifts every value read here.
-        horizontalSpacing = (int) a.getDimension(1, dpToPx(5));
-        verticalSpacing = (int) a.getDimension(5, dpToPx(5));
-        textSize = (int) a.getDimension(4, dpToPx(14));
-        tagPadding = (int) a.getDimension(2, dpToPx(5));
-        textColor = a.getColor(3, Color.BLACK);
-        columns = a.getInteger(0, 3);
+        horizontalSpacing = (int) a.getDimension(R.styleable.TagView_horizontalSpacing, dpToPx(5));
+        verticalSpacing = (int) a.getDimension(R.styleable.TagView_verticalSpacing, dpToPx(5));
+        textSize = (int) a.getDimension(R.styleable.TagView_textSize, dpToPx(14));
+        tagPadding = (int) a.getDimension(R.styleable.TagView_tagPadding, dpToPx(5));
+        textColor = a.getColor(R.styleable.TagView_textColor, Color.BLACK);
+        columns = a.getInteger(R.styleable.TagView_columns, 3);
 
         a.recycle();
     }
