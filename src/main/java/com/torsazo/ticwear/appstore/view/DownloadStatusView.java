@@ -124,7 +124,7 @@ public class DownloadStatusView extends View {
         textPaint.setShader(null);
         // Status values without a case draw the background only, with no label.
         switch (appInfo.mAppStatus) {
-            case 0:
+            case AppItem.APP_STATUS_NON:
                 // A paid app that has not been bought shows its price instead of the download
                 // label.
                 if (!PaymentUtil.isAppPaid(appInfo)) {
@@ -133,21 +133,21 @@ public class DownloadStatusView extends View {
                     canvas.drawText(getContext().getString(R.string.app_status_download), viewWidth / 2, baseline, textPaint);
                 }
                 break;
-            case 1:
+            case AppItem.APP_STATUS_INSTALLED:
                 if (AppUtil.isWatchfaceCategory(appInfo.app) && AppUtil.canSetWatchFace(getContext())) {
                     canvas.drawText(getContext().getString(R.string.watchface_apply), viewWidth / 2, baseline, textPaint);
                 } else {
                     canvas.drawText(getContext().getString(R.string.app_status_installed), viewWidth / 2, baseline, textPaint);
                 }
                 break;
-            case 2:
+            case AppItem.APP_STATUS_UPDATE:
                 canvas.drawText(getContext().getString(R.string.app_status_update), viewWidth / 2, baseline, textPaint);
                 // The dot reuses textPaint in another colour. The next draw resets the colour at
                 // the top of this method.
                 textPaint.setColor(getResources().getColor(R.color.action_like_bg));
                 canvas.drawCircle(viewWidth / 8, viewHeight / 2, ScreenUtils.dpToPx(getContext(), 4), textPaint);
                 break;
-            case 3:
+            case AppItem.APP_STATUS_DOWNLOADING:
                 if (appInfo.isDownloaded()) {
                     canvas.drawText(getContext().getString(R.string.app_status_pending), viewWidth / 2, baseline, textPaint);
                 } else {
@@ -184,10 +184,10 @@ public class DownloadStatusView extends View {
                     canvas.drawText(percentString, viewWidth / 2, baseline, textPaint);
                 }
                 break;
-            case 4:
+            case AppItem.APP_STATUS_INSTALLING:
                 canvas.drawText(getContext().getString(R.string.app_status_installing), viewWidth / 2, baseline, textPaint);
                 break;
-            case 5:
+            case AppItem.APP_STATUS_UNINSTALLING:
                 canvas.drawText(getContext().getString(R.string.app_status_uninstalling), viewWidth / 2, baseline, textPaint);
                 break;
             default:
@@ -202,7 +202,7 @@ public class DownloadStatusView extends View {
         //Draw  background Color.
         fillPaint.setShader(null);
         fillPaint.setColor(downloadBgColor);
-        if (3 == appInfo.mAppStatus && !appInfo.isDownloaded()) {
+        if (AppItem.APP_STATUS_DOWNLOADING == appInfo.mAppStatus && !appInfo.isDownloaded()) {
             // Hard edge at the progress point: downloadColor on the left, background colour on the
             // right. For example, progress 0.4 on 200 px puts the edge at 80 px. CLAMP extends
             // both colours to the ends.

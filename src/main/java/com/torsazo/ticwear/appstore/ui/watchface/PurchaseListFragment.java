@@ -116,11 +116,11 @@ public class PurchaseListFragment extends AppListFragment implements MainControl
             final WearItem wear = (WearItem) item;
             // Status 0 is set to 4 and redrawn before the add call, so the row changes at once.
             // Status 1 applies the face on the watch. Any other status does nothing.
-            if (item.app.mAppStatus == 0) {
-                item.app.mAppStatus = 4;
+            if (item.app.mAppStatus == AppItem.APP_STATUS_NON) {
+                item.app.mAppStatus = AppItem.APP_STATUS_INSTALLING;
                 viewHolder.showStatus(item.app);
                 WatchFaceManager.getInstance().addWatchFace(wear);
-            } else if (item.app.mAppStatus == 1) {
+            } else if (item.app.mAppStatus == AppItem.APP_STATUS_INSTALLED) {
                 ApkUtil.changeWatchFace(getActivity(), wear.path, wear.nodeName);
                 ToastUtils.showToast(getActivity().getString(R.string.watchface_applied));
             }

@@ -100,11 +100,11 @@ public class WatchfacePreviewFragment extends AppListFragment implements MainCon
                 // Status 0 and 2 both start a signed download (the icons show download and
                 // update); 1 applies the face. Other statuses ignore the click.
                 switch (appInfo.mAppStatus) {
-                case 0: {
+                case AppItem.APP_STATUS_NON: {
                     AppUtil.startSingleDownload(getActivity(), appInfo, WatchfacePreviewFragment.this);
                     break;
                 }
-                case 1: {
+                case AppItem.APP_STATUS_INSTALLED: {
                     // apply watch face.
                     if (AppUtil.canSetWatchFace(getActivity())) {
                         ApkUtil.setWatchFaceFromPackage(getActivity(), appInfo.getPackageName());
@@ -114,7 +114,7 @@ public class WatchfacePreviewFragment extends AppListFragment implements MainCon
                     }
                     break;
                 }
-                case 2: {
+                case AppItem.APP_STATUS_UPDATE: {
                     AppUtil.startSingleDownload(getActivity(), appInfo, WatchfacePreviewFragment.this);
                     break;
                 }
@@ -162,7 +162,7 @@ public class WatchfacePreviewFragment extends AppListFragment implements MainCon
             return;
         }
         switch (appInfo.mAppStatus) {
-        case 0:
+        case AppItem.APP_STATUS_NON:
             setVisibilityByFlag(actionLayout);
             waveView.setVisibility(View.GONE);
             actionIcon.setImageResource(R.drawable.ic_download);
@@ -170,19 +170,19 @@ public class WatchfacePreviewFragment extends AppListFragment implements MainCon
             // action layout again and shows the payment layout in its place.
             updatePaymentView();
             break;
-        case 1:
+        case AppItem.APP_STATUS_INSTALLED:
             setVisibilityByFlag(actionLayout);
             paymentLayout.setVisibility(View.GONE);
             waveView.setVisibility(View.GONE);
             actionIcon.setImageResource(R.drawable.ic_open);
             break;
-        case 2:
+        case AppItem.APP_STATUS_UPDATE:
             setVisibilityByFlag(actionLayout);
             waveView.setVisibility(View.GONE);
             actionIcon.setImageResource(R.drawable.ic_update);
             updatePaymentView();
             break;
-        case 3:
+        case AppItem.APP_STATUS_DOWNLOADING:
             waveView.setVisibility(View.VISIBLE);
             waveView.setShowWave(true);
             // Progress is scaled by 100, so 0.5 shows as 50 percent.
@@ -190,14 +190,14 @@ public class WatchfacePreviewFragment extends AppListFragment implements MainCon
             actionLayout.setVisibility(View.GONE);
             paymentLayout.setVisibility(View.GONE);
             break;
-        case 4:
+        case AppItem.APP_STATUS_INSTALLING:
             waveView.setVisibility(View.VISIBLE);
             waveView.setShowWave(true);
             waveView.setPercent(100.0F);
             actionLayout.setVisibility(View.GONE);
             paymentLayout.setVisibility(View.GONE);
             break;
-        case 5:
+        case AppItem.APP_STATUS_UNINSTALLING:
             waveView.setVisibility(View.GONE);
             actionLayout.setVisibility(View.GONE);
             paymentLayout.setVisibility(View.GONE);
