@@ -24,8 +24,7 @@ public class PayWayFragment extends BaseFragment implements View.OnClickListener
 
     @Override
     public View createContentView(LayoutInflater inflater, ViewGroup container) {
-        View root = inflater.inflate(R.layout.fragment_payway, container, false);
-        return root;
+        return inflater.inflate(R.layout.fragment_payway, container, false);
     }
 
     @Override

@@ -157,8 +157,7 @@ public class TagView extends RelativeLayout {
     }
 
     public int dpToPx(float dp) {
-        int pixel = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 dp, getResources().getDisplayMetrics());
-        return pixel;
     }
 }

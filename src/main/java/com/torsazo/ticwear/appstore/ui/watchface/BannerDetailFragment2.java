@@ -293,10 +293,8 @@ public class BannerDetailFragment2 extends AppListFragment implements MainContro
         setView(errorView);
         errorView.setVisibility(View.VISIBLE);
 
-        // This local variable shadows the rootView field. Only the retry button inside the error
-        // view is wired here.
-        View rootView = errorView.findViewById(R.id.retry_ll);
-        rootView.setOnClickListener(listener);
+        // Only the retry button inside the error view is wired here.
+        errorView.findViewById(R.id.retry_ll).setOnClickListener(listener);
     }
 
     private void hideRetry() {

@@ -256,8 +256,7 @@ public class BannerHistoryFragment extends BaseFragment {
         setView(errorView);
         errorView.setVisibility(View.VISIBLE);
 
-        View rootView = errorView.findViewById(R.id.retry_ll);
-        rootView.setOnClickListener(listener);
+        errorView.findViewById(R.id.retry_ll).setOnClickListener(listener);
     }
 
     private void hideRetry() {

@@ -53,8 +53,7 @@ public class PurchaseListFragment extends AppListFragment implements MainControl
     private HomeSection myWatchFace;
 
     public static PurchaseListFragment newInstance() {
-        PurchaseListFragment f = new PurchaseListFragment();
-        return f;
+        return new PurchaseListFragment();
     }
 
     @Override

@@ -59,8 +59,7 @@ public class WatchFaceListFragment extends AppListFragment implements MainContro
 	private RotaryRecycleView recyclerView;
 	private List<AppListAdapter> sections;
 	public static WatchFaceListFragment newInstance() {
-		WatchFaceListFragment fragment = new WatchFaceListFragment();
-		return fragment;
+		return new WatchFaceListFragment();
 	}
 
 	private RecyclerViewMergeAdapter mergeAdapter;
