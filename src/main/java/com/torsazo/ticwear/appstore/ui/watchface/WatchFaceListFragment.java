@@ -260,8 +260,7 @@ public class WatchFaceListFragment extends AppListFragment implements MainContro
 					}
 					// A type 6 item closes the list once the section is exhausted.
 					if (section.state == 2) {
-						ListItem item = new ListItem(6, null, section);
-						adapter.addItem(item);
+						adapter.addItem(new ListItem(6, null, section));
 					}
 					hideLoading();
 					return;
@@ -440,12 +439,10 @@ public class WatchFaceListFragment extends AppListFragment implements MainContro
 				items.add(createSectionItem(lastItem, section));
 			}
 			if (isLast && 2 == section.state) {
-				ListItem item = new ListItem(6, null, section);
-				items.add(item);
+				items.add(new ListItem(6, null, section));
 			}
 		} else if (!CollectionUtil.isEmpty(section.getAppItems())) {
-			ListItem item = new ListItem(14, null, section);
-			items.add(item);
+			items.add(new ListItem(14, null, section));
 			items.add(new ListItem(15));
 		}
 		sectionAdapter.setItems(items);
@@ -458,8 +455,7 @@ public class WatchFaceListFragment extends AppListFragment implements MainContro
 	 */
 	private ListItem createSectionItem(AppItem appItem, HomeSection section) {
 		if (appItem.isBannerType()) {
-			ListItem item = new ListItem(14, appItem, null);
-			return item;
+			return new ListItem(14, appItem, null);
 		}
 		int type = 3;
 		if (section.containsBannerApp(appItem.app)) {
