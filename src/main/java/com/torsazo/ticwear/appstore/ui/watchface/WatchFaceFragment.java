@@ -180,7 +180,7 @@ public class WatchFaceFragment extends AppListFragment implements MainController
                 fetchHomeData(false);
             } else {
                 // Cached JSON from the last successful load is shown at once. The refresh then
-                // runs with checkCache, so it neither shows the loading placeholder nor replaces
+                // runs with cacheShown, so it neither shows the loading placeholder nor replaces
                 // the list with the retry view on error.
                 String lastLoadString = SettingsPrefs.getLastLoadWatchfaceData();
                 if (!TextUtils.isEmpty(lastLoadString)) {
@@ -204,9 +204,9 @@ public class WatchFaceFragment extends AppListFragment implements MainController
         ((MainActivity) getActivity()).showFragment(fragment);
     }
 
-    private void fetchHomeData(final boolean checkCache) {
+    private void fetchHomeData(final boolean cacheShown) {
         // The placeholder is shown only when no cached content is already on screen.
-        if (!checkCache) {
+        if (!cacheShown) {
             setLoadingVisible(false, -1);
         }
         HomeRequest request = new HomeRequest();
@@ -243,13 +243,13 @@ public class WatchFaceFragment extends AppListFragment implements MainController
                         StoreLogTracker.getInstance()
                                 .trackAction("watchface_homepage_impression", "other", StoreLogTracker.categoriesParams(response.data));
                     }
-                } else if (!checkCache) {
+                } else if (!cacheShown) {
                     showRetry(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // Without a network connection the retry tap does nothing.
                             if (NetworkUtils.isNetworkAvailable(getActivity())) {
-                                fetchHomeData(checkCache);
+                                fetchHomeData(cacheShown);
                             }
                         }
                     });
@@ -263,12 +263,12 @@ public class WatchFaceFragment extends AppListFragment implements MainController
                 }
                 // With cached content showing, a failed refresh is ignored so the cached list
                 // stays visible.
-                if (!checkCache) {
+                if (!cacheShown) {
                     showRetry(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             if (NetworkUtils.isNetworkAvailable(getActivity())) {
-                                fetchHomeData(checkCache);
+                                fetchHomeData(cacheShown);
                             }
                         }
                     });
