@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewStub;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.torsazo.android.common.utils.NetworkUtils;
@@ -121,7 +122,7 @@ public class WatchFaceTagListFragment extends AppListFragment implements MainCon
         int page = appList.size() / 10 + 1;
         final int pageSize = 10;
 
-        ApiManager.sendJsonRequest(0,
+        ApiManager.sendJsonRequest(Request.Method.GET,
                 String.format(url, page, pageSize), null, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
