@@ -87,9 +87,9 @@ public class PayDetailFragment extends BaseFragment implements VerticalViewPager
 
     /**
      * Sets the indicator to the given page at full opacity, then fades it to transparent over
-     * delayMillis. Does nothing before the views exist or while the indicator is hidden.
+     * durationMillis. Does nothing before the views exist or while the indicator is hidden.
      */
-    public void showPageIndicator(int page, long delayMillis) {
+    public void showPageIndicator(int page, long durationMillis) {
         if (indicatorView == null) {
             return;
         }
@@ -98,7 +98,7 @@ public class PayDetailFragment extends BaseFragment implements VerticalViewPager
             indicatorView.setAlpha(1f);
             indicatorView.animate()
                     .alpha(0f)
-                    .setDuration(delayMillis)
+                    .setDuration(durationMillis)
                     .start();
         }
     }
