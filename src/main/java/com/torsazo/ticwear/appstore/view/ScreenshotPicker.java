@@ -148,9 +148,9 @@ public class ScreenshotPicker extends RecyclerView {
         return centerView;
     }
 
-    public void setScrollHorizontally(int startX) {
-        int dx = startX - lastScrollX;
+    public void setScrollHorizontally(int scrolledX) {
+        int dx = scrolledX - lastScrollX;
         scrollBy(dx, 0);
-        lastScrollX = startX;
+        lastScrollX = scrolledX;
     }
 }
