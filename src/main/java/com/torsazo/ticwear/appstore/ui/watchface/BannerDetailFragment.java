@@ -20,7 +20,6 @@ import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.torsazo.android.common.utils.NetworkUtils;
 import com.torsazo.ticwear.appstore.parser.json.AppStateConverter;
-import com.torsazo.ticwear.appstore.parser.json.BaseConverter;
 import com.torsazo.ticwear.appstore.entity.AppItem;
 import com.torsazo.ticwear.appstore.entity.HomeSection;
 import com.torsazo.ticwear.appstore.fragment.AppListFragment;
@@ -52,7 +51,7 @@ public class BannerDetailFragment extends AppListFragment
 
   private int bannerId;
   private TopicV3Response.TopicData detail;
-  private View loadingView;
+  private View placeholderView;
   private ViewStub errorStub;
   private View errorView;
   private RotaryRecycleView recycler;
@@ -162,8 +161,8 @@ public class BannerDetailFragment extends AppListFragment
     ApiManager.sendFragmentRequest(this, request,
         new ApiRequest.ResponseListener<TopicV3Response>() {
           @Override public void onSuccess(TopicV3Response response,
-              boolean valid) {
-            if (valid) {
+              boolean isAttached) {
+            if (isAttached) {
               // A null response, a failed response or missing data all lead to the retry screen.
               if (response != null && response.isSuccess() && response.data != null) {
                 detail = response.data;
@@ -176,7 +175,7 @@ public class BannerDetailFragment extends AppListFragment
                 section.state = 2;
 
                 if (!CollectionUtil.isEmpty(response.data.appListItems)) {
-                  List<AppItem> items = ((BaseConverter) AppStateConverter.getInstance())
+                  List<AppItem> items = AppStateConverter.getInstance()
                       .convertAll(response.data.appListItems);
                   section.addAll(items);
                 }
@@ -199,8 +198,8 @@ public class BannerDetailFragment extends AppListFragment
             }
           }
 
-          @Override public void onError(VolleyError error, boolean valid) {
-            if (valid) {
+          @Override public void onError(VolleyError error, boolean isAttached) {
+            if (isAttached) {
               showRetry(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -262,7 +261,7 @@ public class BannerDetailFragment extends AppListFragment
   private void initViews(View rootView) {
     scrollView = (RotaryNestedScrollView) rootView.findViewById(R.id.root);
     bgIcon = (ImageView) rootView.findViewById(R.id.bg_icon);
-    loadingView = rootView.findViewById(R.id.placeholder_loading);
+    placeholderView = rootView.findViewById(R.id.placeholder_loading);
     errorStub = (ViewStub) rootView.findViewById(R.id.error_stub);
     errorView = null;
     recycler = (RotaryRecycleView) rootView.findViewById(R.id.recyclerView);
@@ -313,14 +312,14 @@ public class BannerDetailFragment extends AppListFragment
     super.setLoadingVisible(visible, message);
     hideRetry();
     scrollView.setVisibility(View.GONE);
-    loadingView.setVisibility(View.VISIBLE);
+    placeholderView.setVisibility(View.VISIBLE);
   }
 
   @Override
   protected void hideLoading() {
     setView(scrollView);
     hideRetry();
-    loadingView.setVisibility(View.GONE);
+    placeholderView.setVisibility(View.GONE);
     scrollView.setVisibility(View.VISIBLE);
   }
 
@@ -354,7 +353,7 @@ public class BannerDetailFragment extends AppListFragment
   }
 
   @Override
-  public void onAppStatusChanged(AppItem data, String pkg) {
+  public void onAppStatusChanged(AppItem data, String errMsg) {
     adapter.updateAppStatus(data);
   }
 

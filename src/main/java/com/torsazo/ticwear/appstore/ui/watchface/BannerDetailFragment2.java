@@ -29,7 +29,6 @@ import com.torsazo.ticwear.appstore.network.ApiRequest;
 import com.torsazo.ticwear.appstore.net.api.TopicRequest;
 import com.torsazo.ticwear.appstore.net.api.TopicResponse;
 import com.torsazo.ticwear.appstore.parser.json.AppStateConverter;
-import com.torsazo.ticwear.appstore.parser.json.BaseConverter;
 import com.torsazo.ticwear.appstore.status.MainController;
 import com.torsazo.ticwear.appstore.ui.list.AppListAdapter;
 import com.torsazo.ticwear.appstore.ui.list.ListItem;
@@ -62,7 +61,7 @@ public class BannerDetailFragment2 extends AppListFragment implements MainContro
     private ImageView bgIcon;
     private ViewStub errorStub;
     private View errorView;
-    private View loadingView15;
+    private View placeholderView;
     private PlayNameTextView summaryView;
 
     private int bannerId;
@@ -132,8 +131,8 @@ public class BannerDetailFragment2 extends AppListFragment implements MainContro
         request.topicId = bannerId;
         ApiManager.sendFragmentRequest(this, request, new ApiRequest.ResponseListener<TopicResponse>() {
             @Override
-            public void onSuccess(TopicResponse response, boolean valid) {
-                if (!valid) {
+            public void onSuccess(TopicResponse response, boolean isAttached) {
+                if (!isAttached) {
                     return;
                 }
                 if (response != null && response.isSuccess()) {
@@ -149,7 +148,7 @@ public class BannerDetailFragment2 extends AppListFragment implements MainContro
                     // Only the app list of the first category is shown. No category means an empty
                     // list.
                     if (!CollectionUtil.isEmpty(response.data.cateList)) {
-                        List<AppItem> items = ((BaseConverter) AppStateConverter.getInstance()).convertAll(response.data.cateList.get(0).appList);
+                        List<AppItem> items = AppStateConverter.getInstance().convertAll(response.data.cateList.get(0).appList);
                         section.addAll(items);
                     }
 
@@ -171,8 +170,8 @@ public class BannerDetailFragment2 extends AppListFragment implements MainContro
             }
 
             @Override
-            public void onError(VolleyError apiError, boolean valid) {
-                if (!valid) {
+            public void onError(VolleyError apiError, boolean isAttached) {
+                if (!isAttached) {
                     return;
                 }
                 showRetry(new View.OnClickListener() {
@@ -226,7 +225,7 @@ public class BannerDetailFragment2 extends AppListFragment implements MainContro
     private void bindViews(View view) {
         rootView = (RotaryNestedScrollView) view.findViewById(R.id.root);
         bgIcon = (ImageView) view.findViewById(R.id.bg_icon);
-        loadingView15 = view.findViewById(R.id.placeholder_loading);
+        placeholderView = view.findViewById(R.id.placeholder_loading);
         errorStub = (ViewStub) view.findViewById(R.id.error_stub);
         errorView = null;
         recyclerView = (RotaryRecycleView) view.findViewById(R.id.recyclerView);
@@ -270,12 +269,12 @@ public class BannerDetailFragment2 extends AppListFragment implements MainContro
     }
 
     @Override
-    protected void setLoadingVisible(boolean visible, int startFrame) {
-        super.setLoadingVisible(visible, startFrame);
+    protected void setLoadingVisible(boolean visible, int messageId) {
+        super.setLoadingVisible(visible, messageId);
 
         hideRetry();
         rootView.setVisibility(View.GONE);
-        loadingView15.setVisibility(View.VISIBLE);
+        placeholderView.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -283,7 +282,7 @@ public class BannerDetailFragment2 extends AppListFragment implements MainContro
         // Shows the content and hides both the loading and retry views.
         setView(rootView);
         hideRetry();
-        loadingView15.setVisibility(View.GONE);
+        placeholderView.setVisibility(View.GONE);
         rootView.setVisibility(View.VISIBLE);
     }
 
@@ -294,10 +293,8 @@ public class BannerDetailFragment2 extends AppListFragment implements MainContro
         setView(errorView);
         errorView.setVisibility(View.VISIBLE);
 
-        // This local variable shadows the rootView field. Only the retry button inside the error
-        // view is wired here.
-        View rootView = errorView.findViewById(R.id.retry_ll);
-        rootView.setOnClickListener(listener);
+        // Only the retry button inside the error view is wired here.
+        errorView.findViewById(R.id.retry_ll).setOnClickListener(listener);
     }
 
     private void hideRetry() {
@@ -352,7 +349,7 @@ public class BannerDetailFragment2 extends AppListFragment implements MainContro
     }
 
     @Override
-    public void onAppStatusChanged(AppItem app, String status) {
+    public void onAppStatusChanged(AppItem app, String errMsg) {
         // 状态变更重新刷新列表
         adapter.updateAppStatus(app);
     }

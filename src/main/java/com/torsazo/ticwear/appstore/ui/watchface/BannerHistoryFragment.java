@@ -107,11 +107,11 @@ public class BannerHistoryFragment extends BaseFragment {
         recyclerView.addOnScrollListener(new ScrollPositionListener() {
             @Override
             protected void onPositionChanged(RecyclerView rv, int previous, int current,
-                    int dx) {
-                super.onPositionChanged(rv, previous, current, dx);
+                    int dy) {
+                super.onPositionChanged(rv, previous, current, dy);
                 // Loads more only while idle (state 0, so no request is already in flight and the
-                // last page has not been seen) and only when dx is positive.
-                if (section.state == 0 && dx > 0) {
+                // last page has not been seen) and only when dy is positive.
+                if (section.state == 0 && dy > 0) {
                     // 计算当前剩余的列表数量
                     int lastVisibleItemPosition = ((LinearLayoutManager) rv.getLayoutManager()).findLastVisibleItemPosition();
                     int remainingItemCount = adapter.getItemCount() - lastVisibleItemPosition;
@@ -153,9 +153,9 @@ public class BannerHistoryFragment extends BaseFragment {
         request.size = 10;
         ApiManager.sendFragmentRequest(this, request, new ApiRequest.ResponseListener<HistoryTopicResponse>() {
             @Override
-            public void onSuccess(HistoryTopicResponse response, boolean valid) {
-                // A response not flagged valid is dropped before any state or view change.
-                if (!valid) {
+            public void onSuccess(HistoryTopicResponse response, boolean isAttached) {
+                // A response for a detached page is dropped before any state or view change.
+                if (!isAttached) {
                     return;
                 }
 
@@ -197,7 +197,7 @@ public class BannerHistoryFragment extends BaseFragment {
             }
 
             @Override
-            public void onError(VolleyError apiError, boolean valid) {
+            public void onError(VolleyError apiError, boolean isAttached) {
                 section.state = 0;
                 if (!initialLoad) {
                     adapter.removeItem(adapter.getItemCount() - 1);
@@ -256,8 +256,7 @@ public class BannerHistoryFragment extends BaseFragment {
         setView(errorView);
         errorView.setVisibility(View.VISIBLE);
 
-        View rootView = errorView.findViewById(R.id.retry_ll);
-        rootView.setOnClickListener(listener);
+        errorView.findViewById(R.id.retry_ll).setOnClickListener(listener);
     }
 
     private void hideRetry() {

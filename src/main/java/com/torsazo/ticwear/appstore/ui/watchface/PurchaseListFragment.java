@@ -49,12 +49,11 @@ public class PurchaseListFragment extends AppListFragment implements MainControl
     private AppListAdapter adapter;
 
     private TextView emptyView;
-    private View loadingView16;
+    private View placeholderView;
     private HomeSection myWatchFace;
 
     public static PurchaseListFragment newInstance() {
-        PurchaseListFragment f = new PurchaseListFragment();
-        return f;
+        return new PurchaseListFragment();
     }
 
     @Override
@@ -83,7 +82,7 @@ public class PurchaseListFragment extends AppListFragment implements MainControl
 
     private void initViews(View v) {
         emptyView = (TextView) v.findViewById(R.id.empty_app_tv);
-        loadingView16 = v.findViewById(R.id.placeholder_loading);
+        placeholderView = v.findViewById(R.id.placeholder_loading);
         errorStub = (ViewStub) v.findViewById(R.id.error_stub);
         errorView = null;
         recyclerView = (RotaryRecycleView) v.findViewById(R.id.recyclerView);
@@ -116,11 +115,11 @@ public class PurchaseListFragment extends AppListFragment implements MainControl
             final WearItem wear = (WearItem) item;
             // Status 0 is set to 4 and redrawn before the add call, so the row changes at once.
             // Status 1 applies the face on the watch. Any other status does nothing.
-            if (item.app.mAppStatus == 0) {
-                item.app.mAppStatus = 4;
+            if (item.app.mAppStatus == AppItem.APP_STATUS_NON) {
+                item.app.mAppStatus = AppItem.APP_STATUS_INSTALLING;
                 viewHolder.showStatus(item.app);
                 WatchFaceManager.getInstance().addWatchFace(wear);
-            } else if (item.app.mAppStatus == 1) {
+            } else if (item.app.mAppStatus == AppItem.APP_STATUS_INSTALLED) {
                 ApkUtil.changeWatchFace(getActivity(), wear.path, wear.nodeName);
                 ToastUtils.showToast(getActivity().getString(R.string.watchface_applied));
             }
@@ -143,7 +142,7 @@ public class PurchaseListFragment extends AppListFragment implements MainControl
             if (myWatchFace != null && myWatchFace.size() > 0) {
                 // populateAdapter(null) still adds the section's own rows, so this redraws rather
                 // than empties the list.
-                clearItems();
+                showSectionItems();
                 hideLoading();
                 return;
             }
@@ -160,8 +159,8 @@ public class PurchaseListFragment extends AppListFragment implements MainControl
                 new ApiRequest.ResponseListener<DownloadSuccessResponse>() {
                     @Override
                     public void onSuccess(
-                            DownloadSuccessResponse response, boolean isCache) {
-                        if (!isCache) {
+                            DownloadSuccessResponse response, boolean isAttached) {
+                        if (!isAttached) {
                             return;
                         }
                         if (response != null && response.isSuccess()) {
@@ -179,7 +178,7 @@ public class PurchaseListFragment extends AppListFragment implements MainControl
                             } else if (CollectionUtil.isEmpty(response.data)) {
                                 showEmptyView();
                             } else {
-                                clearItems();
+                                showSectionItems();
                                 hideLoading();
                             }
                         } else {
@@ -198,8 +197,8 @@ public class PurchaseListFragment extends AppListFragment implements MainControl
                     }
 
                     @Override
-                    public void onError(VolleyError error, boolean isCache) {
-                        if (!isCache) {
+                    public void onError(VolleyError error, boolean isAttached) {
+                        if (!isAttached) {
                             return;
                         }
                         showErrorView(view -> {
@@ -230,7 +229,7 @@ public class PurchaseListFragment extends AppListFragment implements MainControl
         }
     }
 
-    private void clearItems() {
+    private void showSectionItems() {
         populateAdapter(null);
     }
 
@@ -270,18 +269,18 @@ public class PurchaseListFragment extends AppListFragment implements MainControl
 
     private void showEmptyView() {
         hideErrorView();
-        loadingView16.setVisibility(View.GONE);
+        placeholderView.setVisibility(View.GONE);
         recyclerView.setVisibility(View.GONE);
         emptyView.setVisibility(View.VISIBLE);
     }
 
     @Override
-    protected void setLoadingVisible(boolean show, int type) {
-        super.setLoadingVisible(show, type);
+    protected void setLoadingVisible(boolean visible, int messageId) {
+        super.setLoadingVisible(visible, messageId);
         hideErrorView();
         emptyView.setVisibility(View.GONE);
         recyclerView.setVisibility(View.GONE);
-        loadingView16.setVisibility(View.VISIBLE);
+        placeholderView.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -289,7 +288,7 @@ public class PurchaseListFragment extends AppListFragment implements MainControl
         setView(recyclerView);
         hideErrorView();
         emptyView.setVisibility(View.GONE);
-        loadingView16.setVisibility(View.GONE);
+        placeholderView.setVisibility(View.GONE);
         recyclerView.setVisibility(View.VISIBLE);
     }
 
@@ -329,7 +328,7 @@ public class PurchaseListFragment extends AppListFragment implements MainControl
     }
 
     @Override
-    public void onAppStatusChanged(AppItem app, String packageName) {
+    public void onAppStatusChanged(AppItem app, String errMsg) {
         if (adapter != null) {
             adapter.updateAppStatus(app);
         }

@@ -157,8 +157,8 @@ public class WatchFaceFragment extends AppListFragment implements MainController
             }
 
             @Override
-            protected void onPositionChanged(final RecyclerView recyclerView, final int firstVisibleItem, final int visibleItemCount, final int totalItemCount) {
-                super.onPositionChanged(recyclerView, firstVisibleItem, visibleItemCount, totalItemCount);
+            protected void onPositionChanged(final RecyclerView recyclerView, final int oldPosition, final int position, final int dy) {
+                super.onPositionChanged(recyclerView, oldPosition, position, dy);
             }
         });
     }
@@ -180,7 +180,7 @@ public class WatchFaceFragment extends AppListFragment implements MainController
                 fetchHomeData(false);
             } else {
                 // Cached JSON from the last successful load is shown at once. The refresh then
-                // runs with checkCache, so it neither shows the loading placeholder nor replaces
+                // runs with cacheShown, so it neither shows the loading placeholder nor replaces
                 // the list with the retry view on error.
                 String lastLoadString = SettingsPrefs.getLastLoadWatchfaceData();
                 if (!TextUtils.isEmpty(lastLoadString)) {
@@ -204,17 +204,17 @@ public class WatchFaceFragment extends AppListFragment implements MainController
         ((MainActivity) getActivity()).showFragment(fragment);
     }
 
-    private void fetchHomeData(final boolean checkCache) {
+    private void fetchHomeData(final boolean cacheShown) {
         // The placeholder is shown only when no cached content is already on screen.
-        if (!checkCache) {
+        if (!cacheShown) {
             setLoadingVisible(false, -1);
         }
         HomeRequest request = new HomeRequest();
         ApiManager.sendFragmentRequest(this, request, new ApiRequest.ResponseListener<HomeResponse>() {
             @Override
-            public void onSuccess(HomeResponse response, boolean isFinished) {
-                // Intermediate callbacks are ignored. Only the final result updates the UI.
-                if (!isFinished) {
+            public void onSuccess(HomeResponse response, boolean isAttached) {
+                // Callbacks that arrive after the page is detached are ignored.
+                if (!isAttached) {
                     return;
                 }
                 // A background refresh behind cached content takes only a successful reply with
@@ -243,13 +243,13 @@ public class WatchFaceFragment extends AppListFragment implements MainController
                         StoreLogTracker.getInstance()
                                 .trackAction("watchface_homepage_impression", "other", StoreLogTracker.categoriesParams(response.data));
                     }
-                } else if (!checkCache) {
+                } else if (!cacheShown) {
                     showRetry(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // Without a network connection the retry tap does nothing.
                             if (NetworkUtils.isNetworkAvailable(getActivity())) {
-                                fetchHomeData(checkCache);
+                                fetchHomeData(cacheShown);
                             }
                         }
                     });
@@ -257,18 +257,18 @@ public class WatchFaceFragment extends AppListFragment implements MainController
             }
 
             @Override
-            public void onError(VolleyError error, boolean isFinished) {
-                if (!isFinished) {
+            public void onError(VolleyError error, boolean isAttached) {
+                if (!isAttached) {
                     return;
                 }
                 // With cached content showing, a failed refresh is ignored so the cached list
                 // stays visible.
-                if (!checkCache) {
+                if (!cacheShown) {
                     showRetry(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             if (NetworkUtils.isNetworkAvailable(getActivity())) {
-                                fetchHomeData(checkCache);
+                                fetchHomeData(cacheShown);
                             }
                         }
                     });
@@ -422,8 +422,8 @@ public class WatchFaceFragment extends AppListFragment implements MainController
     }
 
     @Override
-    protected void setLoadingVisible(final boolean visible, final int appTypeId) {
-        super.setLoadingVisible(visible, appTypeId);
+    protected void setLoadingVisible(final boolean visible, final int messageId) {
+        super.setLoadingVisible(visible, messageId);
         hideRetry();
         // The list and retry view are hidden and the placeholder shown, whatever the arguments.
         recyclerView.setVisibility(View.GONE);
@@ -466,7 +466,7 @@ public class WatchFaceFragment extends AppListFragment implements MainController
     }
 
     @Override
-    public void onAppStatusChanged(final AppItem appItem, final String status) {
+    public void onAppStatusChanged(final AppItem appItem, final String errMsg) {
         updateAppInSections(appItem);
     }
 

@@ -55,12 +55,11 @@ public class WatchFaceListFragment extends AppListFragment implements MainContro
 	private View headerView;
 	private ViewStub errorStub;
 	private View errorView;
-	private View loadingView;
+	private View placeholderView;
 	private RotaryRecycleView recyclerView;
 	private List<AppListAdapter> sections;
 	public static WatchFaceListFragment newInstance() {
-		WatchFaceListFragment fragment = new WatchFaceListFragment();
-		return fragment;
+		return new WatchFaceListFragment();
 	}
 
 	private RecyclerViewMergeAdapter mergeAdapter;
@@ -94,7 +93,7 @@ public class WatchFaceListFragment extends AppListFragment implements MainContro
 
 	private void initViews(View view) {
 		headerView = view.findViewById(R.id.static_header);
-		loadingView = view.findViewById(R.id.placeholder_loading);
+		placeholderView = view.findViewById(R.id.placeholder_loading);
 		errorStub = (ViewStub) view.findViewById(R.id.error_stub);
 
 		recyclerView = (RotaryRecycleView) view.findViewById(R.id.recyclerView);
@@ -140,8 +139,8 @@ public class WatchFaceListFragment extends AppListFragment implements MainContro
 			}
 
 			@Override
-			protected void onPositionChanged(RecyclerView recyclerView, int dx, int position, int dy) {
-				super.onPositionChanged(recyclerView, dx, position, dy);
+			protected void onPositionChanged(RecyclerView recyclerView, int oldPosition, int position, int dy) {
+				super.onPositionChanged(recyclerView, oldPosition, position, dy);
 				// The view holder found at the first visible position supplies the sticky header:
 				// a regular section shows its title there and stores the section as the tag that a
 				// header tap opens.
@@ -193,7 +192,7 @@ public class WatchFaceListFragment extends AppListFragment implements MainContro
 		} else if (AppStateManager.getInstance().isReloadNeeded()) {
 			fetchSections(false);
 		} else {
-			// The cached list is shown at once and then refreshed with firstLoad = true. That
+			// The cached list is shown at once and then refreshed with cacheShown = true. That
 			// refresh keeps the list visible and shows no retry screen if it fails.
 			String lastData = SettingsPrefs.getLastLoadWatchfaceData();
 			if (!TextUtils.isEmpty(lastData)) {
@@ -232,8 +231,8 @@ public class WatchFaceListFragment extends AppListFragment implements MainContro
 		request.setSize(10);
 		ApiManager.sendFragmentRequest(this, request, new ApiRequest.ResponseListener<SublistResponse>() {
 			@Override
-			public void onSuccess(SublistResponse response, boolean isFresh) {
-				if (!isFresh) {
+			public void onSuccess(SublistResponse response, boolean isAttached) {
+				if (!isAttached) {
 					return;
 				}
 				section.state = 0;
@@ -261,8 +260,7 @@ public class WatchFaceListFragment extends AppListFragment implements MainContro
 					}
 					// A type 6 item closes the list once the section is exhausted.
 					if (section.state == 2) {
-						ListItem item = new ListItem(6, null, section);
-						adapter.addItem(item);
+						adapter.addItem(new ListItem(6, null, section));
 					}
 					hideLoading();
 					return;
@@ -280,7 +278,7 @@ public class WatchFaceListFragment extends AppListFragment implements MainContro
 			}
 
 			@Override
-			public void onError(VolleyError error, boolean isFresh) {
+			public void onError(VolleyError error, boolean isAttached) {
 				section.state = 0;
 				adapter.removeItem(adapter.getItemCount() - 1);
 				View.OnClickListener l = new View.OnClickListener() {
@@ -297,30 +295,30 @@ public class WatchFaceListFragment extends AppListFragment implements MainContro
 		});
 	}
 
-	private void fetchSections(final boolean firstLoad) {
-		if (!firstLoad) {
+	private void fetchSections(final boolean cacheShown) {
+		if (!cacheShown) {
 			setLoadingVisible(false, -1);
 		}
 		HomeRequest request = new HomeRequest();
 		ApiManager.sendFragmentRequest(this, request, new ApiRequest.ResponseListener<HomeResponse>() {
 			@Override
-			public void onSuccess(HomeResponse response, boolean isFresh) {
-				if (!isFresh) {
+			public void onSuccess(HomeResponse response, boolean isAttached) {
+				if (!isAttached) {
 					return;
 				}
 				// A refresh behind cached content takes any successful reply; a failed one leaves
 				// the cached content as it is.
 				if (response.isSuccess() && (!CollectionUtil.isEmpty(response.data)
-						|| firstLoad)) {
+						|| cacheShown)) {
 					// The sort is by priority, highest first. For example, priorities 3 and 7 are
 					// ordered 7, then 3.
 					Collections.sort(response.data, new Comparator() {
-						public int compare(Object arg0, Object arg1) {
-				            return compareByPriority((AppColumn) arg0, (AppColumn) arg1);
+						public int compare(Object lhs, Object rhs) {
+				            return compareByPriority((AppColumn) lhs, (AppColumn) rhs);
 				        }
 
-						public int compareByPriority(AppColumn b_, AppColumn b_1) {
-							return b_1.priority - b_.priority;
+						public int compareByPriority(AppColumn first, AppColumn second) {
+							return second.priority - first.priority;
 						}
 				    }  );
 					AppStateManager.getInstance().setRecommendCategories(response.data);
@@ -329,12 +327,12 @@ public class WatchFaceListFragment extends AppListFragment implements MainContro
 					// The raw sorted list is cached so that the next start can show it before the
 					// network answers.
 					SettingsPrefs.setLastLoadWatchfaceData(JsonUtil.toJson(response.data));
-				} else if (!firstLoad) {
+				} else if (!cacheShown) {
 					View.OnClickListener l = new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							if (NetworkUtils.isNetworkAvailable(getActivity())) {
-								fetchSections(firstLoad);
+								fetchSections(cacheShown);
 							}
 						}
 					};
@@ -343,16 +341,16 @@ public class WatchFaceListFragment extends AppListFragment implements MainContro
 			}
 
 			@Override
-			public void onError(VolleyError error, boolean isFresh) {
-				if (!isFresh) {
+			public void onError(VolleyError error, boolean isAttached) {
+				if (!isAttached) {
 					return;
 				}
-				if (!firstLoad) { 
+				if (!cacheShown) { 
 					View.OnClickListener listener = new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							if (NetworkUtils.isNetworkAvailable(getActivity())) {
-								fetchSections(firstLoad);
+								fetchSections(cacheShown);
 							}
 						}
 					};
@@ -441,12 +439,10 @@ public class WatchFaceListFragment extends AppListFragment implements MainContro
 				items.add(createSectionItem(lastItem, section));
 			}
 			if (isLast && 2 == section.state) {
-				ListItem item = new ListItem(6, null, section);
-				items.add(item);
+				items.add(new ListItem(6, null, section));
 			}
 		} else if (!CollectionUtil.isEmpty(section.getAppItems())) {
-			ListItem item = new ListItem(14, null, section);
-			items.add(item);
+			items.add(new ListItem(14, null, section));
 			items.add(new ListItem(15));
 		}
 		sectionAdapter.setItems(items);
@@ -459,8 +455,7 @@ public class WatchFaceListFragment extends AppListFragment implements MainContro
 	 */
 	private ListItem createSectionItem(AppItem appItem, HomeSection section) {
 		if (appItem.isBannerType()) {
-			ListItem item = new ListItem(14, appItem, null);
-			return item;
+			return new ListItem(14, appItem, null);
 		}
 		int type = 3;
 		if (section.containsBannerApp(appItem.app)) {
@@ -477,41 +472,41 @@ public class WatchFaceListFragment extends AppListFragment implements MainContro
 
 	private AppListAdapter.OnItemClickListener mOnItemClickListener = new AppListAdapter.OnItemClickListener() {
 		@Override
-		public void OnItemClick(AppListAdapter adapter, AppViewHolder holder, ListItem msg) {
+		public void OnItemClick(AppListAdapter adapter, AppViewHolder holder, ListItem item) {
 			// Watch faces open the paged watch face detail, which needs both the package name and
 			// the id. Other apps open the plain app detail by package name.
-			if (msg.isType3() || msg.isType20() || msg.isType21()) {
-				if (AppUtil.isWatchfaceCategory(msg.app.app)) {
-					WatchFaceDetailFragment newInstance = WatchFaceDetailFragment.newInstance(msg.app.app.apkPackageName, msg.app.app.id);
-					((MainActivity) getActivity()).showFragment(newInstance);
+			if (item.isType3() || item.isType20() || item.isType21()) {
+				if (AppUtil.isWatchfaceCategory(item.app.app)) {
+					WatchFaceDetailFragment fragment = WatchFaceDetailFragment.newInstance(item.app.app.apkPackageName, item.app.app.id);
+					((MainActivity) getActivity()).showFragment(fragment);
 				} else {
-					AppDetailFragment newInstance = AppDetailFragment.newInstance(msg.app.app.apkPackageName);
-					((MainActivity) getActivity()).showFragment(newInstance);
+					AppDetailFragment fragment = AppDetailFragment.newInstance(item.app.app.apkPackageName);
+					((MainActivity) getActivity()).showFragment(fragment);
 				}
-			} else if (msg.isType15()) {
+			} else if (item.isType15()) {
 				((MainActivity) getActivity()).showFragment(BannerHistoryFragment.newInstance());
-			} else if (msg.isType12() || msg.isType4()) {
-				openSection(msg.info);
-				if (msg.isType4()) {
-					trackPageEvent("show_more", msg.info.sectionType, null);
+			} else if (item.isType12() || item.isType4()) {
+				openSection(item.info);
+				if (item.isType4()) {
+					trackPageEvent("show_more", item.info.sectionType, null);
 				}
 			}
 		}
 	};
 
 	@Override
-	protected void setLoadingVisible(boolean retry, int delayMillis) {
-		super.setLoadingVisible(retry, delayMillis);
+	protected void setLoadingVisible(boolean visible, int messageId) {
+		super.setLoadingVisible(visible, messageId);
 		hideRetry();
 		recyclerView.setVisibility(View.GONE);
-		loadingView.setVisibility(View.VISIBLE);
+		placeholderView.setVisibility(View.VISIBLE);
 	}
 
 	@Override
 	protected void hideLoading() {
 		setView(recyclerView);
 		hideRetry();
-		loadingView.setVisibility(View.GONE);
+		placeholderView.setVisibility(View.GONE);
 		recyclerView.setVisibility(View.VISIBLE);
 	}
 

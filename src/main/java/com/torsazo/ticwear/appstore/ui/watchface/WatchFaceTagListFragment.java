@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewStub;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.torsazo.android.common.utils.NetworkUtils;
@@ -32,10 +33,10 @@ import com.torsazo.ticwear.aw.appstore.R;
 import java.util.ArrayList;
 import java.util.List;
 
-public class WatchfaceListFragment extends AppListFragment implements MainController.AppListener {
+public class WatchFaceTagListFragment extends AppListFragment implements MainController.AppListener {
 
     private AppListAdapter adapter;
-    private View loadingView18;
+    private View placeholderView;
     private ViewStub errorStub;
     private RotaryRecycleView recyclerView;
 
@@ -48,8 +49,8 @@ public class WatchfaceListFragment extends AppListFragment implements MainContro
      * The url is later used as a String.format pattern that receives the page number first and the
      * page size second.
      */
-    public static WatchfaceListFragment newInstance(String url, String title) {
-        WatchfaceListFragment fragment = new WatchfaceListFragment();
+    public static WatchFaceTagListFragment newInstance(String url, String title) {
+        WatchFaceTagListFragment fragment = new WatchFaceTagListFragment();
 
         Bundle args = new Bundle();
         args.putString("url", url);
@@ -121,7 +122,7 @@ public class WatchfaceListFragment extends AppListFragment implements MainContro
         int page = appList.size() / 10 + 1;
         final int pageSize = 10;
 
-        ApiManager.sendJsonRequest(0,
+        ApiManager.sendJsonRequest(Request.Method.GET,
                 String.format(url, page, pageSize), null, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -231,7 +232,7 @@ public class WatchfaceListFragment extends AppListFragment implements MainContro
     }
 
     private void initViews(View v) {
-        loadingView18 = v.findViewById(R.id.placeholder_loading);
+        placeholderView = v.findViewById(R.id.placeholder_loading);
         errorStub = (ViewStub) v.findViewById(R.id.error_stub);
         errorView = null;
         recyclerView = (RotaryRecycleView) v.findViewById(R.id.recyclerView);
@@ -261,9 +262,9 @@ public class WatchfaceListFragment extends AppListFragment implements MainContro
         });
         recyclerView.addOnScrollListener(new ScrollPositionListener() {
             @Override
-            protected void onPositionChanged(RecyclerView view, int position,
-                    int oldPosition, int deltaY) {
-                super.onPositionChanged(view, position, oldPosition, deltaY);
+            protected void onPositionChanged(RecyclerView view, int oldPosition,
+                    int position, int deltaY) {
+                super.onPositionChanged(view, oldPosition, position, deltaY);
 
                 if (appList.state == 0 && deltaY > 0) {
                     RecyclerView.LayoutManager layoutManager = view.getLayoutManager();
@@ -282,18 +283,18 @@ public class WatchfaceListFragment extends AppListFragment implements MainContro
     }
 
     @Override
-    protected void setLoadingVisible(boolean refreshing, int dataStatus) {
-        super.setLoadingVisible(refreshing, dataStatus);
+    protected void setLoadingVisible(boolean visible, int messageId) {
+        super.setLoadingVisible(visible, messageId);
         hideRetry();
         recyclerView.setVisibility(View.GONE);
-        loadingView18.setVisibility(View.VISIBLE);
+        placeholderView.setVisibility(View.VISIBLE);
     }
 
     @Override
     protected void hideLoading() {
         setView(recyclerView);
         hideRetry();
-        loadingView18.setVisibility(View.GONE);
+        placeholderView.setVisibility(View.GONE);
         recyclerView.setVisibility(View.VISIBLE);
     }
 
@@ -331,7 +332,7 @@ public class WatchfaceListFragment extends AppListFragment implements MainContro
     }
 
     @Override
-    public void onAppStatusChanged(AppItem ai, String newStatus) {
+    public void onAppStatusChanged(AppItem ai, String errMsg) {
         if (adapter != null) {
             adapter.updateAppStatus(ai);
         }
