@@ -487,8 +487,8 @@ public class AppDetailFragment extends AppListFragment implements MainController
         request.isWatchFace = isWatchFace;
         ApiManager.sendFragmentRequest(this, request, new ApiRequest.ResponseListener<AppDetailResponse>() {
             @Override
-            public void onSuccess(AppDetailResponse response, boolean fromCache) {
-                if (!fromCache) {
+            public void onSuccess(AppDetailResponse response, boolean isAttached) {
+                if (!isAttached) {
                     if (response.isSuccess() && response.data != null) {
                         appInfo = AppStateConverter.getInstance().convert(response.data);
                     }
@@ -547,8 +547,8 @@ public class AppDetailFragment extends AppListFragment implements MainController
             }
 
             @Override
-            public void onError(VolleyError error, boolean fromCache) {
-                if (!fromCache) {
+            public void onError(VolleyError error, boolean isAttached) {
+                if (!isAttached) {
                     return;
                 }
 
@@ -571,8 +571,8 @@ public class AppDetailFragment extends AppListFragment implements MainController
         request.isWatchFace = isWatchFace;
         ApiManager.sendFragmentRequest(this, request, new ApiRequest.ResponseListener<AppDetailResponse>() {
             @Override
-            public void onSuccess(AppDetailResponse response, boolean fromCache) {
-                if (!fromCache) {
+            public void onSuccess(AppDetailResponse response, boolean isAttached) {
+                if (!isAttached) {
                     if (response.isSuccess() && response.data != null) {
                         appInfo = AppStateConverter.getInstance().convert(response.data);
                     }
@@ -592,7 +592,7 @@ public class AppDetailFragment extends AppListFragment implements MainController
 
             // A failed refresh leaves the current page as it is.
             @Override
-            public void onError(VolleyError error, boolean fromCache) {
+            public void onError(VolleyError error, boolean isAttached) {
             }
         });
     }
@@ -1125,8 +1125,8 @@ public class AppDetailFragment extends AppListFragment implements MainController
         request.wwid = AppUtil.getWwid(getActivity());
         ApiManager.sendFragmentRequest(this, request, new ApiRequest.ResponseListener<CommentResponse>() {
             @Override
-            public void onSuccess(CommentResponse response, boolean fromCache) {
-                if (!fromCache) {
+            public void onSuccess(CommentResponse response, boolean isAttached) {
+                if (!isAttached) {
                     return;
                 }
 
@@ -1137,7 +1137,7 @@ public class AppDetailFragment extends AppListFragment implements MainController
 
             // A failed score load leaves the current score unchanged.
             @Override
-            public void onError(VolleyError error, boolean fromCache) {
+            public void onError(VolleyError error, boolean isAttached) {
             }
         });
     }
@@ -1160,8 +1160,8 @@ public class AppDetailFragment extends AppListFragment implements MainController
         updateCommentRequest.app = "TorsazoStore";
         ApiManager.sendFragmentRequest(this, updateCommentRequest, new ApiRequest.ResponseListener<BaseResponse>() {
             @Override
-            public void onSuccess(BaseResponse response, boolean fromCache) {
-                if (!fromCache) {
+            public void onSuccess(BaseResponse response, boolean isAttached) {
+                if (!isAttached) {
                     return;
                 }
 
@@ -1180,8 +1180,8 @@ public class AppDetailFragment extends AppListFragment implements MainController
             }
 
             @Override
-            public void onError(VolleyError error, boolean fromCache) {
-                if (!fromCache) {
+            public void onError(VolleyError error, boolean isAttached) {
+                if (!isAttached) {
                     return;
                 }
 

@@ -101,9 +101,9 @@ public class VersionHistoryFragment extends AppListFragment {
         request.appId = appId;
         ApiManager.sendFragmentRequest(this, request, new ApiRequest.ResponseListener<AppVersionResponse>() {
             @Override
-            public void onSuccess(AppVersionResponse response, boolean isValid) {
+            public void onSuccess(AppVersionResponse response, boolean isAttached) {
                 // An answer for a fragment no longer added has no views to show it in.
-                if (!isValid) {
+                if (!isAttached) {
                     return;
                 }
                 // Rows are shown before caching. The cache then lets a later open of the same app
@@ -114,8 +114,8 @@ public class VersionHistoryFragment extends AppListFragment {
             }
 
             @Override
-            public void onError(VolleyError error, boolean isValid) {
-                if (!isValid) {
+            public void onError(VolleyError error, boolean isAttached) {
+                if (!isAttached) {
                     return;
                 }
                 showRetry(new View.OnClickListener() {

@@ -203,10 +203,10 @@ public class DeveloperFragment extends AppListFragment implements MainController
         final boolean finalFirstPage = firstPage;
         ApiManager.sendFragmentRequest(this, request, new ApiRequest.ResponseListener<DeveloperResponse>() {
             @Override
-            public void onSuccess(DeveloperResponse response, boolean isValid) {
-                // Responses with isValid false are dropped. The state then stays 1, so scrolling
+            public void onSuccess(DeveloperResponse response, boolean isAttached) {
+                // Responses with isAttached false are dropped. The state then stays 1, so scrolling
                 // starts no load until refreshList resets it.
-                if (isValid) {
+                if (isAttached) {
                     developer.state = 0;
                     if (!finalFirstPage) {
                         adapter.removeItem(adapter.getItemCount() - 1);
@@ -266,8 +266,8 @@ public class DeveloperFragment extends AppListFragment implements MainController
             }
 
             @Override
-            public void onError(VolleyError error, boolean isValid) {
-                if (isValid) {
+            public void onError(VolleyError error, boolean isAttached) {
+                if (isAttached) {
                     showRetry(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

@@ -212,10 +212,10 @@ public class FilterResultFragment extends AppListFragment implements MainControl
 
         ApiManager.sendFragmentRequest(this, request, new ApiRequest.ResponseListener<FilterSublistResponse>() {
             @Override
-            public void onSuccess(FilterSublistResponse response, boolean cached) {
-                // Only callbacks with cached set are handled; all others are dropped without
+            public void onSuccess(FilterSublistResponse response, boolean isAttached) {
+                // Only callbacks for an attached page are handled; all others are dropped without
                 // touching state or views.
-                if (!cached) {
+                if (!isAttached) {
                     return;
                 }
 
@@ -270,8 +270,8 @@ public class FilterResultFragment extends AppListFragment implements MainControl
             }
 
             @Override
-            public void onError(VolleyError error, boolean cached) {
-                if (!cached) {
+            public void onError(VolleyError error, boolean isAttached) {
+                if (!isAttached) {
                     return;
                 }
 

@@ -192,9 +192,9 @@ public class FilterTagFragment extends AppListFragment {
                 , new FiltrationRequest()
                 , new ApiRequest.ResponseListener<FiltrationResponse>() {
             @Override
-            public void onSuccess(FiltrationResponse response, boolean animating) {
+            public void onSuccess(FiltrationResponse response, boolean isAttached) {
                 // A response whose flag is false is dropped, and the loading view stays on screen.
-                if (!animating) {
+                if (!isAttached) {
                     return;
                 }
                 if (!response.isSuccess()) {
@@ -222,9 +222,9 @@ public class FilterTagFragment extends AppListFragment {
             }
 
             @Override
-            public void onError(VolleyError error, boolean animating) {
+            public void onError(VolleyError error, boolean isAttached) {
                 Logger.log("FilterTagFragment", "onError");
-                if (!animating) {
+                if (!isAttached) {
                     return;
                 }
                 showError(new View.OnClickListener() {

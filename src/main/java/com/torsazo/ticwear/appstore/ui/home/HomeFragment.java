@@ -271,8 +271,8 @@ public class HomeFragment extends AppListFragment implements MainController.AppL
         }
         ApiManager.sendFragmentRequest(this, new HomeStoreRequest(), new ApiRequest.ResponseListener<HomeStoreResponse>() {
             @Override
-            public void onSuccess(HomeStoreResponse response, boolean isLatest) {
-                if (isLatest) {
+            public void onSuccess(HomeStoreResponse response, boolean isAttached) {
+                if (isAttached) {
                     // Only a successful, non-empty list replaces the sections and the cache.
                     if (response.isSuccess() && !CollectionUtil.isEmpty(response.data)) {
                         // sections are shown in descending priority
@@ -310,7 +310,7 @@ public class HomeFragment extends AppListFragment implements MainController.AppL
             }
 
             @Override
-            public void onError(VolleyError error, boolean isLatest) {
+            public void onError(VolleyError error, boolean isAttached) {
                 // A failed silent refresh shows nothing and keeps the cached sections.
                 if (!silent) {
                     showRetryView(new View.OnClickListener() {

@@ -267,9 +267,9 @@ public class HomeFragment2 extends AppListFragment implements MainController.App
         request.setSize(10);
         ApiManager.sendFragmentRequest(this, request, new ApiRequest.ResponseListener<SublistResponse>() {
             @Override
-            public void onSuccess(SublistResponse response, boolean progressive) {
-                // Only progressive deliveries go on to reset state and remove the footer.
-                if (!progressive) {
+            public void onSuccess(SublistResponse response, boolean isAttached) {
+                // Only deliveries to an attached page go on to reset state and remove the footer.
+                if (!isAttached) {
                     return;
                 }
 
@@ -333,7 +333,7 @@ public class HomeFragment2 extends AppListFragment implements MainController.App
             }
 
             @Override
-            public void onError(VolleyError error, boolean progressive) {
+            public void onError(VolleyError error, boolean isAttached) {
                 section.state = 0;
                 adapter.removeItem(adapter.getItemCount() - 1);
 
@@ -462,8 +462,8 @@ public class HomeFragment2 extends AppListFragment implements MainController.App
 
         ApiManager.sendFragmentRequest(this, new HomeStoreRequest(), new ApiRequest.ResponseListener<HomeStoreResponse>() {
             @Override
-            public void onSuccess(HomeStoreResponse response, boolean progressive) {
-                if (!progressive) {
+            public void onSuccess(HomeStoreResponse response, boolean isAttached) {
+                if (!isAttached) {
                     return;
                 }
 
@@ -516,7 +516,7 @@ public class HomeFragment2 extends AppListFragment implements MainController.App
             }
 
             @Override
-            public void onError(VolleyError error, boolean progressive) {
+            public void onError(VolleyError error, boolean isAttached) {
                 // A silent refresh drops errors, so sections already built from saved data stay on
                 // screen.
                 if (!silent) {

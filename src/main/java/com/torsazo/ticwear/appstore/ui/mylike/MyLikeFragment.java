@@ -145,10 +145,10 @@ public class MyLikeFragment extends AppListFragment implements MainController.Ap
         setLoadingVisible(false, -1);
         ApiManager.sendFragmentRequest(this, new CollectRequest(), new ApiRequest.ResponseListener<CollectResponse>() {
             @Override
-            public void onSuccess(CollectResponse response, boolean active) {
+            public void onSuccess(CollectResponse response, boolean isAttached) {
                 // Responses arriving after the fragment stops being active are dropped so no
                 // detached views are touched.
-                if (!active) {
+                if (!isAttached) {
                     return;
                 }
                 if (response.isSuccess()) {
@@ -181,8 +181,8 @@ public class MyLikeFragment extends AppListFragment implements MainController.Ap
             }
 
             @Override
-            public void onError(VolleyError error, boolean active) {
-                if (!active) {
+            public void onError(VolleyError error, boolean isAttached) {
+                if (!isAttached) {
                     return;
                 }
                 showRetry(new View.OnClickListener() {

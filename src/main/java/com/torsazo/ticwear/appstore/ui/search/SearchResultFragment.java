@@ -218,10 +218,10 @@ public class SearchResultFragment extends AppListFragment implements MainControl
         request.setSize(10);
         ApiManager.sendFragmentRequest(this, request, new ApiRequest.ResponseListener<SearchResponse>() {
             @Override
-            public void onSuccess(SearchResponse response, boolean isExecuteOnUiThread) {
-                // Only deliveries on the UI thread touch views; other deliveries return before any
+            public void onSuccess(SearchResponse response, boolean isAttached) {
+                // Only deliveries to an attached page touch views; others return before any
                 // state change, leaving the state at 1.
-                if (!isExecuteOnUiThread) {
+                if (!isAttached) {
                     return;
                 }
                 appSection.state = 0;
@@ -273,8 +273,8 @@ public class SearchResultFragment extends AppListFragment implements MainControl
             }
 
             @Override
-            public void onError(VolleyError error, boolean isExecuteOnUiThread) {
-                if (!isExecuteOnUiThread) {
+            public void onError(VolleyError error, boolean isAttached) {
+                if (!isAttached) {
                     return;
                 }
                 showError(new View.OnClickListener() {

@@ -321,8 +321,8 @@ public class SubListFragment extends AppListFragment
     ApiManager.sendFragmentRequest(this, request,
         new ApiRequest.ResponseListener<SublistResponse>() {
           @Override
-          public void onSuccess(SublistResponse response, boolean valid) {
-            if (valid) {
+          public void onSuccess(SublistResponse response, boolean isAttached) {
+            if (isAttached) {
               section.state = 0;
               if (!refresh) {
                 // Removes the loading row added by loadPage, which must still be the last row.
@@ -388,8 +388,8 @@ public class SubListFragment extends AppListFragment
           }
 
           @Override
-          public void onError(VolleyError error, boolean valid) {
-            if (valid) {
+          public void onError(VolleyError error, boolean isAttached) {
+            if (isAttached) {
               showRetry(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
