@@ -1212,7 +1212,7 @@ public class AppDetailFragment extends AppListFragment implements MainController
     }
 
     @Override
-    public void onAppStatusChanged(AppItem app, String oldPackageName) {
+    public void onAppStatusChanged(AppItem app, String errMsg) {
         if (appInfo == app) {
             updateActionButtons(app);
         }

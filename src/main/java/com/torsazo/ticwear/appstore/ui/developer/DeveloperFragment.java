@@ -337,7 +337,7 @@ public class DeveloperFragment extends AppListFragment implements MainController
     }
 
     @Override
-    public void onAppStatusChanged(AppItem app, String pkg) {
+    public void onAppStatusChanged(AppItem app, String errMsg) {
         if (adapter != null) {
             adapter.updateAppStatus(app);
         }

@@ -434,7 +434,7 @@ public class FilterResultFragment extends AppListFragment implements MainControl
     }
 
     @Override
-    public void onAppStatusChanged(AppItem app, String pkg) {
+    public void onAppStatusChanged(AppItem app, String errMsg) {
         if (CollectionUtil.isEmpty(adapters)) {
             return;
         }

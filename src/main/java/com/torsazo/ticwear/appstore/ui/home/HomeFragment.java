@@ -529,7 +529,7 @@ public class HomeFragment extends AppListFragment implements MainController.AppL
     }
 
     @Override
-    public void onAppStatusChanged(AppItem app, String status) {
+    public void onAppStatusChanged(AppItem app, String errMsg) {
         if (CollectionUtil.isEmpty(sectionAdapters)) {
             return;
         }

@@ -685,7 +685,7 @@ public class HomeFragment2 extends AppListFragment implements MainController.App
     }
 
     @Override
-    public void onAppStatusChanged(AppItem app, String link) {
+    public void onAppStatusChanged(AppItem app, String errMsg) {
         if (CollectionUtil.isEmpty(sectionAdapters)) {
             return;
         }

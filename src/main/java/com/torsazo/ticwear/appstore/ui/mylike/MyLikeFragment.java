@@ -265,7 +265,7 @@ public class MyLikeFragment extends AppListFragment implements MainController.Ap
     }
 
     @Override
-    public void onAppStatusChanged(AppItem item, String oldPkg) {
+    public void onAppStatusChanged(AppItem item, String errMsg) {
         if(adapter != null) {
             adapter.updateAppStatus(item);
         }

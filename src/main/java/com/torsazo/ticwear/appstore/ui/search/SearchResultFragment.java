@@ -417,7 +417,7 @@ public class SearchResultFragment extends AppListFragment implements MainControl
     }
 
     @Override
-    public void onAppStatusChanged(AppItem item, String status) {
+    public void onAppStatusChanged(AppItem item, String errMsg) {
         if (CollectionUtil.isEmpty(adapters)) {
             return;
         }

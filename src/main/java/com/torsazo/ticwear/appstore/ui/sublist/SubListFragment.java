@@ -462,7 +462,7 @@ public class SubListFragment extends AppListFragment
   }
 
   @Override
-  public void onAppStatusChanged(AppItem appItem, String status) {
+  public void onAppStatusChanged(AppItem appItem, String errMsg) {
     if (adapter != null) {
       adapter.updateAppStatus(appItem);
     }
