@@ -683,8 +683,8 @@ public class AppDetailFragment extends AppListFragment implements MainController
     }
 
     @Override
-    protected void setLoadingVisible(boolean visible, int animType) {
-        super.setLoadingVisible(visible, animType);
+    protected void setLoadingVisible(boolean visible, int messageId) {
+        super.setLoadingVisible(visible, messageId);
 
         loadingPlaceholder.setVisibility(View.VISIBLE);
         scrollContainer.setVisibility(View.GONE);

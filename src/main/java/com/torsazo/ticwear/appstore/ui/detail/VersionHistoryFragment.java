@@ -141,8 +141,8 @@ public class VersionHistoryFragment extends AppListFragment {
     }
 
     @Override
-    protected void setLoadingVisible(boolean visible, int progress) {
-        super.setLoadingVisible(visible, progress);
+    protected void setLoadingVisible(boolean visible, int messageId) {
+        super.setLoadingVisible(visible, messageId);
         hideRetry();
         recyclerView2.setVisibility(View.GONE);
         loadingView2.setVisibility(View.VISIBLE);

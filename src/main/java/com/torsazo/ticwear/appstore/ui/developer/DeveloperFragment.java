@@ -287,8 +287,8 @@ public class DeveloperFragment extends AppListFragment implements MainController
     }
 
     @Override
-    protected void setLoadingVisible(boolean visible, int progress) {
-        super.setLoadingVisible(visible, progress);
+    protected void setLoadingVisible(boolean visible, int messageId) {
+        super.setLoadingVisible(visible, messageId);
         hideRetry();
 
         recyclerView.setVisibility(View.GONE);

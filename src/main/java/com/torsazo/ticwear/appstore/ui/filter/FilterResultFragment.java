@@ -356,8 +356,8 @@ public class FilterResultFragment extends AppListFragment implements MainControl
     }
 
     @Override
-    protected void setLoadingVisible(boolean visible, int delayMills) {
-        super.setLoadingVisible(visible, delayMills);
+    protected void setLoadingVisible(boolean visible, int messageId) {
+        super.setLoadingVisible(visible, messageId);
         hideError();
         filterCountView.setVisibility(View.GONE);
         recyclerView.setVisibility(View.GONE);

@@ -357,8 +357,8 @@ public class SearchResultFragment extends AppListFragment implements MainControl
     }
 
     @Override
-    protected void setLoadingVisible(boolean show, int viewId) {
-        super.setLoadingVisible(show, viewId);
+    protected void setLoadingVisible(boolean show, int messageId) {
+        super.setLoadingVisible(show, messageId);
         hideError();
         resultList.setVisibility(View.GONE);
         loadingView.setVisibility(View.VISIBLE);
