@@ -123,10 +123,10 @@ public class DeveloperFragment extends AppListFragment implements MainController
         });
         recyclerView.addOnScrollListener(new ScrollPositionListener() {
             @Override
-            protected void onPositionChanged(final RecyclerView recyclerView, int firstVisibleItemPosition, int scrollX, int scrollY) {
-                super.onPositionChanged(recyclerView, firstVisibleItemPosition, scrollX, scrollY);
+            protected void onPositionChanged(final RecyclerView recyclerView, int oldPos, int newPos, int dy) {
+                super.onPositionChanged(recyclerView, oldPos, newPos, dy);
                 // state 0: idle, 1: loading, 2: all pages loaded
-                if (developer.state == 0 && scrollY > 0) {
+                if (developer.state == 0 && dy > 0) {
                     final LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                     int lastItemPosition = layoutManager.findLastVisibleItemPosition();
                     int difference = adapter.getItemCount() - lastItemPosition;

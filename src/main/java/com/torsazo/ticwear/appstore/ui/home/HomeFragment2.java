@@ -177,8 +177,8 @@ public class HomeFragment2 extends AppListFragment implements MainController.App
         recyclerView.addOnScrollListener(new ScrollPositionListener() {
             @Override
             protected void onPositionChanged(RecyclerView recyclerView,
-                                             int dx, int firstPosition, int dy) {
-                super.onPositionChanged(recyclerView, dx, firstPosition, dy);
+                                             int oldPos, int firstPosition, int dy) {
+                super.onPositionChanged(recyclerView, oldPos, firstPosition, dy);
 
                 // update static header
                 AppViewHolder holder = (AppViewHolder) HomeFragment2.this.recyclerView

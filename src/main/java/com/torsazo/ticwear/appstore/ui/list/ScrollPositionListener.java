@@ -39,7 +39,7 @@ public class ScrollPositionListener extends RecyclerView.OnScrollListener {
    * is reported as a change.
    */
   protected void onPositionChanged(RecyclerView recyclerView, final int oldPos,
-                                   final int newPos, int dyFlag) {
+                                   final int newPos, int dy) {
     this.lastPosition = newPos;
     Logger.log("RecyclerScrollListener", "onPosChanged, oldPos: %d, newPos: %d", oldPos, newPos);
   }

@@ -213,10 +213,10 @@ public class SubListFragment extends AppListFragment
     recycler.addOnScrollListener(new ScrollPositionListener() {
       @Override
       protected void onPositionChanged(RecyclerView recyclerView,
-          int state, int deltaX, int deltaY) {
-        super.onPositionChanged(recyclerView, state, deltaX, deltaY);
+          int oldPos, int newPos, int dy) {
+        super.onPositionChanged(recyclerView, oldPos, newPos, dy);
         // load the next page when idle and close to the end of the list
-        if (section.state == 0 && deltaY > 0) {
+        if (section.state == 0 && dy > 0) {
           // The state == 0 guard above stops duplicate requests, because loadPage sets state to 1
           // until a response arrives.
           final LinearLayoutManager manager =
