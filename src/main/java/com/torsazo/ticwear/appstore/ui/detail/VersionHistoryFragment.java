@@ -29,9 +29,9 @@ import java.util.List;
  */
 public class VersionHistoryFragment extends AppListFragment {
 
-    private MyAppRecycleView recyclerView2;
+    private MyAppRecycleView recyclerView;
     private AppListAdapter adapter;
-    private View loadingView2;
+    private View placeholderView;
     private View retryView;
     private ViewStub errorStub;
     private int appId;
@@ -68,17 +68,17 @@ public class VersionHistoryFragment extends AppListFragment {
     }
 
     private void initViews(View view) {
-        loadingView2 = view.findViewById(R.id.placeholder_loading);
+        placeholderView = view.findViewById(R.id.placeholder_loading);
         errorStub = (ViewStub) view.findViewById(R.id.error_stub);
 
-        recyclerView2 = (MyAppRecycleView) view.findViewById(R.id.recyclerView);
-        recyclerView2.setOnSlideTouchListener(this);
-        recyclerView2.setLayoutManager(new LinearLayoutManager(getActivity()
+        recyclerView = (MyAppRecycleView) view.findViewById(R.id.recyclerView);
+        recyclerView.setOnSlideTouchListener(this);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()
                 , LinearLayoutManager.VERTICAL, false));
         LineDividerDecoration decoration = new LineDividerDecoration(0, getResources().getColor(R.color.app_divider_light), 1, 0);
-        recyclerView2.addItemDecoration(decoration);
+        recyclerView.addItemDecoration(decoration);
         adapter = new AppListAdapter(getActivity());
-        recyclerView2.setAdapter(adapter);
+        recyclerView.setAdapter(adapter);
     }
 
     private void loadHistory() {
@@ -144,16 +144,16 @@ public class VersionHistoryFragment extends AppListFragment {
     protected void setLoadingVisible(boolean visible, int messageId) {
         super.setLoadingVisible(visible, messageId);
         hideRetry();
-        recyclerView2.setVisibility(View.GONE);
-        loadingView2.setVisibility(View.VISIBLE);
+        recyclerView.setVisibility(View.GONE);
+        placeholderView.setVisibility(View.VISIBLE);
     }
 
     @Override
     protected void hideLoading() {
-        setView(recyclerView2);
+        setView(recyclerView);
         hideRetry();
-        loadingView2.setVisibility(View.GONE);
-        recyclerView2.setVisibility(View.VISIBLE);
+        placeholderView.setVisibility(View.GONE);
+        recyclerView.setVisibility(View.VISIBLE);
     }
 
     private void showRetry(View.OnClickListener clickListener) {

@@ -49,7 +49,7 @@ public class DeveloperFragment extends AppListFragment implements MainController
     private DeveloperInfo developer;
     private AppListAdapter adapter;
     private View retryView;
-    private View loadingView3;
+    private View placeholderView;
     private RotaryRecycleView recyclerView;
     private ViewStub errorStub;
 
@@ -98,7 +98,7 @@ public class DeveloperFragment extends AppListFragment implements MainController
     }
 
     private void initViews(View view) {
-        loadingView3 = view.findViewById(R.id.placeholder_loading);
+        placeholderView = view.findViewById(R.id.placeholder_loading);
         errorStub = (ViewStub) view.findViewById(R.id.error_stub);
 
         recyclerView = (RotaryRecycleView) view.findViewById(R.id.recyclerView);
@@ -292,14 +292,14 @@ public class DeveloperFragment extends AppListFragment implements MainController
         hideRetry();
 
         recyclerView.setVisibility(View.GONE);
-        loadingView3.setVisibility(View.VISIBLE);
+        placeholderView.setVisibility(View.VISIBLE);
     }
 
     @Override
     protected void hideLoading() {
         setView(recyclerView);
         hideRetry();
-        loadingView3.setVisibility(View.GONE);
+        placeholderView.setVisibility(View.GONE);
         recyclerView.setVisibility(View.VISIBLE);
     }
 

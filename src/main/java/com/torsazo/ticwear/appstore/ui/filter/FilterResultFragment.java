@@ -57,7 +57,7 @@ public class FilterResultFragment extends AppListFragment implements MainControl
     }
 
     private RotaryRecycleView recyclerView;
-    private View loadingView4;
+    private View placeholderView;
     private ViewStub errorStub;
     private View errorView;
     private View filterCountView;
@@ -117,7 +117,7 @@ public class FilterResultFragment extends AppListFragment implements MainControl
     private void initViews(View view) {
         filterCountView = view.findViewById(R.id.filter_count);
 
-        loadingView4 = view.findViewById(R.id.placeholder_loading);
+        placeholderView = view.findViewById(R.id.placeholder_loading);
         errorStub = (ViewStub) view.findViewById(R.id.error_stub);
 
         recyclerView = (RotaryRecycleView) view.findViewById(R.id.recyclerView);
@@ -361,7 +361,7 @@ public class FilterResultFragment extends AppListFragment implements MainControl
         hideError();
         filterCountView.setVisibility(View.GONE);
         recyclerView.setVisibility(View.GONE);
-        loadingView4.setVisibility(View.VISIBLE);
+        placeholderView.setVisibility(View.VISIBLE);
         Logger.log("ax", "showLoadingView");
     }
 
@@ -371,7 +371,7 @@ public class FilterResultFragment extends AppListFragment implements MainControl
         setView(recyclerView);
 
         hideError();
-        loadingView4.setVisibility(View.GONE);
+        placeholderView.setVisibility(View.GONE);
         recyclerView.setVisibility(View.VISIBLE);
         filterCountView.setVisibility(View.VISIBLE);
     }

@@ -57,7 +57,7 @@ public class FilterTagFragment extends AppListFragment {
      */
     private boolean operationHidden = true;
     private Handler handler = new Handler();
-    private View loadingView5;
+    private View placeholderView;
 
     private List<FilterGroup> filtrations;
     private View errorView;
@@ -85,7 +85,7 @@ public class FilterTagFragment extends AppListFragment {
         // Not animated because the view has not been laid out yet. hideOperationBar(false) also
         // takes its offset from a resource fraction rather than a measured height for this reason.
         hideOperationBar(false);
-        loadingView5 = root.findViewById(R.id.placeholder_loading);
+        placeholderView = root.findViewById(R.id.placeholder_loading);
         errorStub = (ViewStub) root.findViewById(R.id.error_stub);
         recyclerView = (RotaryRecycleView) root.findViewById(R.id.recyclerView);
         recyclerView.setOnSlideTouchListener(this);
@@ -348,14 +348,14 @@ public class FilterTagFragment extends AppListFragment {
         super.setLoadingVisible(visible, resId);
         hideError();
         recyclerView.setVisibility(View.GONE);
-        loadingView5.setVisibility(View.VISIBLE);
+        placeholderView.setVisibility(View.VISIBLE);
     }
 
     @Override
     protected void hideLoading() {
         setView(recyclerView);
         hideError();
-        loadingView5.setVisibility(View.GONE);
+        placeholderView.setVisibility(View.GONE);
         recyclerView.setVisibility(View.VISIBLE);
     }
 

@@ -73,7 +73,7 @@ public class HomeFragment2 extends AppListFragment implements MainController.App
     private AppListAdapter lastSectionAdapter;
     private ViewStub errorStub;
 
-    private View loadingView6, errorView;
+    private View placeholderView, errorView;
 
     public static HomeFragment2 newInstance() {
         return new HomeFragment2();
@@ -136,7 +136,7 @@ public class HomeFragment2 extends AppListFragment implements MainController.App
 
     private void initViews(View view) {
         staticHeader = view.findViewById(R.id.static_header);
-        loadingView6 = view.findViewById(R.id.placeholder_loading);
+        placeholderView = view.findViewById(R.id.placeholder_loading);
         errorStub = (ViewStub) view.findViewById(R.id.error_stub);
 
         recyclerView = (RotaryRecycleView) view.findViewById(R.id.recyclerView);
@@ -629,7 +629,7 @@ public class HomeFragment2 extends AppListFragment implements MainController.App
 
         hideErrorView();
         recyclerView.setVisibility(View.GONE);
-        loadingView6.setVisibility(View.VISIBLE);
+        placeholderView.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -638,7 +638,7 @@ public class HomeFragment2 extends AppListFragment implements MainController.App
         setView(recyclerView);
 
         hideErrorView();
-        loadingView6.setVisibility(View.GONE);
+        placeholderView.setVisibility(View.GONE);
         recyclerView.setVisibility(View.VISIBLE);
     }
 
