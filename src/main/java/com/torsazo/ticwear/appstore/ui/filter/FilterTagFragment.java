@@ -55,7 +55,7 @@ public class FilterTagFragment extends AppListFragment {
      * hideOperationBar() acts only when it is true and clears it. It starts true so that the first
      * hideOperationBar(false) in initViews() runs and parks the bar off screen.
      */
-    private boolean operationHidden = true;
+    private boolean operationBarShown = true;
     private Handler handler = new Handler();
     private View placeholderView;
 
@@ -313,9 +313,9 @@ public class FilterTagFragment extends AppListFragment {
 
 
     private void showOperationBar() {
-        if (operationHidden) return;
+        if (operationBarShown) return;
 
-        operationHidden = true;
+        operationBarShown = true;
         operationView.setVisibility(View.VISIBLE);
         // The bar starts one measured height below its resting place and slides up to 0 over 500
         // ms.
@@ -324,9 +324,9 @@ public class FilterTagFragment extends AppListFragment {
     }
 
     private void hideOperationBar(boolean anim) {
-        if (!operationHidden) return;
+        if (!operationBarShown) return;
 
-        operationHidden = false;
+        operationBarShown = false;
         if (!anim) {
             operationView.setTranslationY(
                     ScreenUtils.getScreenWidth(getActivity())
