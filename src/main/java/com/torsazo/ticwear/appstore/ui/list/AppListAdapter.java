@@ -67,7 +67,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
      * onBindViewHolder), and setItems and clearItems clear it. A holder may since have been
      * recycled for another row, so updateAppStatus also checks the holder's app.
      */
-    private Map<String, AppViewHolder> holdersByAppId;
+    private Map<String, AppViewHolder> holdersByPackageName;
     /**
      * Created lazily by startBannerAutoScroll on the context's main looper. stopAutoScroll sets it
      * back to null.
@@ -76,12 +76,12 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
 
     public AppListAdapter(Context context) {
         this.context = context;
-        holdersByAppId = new HashMap<>();
+        holdersByPackageName = new HashMap<>();
     }
 
     public AppListAdapter(Context context, AppUtil.DownloadCallback actionListener) {
         this.context = context;
-        holdersByAppId = new HashMap<>();
+        holdersByPackageName = new HashMap<>();
         this.actionListener = actionListener;
     }
 
@@ -208,7 +208,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
             // For these types app must be non-null, or this throws NullPointerException. A second
             // row with the same package replaces the earlier holder in the map.
             holder.itemView.setTag(app.getPackageName());
-            holdersByAppId.put(app.getPackageName(), holder);
+            holdersByPackageName.put(app.getPackageName(), holder);
         }
         // Set for every row. The type 32 branch below replaces it.
         holder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -927,20 +927,20 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
             return;
         }
         items.clear();
-        holdersByAppId.clear();
+        holdersByPackageName.clear();
         items.addAll(l);
         notifyDataSetChanged();
     }
 
     public void clearItems() {
         items.clear();
-        holdersByAppId.clear();
+        holdersByPackageName.clear();
         notifyDataSetChanged();
     }
 
     public void addItem(ListItem o) {
         if (o != null) {
-            // holdersByAppId is not touched here or in removeItem.
+            // holdersByPackageName is not touched here or in removeItem.
             items.add(o);
             notifyDataSetChanged();
         }
@@ -976,7 +976,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
      * reference, so an equal copy does not match.
      */
     public void updateAppStatus(AppItem app) {
-        AppViewHolder appViewHolder = holdersByAppId.get(app.getPackageName());
+        AppViewHolder appViewHolder = holdersByPackageName.get(app.getPackageName());
         if (appViewHolder != null) {
             if (appViewHolder.getAdapterPosition() == -1) {
                 return;
