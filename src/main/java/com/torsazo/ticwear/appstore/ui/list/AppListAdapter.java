@@ -275,7 +275,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
 
             // For these rows the status button goes to the item click listener instead of
             // downloading. A tap on the row itself only shows a toast.
-            holder.downloadStatusView.setOnClickListener(v -> onBannerItemClick(holder, wearItem, v));
+            holder.downloadStatusView.setOnClickListener(v -> onWearItemClick(holder, wearItem, v));
             holder.itemView.setOnClickListener(v -> showNoDetailToast(v));
             holder.showStatus(item.app);
             return;
@@ -838,7 +838,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
         }
     }
 
-    private void onBannerItemClick(AppViewHolder holder, WearItem item, View v) {
+    private void onWearItemClick(AppViewHolder holder, WearItem item, View v) {
         if (itemClickListener != null) {
             itemClickListener.OnItemClick(AppListAdapter.this, holder, item);
         }
@@ -858,8 +858,8 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
     }
 
     private static String buildHistoryKey(WearItem item) {
-        // path + "/" + nodeName, followed by asset.a() when an asset is present. A null path or
-        // nodeName appears as "null" in the key.
+        // path + "/" + nodeName, followed by asset.getDigest() when an asset is present. A null
+        // path or nodeName appears as "null" in the key.
         String res = item.path + "/" + item.nodeName;
         if (item.asset != null) {
             res += item.asset.getDigest();
