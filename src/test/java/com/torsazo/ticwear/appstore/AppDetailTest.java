@@ -266,7 +266,7 @@ public class AppDetailTest extends StoreTestBase {
         List<String> versions = new ArrayList<>();
         for (ListItem row : rows(top()).subList(1, rows(top()).size())) {
             assertEquals(44, row.type);
-            versions.add(row.listKind.wearVersionName);
+            versions.add(row.versionInfo.wearVersionName);
         }
         assertEquals(Arrays.asList("3.2", "3.1", "3.0"), versions);
         waitFor(() -> texts(top().getView(), new ArrayList<>()).contains(page.getString(R.string.app_version_prefix, "3.0")));

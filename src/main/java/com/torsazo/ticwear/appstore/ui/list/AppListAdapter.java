@@ -487,7 +487,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
             return;
         } else if (item.isType18()) {
             // A null response or null data returns without calling setTags.
-            CategoryResponse res = item.extraAppRequest;
+            CategoryResponse res = item.categoryResponse;
             if (res == null || res.data == null) {
                 return;
             }
@@ -769,9 +769,9 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
         }
         if (holder.appVersion != null) {
             String version;
-            // Type 44 takes version, date and changelog from listKind, not from app.
+            // Type 44 takes version, date and changelog from versionInfo, not from app.
             if (item.isType44()) {
-                version = item.listKind.wearVersionName;
+                version = item.versionInfo.wearVersionName;
             } else {
                 version = app.app.wearVersionName;
             }
@@ -779,7 +779,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
         }
         if (holder.updateTime != null) {
             if (item.isType44()) {
-                holder.updateTime.setText(AppUtil.formatDate(item.listKind.updateTime));
+                holder.updateTime.setText(AppUtil.formatDate(item.versionInfo.updateTime));
             } else {
                 holder.updateTime.setText(AppUtil.formatUpdateTime(context, app.app.updateTime));
             }
@@ -791,7 +791,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
             holder.changeLogView.setVisibility(View.VISIBLE);
             String changeLog;
             if (item.isType44()) {
-                changeLog = item.listKind.changeLog;
+                changeLog = item.versionInfo.changeLog;
             } else {
                 changeLog = app.app.changelog;
             }

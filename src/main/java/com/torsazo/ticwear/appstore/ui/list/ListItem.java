@@ -24,8 +24,8 @@ public class ListItem implements Serializable {
   public HomeSection info;
   public SecondaryFilter extraInfo;
   public FilterGroup extraDetail;
-  public AppVersionResponse.VersionInfo listKind;
-  public CategoryResponse extraAppRequest;
+  public AppVersionResponse.VersionInfo versionInfo;
+  public CategoryResponse categoryResponse;
   public AppInfo2.AppStyle contentType;
   /**
    * Row flags start unselected, visible and collapsed; no constructor changes them.
@@ -56,9 +56,9 @@ public class ListItem implements Serializable {
     this.extraDetail = extraDetail;
   }
 
-  public ListItem(int type, AppVersionResponse.VersionInfo listKind) {
+  public ListItem(int type, AppVersionResponse.VersionInfo versionInfo) {
     this.type = type;
-    this.listKind = listKind;
+    this.versionInfo = versionInfo;
   }
 
   public ListItem(int type, String label) {
