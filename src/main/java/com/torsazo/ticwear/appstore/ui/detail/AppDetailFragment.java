@@ -1053,7 +1053,7 @@ public class AppDetailFragment extends AppListFragment implements MainController
         imageView.setCircleBorderColor(getResources().getColor(android.support.wearable.R.color.white));
         imageView.setProgress(item.mProgress);
 
-        String progressText = AppUtil.formatDownloadProgress((Context) getActivity(), item);
+        String progressText = AppUtil.formatDownloadProgress(getActivity(), item);
         setButtonText(getString(R.string.action_downloading), progressText, bold);
     }
 

@@ -19,7 +19,6 @@ import com.torsazo.ticwear.appstore.net.api.DeveloperRequest;
 import com.torsazo.ticwear.appstore.net.api.DeveloperResponse;
 import com.torsazo.ticwear.appstore.click.AppStateManager;
 import com.torsazo.ticwear.appstore.parser.json.AppStateConverter;
-import com.torsazo.ticwear.appstore.parser.json.BaseConverter;
 import com.torsazo.ticwear.appstore.status.MainController;
 import com.torsazo.ticwear.appstore.ui.list.AppListAdapter;
 import com.torsazo.ticwear.appstore.ui.list.AppViewHolder;
@@ -226,8 +225,7 @@ public class DeveloperFragment extends AppListFragment implements MainController
                             if (response.data.size() < 5) {
                                 developer.state = 2;
                             }
-                            BaseConverter converter = (BaseConverter) AppStateConverter.getInstance();
-                            List<AppItem> appItems = converter.convertAll(response.data);
+                            List<AppItem> appItems = AppStateConverter.getInstance().convertAll(response.data);
                             developer.addAll(appItems);
                             // First-page rows come from buildItems below. Only later pages append
                             // rows one by one.

@@ -22,7 +22,6 @@ import com.torsazo.ticwear.appstore.net.api.FilterSublistResponse;
 import com.torsazo.ticwear.appstore.network.ApiManager;
 import com.torsazo.ticwear.appstore.network.ApiRequest;
 import com.torsazo.ticwear.appstore.parser.json.AppStateConverter;
-import com.torsazo.ticwear.appstore.parser.json.BaseConverter;
 import com.torsazo.ticwear.appstore.status.MainController;
 import com.torsazo.ticwear.appstore.ui.list.AppListAdapter;
 import com.torsazo.ticwear.appstore.ui.list.AppViewHolder;
@@ -242,7 +241,7 @@ public class FilterResultFragment extends AppListFragment implements MainControl
                             //排序
                             AppUtil.sortByOrder(response.data.appListItems);
 
-                            loadedSection.addAll(((BaseConverter) AppStateConverter.getInstance()).convertAll(response.data.appListItems));
+                            loadedSection.addAll(AppStateConverter.getInstance().convertAll(response.data.appListItems));
                             // a short page means there is nothing more to load (state 2)
                             if (response.data.appListItems.size() < 10) {
                                 loadedSection.state = 2;
@@ -259,7 +258,7 @@ public class FilterResultFragment extends AppListFragment implements MainControl
                             // Recommendations are taken from the first response that carries
                             // them; state 2 keeps later pages from adding them again.
                             recommendSection.state = 2;
-                            recommendSection.addAll(((BaseConverter) AppStateConverter.getInstance()).convertAll(response.data.recommendAppList));
+                            recommendSection.addAll(AppStateConverter.getInstance().convertAll(response.data.recommendAppList));
                         }
                     }
 
