@@ -423,15 +423,15 @@ public class HomeFragment2 extends AppListFragment implements MainController.App
 
         List<HomeSection> rawSections = AppStateManager.getInstance().getCategories();
 
-        AppListAdapter adapter1 = new AppListAdapter(getActivity());
-        adapter1.setActionListener(this);
-        List<ListItem> items1 = new ArrayList<>();
+        AppListAdapter searchAdapter = new AppListAdapter(getActivity());
+        searchAdapter.setActionListener(this);
+        List<ListItem> searchItems = new ArrayList<>();
         // The first adapter holds a single type-1 row, which opens search when clicked.
-        items1.add(new ListItem(1));
-        adapter1.setItems(items1);
-        adapter1.setOnItemClickListener(itemClickListener);
-        mergeAdapter.addAdapter(adapter1);
-        sectionAdapters.add(adapter1);
+        searchItems.add(new ListItem(1));
+        searchAdapter.setItems(searchItems);
+        searchAdapter.setOnItemClickListener(itemClickListener);
+        mergeAdapter.addAdapter(searchAdapter);
+        sectionAdapters.add(searchAdapter);
 
         // load data
         for (int i = 0; i < rawSections.size(); i++) {

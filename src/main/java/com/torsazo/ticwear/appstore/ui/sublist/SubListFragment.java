@@ -141,12 +141,12 @@ public class SubListFragment extends AppListFragment
    * In release builds, watch face sections switch to the watch face tab instead of opening a
    * sublist. The new sublist is always created with watchFace false.
    */
-  private void openSection(HomeSection section2) {
-    if ((!"watchface".equals(section2.sectionType)
-        && !"watchface_area".equals(section2.sectionType))
+  private void openSection(HomeSection category) {
+    if ((!"watchface".equals(category.sectionType)
+        && !"watchface_area".equals(category.sectionType))
         || !AppUtil.isReleaseBuild()) {
       SubListFragment fragment = SubListFragment
-          .newInstance(section2.getSectionType(), section2.getTitle());
+          .newInstance(category.getSectionType(), category.getTitle());
       ((MainActivity) getActivity()).showFragment(fragment);
     } else {
       ((MainActivity) getActivity()).selectTab("watch_face");
