@@ -447,8 +447,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
                     }
                     // context must be a MainActivity, or this cast throws ClassCastException. The
                     // same holds for the tag clicks below.
-                    BannerDetailFragment2 fragment2 = BannerDetailFragment2.newInstance(app.id);
-                    ((MainActivity) context).showFragment(fragment2);
+                    ((MainActivity) context).showFragment(BannerDetailFragment2.newInstance(app.id));
                 }
             });
             return;
@@ -521,11 +520,10 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
                     // Type 1 opens the topic detail for tag.id, and type 2 opens a watch face
                     // list. Other types do nothing.
                     if (tag.type == 1) {
-                        BannerDetailFragment2 fragment2 = BannerDetailFragment2.newInstance(tag.id);
-                        ((MainActivity) context).showFragment(fragment2);
+                        ((MainActivity) context).showFragment(BannerDetailFragment2.newInstance(tag.id));
                     } else if (tag.type == 2) {
-                        WatchfaceListFragment wf2 = WatchfaceListFragment.newInstance(AppUtil.getAppTagsUrl(context, tag.id), tag.name);
-                        ((MainActivity) context).showFragment(wf2);
+                        ((MainActivity) context).showFragment(
+                                WatchfaceListFragment.newInstance(AppUtil.getAppTagsUrl(context, tag.id), tag.name));
                     }
                 }
             });
