@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Handler;
@@ -674,8 +675,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
                 holder.dlCountIcon.setBackgroundTintList(imageStateList);
             }
             if (holder.downloadStatusView != null) {
-                // 0 as a color int is fully transparent.
-                holder.downloadStatusView.setDownloadBgColor(0);
+                holder.downloadStatusView.setDownloadBgColor(Color.TRANSPARENT);
                 holder.downloadStatusView.setDownloadColor(AppUtil.parseColorSafe(style.descriptionColor));
                 holder.downloadStatusView.setStatusColors(AppUtil.parseColorSafe(style.backgroundColor), AppUtil.parseColorSafe(style.descriptionColor));
                 holder.downloadStatusView.setBgStrokeColor(AppUtil.parseColorSafe(style.descriptionColor));
@@ -720,7 +720,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
                 holder.dlCountIcon.setBackgroundTintList(imageStateList);
             }
             if (holder.downloadStatusView != null) {
-                holder.downloadStatusView.setDownloadBgColor(0);
+                holder.downloadStatusView.setDownloadBgColor(Color.TRANSPARENT);
                 holder.downloadStatusView.setDownloadColor(AppUtil.parseColorSafe(style.descriptionTextColor));
                 holder.downloadStatusView.setStatusColors(AppUtil.parseColorSafe(style.backgroundColor), AppUtil.parseColorSafe(style.descriptionTextColor));
                 holder.downloadStatusView.setBgStrokeColor(AppUtil.parseColorSafe(style.descriptionTextColor));
@@ -976,7 +976,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
     public void updateAppStatus(AppItem app) {
         AppViewHolder appViewHolder = holdersByPackageName.get(app.getPackageName());
         if (appViewHolder != null) {
-            if (appViewHolder.getAdapterPosition() == -1) {
+            if (appViewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) {
                 return;
             }
             if (app == appViewHolder.app) {

@@ -44,8 +44,8 @@ public class ImagePagerAdapter extends PagerAdapter {
   @Override
   public Object instantiateItem(ViewGroup view, final int position) {
     ImageView imageView = new ImageView(this.context);
-    // -1 is MATCH_PARENT for both width and height.
-    imageView.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+    imageView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+        RelativeLayout.LayoutParams.MATCH_PARENT));
     imageView.setScaleType(ImageView.ScaleType.FIT_XY);
     // While the state manager is dirty, a local drawable chosen from the URL is shown and nothing
     // is fetched.

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.torsazo.android.common.utils.Logger;
@@ -57,7 +58,7 @@ public class SearchAppUtil {
      */
     public static void requestHotQueries(Context context) {
         String url = AppUtil.getHotQueryUrl(context);
-        ApiManager.sendJsonRequest(0, url, null,
+        ApiManager.sendJsonRequest(Request.Method.GET, url, null,
             new Response.Listener<String>() {
                 @Override public void onResponse(String response) {
                     Logger.debug("SearchAppUtil", "initHotQuery response = " + response);
