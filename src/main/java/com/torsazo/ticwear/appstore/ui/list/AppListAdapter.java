@@ -821,13 +821,13 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
                     // The entity is read at click time, so status changes made after binding are
                     // seen. Status 0 or 2 starts check-and-download. Status 1 applies an installed
                     // watch face when allowed. Any other value does nothing.
-                    AppItem tmp = item.getAppEntity();
-                    if (0 == tmp.mAppStatus || 2 == tmp.mAppStatus) {
-                        AppUtil.checkAndDownload(context, tmp, actionListener);
-                    } else if (1 == tmp.mAppStatus) {
+                    AppItem current = item.getAppEntity();
+                    if (0 == current.mAppStatus || 2 == current.mAppStatus) {
+                        AppUtil.checkAndDownload(context, current, actionListener);
+                    } else if (1 == current.mAppStatus) {
                         // an installed watch face is applied directly
-                        if (AppUtil.isWatchfaceCategory(tmp.app) && AppUtil.canSetWatchFace(context)) {
-                            ApkUtil.setWatchFaceFromPackage(context, tmp.getPackageName());
+                        if (AppUtil.isWatchfaceCategory(current.app) && AppUtil.canSetWatchFace(context)) {
+                            ApkUtil.setWatchFaceFromPackage(context, current.getPackageName());
                             ToastUtils.showToast(context.getResources().getString(R.string.watchface_applied));
                         }
                     }
@@ -920,13 +920,13 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
     /**
      * A null or empty list leaves the current rows untouched. Use clearItems to empty the adapter.
      */
-    public void setItems(List<ListItem> l) {
-        if (CollectionUtil.isEmpty(l)) {
+    public void setItems(List<ListItem> newItems) {
+        if (CollectionUtil.isEmpty(newItems)) {
             return;
         }
         items.clear();
         holdersByPackageName.clear();
-        items.addAll(l);
+        items.addAll(newItems);
         notifyDataSetChanged();
     }
 
@@ -936,10 +936,10 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
         notifyDataSetChanged();
     }
 
-    public void addItem(ListItem o) {
-        if (o != null) {
+    public void addItem(ListItem item) {
+        if (item != null) {
             // holdersByPackageName is not touched here or in removeItem.
-            items.add(o);
+            items.add(item);
             notifyDataSetChanged();
         }
     }
