@@ -244,8 +244,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
             if (item.isType39() && !TextUtils.isEmpty(item.extraInfo.featureColor)) {
                 // The cast requires the type 39 layout to give appIcon a GradientDrawable
                 // background. The color is written into that drawable.
-                GradientDrawable g = (GradientDrawable) holder.appIcon.getBackground();
-                g.setColor(AppUtil.parseColorSafe(item.extraInfo.featureColor));
+                ((GradientDrawable) holder.appIcon.getBackground()).setColor(AppUtil.parseColorSafe(item.extraInfo.featureColor));
             }
             return;
         } else if (item.isType36()) {
@@ -254,8 +253,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
         } else if (item.isType37()) {
             holder.title.setText(item.extraInfo.filtrationName);
             holder.appIcon.setImageResource(item.extraInfo.filtrationIconResId);
-            GradientDrawable g = (GradientDrawable) holder.bgIcon.getBackground();
-            g.setColor(AppUtil.parseColorSafe(item.extraInfo.featureColor));
+            ((GradientDrawable) holder.bgIcon.getBackground()).setColor(AppUtil.parseColorSafe(item.extraInfo.featureColor));
             return;
         } else if (item.isType32()) {
             // Type 32 rows must be WearItem instances, or this cast throws ClassCastException.
