@@ -196,15 +196,15 @@ public class AboutFragment extends BaseFragment {
         final TextView updateTv = (TextView) view.findViewById(R.id.update_tv);
         final ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progressbar);
 
-        AppItem state = AppStateManager.getInstance().getApp(getActivity().getPackageName());
-        if (state != null) {
+        AppItem storeApp = AppStateManager.getInstance().getApp(getActivity().getPackageName());
+        if (storeApp != null) {
             // Status 4 shows an indeterminate installing bar, and status 3 shows download
             // progress; other statuses leave the defaults.
-            if (4 == state.mAppStatus) {
+            if (4 == storeApp.mAppStatus) {
                 updateTv.setText(R.string.appstore_installing);
                 progressBar.setVisibility(View.VISIBLE);
                 progressBar.setIndeterminate(true);
-            } else if (3 == state.mAppStatus) {
+            } else if (3 == storeApp.mAppStatus) {
                 updateTv.setText(R.string.appstore_updating);
                 progressBar.setVisibility(View.VISIBLE);
                 // The bar has to leave indeterminate mode, or the progress value is not drawn.
@@ -212,7 +212,7 @@ public class AboutFragment extends BaseFragment {
                     progressBar.setIndeterminate(false);
                 }
                 // mProgress is a fraction scaled to 0–100 and truncated, so 0.426 shows as 42.
-                progressBar.setProgress((int) (state.mProgress * 100.0F));
+                progressBar.setProgress((int) (storeApp.mProgress * 100.0F));
             }
         }
 
@@ -220,11 +220,11 @@ public class AboutFragment extends BaseFragment {
         updateView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppItem state = AppStateManager.getInstance().getApp(getActivity().getPackageName());
-                if (state != null) {
+                AppItem storeApp = AppStateManager.getInstance().getApp(getActivity().getPackageName());
+                if (storeApp != null) {
                     // While an install or update is running, taps are ignored so a second check
                     // cannot start.
-                    if (4 == state.mAppStatus || 3 == state.mAppStatus) {
+                    if (4 == storeApp.mAppStatus || 3 == storeApp.mAppStatus) {
                         return;
                     }
                 }
