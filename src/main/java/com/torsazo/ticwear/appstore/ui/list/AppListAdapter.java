@@ -820,9 +820,9 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
                     // seen. Status 0 or 2 starts check-and-download. Status 1 applies an installed
                     // watch face when allowed. Any other value does nothing.
                     AppItem current = item.getAppEntity();
-                    if (0 == current.mAppStatus || 2 == current.mAppStatus) {
+                    if (AppItem.APP_STATUS_NON == current.mAppStatus || AppItem.APP_STATUS_UPDATE == current.mAppStatus) {
                         AppUtil.checkAndDownload(context, current, actionListener);
-                    } else if (1 == current.mAppStatus) {
+                    } else if (AppItem.APP_STATUS_INSTALLED == current.mAppStatus) {
                         // an installed watch face is applied directly
                         if (AppUtil.isWatchfaceCategory(current.app) && AppUtil.canSetWatchFace(context)) {
                             ApkUtil.setWatchFaceFromPackage(context, current.getPackageName());

@@ -200,11 +200,11 @@ public class AboutFragment extends BaseFragment {
         if (storeApp != null) {
             // Status 4 shows an indeterminate installing bar, and status 3 shows download
             // progress; other statuses leave the defaults.
-            if (4 == storeApp.mAppStatus) {
+            if (AppItem.APP_STATUS_INSTALLING == storeApp.mAppStatus) {
                 updateTv.setText(R.string.appstore_installing);
                 progressBar.setVisibility(View.VISIBLE);
                 progressBar.setIndeterminate(true);
-            } else if (3 == storeApp.mAppStatus) {
+            } else if (AppItem.APP_STATUS_DOWNLOADING == storeApp.mAppStatus) {
                 updateTv.setText(R.string.appstore_updating);
                 progressBar.setVisibility(View.VISIBLE);
                 // The bar has to leave indeterminate mode, or the progress value is not drawn.
@@ -224,7 +224,8 @@ public class AboutFragment extends BaseFragment {
                 if (storeApp != null) {
                     // While an install or update is running, taps are ignored so a second check
                     // cannot start.
-                    if (4 == storeApp.mAppStatus || 3 == storeApp.mAppStatus) {
+                    if (AppItem.APP_STATUS_INSTALLING == storeApp.mAppStatus
+                            || AppItem.APP_STATUS_DOWNLOADING == storeApp.mAppStatus) {
                         return;
                     }
                 }
