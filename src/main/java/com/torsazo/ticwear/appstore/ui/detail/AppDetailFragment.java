@@ -818,7 +818,7 @@ public class AppDetailFragment extends AppListFragment implements MainController
         // face, 2 update, 3 waiting or downloading, 4 installing, 5 uninstalling. Any other value
         // leaves the buttons unchanged.
         switch (item.mAppStatus) {
-            case 0:
+            case AppItem.APP_STATUS_NON:
                 ensurePrimaryButton(item);
                 removeUninstallButton();
 
@@ -826,7 +826,7 @@ public class AppDetailFragment extends AppListFragment implements MainController
                 setPrimaryButton(R.drawable.ic_file_download_white_24dp,
                         PaymentUtil.isAppPaid(item) ? getString(R.string.action_install) : PaymentUtil.formatPrice(getActivity(), item.app), null, false);
                 break;
-            case 1:
+            case AppItem.APP_STATUS_INSTALLED:
                 if (ApkUtil.isAppLaunchable(getActivity(), item.getPackageName()) && !ApkUtil.hasMultipleLauncherActivities(getActivity(), item.getPackageName())) {
                     ensurePrimaryButton(item);
                     setPrimaryButton(R.drawable.ic_open_in_new_white_24dp,
@@ -845,7 +845,7 @@ public class AppDetailFragment extends AppListFragment implements MainController
                     ensureUninstallButton(item);
                 }
                 break;
-            case 2:
+            case AppItem.APP_STATUS_UPDATE:
                 ensurePrimaryButton(item);
                 if (item.isSystemApp) {
                     removeUninstallButton();
@@ -855,7 +855,7 @@ public class AppDetailFragment extends AppListFragment implements MainController
                 setPrimaryButton(R.drawable.ic_open_in_new_white_24dp,
                         getString(R.string.action_update), null, false);
                 break;
-            case 3:
+            case AppItem.APP_STATUS_DOWNLOADING:
                 ensurePrimaryButton(item);
                 removeUninstallButton();
 
@@ -872,14 +872,14 @@ public class AppDetailFragment extends AppListFragment implements MainController
                     }
                 }
                 break;
-            case 4:
+            case AppItem.APP_STATUS_INSTALLING:
                 ensurePrimaryButton(item);
                 removeUninstallButton();
 
                 setPrimaryButton(0,
                         getString(R.string.action_installing), null, true);
                 break;
-            case 5:
+            case AppItem.APP_STATUS_UNINSTALLING:
                 ensurePrimaryButton(item);
                 removeUninstallButton();
 
@@ -911,7 +911,7 @@ public class AppDetailFragment extends AppListFragment implements MainController
                 @Override
                 public void onClick(View v) {
                     switch (item.mAppStatus) {
-                        case 0:
+                        case AppItem.APP_STATUS_NON:
                             trackPageEvent("download", "process_download", StoreLogTracker.appItemParams(item));
                             // A paid app downloads with the signature check. Otherwise a
                             // subscribed account goes to payment, and anyone else sees the login
@@ -924,7 +924,7 @@ public class AppDetailFragment extends AppListFragment implements MainController
                                 AppUtil.showLoginTip(getActivity());
                             }
                             break;
-                        case 1:
+                        case AppItem.APP_STATUS_INSTALLED:
                             if (AppUtil.isWatchfaceCategory(item.app)) {
                                 if (AppUtil.canSetWatchFace(getActivity())) {
                                     ApkUtil.setWatchFaceFromPackage(getActivity(), appInfo.getPackageName());
@@ -939,11 +939,11 @@ public class AppDetailFragment extends AppListFragment implements MainController
                             }
                             trackPageEvent("open", null, StoreLogTracker.appItemParams(item));
                             break;
-                        case 2:
+                        case AppItem.APP_STATUS_UPDATE:
                             AppUtil.startSingleDownload(getActivity(), item, AppDetailFragment.this);
                             trackPageEvent("update", null, StoreLogTracker.appItemParams(item));
                             break;
-                        case 3:
+                        case AppItem.APP_STATUS_DOWNLOADING:
                             if (!item.isPreloadedApp()) {
                                 AppDownloadManager.getInstance().cancelTask(item);
                             }
@@ -999,7 +999,7 @@ public class AppDetailFragment extends AppListFragment implements MainController
                     ApkInstaller.uninstall(getActivity(), item.getPackageName());
                     // The status is set to uninstalling right away, so the buttons change before
                     // the system reports the removal.
-                    item.mAppStatus = 5;
+                    item.mAppStatus = AppItem.APP_STATUS_UNINSTALLING;
                     updateActionButtons(item);
                     trackPageEvent("uninstall", null, StoreLogTracker.appItemParams(item));
                 }

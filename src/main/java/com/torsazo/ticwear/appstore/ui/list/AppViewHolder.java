@@ -111,7 +111,7 @@ public class AppViewHolder extends RecyclerView.ViewHolder {
    */
   public void showStatus(AppItem app) {
     if (downloadProgress != null && starAndDownload != null) {
-      if (3 == app.mAppStatus && !app.isDownloaded()) {
+      if (AppItem.APP_STATUS_DOWNLOADING == app.mAppStatus && !app.isDownloaded()) {
         downloadProgress.setVisibility(View.VISIBLE);
         starAndDownload.setVisibility(View.GONE);
         downloadProgress.setText(AppUtil.formatDownloadProgress(downloadProgress.getContext(), app));
