@@ -65,8 +65,7 @@ public class HomeFragment extends AppListFragment implements MainController.AppL
     private RecyclerViewMergeAdapter mergeAdapter;
 
     public static HomeFragment newInstance() {
-        HomeFragment fragment = new HomeFragment();
-        return fragment;
+        return new HomeFragment();
     }
 
     @Override

@@ -226,8 +226,7 @@ public class SubListFragment extends AppListFragment
           // remain is 2, so the next page loads.
           int remain = adapter.getItemCount() - lastItemPosition;
           if (remain < 3) {
-            final boolean refresh = false;
-            loadPage(refresh);
+            loadPage(false);
           }
         }
       }
@@ -252,8 +251,7 @@ public class SubListFragment extends AppListFragment
         hideLoading();
       } else {
         setLoadingVisible(false, -1);
-        boolean refresh = true;
-        loadPage(refresh);
+        loadPage(true);
       }
     }
   }
