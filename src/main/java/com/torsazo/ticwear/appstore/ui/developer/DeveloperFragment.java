@@ -19,7 +19,6 @@ import com.torsazo.ticwear.appstore.net.api.DeveloperRequest;
 import com.torsazo.ticwear.appstore.net.api.DeveloperResponse;
 import com.torsazo.ticwear.appstore.click.AppStateManager;
 import com.torsazo.ticwear.appstore.parser.json.AppStateConverter;
-import com.torsazo.ticwear.appstore.parser.json.BaseConverter;
 import com.torsazo.ticwear.appstore.status.MainController;
 import com.torsazo.ticwear.appstore.ui.list.AppListAdapter;
 import com.torsazo.ticwear.appstore.ui.list.AppViewHolder;
@@ -49,7 +48,7 @@ public class DeveloperFragment extends AppListFragment implements MainController
     private DeveloperInfo developer;
     private AppListAdapter adapter;
     private View retryView;
-    private View loadingView3;
+    private View placeholderView;
     private RotaryRecycleView recyclerView;
     private ViewStub errorStub;
 
@@ -98,7 +97,7 @@ public class DeveloperFragment extends AppListFragment implements MainController
     }
 
     private void initViews(View view) {
-        loadingView3 = view.findViewById(R.id.placeholder_loading);
+        placeholderView = view.findViewById(R.id.placeholder_loading);
         errorStub = (ViewStub) view.findViewById(R.id.error_stub);
 
         recyclerView = (RotaryRecycleView) view.findViewById(R.id.recyclerView);
@@ -123,10 +122,10 @@ public class DeveloperFragment extends AppListFragment implements MainController
         });
         recyclerView.addOnScrollListener(new ScrollPositionListener() {
             @Override
-            protected void onPositionChanged(final RecyclerView recyclerView, int firstVisibleItemPosition, int scrollX, int scrollY) {
-                super.onPositionChanged(recyclerView, firstVisibleItemPosition, scrollX, scrollY);
+            protected void onPositionChanged(final RecyclerView recyclerView, int oldPos, int newPos, int dy) {
+                super.onPositionChanged(recyclerView, oldPos, newPos, dy);
                 // state 0: idle, 1: loading, 2: all pages loaded
-                if (developer.state == 0 && scrollY > 0) {
+                if (developer.state == 0 && dy > 0) {
                     final LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                     int lastItemPosition = layoutManager.findLastVisibleItemPosition();
                     int difference = adapter.getItemCount() - lastItemPosition;
@@ -203,10 +202,10 @@ public class DeveloperFragment extends AppListFragment implements MainController
         final boolean finalFirstPage = firstPage;
         ApiManager.sendFragmentRequest(this, request, new ApiRequest.ResponseListener<DeveloperResponse>() {
             @Override
-            public void onSuccess(DeveloperResponse response, boolean isValid) {
-                // Responses with isValid false are dropped. The state then stays 1, so scrolling
+            public void onSuccess(DeveloperResponse response, boolean isAttached) {
+                // Responses with isAttached false are dropped. The state then stays 1, so scrolling
                 // starts no load until refreshList resets it.
-                if (isValid) {
+                if (isAttached) {
                     developer.state = 0;
                     if (!finalFirstPage) {
                         adapter.removeItem(adapter.getItemCount() - 1);
@@ -226,8 +225,7 @@ public class DeveloperFragment extends AppListFragment implements MainController
                             if (response.data.size() < 5) {
                                 developer.state = 2;
                             }
-                            BaseConverter converter = (BaseConverter) AppStateConverter.getInstance();
-                            List<AppItem> appItems = converter.convertAll(response.data);
+                            List<AppItem> appItems = AppStateConverter.getInstance().convertAll(response.data);
                             developer.addAll(appItems);
                             // First-page rows come from buildItems below. Only later pages append
                             // rows one by one.
@@ -266,8 +264,8 @@ public class DeveloperFragment extends AppListFragment implements MainController
             }
 
             @Override
-            public void onError(VolleyError error, boolean isValid) {
-                if (isValid) {
+            public void onError(VolleyError error, boolean isAttached) {
+                if (isAttached) {
                     showRetry(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -287,19 +285,19 @@ public class DeveloperFragment extends AppListFragment implements MainController
     }
 
     @Override
-    protected void setLoadingVisible(boolean visible, int progress) {
-        super.setLoadingVisible(visible, progress);
+    protected void setLoadingVisible(boolean visible, int messageId) {
+        super.setLoadingVisible(visible, messageId);
         hideRetry();
 
         recyclerView.setVisibility(View.GONE);
-        loadingView3.setVisibility(View.VISIBLE);
+        placeholderView.setVisibility(View.VISIBLE);
     }
 
     @Override
     protected void hideLoading() {
         setView(recyclerView);
         hideRetry();
-        loadingView3.setVisibility(View.GONE);
+        placeholderView.setVisibility(View.GONE);
         recyclerView.setVisibility(View.VISIBLE);
     }
 
@@ -337,7 +335,7 @@ public class DeveloperFragment extends AppListFragment implements MainController
     }
 
     @Override
-    public void onAppStatusChanged(AppItem app, String pkg) {
+    public void onAppStatusChanged(AppItem app, String errMsg) {
         if (adapter != null) {
             adapter.updateAppStatus(app);
         }

@@ -22,7 +22,6 @@ import com.torsazo.ticwear.appstore.net.api.FilterSublistResponse;
 import com.torsazo.ticwear.appstore.network.ApiManager;
 import com.torsazo.ticwear.appstore.network.ApiRequest;
 import com.torsazo.ticwear.appstore.parser.json.AppStateConverter;
-import com.torsazo.ticwear.appstore.parser.json.BaseConverter;
 import com.torsazo.ticwear.appstore.status.MainController;
 import com.torsazo.ticwear.appstore.ui.list.AppListAdapter;
 import com.torsazo.ticwear.appstore.ui.list.AppViewHolder;
@@ -57,7 +56,7 @@ public class FilterResultFragment extends AppListFragment implements MainControl
     }
 
     private RotaryRecycleView recyclerView;
-    private View loadingView4;
+    private View placeholderView;
     private ViewStub errorStub;
     private View errorView;
     private View filterCountView;
@@ -117,7 +116,7 @@ public class FilterResultFragment extends AppListFragment implements MainControl
     private void initViews(View view) {
         filterCountView = view.findViewById(R.id.filter_count);
 
-        loadingView4 = view.findViewById(R.id.placeholder_loading);
+        placeholderView = view.findViewById(R.id.placeholder_loading);
         errorStub = (ViewStub) view.findViewById(R.id.error_stub);
 
         recyclerView = (RotaryRecycleView) view.findViewById(R.id.recyclerView);
@@ -212,10 +211,10 @@ public class FilterResultFragment extends AppListFragment implements MainControl
 
         ApiManager.sendFragmentRequest(this, request, new ApiRequest.ResponseListener<FilterSublistResponse>() {
             @Override
-            public void onSuccess(FilterSublistResponse response, boolean cached) {
-                // Only callbacks with cached set are handled; all others are dropped without
+            public void onSuccess(FilterSublistResponse response, boolean isAttached) {
+                // Only callbacks for an attached page are handled; all others are dropped without
                 // touching state or views.
-                if (!cached) {
+                if (!isAttached) {
                     return;
                 }
 
@@ -242,7 +241,7 @@ public class FilterResultFragment extends AppListFragment implements MainControl
                             //排序
                             AppUtil.sortByOrder(response.data.appListItems);
 
-                            loadedSection.addAll(((BaseConverter) AppStateConverter.getInstance()).convertAll(response.data.appListItems));
+                            loadedSection.addAll(AppStateConverter.getInstance().convertAll(response.data.appListItems));
                             // a short page means there is nothing more to load (state 2)
                             if (response.data.appListItems.size() < 10) {
                                 loadedSection.state = 2;
@@ -259,7 +258,7 @@ public class FilterResultFragment extends AppListFragment implements MainControl
                             // Recommendations are taken from the first response that carries
                             // them; state 2 keeps later pages from adding them again.
                             recommendSection.state = 2;
-                            recommendSection.addAll(((BaseConverter) AppStateConverter.getInstance()).convertAll(response.data.recommendAppList));
+                            recommendSection.addAll(AppStateConverter.getInstance().convertAll(response.data.recommendAppList));
                         }
                     }
 
@@ -270,8 +269,8 @@ public class FilterResultFragment extends AppListFragment implements MainControl
             }
 
             @Override
-            public void onError(VolleyError error, boolean cached) {
-                if (!cached) {
+            public void onError(VolleyError error, boolean isAttached) {
+                if (!isAttached) {
                     return;
                 }
 
@@ -356,12 +355,12 @@ public class FilterResultFragment extends AppListFragment implements MainControl
     }
 
     @Override
-    protected void setLoadingVisible(boolean visible, int delayMills) {
-        super.setLoadingVisible(visible, delayMills);
+    protected void setLoadingVisible(boolean visible, int messageId) {
+        super.setLoadingVisible(visible, messageId);
         hideError();
         filterCountView.setVisibility(View.GONE);
         recyclerView.setVisibility(View.GONE);
-        loadingView4.setVisibility(View.VISIBLE);
+        placeholderView.setVisibility(View.VISIBLE);
         Logger.log("ax", "showLoadingView");
     }
 
@@ -371,7 +370,7 @@ public class FilterResultFragment extends AppListFragment implements MainControl
         setView(recyclerView);
 
         hideError();
-        loadingView4.setVisibility(View.GONE);
+        placeholderView.setVisibility(View.GONE);
         recyclerView.setVisibility(View.VISIBLE);
         filterCountView.setVisibility(View.VISIBLE);
     }
@@ -434,7 +433,7 @@ public class FilterResultFragment extends AppListFragment implements MainControl
     }
 
     @Override
-    public void onAppStatusChanged(AppItem app, String pkg) {
+    public void onAppStatusChanged(AppItem app, String errMsg) {
         if (CollectionUtil.isEmpty(adapters)) {
             return;
         }

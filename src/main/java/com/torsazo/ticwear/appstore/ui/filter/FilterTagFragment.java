@@ -55,9 +55,9 @@ public class FilterTagFragment extends AppListFragment {
      * hideOperationBar() acts only when it is true and clears it. It starts true so that the first
      * hideOperationBar(false) in initViews() runs and parks the bar off screen.
      */
-    private boolean operationHidden = true;
+    private boolean operationBarShown = true;
     private Handler handler = new Handler();
-    private View loadingView5;
+    private View placeholderView;
 
     private List<FilterGroup> filtrations;
     private View errorView;
@@ -85,7 +85,7 @@ public class FilterTagFragment extends AppListFragment {
         // Not animated because the view has not been laid out yet. hideOperationBar(false) also
         // takes its offset from a resource fraction rather than a measured height for this reason.
         hideOperationBar(false);
-        loadingView5 = root.findViewById(R.id.placeholder_loading);
+        placeholderView = root.findViewById(R.id.placeholder_loading);
         errorStub = (ViewStub) root.findViewById(R.id.error_stub);
         recyclerView = (RotaryRecycleView) root.findViewById(R.id.recyclerView);
         recyclerView.setOnSlideTouchListener(this);
@@ -192,9 +192,9 @@ public class FilterTagFragment extends AppListFragment {
                 , new FiltrationRequest()
                 , new ApiRequest.ResponseListener<FiltrationResponse>() {
             @Override
-            public void onSuccess(FiltrationResponse response, boolean animating) {
+            public void onSuccess(FiltrationResponse response, boolean isAttached) {
                 // A response whose flag is false is dropped, and the loading view stays on screen.
-                if (!animating) {
+                if (!isAttached) {
                     return;
                 }
                 if (!response.isSuccess()) {
@@ -222,9 +222,9 @@ public class FilterTagFragment extends AppListFragment {
             }
 
             @Override
-            public void onError(VolleyError error, boolean animating) {
+            public void onError(VolleyError error, boolean isAttached) {
                 Logger.log("FilterTagFragment", "onError");
-                if (!animating) {
+                if (!isAttached) {
                     return;
                 }
                 showError(new View.OnClickListener() {
@@ -313,9 +313,9 @@ public class FilterTagFragment extends AppListFragment {
 
 
     private void showOperationBar() {
-        if (operationHidden) return;
+        if (operationBarShown) return;
 
-        operationHidden = true;
+        operationBarShown = true;
         operationView.setVisibility(View.VISIBLE);
         // The bar starts one measured height below its resting place and slides up to 0 over 500
         // ms.
@@ -324,9 +324,9 @@ public class FilterTagFragment extends AppListFragment {
     }
 
     private void hideOperationBar(boolean anim) {
-        if (!operationHidden) return;
+        if (!operationBarShown) return;
 
-        operationHidden = false;
+        operationBarShown = false;
         if (!anim) {
             operationView.setTranslationY(
                     ScreenUtils.getScreenWidth(getActivity())
@@ -348,14 +348,14 @@ public class FilterTagFragment extends AppListFragment {
         super.setLoadingVisible(visible, resId);
         hideError();
         recyclerView.setVisibility(View.GONE);
-        loadingView5.setVisibility(View.VISIBLE);
+        placeholderView.setVisibility(View.VISIBLE);
     }
 
     @Override
     protected void hideLoading() {
         setView(recyclerView);
         hideError();
-        loadingView5.setVisibility(View.GONE);
+        placeholderView.setVisibility(View.GONE);
         recyclerView.setVisibility(View.VISIBLE);
     }
 

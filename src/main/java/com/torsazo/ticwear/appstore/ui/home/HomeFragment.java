@@ -65,8 +65,7 @@ public class HomeFragment extends AppListFragment implements MainController.AppL
     private RecyclerViewMergeAdapter mergeAdapter;
 
     public static HomeFragment newInstance() {
-        HomeFragment fragment = new HomeFragment();
-        return fragment;
+        return new HomeFragment();
     }
 
     @Override
@@ -271,8 +270,8 @@ public class HomeFragment extends AppListFragment implements MainController.AppL
         }
         ApiManager.sendFragmentRequest(this, new HomeStoreRequest(), new ApiRequest.ResponseListener<HomeStoreResponse>() {
             @Override
-            public void onSuccess(HomeStoreResponse response, boolean isLatest) {
-                if (isLatest) {
+            public void onSuccess(HomeStoreResponse response, boolean isAttached) {
+                if (isAttached) {
                     // Only a successful, non-empty list replaces the sections and the cache.
                     if (response.isSuccess() && !CollectionUtil.isEmpty(response.data)) {
                         // sections are shown in descending priority
@@ -310,7 +309,7 @@ public class HomeFragment extends AppListFragment implements MainController.AppL
             }
 
             @Override
-            public void onError(VolleyError error, boolean isLatest) {
+            public void onError(VolleyError error, boolean isAttached) {
                 // A failed silent refresh shows nothing and keeps the cached sections.
                 if (!silent) {
                     showRetryView(new View.OnClickListener() {
@@ -529,7 +528,7 @@ public class HomeFragment extends AppListFragment implements MainController.AppL
     }
 
     @Override
-    public void onAppStatusChanged(AppItem app, String status) {
+    public void onAppStatusChanged(AppItem app, String errMsg) {
         if (CollectionUtil.isEmpty(sectionAdapters)) {
             return;
         }

@@ -73,7 +73,7 @@ public class HomeFragment2 extends AppListFragment implements MainController.App
     private AppListAdapter lastSectionAdapter;
     private ViewStub errorStub;
 
-    private View loadingView6, errorView;
+    private View placeholderView, errorView;
 
     public static HomeFragment2 newInstance() {
         return new HomeFragment2();
@@ -136,7 +136,7 @@ public class HomeFragment2 extends AppListFragment implements MainController.App
 
     private void initViews(View view) {
         staticHeader = view.findViewById(R.id.static_header);
-        loadingView6 = view.findViewById(R.id.placeholder_loading);
+        placeholderView = view.findViewById(R.id.placeholder_loading);
         errorStub = (ViewStub) view.findViewById(R.id.error_stub);
 
         recyclerView = (RotaryRecycleView) view.findViewById(R.id.recyclerView);
@@ -177,8 +177,8 @@ public class HomeFragment2 extends AppListFragment implements MainController.App
         recyclerView.addOnScrollListener(new ScrollPositionListener() {
             @Override
             protected void onPositionChanged(RecyclerView recyclerView,
-                                             int dx, int firstPosition, int dy) {
-                super.onPositionChanged(recyclerView, dx, firstPosition, dy);
+                                             int oldPos, int firstPosition, int dy) {
+                super.onPositionChanged(recyclerView, oldPos, firstPosition, dy);
 
                 // update static header
                 AppViewHolder holder = (AppViewHolder) HomeFragment2.this.recyclerView
@@ -267,9 +267,9 @@ public class HomeFragment2 extends AppListFragment implements MainController.App
         request.setSize(10);
         ApiManager.sendFragmentRequest(this, request, new ApiRequest.ResponseListener<SublistResponse>() {
             @Override
-            public void onSuccess(SublistResponse response, boolean progressive) {
-                // Only progressive deliveries go on to reset state and remove the footer.
-                if (!progressive) {
+            public void onSuccess(SublistResponse response, boolean isAttached) {
+                // Only deliveries to an attached page go on to reset state and remove the footer.
+                if (!isAttached) {
                     return;
                 }
 
@@ -333,7 +333,7 @@ public class HomeFragment2 extends AppListFragment implements MainController.App
             }
 
             @Override
-            public void onError(VolleyError error, boolean progressive) {
+            public void onError(VolleyError error, boolean isAttached) {
                 section.state = 0;
                 adapter.removeItem(adapter.getItemCount() - 1);
 
@@ -423,15 +423,15 @@ public class HomeFragment2 extends AppListFragment implements MainController.App
 
         List<HomeSection> rawSections = AppStateManager.getInstance().getCategories();
 
-        AppListAdapter adapter1 = new AppListAdapter(getActivity());
-        adapter1.setActionListener(this);
-        List<ListItem> items1 = new ArrayList<>();
+        AppListAdapter searchAdapter = new AppListAdapter(getActivity());
+        searchAdapter.setActionListener(this);
+        List<ListItem> searchItems = new ArrayList<>();
         // The first adapter holds a single type-1 row, which opens search when clicked.
-        items1.add(new ListItem(1));
-        adapter1.setItems(items1);
-        adapter1.setOnItemClickListener(itemClickListener);
-        mergeAdapter.addAdapter(adapter1);
-        sectionAdapters.add(adapter1);
+        searchItems.add(new ListItem(1));
+        searchAdapter.setItems(searchItems);
+        searchAdapter.setOnItemClickListener(itemClickListener);
+        mergeAdapter.addAdapter(searchAdapter);
+        sectionAdapters.add(searchAdapter);
 
         // load data
         for (int i = 0; i < rawSections.size(); i++) {
@@ -462,8 +462,8 @@ public class HomeFragment2 extends AppListFragment implements MainController.App
 
         ApiManager.sendFragmentRequest(this, new HomeStoreRequest(), new ApiRequest.ResponseListener<HomeStoreResponse>() {
             @Override
-            public void onSuccess(HomeStoreResponse response, boolean progressive) {
-                if (!progressive) {
+            public void onSuccess(HomeStoreResponse response, boolean isAttached) {
+                if (!isAttached) {
                     return;
                 }
 
@@ -516,7 +516,7 @@ public class HomeFragment2 extends AppListFragment implements MainController.App
             }
 
             @Override
-            public void onError(VolleyError error, boolean progressive) {
+            public void onError(VolleyError error, boolean isAttached) {
                 // A silent refresh drops errors, so sections already built from saved data stay on
                 // screen.
                 if (!silent) {
@@ -629,7 +629,7 @@ public class HomeFragment2 extends AppListFragment implements MainController.App
 
         hideErrorView();
         recyclerView.setVisibility(View.GONE);
-        loadingView6.setVisibility(View.VISIBLE);
+        placeholderView.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -638,7 +638,7 @@ public class HomeFragment2 extends AppListFragment implements MainController.App
         setView(recyclerView);
 
         hideErrorView();
-        loadingView6.setVisibility(View.GONE);
+        placeholderView.setVisibility(View.GONE);
         recyclerView.setVisibility(View.VISIBLE);
     }
 
@@ -685,7 +685,7 @@ public class HomeFragment2 extends AppListFragment implements MainController.App
     }
 
     @Override
-    public void onAppStatusChanged(AppItem app, String link) {
+    public void onAppStatusChanged(AppItem app, String errMsg) {
         if (CollectionUtil.isEmpty(sectionAdapters)) {
             return;
         }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Handler;
@@ -67,7 +68,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
      * onBindViewHolder), and setItems and clearItems clear it. A holder may since have been
      * recycled for another row, so updateAppStatus also checks the holder's app.
      */
-    private Map<String, AppViewHolder> holdersByAppId;
+    private Map<String, AppViewHolder> holdersByPackageName;
     /**
      * Created lazily by startBannerAutoScroll on the context's main looper. stopAutoScroll sets it
      * back to null.
@@ -76,12 +77,12 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
 
     public AppListAdapter(Context context) {
         this.context = context;
-        holdersByAppId = new HashMap<>();
+        holdersByPackageName = new HashMap<>();
     }
 
     public AppListAdapter(Context context, AppUtil.DownloadCallback actionListener) {
         this.context = context;
-        holdersByAppId = new HashMap<>();
+        holdersByPackageName = new HashMap<>();
         this.actionListener = actionListener;
     }
 
@@ -208,7 +209,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
             // For these types app must be non-null, or this throws NullPointerException. A second
             // row with the same package replaces the earlier holder in the map.
             holder.itemView.setTag(app.getPackageName());
-            holdersByAppId.put(app.getPackageName(), holder);
+            holdersByPackageName.put(app.getPackageName(), holder);
         }
         // Set for every row. The type 32 branch below replaces it.
         holder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -243,8 +244,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
             if (item.isType39() && !TextUtils.isEmpty(item.extraInfo.featureColor)) {
                 // The cast requires the type 39 layout to give appIcon a GradientDrawable
                 // background. The color is written into that drawable.
-                GradientDrawable g = (GradientDrawable) holder.appIcon.getBackground();
-                g.setColor(AppUtil.parseColorSafe(item.extraInfo.featureColor));
+                ((GradientDrawable) holder.appIcon.getBackground()).setColor(AppUtil.parseColorSafe(item.extraInfo.featureColor));
             }
             return;
         } else if (item.isType36()) {
@@ -253,8 +253,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
         } else if (item.isType37()) {
             holder.title.setText(item.extraInfo.filtrationName);
             holder.appIcon.setImageResource(item.extraInfo.filtrationIconResId);
-            GradientDrawable g = (GradientDrawable) holder.bgIcon.getBackground();
-            g.setColor(AppUtil.parseColorSafe(item.extraInfo.featureColor));
+            ((GradientDrawable) holder.bgIcon.getBackground()).setColor(AppUtil.parseColorSafe(item.extraInfo.featureColor));
             return;
         } else if (item.isType32()) {
             // Type 32 rows must be WearItem instances, or this cast throws ClassCastException.
@@ -275,7 +274,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
 
             // For these rows the status button goes to the item click listener instead of
             // downloading. A tap on the row itself only shows a toast.
-            holder.downloadStatusView.setOnClickListener(v -> onBannerItemClick(holder, wearItem, v));
+            holder.downloadStatusView.setOnClickListener(v -> onWearItemClick(holder, wearItem, v));
             holder.itemView.setOnClickListener(v -> showNoDetailToast(v));
             holder.showStatus(item.app);
             return;
@@ -447,8 +446,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
                     }
                     // context must be a MainActivity, or this cast throws ClassCastException. The
                     // same holds for the tag clicks below.
-                    BannerDetailFragment2 fragment2 = BannerDetailFragment2.newInstance(app.id);
-                    ((MainActivity) context).showFragment(fragment2);
+                    ((MainActivity) context).showFragment(BannerDetailFragment2.newInstance(app.id));
                 }
             });
             return;
@@ -487,7 +485,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
             return;
         } else if (item.isType18()) {
             // A null response or null data returns without calling setTags.
-            CategoryResponse res = item.extraAppRequest;
+            CategoryResponse res = item.categoryResponse;
             if (res == null || res.data == null) {
                 return;
             }
@@ -521,11 +519,10 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
                     // Type 1 opens the topic detail for tag.id, and type 2 opens a watch face
                     // list. Other types do nothing.
                     if (tag.type == 1) {
-                        BannerDetailFragment2 fragment2 = BannerDetailFragment2.newInstance(tag.id);
-                        ((MainActivity) context).showFragment(fragment2);
+                        ((MainActivity) context).showFragment(BannerDetailFragment2.newInstance(tag.id));
                     } else if (tag.type == 2) {
-                        WatchFaceTagListFragment wf2 = WatchFaceTagListFragment.newInstance(AppUtil.getAppTagsUrl(context, tag.id), tag.name);
-                        ((MainActivity) context).showFragment(wf2);
+                        ((MainActivity) context).showFragment(
+                                WatchFaceTagListFragment.newInstance(AppUtil.getAppTagsUrl(context, tag.id), tag.name));
                     }
                 }
             });
@@ -676,8 +673,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
                 holder.dlCountIcon.setBackgroundTintList(imageStateList);
             }
             if (holder.downloadStatusView != null) {
-                // 0 as a color int is fully transparent.
-                holder.downloadStatusView.setDownloadBgColor(0);
+                holder.downloadStatusView.setDownloadBgColor(Color.TRANSPARENT);
                 holder.downloadStatusView.setDownloadColor(AppUtil.parseColorSafe(style.descriptionColor));
                 holder.downloadStatusView.setStatusColors(AppUtil.parseColorSafe(style.backgroundColor), AppUtil.parseColorSafe(style.descriptionColor));
                 holder.downloadStatusView.setBgStrokeColor(AppUtil.parseColorSafe(style.descriptionColor));
@@ -722,7 +718,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
                 holder.dlCountIcon.setBackgroundTintList(imageStateList);
             }
             if (holder.downloadStatusView != null) {
-                holder.downloadStatusView.setDownloadBgColor(0);
+                holder.downloadStatusView.setDownloadBgColor(Color.TRANSPARENT);
                 holder.downloadStatusView.setDownloadColor(AppUtil.parseColorSafe(style.descriptionTextColor));
                 holder.downloadStatusView.setStatusColors(AppUtil.parseColorSafe(style.backgroundColor), AppUtil.parseColorSafe(style.descriptionTextColor));
                 holder.downloadStatusView.setBgStrokeColor(AppUtil.parseColorSafe(style.descriptionTextColor));
@@ -769,9 +765,9 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
         }
         if (holder.appVersion != null) {
             String version;
-            // Type 44 takes version, date and changelog from listKind, not from app.
+            // Type 44 takes version, date and changelog from versionInfo, not from app.
             if (item.isType44()) {
-                version = item.listKind.wearVersionName;
+                version = item.versionInfo.wearVersionName;
             } else {
                 version = app.app.wearVersionName;
             }
@@ -779,7 +775,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
         }
         if (holder.updateTime != null) {
             if (item.isType44()) {
-                holder.updateTime.setText(AppUtil.formatDate(item.listKind.updateTime));
+                holder.updateTime.setText(AppUtil.formatDate(item.versionInfo.updateTime));
             } else {
                 holder.updateTime.setText(AppUtil.formatUpdateTime(context, app.app.updateTime));
             }
@@ -791,7 +787,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
             holder.changeLogView.setVisibility(View.VISIBLE);
             String changeLog;
             if (item.isType44()) {
-                changeLog = item.listKind.changeLog;
+                changeLog = item.versionInfo.changeLog;
             } else {
                 changeLog = app.app.changelog;
             }
@@ -823,13 +819,13 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
                     // The entity is read at click time, so status changes made after binding are
                     // seen. Status 0 or 2 starts check-and-download. Status 1 applies an installed
                     // watch face when allowed. Any other value does nothing.
-                    AppItem tmp = item.getAppEntity();
-                    if (0 == tmp.mAppStatus || 2 == tmp.mAppStatus) {
-                        AppUtil.checkAndDownload(context, tmp, actionListener);
-                    } else if (1 == tmp.mAppStatus) {
+                    AppItem current = item.getAppEntity();
+                    if (AppItem.APP_STATUS_NON == current.mAppStatus || AppItem.APP_STATUS_UPDATE == current.mAppStatus) {
+                        AppUtil.checkAndDownload(context, current, actionListener);
+                    } else if (AppItem.APP_STATUS_INSTALLED == current.mAppStatus) {
                         // an installed watch face is applied directly
-                        if (AppUtil.isWatchfaceCategory(tmp.app) && AppUtil.canSetWatchFace(context)) {
-                            ApkUtil.setWatchFaceFromPackage(context, tmp.getPackageName());
+                        if (AppUtil.isWatchfaceCategory(current.app) && AppUtil.canSetWatchFace(context)) {
+                            ApkUtil.setWatchFaceFromPackage(context, current.getPackageName());
                             ToastUtils.showToast(context.getResources().getString(R.string.watchface_applied));
                         }
                     }
@@ -838,7 +834,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
         }
     }
 
-    private void onBannerItemClick(AppViewHolder holder, WearItem item, View v) {
+    private void onWearItemClick(AppViewHolder holder, WearItem item, View v) {
         if (itemClickListener != null) {
             itemClickListener.OnItemClick(AppListAdapter.this, holder, item);
         }
@@ -858,8 +854,8 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
     }
 
     private static String buildHistoryKey(WearItem item) {
-        // path + "/" + nodeName, followed by asset.a() when an asset is present. A null path or
-        // nodeName appears as "null" in the key.
+        // path + "/" + nodeName, followed by asset.getDigest() when an asset is present. A null
+        // path or nodeName appears as "null" in the key.
         String res = item.path + "/" + item.nodeName;
         if (item.asset != null) {
             res += item.asset.getDigest();
@@ -922,26 +918,26 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
     /**
      * A null or empty list leaves the current rows untouched. Use clearItems to empty the adapter.
      */
-    public void setItems(List<ListItem> l) {
-        if (CollectionUtil.isEmpty(l)) {
+    public void setItems(List<ListItem> newItems) {
+        if (CollectionUtil.isEmpty(newItems)) {
             return;
         }
         items.clear();
-        holdersByAppId.clear();
-        items.addAll(l);
+        holdersByPackageName.clear();
+        items.addAll(newItems);
         notifyDataSetChanged();
     }
 
     public void clearItems() {
         items.clear();
-        holdersByAppId.clear();
+        holdersByPackageName.clear();
         notifyDataSetChanged();
     }
 
-    public void addItem(ListItem o) {
-        if (o != null) {
-            // holdersByAppId is not touched here or in removeItem.
-            items.add(o);
+    public void addItem(ListItem item) {
+        if (item != null) {
+            // holdersByPackageName is not touched here or in removeItem.
+            items.add(item);
             notifyDataSetChanged();
         }
     }
@@ -976,9 +972,9 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
      * reference, so an equal copy does not match.
      */
     public void updateAppStatus(AppItem app) {
-        AppViewHolder appViewHolder = holdersByAppId.get(app.getPackageName());
+        AppViewHolder appViewHolder = holdersByPackageName.get(app.getPackageName());
         if (appViewHolder != null) {
-            if (appViewHolder.getAdapterPosition() == -1) {
+            if (appViewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) {
                 return;
             }
             if (app == appViewHolder.app) {

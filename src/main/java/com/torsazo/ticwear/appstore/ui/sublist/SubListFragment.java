@@ -141,12 +141,12 @@ public class SubListFragment extends AppListFragment
    * In release builds, watch face sections switch to the watch face tab instead of opening a
    * sublist. The new sublist is always created with watchFace false.
    */
-  private void openSection(HomeSection section2) {
-    if ((!"watchface".equals(section2.sectionType)
-        && !"watchface_area".equals(section2.sectionType))
+  private void openSection(HomeSection category) {
+    if ((!"watchface".equals(category.sectionType)
+        && !"watchface_area".equals(category.sectionType))
         || !AppUtil.isReleaseBuild()) {
       SubListFragment fragment = SubListFragment
-          .newInstance(section2.getSectionType(), section2.getTitle());
+          .newInstance(category.getSectionType(), category.getTitle());
       ((MainActivity) getActivity()).showFragment(fragment);
     } else {
       ((MainActivity) getActivity()).selectTab("watch_face");
@@ -213,10 +213,10 @@ public class SubListFragment extends AppListFragment
     recycler.addOnScrollListener(new ScrollPositionListener() {
       @Override
       protected void onPositionChanged(RecyclerView recyclerView,
-          int state, int deltaX, int deltaY) {
-        super.onPositionChanged(recyclerView, state, deltaX, deltaY);
+          int oldPos, int newPos, int dy) {
+        super.onPositionChanged(recyclerView, oldPos, newPos, dy);
         // load the next page when idle and close to the end of the list
-        if (section.state == 0 && deltaY > 0) {
+        if (section.state == 0 && dy > 0) {
           // The state == 0 guard above stops duplicate requests, because loadPage sets state to 1
           // until a response arrives.
           final LinearLayoutManager manager =
@@ -226,8 +226,7 @@ public class SubListFragment extends AppListFragment
           // remain is 2, so the next page loads.
           int remain = adapter.getItemCount() - lastItemPosition;
           if (remain < 3) {
-            final boolean refresh = false;
-            loadPage(refresh);
+            loadPage(false);
           }
         }
       }
@@ -252,8 +251,7 @@ public class SubListFragment extends AppListFragment
         hideLoading();
       } else {
         setLoadingVisible(false, -1);
-        boolean refresh = true;
-        loadPage(refresh);
+        loadPage(true);
       }
     }
   }
@@ -321,8 +319,8 @@ public class SubListFragment extends AppListFragment
     ApiManager.sendFragmentRequest(this, request,
         new ApiRequest.ResponseListener<SublistResponse>() {
           @Override
-          public void onSuccess(SublistResponse response, boolean valid) {
-            if (valid) {
+          public void onSuccess(SublistResponse response, boolean isAttached) {
+            if (isAttached) {
               section.state = 0;
               if (!refresh) {
                 // Removes the loading row added by loadPage, which must still be the last row.
@@ -388,8 +386,8 @@ public class SubListFragment extends AppListFragment
           }
 
           @Override
-          public void onError(VolleyError error, boolean valid) {
-            if (valid) {
+          public void onError(VolleyError error, boolean isAttached) {
+            if (isAttached) {
               showRetry(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -462,7 +460,7 @@ public class SubListFragment extends AppListFragment
   }
 
   @Override
-  public void onAppStatusChanged(AppItem appItem, String status) {
+  public void onAppStatusChanged(AppItem appItem, String errMsg) {
     if (adapter != null) {
       adapter.updateAppStatus(appItem);
     }
