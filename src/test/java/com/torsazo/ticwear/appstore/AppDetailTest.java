@@ -108,7 +108,7 @@ public class AppDetailTest extends StoreTestBase {
     }
 
     private static List<ListItem> rows(Fragment page) {
-        RecyclerView list = (RecyclerView) page.getView().findViewById(R.id.recyclerView);
+        RecyclerView list = page.getView().findViewById(R.id.recyclerView);
         return list.getAdapter() == null ? new ArrayList<>() : ((AppListAdapter) list.getAdapter()).getItems();
     }
 
@@ -207,7 +207,7 @@ public class AppDetailTest extends StoreTestBase {
     public void likeIsKeptByTheServerForTheUser() {
         bindUser("ww-7", "s-7");
         AppDetailFragment page = openLink("market://details?id=" + WEATHER);
-        ImageView icon = (ImageView) page.getView().findViewById(R.id.like_iv);
+        ImageView icon = page.getView().findViewById(R.id.like_iv);
 
         List<String> answered = new ArrayList<>();
         AppStoreApplication.getInstance().imageLoader.addRequestFinishedListener(request -> answered.add(request.getUrl()));
@@ -295,7 +295,7 @@ public class AppDetailTest extends StoreTestBase {
         Fragment page = top();
         assertEquals(2 + 5, rows(page).size());
 
-        RecyclerView list = (RecyclerView) page.getView().findViewById(R.id.recyclerView);
+        RecyclerView list = page.getView().findViewById(R.id.recyclerView);
         assertTrue(waitFor(() -> {
             list.scrollBy(0, 200);
             return rows(page).get(rows(page).size() - 1).type == 6;

@@ -55,7 +55,7 @@ public class AppStart extends StoreTestBase {
         }
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         View root = activity.getWindow().getDecorView();
-        ViewGroup pushed = (ViewGroup) activity.findViewById(R.id.content_frame);
+        ViewGroup pushed = activity.findViewById(R.id.content_frame);
         // Only the top page when one is pushed over the tabs; done once the texts have not changed
         // for 2 s.
         List<List<String>> last = new ArrayList<>(Collections.singletonList(new ArrayList<>()));

@@ -216,13 +216,13 @@ public class HomeTest extends StoreTestBase {
     }
 
     private static View tab(MainActivity activity) {
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.view_pager);
+        ViewPager pager = activity.findViewById(R.id.view_pager);
         return pager.getAdapter() == null || pager.getAdapter().getCount() == 0 ? null
                 : ((FragmentTabAdapter) pager.getAdapter()).getItem(0).getView();
     }
 
     private static RecyclerView home(MainActivity activity) {
-        return (RecyclerView) tab(activity).findViewById(R.id.recyclerView);
+        return tab(activity).findViewById(R.id.recyclerView);
     }
 
     private static Fragment top(MainActivity activity) {
@@ -230,7 +230,7 @@ public class HomeTest extends StoreTestBase {
     }
 
     private static RecyclerView list(Fragment page) {
-        return (RecyclerView) page.getView().findViewById(R.id.recyclerView);
+        return page.getView().findViewById(R.id.recyclerView);
     }
 
     private static boolean visible(View view) {

@@ -112,7 +112,7 @@ public class MyAppsTest extends StoreTestBase {
 
     /** Clicks the row that rows() shows as the given text. */
     private static void clickRow(Fragment screen, String row) {
-        RecyclerView list = (RecyclerView) screen.getView().findViewById(R.id.recyclerView);
+        RecyclerView list = screen.getView().findViewById(R.id.recyclerView);
         final int at = rows(screen).indexOf(row);
         assertTrue(waitFor(() -> list.findViewHolderForAdapterPosition(at) != null));
         list.findViewHolderForAdapterPosition(at).itemView.performClick();

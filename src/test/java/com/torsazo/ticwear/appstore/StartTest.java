@@ -47,7 +47,7 @@ public class StartTest extends StoreTestBase {
     @Test
     public void startShowsTabsWithHomeFilledFromServer() {
         MainActivity activity = start(null);
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.view_pager);
+        ViewPager pager = activity.findViewById(R.id.view_pager);
         FragmentTabAdapter tabs = (FragmentTabAdapter) pager.getAdapter();
         assertEquals(Arrays.asList(HomeFragment.class, WatchFaceFragment.class, AccountFragment.class),
                 Arrays.asList(tabs.getItem(0).getClass(), tabs.getItem(1).getClass(), tabs.getItem(2).getClass()));
@@ -177,7 +177,7 @@ public class StartTest extends StoreTestBase {
     }
 
     private static View home(MainActivity activity) {
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.view_pager);
+        ViewPager pager = activity.findViewById(R.id.view_pager);
         return pager.getAdapter() == null || pager.getAdapter().getCount() == 0 ? null
                 : ((FragmentTabAdapter) pager.getAdapter()).getItem(0).getView();
     }

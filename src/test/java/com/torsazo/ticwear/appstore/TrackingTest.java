@@ -127,7 +127,7 @@ public class TrackingTest extends StoreTestBase {
     }
 
     private static Fragment account(MainActivity activity) {
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.view_pager);
+        ViewPager pager = activity.findViewById(R.id.view_pager);
         for (int i = 0; pager.getAdapter() != null && i < pager.getAdapter().getCount(); i++) {
             Fragment tab = ((FragmentStatePagerAdapter) pager.getAdapter()).getItem(i);
             if (tab instanceof AccountFragment) {

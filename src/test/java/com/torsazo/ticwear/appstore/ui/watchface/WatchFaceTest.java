@@ -173,7 +173,7 @@ public class WatchFaceTest extends StoreTestBase {
 
         RecyclerView list = top().getView().findViewById(R.id.recyclerView);
         holder(list, 2).findViewById(R.id.download_status_view).performClick();
-        assertTrue(waitFor(() -> ((ListItem) adapter(list).getItems().get(2)).app.mAppStatus == 1));
+        assertTrue(waitFor(() -> adapter(list).getItems().get(2).app.mAppStatus == 1));
         DataItem onWatch = null;
         for (DataItem item : Wearable.DataApi.getDataItems(WatchFaceManager.getInstance().getClient()).await()) {
             onWatch = item.getUri().getPath().equals("/watch_face/" + BUILT_IN + "/Ocean") ? item : onWatch;
