@@ -1,6 +1,7 @@
 package com.torsazo.ticwear.appstore;
 
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v13.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -158,7 +159,7 @@ public class TrackingTest extends StoreTestBase {
 
     /** The payloads in the app's file queue, oldest first; read again a little later while the app clears the file (zeroes, then the header). */
     private static List<String> queued() {
-        File file = new File(RuntimeEnvironment.getApplication().getDir("log_queue", 0), "torsazo_log");
+        File file = new File(RuntimeEnvironment.getApplication().getDir("log_queue", Context.MODE_PRIVATE), "torsazo_log");
         for (int attempt = 0; ; attempt++) {
             List<String> out = new ArrayList<>();
             try {
