@@ -141,8 +141,7 @@ public class MyAppsTest extends StoreTestBase {
 
     /** What the system does with ApkInstaller's uninstall request: removes the package and reports success. */
     private void uninstalledBySystem(String pkg) throws Exception {
-        PackageInstaller installer = context.getPackageManager().getPackageInstaller();
-        IntentSender status = shadowOf(installer).getLastUninstalledStatusReceiver(pkg);
+        IntentSender status = shadowOf(context.getPackageManager().getPackageInstaller()).getLastUninstalledStatusReceiver(pkg);
         shadowOf(context.getPackageManager()).deletePackage(pkg);
         status.sendIntent(context, 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS), null, null);
         context.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.fromParts("package", pkg, null)));
@@ -150,8 +149,7 @@ public class MyAppsTest extends StoreTestBase {
     }
 
     private void onWifi() {
-        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+        shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 

@@ -109,8 +109,7 @@ public class SearchTest extends StoreTestBase {
     }
 
     private static MainActivity launch(String link) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
     }
 
     /** Taps the home tab's search row; the request SearchAppUtil.openSearch made. */
