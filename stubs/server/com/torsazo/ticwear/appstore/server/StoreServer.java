@@ -233,7 +233,7 @@ public final class StoreServer {
         }
         if (p.equals("/api/preloaded/")) {
             List<JSONObject> list = new ArrayList<>();
-            for (Object pkg : catalog.getJSONArray("preloaded")) list.add(byPackage.get((String) pkg));
+            for (Object pkg : catalog.getJSONArray("preloaded")) list.add(byPackage.get(pkg));
             return ok(views(list, user));
         }
         if (p.equals("/api/hot_query/")) {
@@ -294,7 +294,7 @@ public final class StoreServer {
 
     private List<JSONObject> sectionApps(JSONObject sec) {
         List<JSONObject> list = new ArrayList<>();
-        for (Object id : sec.getJSONArray("apps")) list.add(apps.get((Integer) id));
+        for (Object id : sec.getJSONArray("apps")) list.add(apps.get(id));
         if ("download_count".equals(sec.getString("sort"))) list.sort(byDownloads());
         return list;
     }
@@ -368,7 +368,7 @@ public final class StoreServer {
     private JSONObject topic(JSONObject t, boolean v3, String user) {
         if (t == null) return fail(1, "no such topic");
         List<JSONObject> list = new ArrayList<>();
-        for (Object id : t.getJSONArray("apps")) list.add(apps.get((Integer) id));
+        for (Object id : t.getJSONArray("apps")) list.add(apps.get(id));
         JSONArray items = views(list, user);
         if (!v3) {
             JSONObject b = banner(t);
@@ -389,7 +389,7 @@ public final class StoreServer {
 
     private JSONArray banners(JSONObject sec) {
         JSONArray out = new JSONArray();
-        for (Object id : sec.getJSONArray("topics")) out.add(banner(topics.get((Integer) id)));
+        for (Object id : sec.getJSONArray("topics")) out.add(banner(topics.get(id)));
         return out;
     }
 
@@ -678,7 +678,7 @@ public final class StoreServer {
         return v == null || "null".equals(v.get(0)) ? "" : v.get(0);
     }
 
-    private static List<String> all(Map<String, List<String>> q, String key) { return q.getOrDefault(key, Collections.<String>emptyList()); }
+    private static List<String> all(Map<String, List<String>> q, String key) { return q.getOrDefault(key, Collections.emptyList()); }
 
     private static String seg(String[] s, int i) { return i < s.length ? s[i] : ""; }
 
