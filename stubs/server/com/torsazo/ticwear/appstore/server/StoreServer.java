@@ -148,29 +148,29 @@ public final class StoreServer {
         }
     }
 
-    private void handle(HttpExchange ex) throws IOException {
-        Reply r;
+    private void handle(HttpExchange exchange) throws IOException {
+        Reply reply;
         try {
-            String path = ex.getRequestURI().getRawPath(), query = ex.getRequestURI().getRawQuery();
-            byte[] body = readAll(ex.getRequestBody());
-            if ("gzip".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Content-Encoding"))) {
+            String path = exchange.getRequestURI().getRawPath(), query = exchange.getRequestURI().getRawQuery();
+            byte[] body = readAll(exchange.getRequestBody());
+            if ("gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
                 body = readAll(new GZIPInputStream(new ByteArrayInputStream(body)));
             }
             synchronized (this) {
-                requests.add(ex.getRequestMethod() + " " + path + (query == null ? "" : "?" + query)
+                requests.add(exchange.getRequestMethod() + " " + path + (query == null ? "" : "?" + query)
                         + (body.length == 0 ? "" : " " + new String(body, UTF_8)));
-                r = route(path, query(query), body, ex.getRequestHeaders().getFirst("Range"));
+                reply = route(path, query(query), body, exchange.getRequestHeaders().getFirst("Range"));
             }
         } catch (Exception e) {
-            r = json(500, fail(1, String.valueOf(e)));
+            reply = json(500, fail(1, String.valueOf(e)));
         }
-        ex.getResponseHeaders().set("Content-Type", r.type);
-        ex.getResponseHeaders().set("Cache-Control", "no-cache"); // answers follow the kept state: no Volley cache
-        if (r.range != null) ex.getResponseHeaders().set("Content-Range", r.range);
-        boolean none = r.data.length == 0 || "HEAD".equals(ex.getRequestMethod());
-        ex.sendResponseHeaders(r.code, none ? -1 : r.data.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            if (!none) out.write(r.data);
+        exchange.getResponseHeaders().set("Content-Type", reply.type);
+        exchange.getResponseHeaders().set("Cache-Control", "no-cache"); // answers follow the kept state: no Volley cache
+        if (reply.range != null) exchange.getResponseHeaders().set("Content-Range", reply.range);
+        boolean none = reply.data.length == 0 || "HEAD".equals(exchange.getRequestMethod());
+        exchange.sendResponseHeaders(reply.code, none ? -1 : reply.data.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            if (!none) out.write(reply.data);
         }
     }
 
@@ -238,15 +238,15 @@ public final class StoreServer {
         }
         if (p.equals("/api/hot_query/")) {
             JSONArray out = new JSONArray();
-            for (JSONObject h : objects(catalog.getJSONArray("hot_queries"))) {
-                int n = h.getIntValue("freq") + searches.getOrDefault(h.getString("query").toLowerCase(Locale.ROOT), 0);
-                out.add(obj("query", h.getString("query"), "freq", String.valueOf(n)));
+            for (JSONObject hot : objects(catalog.getJSONArray("hot_queries"))) {
+                int n = hot.getIntValue("freq") + searches.getOrDefault(hot.getString("query").toLowerCase(Locale.ROOT), 0);
+                out.add(obj("query", hot.getString("query"), "freq", String.valueOf(n)));
             }
             return ok(out);
         }
         if (p.equals("/api/launch/image/")) {
-            JSONObject l = catalog.getJSONObject("launch");
-            return ok(obj("text_color", l.getString("text_color"), "image_url", url(l.getString("image_url"))));
+            JSONObject launch = catalog.getJSONObject("launch");
+            return ok(obj("text_color", launch.getString("text_color"), "image_url", url(launch.getString("image_url"))));
         }
         if (p.equals("/report/app/message/")) {
             Object report = JSON.parse(new String(body, UTF_8));
@@ -358,33 +358,33 @@ public final class StoreServer {
         if (dev == null) return fail(1, "no such developer");
         List<JSONObject> mine = new ArrayList<>();
         for (JSONObject a : listed()) if (a.getIntValue("developer_id") == id) mine.add(a);
-        JSONObject r = ok(views(page(mine, page, size), user));
-        r.putAll(dev);
-        r.put("developer_image", url(dev.getString("developer_image")));
-        return r;
+        JSONObject answer = ok(views(page(mine, page, size), user));
+        answer.putAll(dev);
+        answer.put("developer_image", url(dev.getString("developer_image")));
+        return answer;
     }
 
     /** A topic: as a banner record with its apps in cate_list[0] (v2), or as TopicV3Response. */
-    private JSONObject topic(JSONObject t, boolean v3, String user) {
-        if (t == null) return fail(1, "no such topic");
+    private JSONObject topic(JSONObject topic, boolean v3, String user) {
+        if (topic == null) return fail(1, "no such topic");
         List<JSONObject> list = new ArrayList<>();
-        for (Object id : t.getJSONArray("apps")) list.add(apps.get(id));
+        for (Object id : topic.getJSONArray("apps")) list.add(apps.get(id));
         JSONArray items = views(list, user);
         if (!v3) {
-            JSONObject b = banner(t);
-            b.put("cate_list", Collections.singletonList(obj("title", t.getString("title"), "type", "banner_app", "app_list", items)));
-            return ok(b);
+            JSONObject record = banner(topic);
+            record.put("cate_list", Collections.singletonList(obj("title", topic.getString("title"), "type", "banner_app", "app_list", items)));
+            return ok(record);
         }
-        JSONObject st = t.getJSONObject("style"), r = ok(obj("app_list_items", items, "banner_style", t.getString("banner_style"),
-                "banner_detail_image", url(t.getString("image_detail")), "banner_history_image", url(t.getString("image_detail")),
-                "title", t.getString("title"), "title_color", st.getString("title_color"), "subtitle", t.getString("subtitle"),
-                "subtitle_color", st.getString("subtitle_color"), "description", t.getString("description"),
-                "description_text_color", st.getString("description_color"), "download_button_color", st.getString("download_color"),
-                "background_color", st.getString("background"), "banner_id", t.getString("id"),
-                "homepage_image", url(t.getString("image_home"))));
-        r.put("background_img", url(t.getString("image_detail")));
-        r.putAll(st);
-        return r;
+        JSONObject style = topic.getJSONObject("style"), answer = ok(obj("app_list_items", items, "banner_style", topic.getString("banner_style"),
+                "banner_detail_image", url(topic.getString("image_detail")), "banner_history_image", url(topic.getString("image_detail")),
+                "title", topic.getString("title"), "title_color", style.getString("title_color"), "subtitle", topic.getString("subtitle"),
+                "subtitle_color", style.getString("subtitle_color"), "description", topic.getString("description"),
+                "description_text_color", style.getString("description_color"), "download_button_color", style.getString("download_color"),
+                "background_color", style.getString("background"), "banner_id", topic.getString("id"),
+                "homepage_image", url(topic.getString("image_home"))));
+        answer.put("background_img", url(topic.getString("image_detail")));
+        answer.putAll(style);
+        return answer;
     }
 
     private JSONArray banners(JSONObject sec) {
@@ -394,12 +394,12 @@ public final class StoreServer {
     }
 
     /** A topic as a banner record (AppInfo2 shape); image_home/image_detail stay names the app maps to its own drawables. */
-    private JSONObject banner(JSONObject t) {
-        return obj("id", t.getIntValue("id"), "banner_id", t.getIntValue("id"), "title", t.getString("title"),
-                "subtitle", t.getString("subtitle"), "description", t.getString("description"), "text_summary", t.getString("description"),
-                "image_home", t.getString("image_home"), "image_detail", t.getString("image_detail"),
-                "homepage_image", url(t.getString("image_home")), "banner_history_image", url(t.getString("image_detail")),
-                "banner_style", t.getString("banner_style"), "style", t.getJSONObject("style"));
+    private JSONObject banner(JSONObject topic) {
+        return obj("id", topic.getIntValue("id"), "banner_id", topic.getIntValue("id"), "title", topic.getString("title"),
+                "subtitle", topic.getString("subtitle"), "description", topic.getString("description"), "text_summary", topic.getString("description"),
+                "image_home", topic.getString("image_home"), "image_detail", topic.getString("image_detail"),
+                "homepage_image", url(topic.getString("image_home")), "banner_history_image", url(topic.getString("image_detail")),
+                "banner_style", topic.getString("banner_style"), "style", topic.getJSONObject("style"));
     }
 
     /** An app as the app reads it: catalog fields plus what follows from its versions, bytes, developer and the kept state. */
@@ -508,20 +508,20 @@ public final class StoreServer {
 
     /** The user's latest comment on the app; no data when the user has none. */
     private JSONObject comment(int appId, String user) {
-        JSONObject c = null;
-        for (JSONObject o : comments) if (o.getIntValue("appid") == appId && !user.isEmpty() && user.equals(o.getString("user"))) c = o;
-        return ok(c == null ? null : obj("score", c.getIntValue("rating"), "content", c.getString("text"), "time", c.getLongValue("time")));
+        JSONObject latest = null;
+        for (JSONObject o : comments) if (o.getIntValue("appid") == appId && !user.isEmpty() && user.equals(o.getString("user"))) latest = o;
+        return ok(latest == null ? null : obj("score", latest.getIntValue("rating"), "content", latest.getString("text"), "time", latest.getLongValue("time")));
     }
 
     private JSONObject updateComment(Map<String, List<String>> q, byte[] body) {
-        JSONObject b = body.length == 0 ? new JSONObject() : JSON.parseObject(new String(body, UTF_8));
-        for (String k : new String[] {"appid", "rating", "text", "sessionid", "app"}) if (!arg(q, k).isEmpty()) b.put(k, arg(q, k));
-        String user = sessions.get(b.getString("sessionid"));
-        int rating = b.getIntValue("rating");
+        JSONObject fields = body.length == 0 ? new JSONObject() : JSON.parseObject(new String(body, UTF_8));
+        for (String k : new String[] {"appid", "rating", "text", "sessionid", "app"}) if (!arg(q, k).isEmpty()) fields.put(k, arg(q, k));
+        String user = sessions.get(fields.getString("sessionid"));
+        int rating = fields.getIntValue("rating");
         if (user == null) return fail(-1, "session expired");
-        if (!apps.containsKey(b.getIntValue("appid")) || rating < 1 || rating > 5) return fail(1, "no such app or rating not 1 to 5");
-        comments.add(obj("appid", b.getIntValue("appid"), "rating", rating, "text", b.getString("text"), "user", user,
-                "time", System.currentTimeMillis() / 1000, "app", b.getString("app")));
+        if (!apps.containsKey(fields.getIntValue("appid")) || rating < 1 || rating > 5) return fail(1, "no such app or rating not 1 to 5");
+        comments.add(obj("appid", fields.getIntValue("appid"), "rating", rating, "text", fields.getString("text"), "user", user,
+                "time", System.currentTimeMillis() / 1000, "app", fields.getString("app")));
         return ok(null);
     }
 
@@ -599,30 +599,30 @@ public final class StoreServer {
     }
 
     private static void entry(ZipOutputStream zip, String name, byte[] data) throws IOException {
-        ZipEntry e = new ZipEntry(name);
-        e.setTime(1514764800000L);
-        zip.putNextEntry(e);
+        ZipEntry zipEntry = new ZipEntry(name);
+        zipEntry.setTime(1514764800000L);
+        zip.putNextEntry(zipEntry);
         zip.write(data);
         zip.closeEntry();
     }
 
     /** A plain PNG in a colour taken from the name, sized by the app's "@{w}w_{h}h.src" suffix when there is one. */
     private static Reply image(String name) {
-        Matcher m = SIZE.matcher(name);
-        boolean sized = m.find();
-        int w = sized ? Math.max(1, Math.min(256, Integer.parseInt(m.group(1)))) : 64;
-        int h = sized ? Math.max(1, Math.min(256, Integer.parseInt(m.group(2)))) : 64, rgb = name.split("@")[0].hashCode();
+        Matcher size = SIZE.matcher(name);
+        boolean sized = size.find();
+        int w = sized ? Math.max(1, Math.min(256, Integer.parseInt(size.group(1)))) : 64;
+        int h = sized ? Math.max(1, Math.min(256, Integer.parseInt(size.group(2)))) : 64, rgb = name.split("@")[0].hashCode();
         try {
-            ByteArrayOutputStream z = new ByteArrayOutputStream(), png = new ByteArrayOutputStream();
-            try (DeflaterOutputStream d = new DeflaterOutputStream(z)) {
+            ByteArrayOutputStream pixels = new ByteArrayOutputStream(), png = new ByteArrayOutputStream();
+            try (DeflaterOutputStream deflate = new DeflaterOutputStream(pixels)) {
                 for (int y = 0; y < h; y++) {
-                    d.write(0);
-                    for (int x = 0; x < w; x++) d.write(new byte[] {(byte) (rgb >> 16), (byte) (rgb >> 8), (byte) rgb});
+                    deflate.write(0);
+                    for (int x = 0; x < w; x++) deflate.write(new byte[] {(byte) (rgb >> 16), (byte) (rgb >> 8), (byte) rgb});
                 }
             }
             png.write(new byte[] {(byte) 137, 'P', 'N', 'G', 13, 10, 26, 10});
             chunk(png, "IHDR", ByteBuffer.allocate(13).putInt(w).putInt(h).put(new byte[] {8, 2, 0, 0, 0}).array());
-            chunk(png, "IDAT", z.toByteArray());
+            chunk(png, "IDAT", pixels.toByteArray());
             chunk(png, "IEND", new byte[0]);
             return new Reply(200, "image/png", png.toByteArray());
         } catch (IOException e) {
@@ -631,11 +631,11 @@ public final class StoreServer {
     }
 
     private static void chunk(ByteArrayOutputStream out, String type, byte[] data) throws IOException {
-        byte[] t = type.getBytes(UTF_8);
+        byte[] typeBytes = type.getBytes(UTF_8);
         CRC32 crc = new CRC32();
-        crc.update(t);
+        crc.update(typeBytes);
         crc.update(data);
-        out.write(ByteBuffer.allocate(8).putInt(data.length).put(t).array());
+        out.write(ByteBuffer.allocate(8).putInt(data.length).put(typeBytes).array());
         out.write(data);
         out.write(ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
     }
