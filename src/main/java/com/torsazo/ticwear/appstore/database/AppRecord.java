@@ -9,19 +9,19 @@ import java.io.Serializable;
 public class AppRecord implements Serializable {
 
     private long recordId;
-    private String appName;
-    private Integer versionCode;
-    private Integer fileSize;
     private String packageName;
-    private String iconUrl;
-    private String detailUrl;
+    private Integer downloadId;
+    private Integer wearStandalone;
+    private String logoUrl;
+    private String name;
+    private String developerName;
+    private String wearVersionName;
+    private Integer wearVersionCode;
     private String summary;
-    private Integer rank;
-    private String category;
-    private Long createTime;
-    private String localPath;
+    private Long wearFileSize;
+    private String wearApkMd5;
     private Float rating;
-    private Integer status;
+    private Integer downloadCount;
     private Long updateTime;
 
     public AppRecord() {
@@ -31,24 +31,25 @@ public class AppRecord implements Serializable {
      * Arguments are assigned in declaration order. Adjacent Integer, Long and String parameters
      * share types, so swapped arguments still compile.
      */
-    public AppRecord(long recordId, String appName, Integer versionCode,
-                     Integer fileSize, String packageName, String iconUrl, String detailUrl,
-                     String summary, Integer rank, String category, Long createTime, String localPath,
-                     Float rating, Integer status, Long updateTime) {
+    public AppRecord(long recordId, String packageName, Integer downloadId,
+                     Integer wearStandalone, String logoUrl, String name, String developerName,
+                     String wearVersionName, Integer wearVersionCode, String summary,
+                     Long wearFileSize, String wearApkMd5,
+                     Float rating, Integer downloadCount, Long updateTime) {
         this.recordId = recordId;
-        this.appName = appName;
-        this.versionCode = versionCode;
-        this.fileSize = fileSize;
         this.packageName = packageName;
-        this.iconUrl = iconUrl;
-        this.detailUrl = detailUrl;
+        this.downloadId = downloadId;
+        this.wearStandalone = wearStandalone;
+        this.logoUrl = logoUrl;
+        this.name = name;
+        this.developerName = developerName;
+        this.wearVersionName = wearVersionName;
+        this.wearVersionCode = wearVersionCode;
         this.summary = summary;
-        this.rank = rank;
-        this.category = category;
-        this.createTime = createTime;
-        this.localPath = localPath;
+        this.wearFileSize = wearFileSize;
+        this.wearApkMd5 = wearApkMd5;
         this.rating = rating;
-        this.status = status;
+        this.downloadCount = downloadCount;
         this.updateTime = updateTime;
     }
 
@@ -64,33 +65,6 @@ public class AppRecord implements Serializable {
         this.recordId = recordId;
     }
 
-    public String getAppName() {
-        return appName;
-    }
-
-    public void setAppName(String app_name) {
-        this.appName = app_name;
-    }
-
-    public Integer getVersionCode() {
-        return versionCode;
-    }
-
-    public void setVersionCode(Integer version_code) {
-        this.versionCode = version_code;
-    }
-
-    /**
-     * fileSize is an Integer, so sizes above Integer.MAX_VALUE (about 2 GB) cannot be stored here.
-     */
-    public Integer getFileSize() {
-        return fileSize;
-    }
-
-    public void setFileSize(Integer fileSize) {
-        this.fileSize = fileSize;
-    }
-
     public String getPackageName() {
         return packageName;
     }
@@ -99,20 +73,60 @@ public class AppRecord implements Serializable {
         this.packageName = packageName;
     }
 
-    public String getIconUrl() {
-        return iconUrl;
+    public Integer getDownloadId() {
+        return downloadId;
     }
 
-    public void setIconUrl(String iconUrl) {
-        this.iconUrl = iconUrl;
+    public void setDownloadId(Integer downloadId) {
+        this.downloadId = downloadId;
     }
 
-    public String getDetailUrl() {
-        return detailUrl;
+    public Integer getWearStandalone() {
+        return wearStandalone;
     }
 
-    public void setDetailUrl(String detailUrl) {
-        this.detailUrl = detailUrl;
+    public void setWearStandalone(Integer wearStandalone) {
+        this.wearStandalone = wearStandalone;
+    }
+
+    public String getLogoUrl() {
+        return logoUrl;
+    }
+
+    public void setLogoUrl(String logoUrl) {
+        this.logoUrl = logoUrl;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getDeveloperName() {
+        return developerName;
+    }
+
+    public void setDeveloperName(String developerName) {
+        this.developerName = developerName;
+    }
+
+    public String getWearVersionName() {
+        return wearVersionName;
+    }
+
+    public void setWearVersionName(String wearVersionName) {
+        this.wearVersionName = wearVersionName;
+    }
+
+    public Integer getWearVersionCode() {
+        return wearVersionCode;
+    }
+
+    public void setWearVersionCode(Integer wearVersionCode) {
+        this.wearVersionCode = wearVersionCode;
     }
 
     public String getSummary() {
@@ -123,36 +137,20 @@ public class AppRecord implements Serializable {
         this.summary = summary;
     }
 
-    public Integer getRank() {
-        return rank;
+    public Long getWearFileSize() {
+        return wearFileSize;
     }
 
-    public void setRank(Integer rank) {
-        this.rank = rank;
+    public void setWearFileSize(Long wearFileSize) {
+        this.wearFileSize = wearFileSize;
     }
 
-    public String getCategory() {
-        return category;
+    public String getWearApkMd5() {
+        return wearApkMd5;
     }
 
-    public void setCategory(String category) {
-        this.category = category;
-    }
-
-    public Long getCreateTime() {
-        return createTime;
-    }
-
-    public void setCreateTime(Long createTime) {
-        this.createTime = createTime;
-    }
-
-    public String getLocalPath() {
-        return localPath;
-    }
-
-    public void setLocalPath(String localPath) {
-        this.localPath = localPath;
+    public void setWearApkMd5(String wearApkMd5) {
+        this.wearApkMd5 = wearApkMd5;
     }
 
     /**
@@ -166,12 +164,12 @@ public class AppRecord implements Serializable {
         this.rating = rating;
     }
 
-    public Integer getStatus() {
-        return status;
+    public Integer getDownloadCount() {
+        return downloadCount;
     }
 
-    public void setStatus(Integer status) {
-        this.status = status;
+    public void setDownloadCount(Integer downloadCount) {
+        this.downloadCount = downloadCount;
     }
 
     public Long getUpdateTime() {

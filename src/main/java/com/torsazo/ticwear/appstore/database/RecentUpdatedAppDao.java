@@ -90,59 +90,59 @@ public class RecentUpdatedAppDao extends de.greenrobot.dao.AbstractDao<AppRecord
         // name. getRecordId is always bound because the statement binds it as a long.
         stmt.bindLong(1, entity.getRecordId());
 
-        String packageName = entity.getAppName();
+        String packageName = entity.getPackageName();
         if (packageName != null) {
             stmt.bindString(2, packageName);
         }
 
-        Integer versionCode = entity.getVersionCode();
-        if (versionCode != null) {
-            stmt.bindLong(3, versionCode);
+        Integer downloadId = entity.getDownloadId();
+        if (downloadId != null) {
+            stmt.bindLong(3, downloadId);
         }
 
-        Integer fileSize = entity.getFileSize();
-        if (fileSize != null) {
-            stmt.bindLong(4, fileSize);
+        Integer wearStandalone = entity.getWearStandalone();
+        if (wearStandalone != null) {
+            stmt.bindLong(4, wearStandalone);
         }
 
-        String appName = entity.getPackageName();
-        if (appName != null) {
-            stmt.bindString(5, appName);
+        String logoUrl = entity.getLogoUrl();
+        if (logoUrl != null) {
+            stmt.bindString(5, logoUrl);
         }
 
-        String iconUrl = entity.getIconUrl();
-        if (iconUrl != null) {
-            stmt.bindString(6, iconUrl);
+        String name = entity.getName();
+        if (name != null) {
+            stmt.bindString(6, name);
         }
 
-        String detailUrl = entity.getDetailUrl();
-        if (detailUrl != null) {
-            stmt.bindString(7, detailUrl);
+        String developerName = entity.getDeveloperName();
+        if (developerName != null) {
+            stmt.bindString(7, developerName);
+        }
+
+        String wearVersionName = entity.getWearVersionName();
+        if (wearVersionName != null) {
+            stmt.bindString(8, wearVersionName);
+        }
+
+        Integer wearVersionCode = entity.getWearVersionCode();
+        if (wearVersionCode != null) {
+            stmt.bindLong(9, wearVersionCode);
         }
 
         String summary = entity.getSummary();
         if (summary != null) {
-            stmt.bindString(8, summary);
+            stmt.bindString(10, summary);
         }
 
-        Integer rank = entity.getRank();
-        if (rank != null) {
-            stmt.bindLong(9, rank);
+        Long wearFileSize = entity.getWearFileSize();
+        if (wearFileSize != null) {
+            stmt.bindLong(11, wearFileSize);
         }
 
-        String category = entity.getCategory();
-        if (category != null) {
-            stmt.bindString(10, category);
-        }
-
-        Long createTime = entity.getCreateTime();
-        if (createTime != null) {
-            stmt.bindLong(11, createTime);
-        }
-
-        String localPath = entity.getLocalPath();
-        if (localPath != null) {
-            stmt.bindString(12, localPath);
+        String wearApkMd5 = entity.getWearApkMd5();
+        if (wearApkMd5 != null) {
+            stmt.bindString(12, wearApkMd5);
         }
 
         Float rating = entity.getRating();
@@ -151,9 +151,9 @@ public class RecentUpdatedAppDao extends de.greenrobot.dao.AbstractDao<AppRecord
             stmt.bindDouble(13, rating);
         }
 
-        Integer status = entity.getStatus();
-        if (status != null) {
-            stmt.bindLong(14, status);
+        Integer downloadCount = entity.getDownloadCount();
+        if (downloadCount != null) {
+            stmt.bindLong(14, downloadCount);
         }
 
         Long updateTime = entity.getUpdateTime();
@@ -200,22 +200,22 @@ public class RecentUpdatedAppDao extends de.greenrobot.dao.AbstractDao<AppRecord
     @Override
     public void readEntity(Cursor cursor, AppRecord entity, int offset) {
         // Each setter reads the column its matching getter is bound to above, at offset k for
-        // index k+1. For example, getAppName is bound at 2 and setAppName reads offset 1, so a
-        // stored record reads back into the same fields.
+        // index k+1. For example, getPackageName is bound at 2 and setPackageName reads offset 1,
+        // so a stored record reads back into the same fields.
         entity.setRecordId(cursor.getLong(offset + 0));
-        entity.setAppName(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
-        entity.setVersionCode(cursor.isNull(offset + 2) ? null : cursor.getInt(offset + 2));
-        entity.setFileSize(cursor.isNull(offset + 3) ? null : cursor.getInt(offset + 3));
-        entity.setPackageName(cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4));
-        entity.setIconUrl(cursor.isNull(offset + 5) ? null : cursor.getString(offset + 5));
-        entity.setDetailUrl(cursor.isNull(offset + 6) ? null : cursor.getString(offset + 6));
-        entity.setSummary(cursor.isNull(offset + 7) ? null : cursor.getString(offset + 7));
-        entity.setRank(cursor.isNull(offset + 8) ? null : cursor.getInt(offset + 8));
-        entity.setCategory(cursor.isNull(offset + 9) ? null : cursor.getString(offset + 9));
-        entity.setCreateTime(cursor.isNull(offset + 10) ? null : cursor.getLong(offset + 10));
-        entity.setLocalPath(cursor.isNull(offset + 11) ? null : cursor.getString(offset + 11));
+        entity.setPackageName(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
+        entity.setDownloadId(cursor.isNull(offset + 2) ? null : cursor.getInt(offset + 2));
+        entity.setWearStandalone(cursor.isNull(offset + 3) ? null : cursor.getInt(offset + 3));
+        entity.setLogoUrl(cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4));
+        entity.setName(cursor.isNull(offset + 5) ? null : cursor.getString(offset + 5));
+        entity.setDeveloperName(cursor.isNull(offset + 6) ? null : cursor.getString(offset + 6));
+        entity.setWearVersionName(cursor.isNull(offset + 7) ? null : cursor.getString(offset + 7));
+        entity.setWearVersionCode(cursor.isNull(offset + 8) ? null : cursor.getInt(offset + 8));
+        entity.setSummary(cursor.isNull(offset + 9) ? null : cursor.getString(offset + 9));
+        entity.setWearFileSize(cursor.isNull(offset + 10) ? null : cursor.getLong(offset + 10));
+        entity.setWearApkMd5(cursor.isNull(offset + 11) ? null : cursor.getString(offset + 11));
         entity.setRating(cursor.isNull(offset + 12) ? null : cursor.getFloat(offset + 12));
-        entity.setStatus(cursor.isNull(offset + 13) ? null : cursor.getInt(offset + 13));
+        entity.setDownloadCount(cursor.isNull(offset + 13) ? null : cursor.getInt(offset + 13));
         entity.setUpdateTime(cursor.isNull(offset + 14) ? null : cursor.getLong(offset + 14));
     }
 

@@ -176,46 +176,46 @@ public class AppItem extends ContentItem {
     }
 
     /**
-     * Stores fields by position in AppRecord slots, not by matching names. fromLocalAppRecord
-     * reads the same slots back, so the two methods must change together.
+     * Stores fields in the AppRecord fields of the same names. fromLocalAppRecord reads them
+     * back, so the two methods must change together.
      */
     public static AppRecord toLocalAppRecord(AppInfo2 appInfo2) {
         AppRecord appRecord = new AppRecord();
-        appRecord.setDetailUrl(appInfo2.developerName);
-        appRecord.setCreateTime(appInfo2.wearFileSize);
-        appRecord.setPackageName(appInfo2.logoUrl);
-        appRecord.setIconUrl(appInfo2.name);
+        appRecord.setDeveloperName(appInfo2.developerName);
+        appRecord.setWearFileSize(appInfo2.wearFileSize);
+        appRecord.setLogoUrl(appInfo2.logoUrl);
+        appRecord.setName(appInfo2.name);
         appRecord.setRecordId(appInfo2.id);
-        appRecord.setAppName(appInfo2.apkPackageName);
-        appRecord.setSummary(appInfo2.wearVersionName);
-        appRecord.setRank(appInfo2.wearVersionCode);
-        appRecord.setLocalPath(appInfo2.wearApkMd5);
-        appRecord.setCategory(appInfo2.summary);
+        appRecord.setPackageName(appInfo2.apkPackageName);
+        appRecord.setWearVersionName(appInfo2.wearVersionName);
+        appRecord.setWearVersionCode(appInfo2.wearVersionCode);
+        appRecord.setWearApkMd5(appInfo2.wearApkMd5);
+        appRecord.setSummary(appInfo2.summary);
         appRecord.setRating(appInfo2.score);
-        appRecord.setStatus(appInfo2.downloadCount);
-        appRecord.setFileSize(appInfo2.wearStandalone);
+        appRecord.setDownloadCount(appInfo2.downloadCount);
+        appRecord.setWearStandalone(appInfo2.wearStandalone);
         return appRecord;
     }
 
     /**
-     * Reads back slot for slot what toLocalAppRecord wrote. The record id goes through
+     * Reads back field for field what toLocalAppRecord wrote. The record id goes through
      * Integer.valueOf and throws if its text is not a valid int.
      */
     public static AppInfo2 fromLocalAppRecord(AppRecord appRecord) {
         AppInfo2 appInfo = new AppInfo2();
-        appInfo.developerName = (appRecord.getDetailUrl());
-        appInfo.wearFileSize = (appRecord.getCreateTime());
-        appInfo.logoUrl = (appRecord.getPackageName());
-        appInfo.name = (appRecord.getIconUrl());
+        appInfo.developerName = appRecord.getDeveloperName();
+        appInfo.wearFileSize = appRecord.getWearFileSize();
+        appInfo.logoUrl = appRecord.getLogoUrl();
+        appInfo.name = appRecord.getName();
         appInfo.id = Integer.valueOf(appRecord.getRecordId() + "");
-        appInfo.apkPackageName = (appRecord.getAppName());
-        appInfo.wearVersionName = (appRecord.getSummary());
-        appInfo.wearVersionCode = (appRecord.getRank());
-        appInfo.wearApkMd5 = (appRecord.getLocalPath());
-        appInfo.summary = (appRecord.getCategory());
-        appInfo.score = (appRecord.getRating());
-        appInfo.downloadCount = (appRecord.getStatus());
-        appInfo.wearStandalone = (appRecord.getFileSize());
+        appInfo.apkPackageName = appRecord.getPackageName();
+        appInfo.wearVersionName = appRecord.getWearVersionName();
+        appInfo.wearVersionCode = appRecord.getWearVersionCode();
+        appInfo.wearApkMd5 = appRecord.getWearApkMd5();
+        appInfo.summary = appRecord.getSummary();
+        appInfo.score = appRecord.getRating();
+        appInfo.downloadCount = appRecord.getDownloadCount();
+        appInfo.wearStandalone = appRecord.getWearStandalone();
         return appInfo;
     }
 }

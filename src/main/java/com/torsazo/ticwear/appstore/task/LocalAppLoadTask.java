@@ -175,8 +175,8 @@ public class LocalAppLoadTask extends AsyncTask<Void, Void, Void> {
         for (AppRecord record : recentUpdatedList) {
             // Records of apps no longer installed are deleted from the table, not shown. Installed
             // ones reuse the cached AppItem when present.
-            if (ApkUtil.isAppInstalled(context, record.getAppName())) {
-                AppItem appItem = AppStateManager.getInstance().getApp(record.getAppName());
+            if (ApkUtil.isAppInstalled(context, record.getPackageName())) {
+                AppItem appItem = AppStateManager.getInstance().getApp(record.getPackageName());
                 if (appItem == null) {
                     appItem = new AppItem();
                     appItem.app = AppItem.fromLocalAppRecord(record);
