@@ -103,23 +103,23 @@ public class AppStateManager {
               ", localVersionName: " + appItem.mLocalVersionName);
       // Status: 0 = not installed or disabled, 1 = up to date, 2 = update available
       if (appItem.app.wearVersionCode > appItem.mLocalVersionCode) {
-        appItem.mAppStatus = 2;
+        appItem.mAppStatus = AppItem.APP_STATUS_UPDATE;
       } else {
-        appItem.mAppStatus = 1;
+        appItem.mAppStatus = AppItem.APP_STATUS_INSTALLED;
       }
       appItem.isSystemApp = (packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) > 0;
       appItem.isSystemUpdatedApp = (packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0;
       // This check runs last, so a disabled package drops to 0 even when it is up to date or
       // updatable. Its version and system fields stay filled in.
       if(!ApkUtil.isAppEnabled(appContext,appItem.getPackageName())){
-          appItem.mAppStatus =0;
+          appItem.mAppStatus =AppItem.APP_STATUS_NON;
       }
 
     } else {
       // Resets the fields so values from a package that has since been uninstalled do not linger.
       appItem.mLocalVersionCode = 0;
       appItem.mLocalVersionName = "";
-      appItem.mAppStatus = 0;
+      appItem.mAppStatus = AppItem.APP_STATUS_NON;
     }
   }
 

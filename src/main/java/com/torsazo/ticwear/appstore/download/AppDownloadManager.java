@@ -175,7 +175,7 @@ public class AppDownloadManager {
     for (AppItem item : apps) {
       // Items with app status 4 (set once the md5 check passes) or 5 are left alone. Preloaded
       // items are never released here.
-      if (item.mAppStatus != 4 && item.mAppStatus != 5) {
+      if (item.mAppStatus != AppItem.APP_STATUS_INSTALLING && item.mAppStatus != AppItem.APP_STATUS_UNINSTALLING) {
         if (!item.isPreloadedApp() && innerAppList.contains(item)) {
           releaseTask(item, true);
         }
@@ -196,8 +196,8 @@ public class AppDownloadManager {
   public final int addTask(AppItem appItem) {
     // Only app status 0 or 2 is accepted, and anything else returns -1. The download URL and md5
     // are refreshed from app info on every add.
-    if (appItem.mAppStatus == 0
-        || appItem.mAppStatus == 2) {
+    if (appItem.mAppStatus == AppItem.APP_STATUS_NON
+        || appItem.mAppStatus == AppItem.APP_STATUS_UPDATE) {
       Logger.debug(TAG, "addTask success: pkg:%s, name:%s", appItem.getPackageName(),
           appItem.app.name);
       appItem.mWearApkUrl = AppUtil.getDownloadUrl(context, appItem.app);
@@ -223,7 +223,7 @@ public class AppDownloadManager {
       // re-marked as waiting. The call returns 0 in every case.
       if (!task.isDownloadActive() && task.mDownloadStatus != -3) {
         task.mDownloadStatus = 1;
-        task.mAppStatus = 3;
+        task.mAppStatus = AppItem.APP_STATUS_DOWNLOADING;
         notifyUpdated(task);
         startNextTask();
       }
@@ -231,7 +231,7 @@ public class AppDownloadManager {
     }
     appItem.mFilePath = AppUtil.getApkPathForApp(context, appInfo);
     appItem.mDownloadId = FileDownloadUtils.generateId(appItem.mWearApkUrl, appItem.mFilePath, false);
-    appItem.mAppStatus = 3;
+    appItem.mAppStatus = AppItem.APP_STATUS_DOWNLOADING;
     appItem.mDownloadStatus = 1;
     innerAppList.add(appItem);
 
@@ -280,7 +280,7 @@ public class AppDownloadManager {
     // currentTask, so this value is the one that counts.
     item.mDownloadId = createDownloadTask(item).start();
     currentTask = item;
-    item.mAppStatus = 3;
+    item.mAppStatus = AppItem.APP_STATUS_DOWNLOADING;
     // Each start gets a fresh budget of three retries in onError.
     item.retryDownloadCount = 0;
     currentTask.mDownloadStatus = 1;
@@ -428,7 +428,7 @@ public class AppDownloadManager {
     Logger.debug(TAG, "notifyStateChanged, pkg = %s", item.getPackageName());
     item.mDownloadStatus = task.getStatus();
     if (item.isDownloadActive()) {
-      item.mAppStatus = 3;
+      item.mAppStatus = AppItem.APP_STATUS_DOWNLOADING;
       notifyUpdated(item);
       AppNotifications.notifyDownloading(context, item);
     } else if (item.isInstalling()) {
@@ -441,7 +441,7 @@ public class AppDownloadManager {
       // queue slot is freed in the same order as in releaseTask. On failure the task is cancelled,
       // which deletes its stored record, and old entries are pruned.
       if (ApkUtil.verifyApkMd5(tempApk, item)) {
-        item.mAppStatus = 4;
+        item.mAppStatus = AppItem.APP_STATUS_INSTALLING;
         AsyncTask.execute(() -> {
           AppDownloadManager.enqueueInstall(item);
         });
@@ -485,7 +485,7 @@ public class AppDownloadManager {
     // Progress is a fraction from 0 to 1: for example, 512 of 2048 bytes gives 0.25. The float
     // multiply avoids integer division, which would give 0.
     item.mProgress = (soFarBytes * 1.0f) / totalBytes;
-    item.mAppStatus = 3;
+    item.mAppStatus = AppItem.APP_STATUS_DOWNLOADING;
     notifyProgress(item);
 
     AppNotifications.notifyDownloading(context, item);
@@ -552,7 +552,7 @@ public class AppDownloadManager {
         setPaused(true);
         pauseTask(currentTask);
         // The UI keeps showing the item as a waiting download.
-        currentTask.mAppStatus = 3;
+        currentTask.mAppStatus = AppItem.APP_STATUS_DOWNLOADING;
         currentTask.mDownloadStatus = 1;
         notifyUpdated(currentTask);
         if (AppStateManager.getInstance().isInBackground()) {

@@ -125,7 +125,7 @@ public class AppPreloadManager {
       if (finished == null) {
         finished = new PackageStatus();
         finished.pkgName = item.getPackageName();
-        if (item.mAppStatus == 1) {
+        if (item.mAppStatus == AppItem.APP_STATUS_INSTALLED) {
           finished.status = 1;
           finishedApps.add(finished);
         } else {

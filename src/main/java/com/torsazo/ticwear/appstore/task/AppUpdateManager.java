@@ -71,7 +71,7 @@ public class AppUpdateManager {
                                 List<AppItem> signErrorApps = new ArrayList<>();
                                 for (AppItem appItem : appItems) {
                                     // 2: an update is available
-                                    if (appItem.mAppStatus == 2) {
+                                    if (appItem.mAppStatus == AppItem.APP_STATUS_UPDATE) {
                                         // With auto-update on, items are queued for download and
                                         // never added to updateInfoList. With it off, they are
                                         // only collected for the notification.
@@ -159,7 +159,7 @@ public class AppUpdateManager {
                                 AppItem storeApp = AppStateConverter.getInstance().convert(response.data);
                                 // The download starts only in state 2, but onUpdateStarted is
                                 // reported whenever the server version is newer.
-                                if (storeApp.mAppStatus == 2) {
+                                if (storeApp.mAppStatus == AppItem.APP_STATUS_UPDATE) {
                                     storeApp.isDownIgnore = true;
                                     startDownload(context, storeApp);
                                 }
@@ -203,14 +203,14 @@ public class AppUpdateManager {
      */
     private static void startDownload(Context context, AppItem appItem) {
         // only apps in state 0 or 2 are downloaded
-        if (appItem.mAppStatus == 0
-                || appItem.mAppStatus == 2) {
+        if (appItem.mAppStatus == AppItem.APP_STATUS_NON
+                || appItem.mAppStatus == AppItem.APP_STATUS_UPDATE) {
             appItem.mWearApkUrl = AppUtil.getDownloadUrl(context, appItem.app);
             appItem.mWearMd5 = appItem.app.wearApkMd5;
             appItem.mFilePath = AppUtil.getApkPathForApp(context, appItem.app);
             appItem.mDownloadId = FileDownloadUtils.generateId(appItem.mWearApkUrl, appItem.mFilePath, false);
             // 3: downloading
-            appItem.mAppStatus = 3;
+            appItem.mAppStatus = AppItem.APP_STATUS_DOWNLOADING;
             appItem.mDownloadStatus = 1;
 
             BaseDownloadTask downloadTask = FileDownloader.getImpl().create(appItem.mWearApkUrl);
@@ -247,7 +247,7 @@ public class AppUpdateManager {
         protected void progress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
             AppItem appItem = ((AppItem) task.getTag());
             // A progress callback that arrives after the download ended leaves the item as it is.
-            if (appItem.mAppStatus != 3) {
+            if (appItem.mAppStatus != AppItem.APP_STATUS_DOWNLOADING) {
                 return;
             }
             appItem.mDownloadStatus = task.getStatus();
@@ -256,7 +256,7 @@ public class AppUpdateManager {
             // Fraction of bytes received, e.g. 512 of 2048 gives 0.25, reported as 25. The int
             // cast truncates, so 0.999 reports 99.
             appItem.mProgress = soFarBytes * 1.0f / totalBytes;
-            appItem.mAppStatus = 3;
+            appItem.mAppStatus = AppItem.APP_STATUS_DOWNLOADING;
             if (progressListener != null) {
                 progressListener.onProgress((int) (appItem.mProgress * 100));
             }
@@ -304,7 +304,7 @@ public class AppUpdateManager {
         Logger.log(TAG, "notifyStateChanged, pkg = %s", appItem.getPackageName());
         appItem.mDownloadStatus = task.getStatus();
         if (appItem.isDownloadActive()) {
-            appItem.mAppStatus = 3;
+            appItem.mAppStatus = AppItem.APP_STATUS_DOWNLOADING;
             if (progressListener != null) {
                 progressListener.onProgress((int) (appItem.mProgress * 100));
             }
@@ -315,7 +315,7 @@ public class AppUpdateManager {
             // path as a download error.
             if (ApkUtil.verifyApkMd5(appFile, appItem)) {
                 // 4: downloaded and verified
-                appItem.mAppStatus = 4;
+                appItem.mAppStatus = AppItem.APP_STATUS_INSTALLING;
                 // The install runs on the AsyncTask thread pool, off the listener's thread.
                 // onUpdateReady fires once the install is scheduled, not when it finishes.
                 AsyncTask.execute(() -> installApk(appFile, appItem));

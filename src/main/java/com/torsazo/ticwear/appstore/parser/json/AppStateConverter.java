@@ -46,9 +46,9 @@ public class AppStateConverter extends BaseConverter<AppInfo2, AppItem> {
         appItem.app = app;
       }
       // Only statuses 0 to 2 are refreshed. Any other status is left as it is.
-      if (appItem.mAppStatus == 0 ||
-          appItem.mAppStatus == 1 ||
-          appItem.mAppStatus == 2) {
+      if (appItem.mAppStatus == AppItem.APP_STATUS_NON ||
+          appItem.mAppStatus == AppItem.APP_STATUS_INSTALLED ||
+          appItem.mAppStatus == AppItem.APP_STATUS_UPDATE) {
         AppStateManager.getInstance().refreshLocalInfo(appItem);
       }
     }

@@ -12,6 +12,7 @@ import com.android.volley.VolleyError;
 import com.torsazo.android.common.utils.NetworkUtils;
 import com.torsazo.ticwear.appstore.entity.AppItem;
 import com.torsazo.ticwear.appstore.entity.DeveloperInfo;
+import com.torsazo.ticwear.appstore.entity.HomeSection;
 import com.torsazo.ticwear.appstore.fragment.AppListFragment;
 import com.torsazo.ticwear.appstore.network.ApiManager;
 import com.torsazo.ticwear.appstore.network.ApiRequest;
@@ -125,7 +126,7 @@ public class DeveloperFragment extends AppListFragment implements MainController
             protected void onPositionChanged(final RecyclerView recyclerView, int oldPos, int newPos, int dy) {
                 super.onPositionChanged(recyclerView, oldPos, newPos, dy);
                 // state 0: idle, 1: loading, 2: all pages loaded
-                if (developer.state == 0 && dy > 0) {
+                if (developer.state == HomeSection.STATE_NORMAL && dy > 0) {
                     final LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                     int lastItemPosition = layoutManager.findLastVisibleItemPosition();
                     int difference = adapter.getItemCount() - lastItemPosition;
@@ -139,10 +140,10 @@ public class DeveloperFragment extends AppListFragment implements MainController
 
     private void refreshList() {
         if (adapter == null || adapter.getItemCount() <= 0) {
-            if (developer != null && developer.state != 2) {
+            if (developer != null && developer.state != HomeSection.STATE_COMPLETED) {
                 // A state left at 1 goes back to idle so scrolling can request again. State 2 is
                 // kept so a finished list is never re-requested.
-                developer.state = 0;
+                developer.state = HomeSection.STATE_NORMAL;
             }
             if (developer != null && developer.size() > 0) {
                 buildItems();
@@ -171,7 +172,7 @@ public class DeveloperFragment extends AppListFragment implements MainController
                     items.add(listItem);
                 }
             }
-            if (2 == developer.state) {
+            if (HomeSection.STATE_COMPLETED == developer.state) {
                 items.add(new ListItem(6, null, developer));
             }
         }
@@ -185,7 +186,7 @@ public class DeveloperFragment extends AppListFragment implements MainController
         if (developer != null && !CollectionUtil.isEmpty(developer.getContentList())) {
             firstPage = false;
         }
-        developer.state = 1;
+        developer.state = HomeSection.STATE_LOADING;
         if (firstPage) {
             setLoadingVisible(false, -1);
         } else {
@@ -206,7 +207,7 @@ public class DeveloperFragment extends AppListFragment implements MainController
                 // Responses with isAttached false are dropped. The state then stays 1, so scrolling
                 // starts no load until refreshList resets it.
                 if (isAttached) {
-                    developer.state = 0;
+                    developer.state = HomeSection.STATE_NORMAL;
                     if (!finalFirstPage) {
                         adapter.removeItem(adapter.getItemCount() - 1);
                     }
@@ -219,11 +220,11 @@ public class DeveloperFragment extends AppListFragment implements MainController
                         developer.wwid = response.wwid;
 
                         if (CollectionUtil.isEmpty(response.data)) {
-                            developer.state = 2;
+                            developer.state = HomeSection.STATE_COMPLETED;
                         } else {
                             // An empty or short page means the last page has been reached.
                             if (response.data.size() < 5) {
-                                developer.state = 2;
+                                developer.state = HomeSection.STATE_COMPLETED;
                             }
                             List<AppItem> appItems = AppStateConverter.getInstance().convertAll(response.data);
                             developer.addAll(appItems);
@@ -242,7 +243,7 @@ public class DeveloperFragment extends AppListFragment implements MainController
                         if (finalFirstPage) {
                             buildItems();
                         } else {
-                            if (developer.state == 2) {
+                            if (developer.state == HomeSection.STATE_COMPLETED) {
                                 adapter.addItem(new ListItem(6, null, developer));
                             }
                         }
@@ -275,7 +276,7 @@ public class DeveloperFragment extends AppListFragment implements MainController
                             }
                         }
                     });
-                    developer.state = 0;
+                    developer.state = HomeSection.STATE_NORMAL;
                     if (!finalFirstPage) {
                         adapter.removeItem(adapter.getItemCount() - 1);
                     }

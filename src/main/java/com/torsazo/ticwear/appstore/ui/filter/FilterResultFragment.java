@@ -187,7 +187,7 @@ public class FilterResultFragment extends AppListFragment implements MainControl
 
     private void requestPage(final boolean loadMore) {
         // 1: request in progress
-        loadedSection.state = 1;
+        loadedSection.state = HomeSection.STATE_LOADING;
 
         // On load-more, the trailing "more" item (type 28) is swapped for a loading item (type 5).
         // This assumes the last item is that "more" entry.
@@ -218,7 +218,7 @@ public class FilterResultFragment extends AppListFragment implements MainControl
                     return;
                 }
 
-                loadedSection.state = 0;
+                loadedSection.state = HomeSection.STATE_NORMAL;
 
                 // Removes the loading item added for load-more before the adapters are rebuilt.
                 if (loadMore) {
@@ -244,20 +244,20 @@ public class FilterResultFragment extends AppListFragment implements MainControl
                             loadedSection.addAll(AppStateConverter.getInstance().convertAll(response.data.appListItems));
                             // a short page means there is nothing more to load (state 2)
                             if (response.data.appListItems.size() < 10) {
-                                loadedSection.state = 2;
+                                loadedSection.state = HomeSection.STATE_COMPLETED;
                             }
                         } else {
                             // An empty page also ends paging.
-                            loadedSection.state = 2;
+                            loadedSection.state = HomeSection.STATE_COMPLETED;
                         }
 
-                        if (recommendSection.state != 2 && !CollectionUtil.isEmpty(response.data.recommendAppList)) {
+                        if (recommendSection.state != HomeSection.STATE_COMPLETED && !CollectionUtil.isEmpty(response.data.recommendAppList)) {
                             //排序
                             AppUtil.sortByOrder(response.data.recommendAppList);
 
                             // Recommendations are taken from the first response that carries
                             // them; state 2 keeps later pages from adding them again.
-                            recommendSection.state = 2;
+                            recommendSection.state = HomeSection.STATE_COMPLETED;
                             recommendSection.addAll(AppStateConverter.getInstance().convertAll(response.data.recommendAppList));
                         }
                     }
@@ -334,7 +334,7 @@ public class FilterResultFragment extends AppListFragment implements MainControl
             items.add(new ListItem(40, appItem, loadedSection));
         }
         // A "more" item (type 28) is appended only while paging has not ended (state 2).
-        if (2 != loadedSection.state) {
+        if (HomeSection.STATE_COMPLETED != loadedSection.state) {
             items.add(new ListItem(28, null, loadedSection));
         }
         adapter.setItems(items);

@@ -364,7 +364,7 @@ public class HomeFragment extends AppListFragment implements MainController.AppL
             // The threshold of 10 counts every app in the section but its banners, not just the
             // ones shown, as the sublist pages do.
             if (section.getRemainingCount() < 10) {
-                section.state = 2;
+                section.state = HomeSection.STATE_COMPLETED;
             }
             ListItem actionItem = new ListItem(28, null, section);
             items.add(actionItem);

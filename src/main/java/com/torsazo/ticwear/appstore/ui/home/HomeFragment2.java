@@ -212,7 +212,7 @@ public class HomeFragment2 extends AppListFragment implements MainController.App
                         // visible one: count 12 with child position 10 gives 2, which triggers it.
                         if (count - 1 < lastSection.size()) {
                             fillSection(lastSectionAdapter, lastSection, true);
-                        } else if (lastSection.state == 0 &&
+                        } else if (lastSection.state == HomeSection.STATE_NORMAL &&
                                 count - childPosition < 3) {
                             loadSectionPage(lastSectionAdapter, lastSection, true);
                         }
@@ -253,7 +253,7 @@ public class HomeFragment2 extends AppListFragment implements MainController.App
                                  final HomeSection section,
                                  final boolean loadMore) {
         // loading state with a loading footer
-        section.state = 1;
+        section.state = HomeSection.STATE_LOADING;
         // This footer must stay the adapter's last row, because both callbacks remove the last row
         // to take it away again.
         adapter.addItem(new ListItem(5, null, section));
@@ -275,7 +275,7 @@ public class HomeFragment2 extends AppListFragment implements MainController.App
 
                 // Returning to idle (state 0) before any error path lets a retry or further
                 // scrolling request the same page again.
-                section.state = 0;
+                section.state = HomeSection.STATE_NORMAL;
                 adapter.removeItem(adapter.getItemCount() - 1);
 
                 if (!response.isSuccess()) {
@@ -294,7 +294,7 @@ public class HomeFragment2 extends AppListFragment implements MainController.App
                 }
 
                 if (CollectionUtil.isEmpty(response.data)) {
-                    section.state = 2;
+                    section.state = HomeSection.STATE_COMPLETED;
                 } else {
                     AppUtil.sortByOrder(response.data);
 
@@ -318,14 +318,14 @@ public class HomeFragment2 extends AppListFragment implements MainController.App
                     if (response.data.size() - bannerCount < 10) {
                         // Banner apps do not count towards a full page: 10 returned with 2 banners
                         // gives 8, so the section is marked complete (state 2).
-                        section.state = 2;
+                        section.state = HomeSection.STATE_COMPLETED;
                     }
 
                 }
 
                 // The end footer is added only once the section is complete, whether from an empty
                 // page or a short one.
-                if (section.state == 2) {
+                if (section.state == HomeSection.STATE_COMPLETED) {
                     adapter.addItem(new ListItem(6, null, section));
                 }
 
@@ -334,7 +334,7 @@ public class HomeFragment2 extends AppListFragment implements MainController.App
 
             @Override
             public void onError(VolleyError error, boolean isAttached) {
-                section.state = 0;
+                section.state = HomeSection.STATE_NORMAL;
                 adapter.removeItem(adapter.getItemCount() - 1);
 
                 showErrorView(new View.OnClickListener() {
@@ -582,7 +582,7 @@ public class HomeFragment2 extends AppListFragment implements MainController.App
             // Fewer than 10 remaining marks the section complete (state 2), so no page will be
             // requested for it.
             if (section.getRemainingCount() < 10) {
-                section.state = 2;
+                section.state = HomeSection.STATE_COMPLETED;
             }
 
             // The type-4 row opens the full section when clicked; the last section has none
@@ -596,7 +596,7 @@ public class HomeFragment2 extends AppListFragment implements MainController.App
                 items.add(createAppItem(lastItem, section));
             }
 
-            if (isLast && section.state == 2) {
+            if (isLast && section.state == HomeSection.STATE_COMPLETED) {
                 items.add(new ListItem(6, null, section));
             }
         }

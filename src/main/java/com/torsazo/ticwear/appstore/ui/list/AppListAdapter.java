@@ -30,6 +30,7 @@ import com.torsazo.ticwear.appstore.click.AppStateManager;
 import com.torsazo.ticwear.appstore.entity.AppInfo2;
 import com.torsazo.ticwear.appstore.entity.AppItem;
 import com.torsazo.ticwear.appstore.entity.DeveloperInfo;
+import com.torsazo.ticwear.appstore.entity.HomeSection;
 import com.torsazo.ticwear.appstore.entity.Tag;
 import com.torsazo.ticwear.appstore.net.api.CategoryResponse;
 import com.torsazo.ticwear.appstore.net.api.TopicV3Response;
@@ -334,7 +335,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
         } else if (item.isType4()) {
             // A state of 1 shows the progress bar and disables the row while it is visible. Any
             // other state hides it and re-enables the row.
-            boolean visible = 1 == item.info.state;
+            boolean visible = HomeSection.STATE_LOADING == item.info.state;
             holder.progress.setVisibility(visible ? View.VISIBLE : View.GONE);
             holder.itemView.setEnabled(!visible);
             return;

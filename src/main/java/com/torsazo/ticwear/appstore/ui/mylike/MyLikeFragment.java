@@ -134,7 +134,7 @@ public class MyLikeFragment extends AppListFragment implements MainController.Ap
                 }
                 items.add(new ListItem(type, appItem, section));
             }
-            if(2 == section.state) {
+            if(HomeSection.STATE_COMPLETED == section.state) {
                 items.add(new ListItem(6, null, section));
             }
         }
@@ -157,7 +157,7 @@ public class MyLikeFragment extends AppListFragment implements MainController.Ap
                     section = new HomeSection();
                     section.setTitle(getString(R.string.my_like));
                     section.sectionType = "type_my_like";
-                    section.state = 2;
+                    section.state = HomeSection.STATE_COMPLETED;
                     if (CollectionUtil.isEmpty(response.data)) {
                         showEmpty();
                     } else {

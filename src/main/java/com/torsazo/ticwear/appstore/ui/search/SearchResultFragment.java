@@ -198,7 +198,7 @@ public class SearchResultFragment extends AppListFragment implements MainControl
     private void loadPage(final boolean append) {
         // State 1 marks a request in flight, 0 a finished one, and 2 means no more pages remain.
         // fillAppSection adds the show-more item only while the state is not 2.
-        appSection.state = 1;
+        appSection.state = HomeSection.STATE_LOADING;
         // On append, the last result item (the tapped show-more item) is swapped for a type 5 item
         // while the page loads. The response handler removes it again.
         if (append && resultAdapter != null) {
@@ -224,7 +224,7 @@ public class SearchResultFragment extends AppListFragment implements MainControl
                 if (!isAttached) {
                     return;
                 }
-                appSection.state = 0;
+                appSection.state = HomeSection.STATE_NORMAL;
                 if (append) {
                     // Removes the placeholder added in loadPage before either showing the error or
                     // rebuilding.
@@ -252,16 +252,16 @@ public class SearchResultFragment extends AppListFragment implements MainControl
                         // A short page ends paging: 7 results mark the section complete, and no
                         // show-more item follows.
                         if (response.data.appListItems.size() < 10) {
-                            appSection.state = 2;
+                            appSection.state = HomeSection.STATE_COMPLETED;
                         }
                     } else {
-                        appSection.state = 2;
+                        appSection.state = HomeSection.STATE_COMPLETED;
                     }
 
                     // State 2 marks the recommendations as taken; later pages don't add them again.
-                    if (recommendSection.state != 2 && !CollectionUtil.isEmpty(response.data.recommendAppList)) {
+                    if (recommendSection.state != HomeSection.STATE_COMPLETED && !CollectionUtil.isEmpty(response.data.recommendAppList)) {
                         AppUtil.sortByOrder(response.data.recommendAppList);
-                        recommendSection.state = 2;
+                        recommendSection.state = HomeSection.STATE_COMPLETED;
                         recommendSection.addAll(AppStateConverter.getInstance()
                             .convertAll(response.data.recommendAppList));
                     }
@@ -337,7 +337,7 @@ public class SearchResultFragment extends AppListFragment implements MainControl
         for (AppItem item : appItems) {
             items.add(new ListItem(40, item, appSection));
         }
-        if (2 != appSection.state) {
+        if (HomeSection.STATE_COMPLETED != appSection.state) {
             items.add(new ListItem(28, null, appSection));
         }
         adapter.setItems(items);

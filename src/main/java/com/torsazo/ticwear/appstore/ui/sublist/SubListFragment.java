@@ -216,7 +216,7 @@ public class SubListFragment extends AppListFragment
           int oldPos, int newPos, int dy) {
         super.onPositionChanged(recyclerView, oldPos, newPos, dy);
         // load the next page when idle and close to the end of the list
-        if (section.state == 0 && dy > 0) {
+        if (section.state == HomeSection.STATE_NORMAL && dy > 0) {
           // The state == 0 guard above stops duplicate requests, because loadPage sets state to 1
           // until a response arrives.
           final LinearLayoutManager manager =
@@ -239,10 +239,10 @@ public class SubListFragment extends AppListFragment
       hideLoading();
     } else {
       // state: 0 idle, 1 loading, 2 everything loaded
-      if (section != null && section.state != 2) {
+      if (section != null && section.state != HomeSection.STATE_COMPLETED) {
         // A 1 left over from an earlier view would block scroll paging, so it is reset; 2 is kept
         // so no further pages are requested.
-        section.state = 0;
+        section.state = HomeSection.STATE_NORMAL;
       }
       // Cached section content is shown without the network. Otherwise the full-screen spinner
       // shows while the first page loads.
@@ -269,7 +269,7 @@ public class SubListFragment extends AppListFragment
         items.add(buildItem(item, section));
       }
 
-      if (2 == section.state) {
+      if (HomeSection.STATE_COMPLETED == section.state) {
         // end-of-list row
         items.add(new ListItem(6, null, section));
       }
@@ -301,7 +301,7 @@ public class SubListFragment extends AppListFragment
    * rebuilt. refresh false appends a loading row and then adds rows one by one.
    */
   private void loadPage(final boolean refresh) {
-    section.state = 1;
+    section.state = HomeSection.STATE_LOADING;
     if (!refresh) {
       // loading row at the end of the list
       adapter.addItem(
@@ -321,7 +321,7 @@ public class SubListFragment extends AppListFragment
           @Override
           public void onSuccess(SublistResponse response, boolean isAttached) {
             if (isAttached) {
-              section.state = 0;
+              section.state = HomeSection.STATE_NORMAL;
               if (!refresh) {
                 // Removes the loading row added by loadPage, which must still be the last row.
                 adapter.removeItem(adapter.getItemCount() - 1);
@@ -330,7 +330,7 @@ public class SubListFragment extends AppListFragment
               if (response.isSuccess()) {
                 // An empty page means nothing is left to load.
                 if (CollectionUtil.isEmpty(response.data)) {
-                  section.state = 2;
+                  section.state = HomeSection.STATE_COMPLETED;
                 } else {
                   // Sorted before adding, so the section and the appended rows follow the same
                   // order.
@@ -354,7 +354,7 @@ public class SubListFragment extends AppListFragment
                   int actualCount = response.data.size() - bannerCount;
                   int expectedCount = 10;
                   if (actualCount < expectedCount) {
-                    section.state = 2;
+                    section.state = HomeSection.STATE_COMPLETED;
                   }
                 }
 
@@ -363,7 +363,7 @@ public class SubListFragment extends AppListFragment
                 if (refresh) {
                   populateAdapter();
                 } else {
-                  if (section.state == 2) {
+                  if (section.state == HomeSection.STATE_COMPLETED) {
                     adapter.addItem(new ListItem(6
                         , null, section));
                   }
@@ -399,7 +399,7 @@ public class SubListFragment extends AppListFragment
               });
               Logger.log("SubListFragment", "onError");
               // Resetting to 0 lets scrolling request the same page again.
-              section.state = 0;
+              section.state = HomeSection.STATE_NORMAL;
               if (!refresh) {
                 adapter.removeItem(adapter.getItemCount() - 1);
               }

@@ -172,7 +172,7 @@ public class BannerDetailFragment extends AppListFragment
                 section.sectionType = "banner_app";
                 section.logoUrl = detail.bannerDetailImage;
                 // the banner list is complete in a single response
-                section.state = 2;
+                section.state = HomeSection.STATE_COMPLETED;
 
                 if (!CollectionUtil.isEmpty(response.data.appListItems)) {
                   List<AppItem> items = AppStateConverter.getInstance()
@@ -248,7 +248,7 @@ public class BannerDetailFragment extends AppListFragment
         items.add(listItem);
       }
 
-      if (2 == section.state) {
+      if (HomeSection.STATE_COMPLETED == section.state) {
         // end-of-list row
         ListItem footer = new ListItem(6, null, section);
         footer.category = detail;

@@ -143,7 +143,7 @@ public class BannerDetailFragment2 extends AppListFragment implements MainContro
                     section.logoUrl = response.data.imageDetailUrl;
                     // A banner is fetched once with no paging. State 2 marks the list complete, so
                     // the end row is appended.
-                    section.state = 2;
+                    section.state = HomeSection.STATE_COMPLETED;
 
                     // Only the app list of the first category is shown. No category means an empty
                     // list.
@@ -213,7 +213,7 @@ public class BannerDetailFragment2 extends AppListFragment implements MainContro
                 list.add(listItem);
             }
 
-            if (2 == section.state) {
+            if (HomeSection.STATE_COMPLETED == section.state) {
                 ListItem listItem = new ListItem(6, null, section);
                 listItem.contentType = bannerEntity.itemStyle;
                 list.add(listItem);

@@ -111,7 +111,7 @@ public class BannerHistoryFragment extends BaseFragment {
                 super.onPositionChanged(rv, previous, current, dy);
                 // Loads more only while idle (state 0, so no request is already in flight and the
                 // last page has not been seen) and only when dy is positive.
-                if (section.state == 0 && dy > 0) {
+                if (section.state == HomeSection.STATE_NORMAL && dy > 0) {
                     // 计算当前剩余的列表数量
                     int lastVisibleItemPosition = ((LinearLayoutManager) rv.getLayoutManager()).findLastVisibleItemPosition();
                     int remainingItemCount = adapter.getItemCount() - lastVisibleItemPosition;
@@ -137,7 +137,7 @@ public class BannerHistoryFragment extends BaseFragment {
 
     private void loadData(final boolean initialLoad) {
         // State 1 blocks the scroll listener from starting a second request while this one runs.
-        section.state = 1;
+        section.state = HomeSection.STATE_LOADING;
         if (initialLoad) {
             showLoading();
         } else {
@@ -159,7 +159,7 @@ public class BannerHistoryFragment extends BaseFragment {
                     return;
                 }
 
-                section.state = 0;
+                section.state = HomeSection.STATE_NORMAL;
                 if (!initialLoad) {
                     // Removes the type 5 row added before the request. This runs before the list
                     // is rebuilt from the section.
@@ -167,13 +167,13 @@ public class BannerHistoryFragment extends BaseFragment {
                 }
                 if (response.isSuccess()) {
                     if (CollectionUtil.isEmpty(response.data)) {
-                        section.state = 2;
+                        section.state = HomeSection.STATE_COMPLETED;
                     } else {
                         section.addAll(AppStateConverter.getInstance().convertAll(response.data));
                         // A short page is the last one. State 2 stops further paging and adds the
                         // end row.
                         if (response.data.size() < 10) {
-                            section.state = 2;
+                            section.state = HomeSection.STATE_COMPLETED;
                         }
                     }
 
@@ -198,7 +198,7 @@ public class BannerHistoryFragment extends BaseFragment {
 
             @Override
             public void onError(VolleyError apiError, boolean isAttached) {
-                section.state = 0;
+                section.state = HomeSection.STATE_NORMAL;
                 if (!initialLoad) {
                     adapter.removeItem(adapter.getItemCount() - 1);
                 }
@@ -227,7 +227,7 @@ public class BannerHistoryFragment extends BaseFragment {
                 list.add(new ListItem(16, item, section));
             }
 
-            if (2 == section.state) {
+            if (HomeSection.STATE_COMPLETED == section.state) {
                 list.add(new ListItem(6, null, section));
             }
         }

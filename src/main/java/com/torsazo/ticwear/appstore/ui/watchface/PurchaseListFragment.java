@@ -136,8 +136,8 @@ public class PurchaseListFragment extends AppListFragment implements MainControl
         } else {
             // A section not yet at state 2 is reset to 0. State 2 is only set after a successful
             // response.
-            if (myWatchFace != null && myWatchFace.state != 2) {
-                myWatchFace.state = 0;
+            if (myWatchFace != null && myWatchFace.state != HomeSection.STATE_COMPLETED) {
+                myWatchFace.state = HomeSection.STATE_NORMAL;
             }
             if (myWatchFace != null && myWatchFace.size() > 0) {
                 // populateAdapter(null) still adds the section's own rows, so this redraws rather
@@ -169,7 +169,7 @@ public class PurchaseListFragment extends AppListFragment implements MainControl
                             myWatchFace = new HomeSection();
                             myWatchFace.setTitle(getString(R.string.my_watch_face));
                             myWatchFace.addAll(items);
-                            myWatchFace.state = 2;
+                            myWatchFace.state = HomeSection.STATE_COMPLETED;
 
                             // With a watch connected, rows come from the manager's collect
                             // callback. Offline, only the section rows are shown.
@@ -253,7 +253,7 @@ public class PurchaseListFragment extends AppListFragment implements MainControl
             if (!CollectionUtil.isEmpty(items)) {
                 newItems.addAll(items);
             }
-            if (2 == myWatchFace.state) {
+            if (HomeSection.STATE_COMPLETED == myWatchFace.state) {
                 newItems.add(new ListItem(6, null, myWatchFace));
             }
         }

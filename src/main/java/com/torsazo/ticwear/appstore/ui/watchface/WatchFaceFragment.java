@@ -356,7 +356,7 @@ public class WatchFaceFragment extends AppListFragment implements MainController
             }
 
             if (items.size() < 10) {
-                section.state = 2;
+                section.state = HomeSection.STATE_COMPLETED;
             }
             // The trailing type-28 item, like the title, opens the section page when clicked.
             sectionItems.add(new ListItem(28, null, section));

@@ -170,7 +170,7 @@ public class WatchFaceListFragment extends AppListFragment implements MainContro
 							// refilled from memory before the network is asked for more.
 							if (sectionPosition < currentSection.size()) {
 								fillSectionItems(lastSectionAdapter, currentSection, true);
-							} else if (currentSection.state == 0 && itemCount - childPosition < 3) {
+							} else if (currentSection.state == HomeSection.STATE_NORMAL && itemCount - childPosition < 3) {
 								loadMoreItems(lastSectionAdapter, currentSection, true);
 							}
 						}
@@ -219,7 +219,7 @@ public class WatchFaceListFragment extends AppListFragment implements MainContro
 		// Setting the state to 1 before the request stops scrolling from starting a second load.
 		// The type 5 placeholder must stay the last item, because both callbacks remove the last
 		// item to take it away.
-		section.state = 1;
+		section.state = HomeSection.STATE_LOADING;
 		adapter.addItem(new ListItem(5, null, section));
 		SublistRequest request = new SublistRequest();
 		request.setWatchFace(true);
@@ -235,12 +235,12 @@ public class WatchFaceListFragment extends AppListFragment implements MainContro
 				if (!isAttached) {
 					return;
 				}
-				section.state = 0;
+				section.state = HomeSection.STATE_NORMAL;
 				adapter.removeItem(adapter.getItemCount() - 1);
 				if (response != null && response.isSuccess()) {
 					int bannerCount = 0;
 					if (CollectionUtil.isEmpty(response.data)) {
-						section.state = 2;
+						section.state = HomeSection.STATE_COMPLETED;
 					} else {
 						AppUtil.sortByOrder(response.data);
 						for (AppInfo2 info : response.data) {
@@ -255,11 +255,11 @@ public class WatchFaceListFragment extends AppListFragment implements MainContro
 						// Banner entries do not count toward the page size. A page with fewer than
 						// 10 other entries is treated as the last page.
 						if (response.data.size() - bannerCount < 10) {
-							section.state = 2;
+							section.state = HomeSection.STATE_COMPLETED;
 						}
 					}
 					// A type 6 item closes the list once the section is exhausted.
-					if (section.state == 2) {
+					if (section.state == HomeSection.STATE_COMPLETED) {
 						adapter.addItem(new ListItem(6, null, section));
 					}
 					hideLoading();
@@ -279,7 +279,7 @@ public class WatchFaceListFragment extends AppListFragment implements MainContro
 
 			@Override
 			public void onError(VolleyError error, boolean isAttached) {
-				section.state = 0;
+				section.state = HomeSection.STATE_NORMAL;
 				adapter.removeItem(adapter.getItemCount() - 1);
 				View.OnClickListener l = new View.OnClickListener() {
 					@Override
@@ -428,7 +428,7 @@ public class WatchFaceListFragment extends AppListFragment implements MainContro
 			}
 			// Fewer than 10 items means no further page will be fetched for this section.
 			if (appItems.size() < 10) {
-				section.state = 2;
+				section.state = HomeSection.STATE_COMPLETED;
 			}
 			if (!isLast) {
 				items.add(new ListItem(4, null, section));
@@ -438,7 +438,7 @@ public class WatchFaceListFragment extends AppListFragment implements MainContro
 			if (lastItem != null && !isLast) {
 				items.add(createSectionItem(lastItem, section));
 			}
-			if (isLast && 2 == section.state) {
+			if (isLast && HomeSection.STATE_COMPLETED == section.state) {
 				items.add(new ListItem(6, null, section));
 			}
 		} else if (!CollectionUtil.isEmpty(section.getAppItems())) {

@@ -110,7 +110,7 @@ public class WatchFaceTagListFragment extends AppListFragment implements MainCon
 
         // Marking the section busy before the request stops the scroll listener from starting a
         // second load, because it only fires while state is 0.
-        appList.state = 1;
+        appList.state = HomeSection.STATE_LOADING;
         if (loadMore) {
             // Appends a loading row (type 5) that must be the last row; the response handler
             // removes the last row on the assumption that it still is.
@@ -132,7 +132,7 @@ public class WatchFaceTagListFragment extends AppListFragment implements MainCon
                     return;
                 }
 
-                appList.state = 0;
+                appList.state = HomeSection.STATE_NORMAL;
 
                 if (loadMore) {
                     // The loading row must be removed before new rows are appended, or removing
@@ -142,12 +142,12 @@ public class WatchFaceTagListFragment extends AppListFragment implements MainCon
                 FeaturedListResponse rsp = JsonUtil.parseJson(response, FeaturedListResponse.class);
                 if (rsp != null && rsp.isSuccess()) {
                     if (CollectionUtil.isEmpty(rsp.data)) {
-                        appList.state = 2;
+                        appList.state = HomeSection.STATE_COMPLETED;
                     } else {
                         // A short page means the server has nothing more, so no further scroll
                         // loads are started; an empty page ends loading the same way.
                         if (rsp.data.size() < pageSize) {
-                            appList.state = 2;
+                            appList.state = HomeSection.STATE_COMPLETED;
                         }
                         List<AppItem> list = AppStateConverter.getInstance().convertAll(rsp.data);
                         appList.addAll(list);
@@ -166,7 +166,7 @@ public class WatchFaceTagListFragment extends AppListFragment implements MainCon
                     }
                     // The end row (type 6) is appended only once, when the last page arrives
                     // during a load-more; on a first load updateAdapter adds it.
-                    if (loadMore && appList.state == 2) {
+                    if (loadMore && appList.state == HomeSection.STATE_COMPLETED) {
                         adapter.addItem(new ListItem(6, null, appList));
                     }
 
@@ -195,7 +195,7 @@ public class WatchFaceTagListFragment extends AppListFragment implements MainCon
                 if (!isAdded()) {
                     return;
                 }
-                appList.state = 0;
+                appList.state = HomeSection.STATE_NORMAL;
                 if (loadMore) {
                     adapter.removeItem(adapter.getItemCount() - 1);
                 }
@@ -224,7 +224,7 @@ public class WatchFaceTagListFragment extends AppListFragment implements MainCon
                         : 3, item, appList));
             }
 
-            if (2 == appList.state) {
+            if (HomeSection.STATE_COMPLETED == appList.state) {
                 items.add(new ListItem(6, null, appList));
             }
         }
@@ -266,7 +266,7 @@ public class WatchFaceTagListFragment extends AppListFragment implements MainCon
                     int position, int deltaY) {
                 super.onPositionChanged(view, oldPosition, position, deltaY);
 
-                if (appList.state == 0 && deltaY > 0) {
+                if (appList.state == HomeSection.STATE_NORMAL && deltaY > 0) {
                     RecyclerView.LayoutManager layoutManager = view.getLayoutManager();
                     int lastVisibleItemPosition = ((LinearLayoutManager) layoutManager)
                             .findLastVisibleItemPosition();
