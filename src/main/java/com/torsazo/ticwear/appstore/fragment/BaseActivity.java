@@ -13,15 +13,15 @@ import com.torsazo.ticwear.appstore.analytics.StoreLogTracker;
  */
 public abstract class BaseActivity extends WearableActivity {
 
-    protected PageTracker logger;
+    protected PageTracker pageTracker;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         // getInstance throws IllegalStateException if StoreLogTracker.init has not run.
-        logger = StoreLogTracker.getInstance().getPageTracker();
-        logger.pageCreated(getPageName(), getPageType());
+        pageTracker = StoreLogTracker.getInstance().getPageTracker();
+        pageTracker.pageCreated(getPageName(), getPageType());
     }
 
     @Override
@@ -35,13 +35,13 @@ public abstract class BaseActivity extends WearableActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        logger.pageShown(getPageName());
+        pageTracker.pageShown(getPageName());
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        logger.pageHidden(getPageName());
+        pageTracker.pageHidden(getPageName());
     }
 
     @Override
@@ -54,7 +54,7 @@ public abstract class BaseActivity extends WearableActivity {
     protected void onDestroy() {
         // Logged before super.onDestroy so the page is reported destroyed while the activity is
         // still valid.
-        logger.pageDestroyed(getPageName());
+        pageTracker.pageDestroyed(getPageName());
         super.onDestroy();
     }
 

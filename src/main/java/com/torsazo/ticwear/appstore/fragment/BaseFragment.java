@@ -25,16 +25,16 @@ public abstract class BaseFragment extends Fragment implements Checkable {
 
     private boolean customLayout = false;
 
-    private PageTracker logger;
+    private PageTracker pageTracker;
 
     @Override
     public View onCreateView(LayoutInflater inflater,
             ViewGroup container, Bundle savedInstanceState) {
 
-        // logger is first set here. onResume, onPause and onDestroyView use it, so subclasses
+        // pageTracker is first set here. onResume, onPause and onDestroyView use it, so subclasses
         // overriding this method must call super.
-        logger = StoreLogTracker.getInstance().getPageTracker();
-        logger.pageCreated(getPageName(), getPageType());
+        pageTracker = StoreLogTracker.getInstance().getPageTracker();
+        pageTracker.pageCreated(getPageName(), getPageType());
 
         // setCustomLayout must be called before this runs. A custom layout gets no
         // swipe-to-dismiss wrapper.
@@ -75,19 +75,19 @@ public abstract class BaseFragment extends Fragment implements Checkable {
     @Override
     public void onResume() {
         super.onResume();
-        logger.pageShown(getPageName());
+        pageTracker.pageShown(getPageName());
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        logger.pageHidden(getPageName());
+        pageTracker.pageHidden(getPageName());
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        logger.pageDestroyed(getPageName());
+        pageTracker.pageDestroyed(getPageName());
     }
 
     /**
