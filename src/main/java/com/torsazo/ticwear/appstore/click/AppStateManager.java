@@ -112,7 +112,7 @@ public class AppStateManager {
       // This check runs last, so a disabled package drops to 0 even when it is up to date or
       // updatable. Its version and system fields stay filled in.
       if(!ApkUtil.isAppEnabled(appContext,appItem.getPackageName())){
-          appItem.mAppStatus =AppItem.APP_STATUS_NON;
+          appItem.mAppStatus = AppItem.APP_STATUS_NON;
       }
 
     } else {
